@@ -1580,7 +1580,7 @@ public final class BattleScreen implements GameData {
             if (this.targetCursor.isFinished) {
                 // The item takes effect through useItem once the cursor animation ends; the
                 // numbers above are display only.
-                GameCanvas.useItem(this.selectedAlly, this.itemId);
+                GameCanvas.applyItemEffect(this.selectedAlly, this.itemId);
                 this.targetCursor.setFlag(16, true);
                 this.battleOver = true;
                 this.state = 14;
@@ -2319,7 +2319,7 @@ public final class BattleScreen implements GameData {
     }
 
     private void drawShop(Graphics graphic) {
-        GameCanvas.drawBevelBox(graphic, 2, true);
+        GameCanvas.paintPartyMenu(graphic, 2, true);
         GameCanvas.drawSpriteFrame(graphic, 0, GameCanvas.getCachedImage(34), 88, 16, 0, 17, 67, 25);
         GameCanvas.drawSpriteFrame(graphic, 2, GameCanvas.getCachedImage(53), 88, 21, 0, 17, 31, 15);
         GameCanvas.drawBevelBox(graphic, 2, 45, 172, 160, 2);
@@ -2423,7 +2423,7 @@ public final class BattleScreen implements GameData {
     }
 
     private void drawSkillList(Graphics graphic, int x, int y) {
-        GameCanvas.drawBevelBox(graphic, 3, true);
+        GameCanvas.paintPartyMenu(graphic, 3, true);
         GameCanvas.drawBevelBox(graphic, x + 16, 130, 144, 68, 3);
 
         // Always draws three rows. Rows past the hero's skill count show the "no skill" text
