@@ -1,0 +1,53 @@
+/*
+ * Stand-in for the Nokia UI API (com.nokia.mid.ui), which no registry serves.
+ * It has only the members the game calls. Nokia rotations are counter-clockwise.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public class DirectGraphics {
+
+    public static final int FLIP_HORIZONTAL = 8192;
+    public static final int FLIP_VERTICAL = 16384;
+    public static final int ROTATE_90 = 90;
+    public static final int ROTATE_180 = 180;
+    public static final int ROTATE_270 = 270;
+
+    private final Graphics g;
+
+    DirectGraphics(Graphics g) {
+        this.g = g;
+    }
+
+    /** Draws the whole image with its top-left at (x, y); the anchor is ignored. */
+    public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
+        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), toTransform(manipulation),
+                x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    private static int toTransform(int manipulation) {
+        switch (manipulation) {
+        case 0:
+            return Sprite.TRANS_NONE;
+        case FLIP_VERTICAL:
+            return Sprite.TRANS_MIRROR_ROT180;
+        case FLIP_HORIZONTAL:
+            return Sprite.TRANS_MIRROR;
+        case ROTATE_180:
+            return Sprite.TRANS_ROT180;
+        case FLIP_HORIZONTAL | ROTATE_270:
+            return Sprite.TRANS_MIRROR_ROT270;
+        case ROTATE_270:
+            return Sprite.TRANS_ROT90;
+        case ROTATE_90:
+            return Sprite.TRANS_ROT270;
+        case FLIP_HORIZONTAL | ROTATE_90:
+            return Sprite.TRANS_MIRROR_ROT90;
+        default:
+            throw new IllegalArgumentException("manipulation " + manipulation);
+        }
+    }
+}

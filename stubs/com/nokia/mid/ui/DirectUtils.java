@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Nokia UI API (com.nokia.mid.ui), which no registry serves.
+ * It has only the members the game calls.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public class DirectUtils {
+
+    public static DirectGraphics getDirectGraphics(Graphics g) {
+        return new DirectGraphics(g);
+    }
+}
