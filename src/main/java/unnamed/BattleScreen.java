@@ -190,15 +190,15 @@ public final class BattleScreen implements GameData {
             int count = 0;
 
             int listIndex;
-            for (listIndex = 0; listIndex < GameCanvas.heroes[index].skillList.length; listIndex++) {
+            for (listIndex = 0; listIndex < GameCanvas.heroes[index].skillLevels.length; listIndex++) {
                 // A skill counts when its level is above 0 and its requirement kind is 0.
-                if (GameCanvas.heroes[index].skillList[listIndex][1] > 0
-                    && GameCanvas.requirements[GameCanvas.heroes[index].skillList[listIndex][0]].kind == 0) {
-                    if (GameCanvas.requirements[GameCanvas.heroes[index].skillList[listIndex][0]].effectId != -1) {
+                if (GameCanvas.heroes[index].skillLevels[listIndex][1] > 0
+                    && GameCanvas.requirements[GameCanvas.heroes[index].skillLevels[listIndex][0]].kind == 0) {
+                    if (GameCanvas.requirements[GameCanvas.heroes[index].skillLevels[listIndex][0]].effectId != -1) {
                         Sprite effect = new Sprite();
 
                         effect = GameCanvas.createActor(
-                            GameCanvas.requirements[GameCanvas.heroes[index].skillList[listIndex][0]].effectId, 0, false);
+                            GameCanvas.requirements[GameCanvas.heroes[index].skillLevels[listIndex][0]].effectId, 0, false);
                         // Skips effects already queued, so findEffect returns one shared sprite
                         // per effect id.
                         if (!this.pendingSprites.contains(effect)) {
@@ -214,11 +214,11 @@ public final class BattleScreen implements GameData {
             // zero-length table.
             this.skillSlots[index] = new byte[count][2];
 
-            for (listIndex = 0, count = 0; listIndex < GameCanvas.heroes[index].skillList.length; listIndex++) {
-                if (GameCanvas.heroes[index].skillList[listIndex][1] > 0
-                    && GameCanvas.requirements[GameCanvas.heroes[index].skillList[listIndex][0]].kind == 0) {
-                    this.skillSlots[index][count][0] = GameCanvas.heroes[index].skillList[listIndex][0];
-                    this.skillSlots[index][count][1] = GameCanvas.heroes[index].skillList[listIndex][1];
+            for (listIndex = 0, count = 0; listIndex < GameCanvas.heroes[index].skillLevels.length; listIndex++) {
+                if (GameCanvas.heroes[index].skillLevels[listIndex][1] > 0
+                    && GameCanvas.requirements[GameCanvas.heroes[index].skillLevels[listIndex][0]].kind == 0) {
+                    this.skillSlots[index][count][0] = GameCanvas.heroes[index].skillLevels[listIndex][0];
+                    this.skillSlots[index][count][1] = GameCanvas.heroes[index].skillLevels[listIndex][1];
                     count++;
                 }
             }
@@ -566,7 +566,7 @@ public final class BattleScreen implements GameData {
                 // itemData picks the animation and where it sits.
                 if (this.previousState == 7) {
                     this.targetCursor.setFlag(16, false);
-                    switch (GameData2.itemData[this.itemId][1]) {
+                    switch (GameData2.itemEffects[this.itemId][1]) {
                     case 0:
                         this.targetCursor.setAnimation(0, true);
                         this.targetCursor.posX = this.actors[this.selectedAlly].posX;
@@ -1244,7 +1244,7 @@ public final class BattleScreen implements GameData {
             // previous state 15 is the paid skill that hits every enemy for a fixed amount
             if (this.previousState != 15) {
                 power = GameCanvas.heroes[this.activeAlly].attack
-                    + (this.currentSkill.basePower + this.currentSkill.powerPerLevel * this.skillSlots[this.activeAlly][this.skillCursor][1]);
+                    + (this.currentSkill.basePower + this.currentSkill.perLevel * this.skillSlots[this.activeAlly][this.skillCursor][1]);
             } else {
                 // The paid skill from state 15 fixes power at 999999 and skips defense and
                 // criticals.
@@ -1506,10 +1506,10 @@ public final class BattleScreen implements GameData {
                 // Column 1 of itemData selects the effect. Kinds 0-1 show the value from column 2,
                 // kinds 2-5 clear one status or all of them, 6 clears every hero's status, and 7
                 // shows maxHp over every living hero.
-                switch (GameData2.itemData[this.itemId][1]) {
+                switch (GameData2.itemEffects[this.itemId][1]) {
                 case 0:
                     this.damageNumbers[this.selectedAlly][0] = 1;
-                    this.damageNumbers[this.selectedAlly][1] = GameData2.itemData[this.itemId][2];
+                    this.damageNumbers[this.selectedAlly][1] = GameData2.itemEffects[this.itemId][2];
                     this.damageNumbers[this.selectedAlly][2] = this.actors[this.selectedAlly].posX;
                     this.damageNumbers[this.selectedAlly][3] = this.actors[this.selectedAlly].posY
                         - this.actors[this.selectedAlly].halfHeight;
@@ -1517,7 +1517,7 @@ public final class BattleScreen implements GameData {
                     break;
                 case 1:
                     this.damageNumbers[this.selectedAlly][0] = 2;
-                    this.damageNumbers[this.selectedAlly][1] = GameData2.itemData[this.itemId][2];
+                    this.damageNumbers[this.selectedAlly][1] = GameData2.itemEffects[this.itemId][2];
                     this.damageNumbers[this.selectedAlly][2] = this.actors[this.selectedAlly].posX;
                     this.damageNumbers[this.selectedAlly][3] = this.actors[this.selectedAlly].posY
                         - this.actors[this.selectedAlly].halfHeight;
@@ -1729,14 +1729,14 @@ public final class BattleScreen implements GameData {
                         // result screen.
                         GameCanvas.heroes[index].exp += this.battleResults[0];
 
-                        while (GameCanvas.heroes[index].exp >= GameCanvas.heroes[index].expToNext) {
+                        while (GameCanvas.heroes[index].exp >= GameCanvas.heroes[index].maxExp) {
                             // At level 90 exp is pinned at the threshold and stops converting.
                             if (GameCanvas.heroes[index].level >= 90) {
-                                GameCanvas.heroes[index].exp = GameCanvas.heroes[index].expToNext;
+                                GameCanvas.heroes[index].exp = GameCanvas.heroes[index].maxExp;
                                 break;
                             }
 
-                            GameCanvas.heroes[index].exp -= GameCanvas.heroes[index].expToNext;
+                            GameCanvas.heroes[index].exp -= GameCanvas.heroes[index].maxExp;
                             // acted[] is reused here as "level went up" for the phase 1 display.
                             GameCanvas.addStars(index, 1);
                             this.acted[index] = true;
@@ -1776,15 +1776,15 @@ public final class BattleScreen implements GameData {
             if (GameCanvas.isKeyPressed(176)) {
                 for (int index = 0; index < this.allyCount; index++) {
                     if (GameCanvas.heroes[index].hp != 0) {
-                        for (int index2 = 0; index2 < GameCanvas.heroes[index].skillList.length; index2++) {
+                        for (int index2 = 0; index2 < GameCanvas.heroes[index].skillLevels.length; index2++) {
                             // Level -1 marks a locked skill. It unlocks at level 0 once the level
                             // and realm requirements are met. Only the last unlocked skill per
                             // hero is kept for display.
-                            if (GameCanvas.heroes[index].skillList[index2][1] == -1
-                                && GameCanvas.requirements[GameCanvas.heroes[index].skillList[index2][0]].requiredLevel <= GameCanvas.heroes[index].level
-                                && GameCanvas.requirements[GameCanvas.heroes[index].skillList[index2][0]].requiredRealm <= GameCanvas.heroes[index].realm) {
-                                this.learnedSkill[index] = GameCanvas.heroes[index].skillList[index2][0];
-                                GameCanvas.heroes[index].skillList[index2][1] = 0;
+                            if (GameCanvas.heroes[index].skillLevels[index2][1] == -1
+                                && GameCanvas.requirements[GameCanvas.heroes[index].skillLevels[index2][0]].cost <= GameCanvas.heroes[index].level
+                                && GameCanvas.requirements[GameCanvas.heroes[index].skillLevels[index2][0]].requiredRealm <= GameCanvas.heroes[index].realm) {
+                                this.learnedSkill[index] = GameCanvas.heroes[index].skillLevels[index2][0];
+                                GameCanvas.heroes[index].skillLevels[index2][1] = 0;
                                 this.skillLearned[index] = true;
                                 this.levelUpPending = true;
                             }
@@ -2104,14 +2104,14 @@ public final class BattleScreen implements GameData {
                                 // round. Column 8 chooses hp (4) or mp (5), and column 9 holds the
                                 // amount, capped at the maximum.
                                 if (GameCanvas.heroes[index2].equipment[index3] > -1
-                                    && GameData2.buffData[GameCanvas.heroes[index2].equipment[index3]][2] == 3) {
-                                    if (GameData2.buffData[GameCanvas.heroes[index2].equipment[index3]][8] == 4) {
-                                        GameCanvas.heroes[index2].hp += GameData2.buffData[GameCanvas.heroes[index2].equipment[index3]][9];
+                                    && GameData2.itemData[GameCanvas.heroes[index2].equipment[index3]][2] == 3) {
+                                    if (GameData2.itemData[GameCanvas.heroes[index2].equipment[index3]][8] == 4) {
+                                        GameCanvas.heroes[index2].hp += GameData2.itemData[GameCanvas.heroes[index2].equipment[index3]][9];
                                         if (GameCanvas.heroes[index2].hp > GameCanvas.heroes[index2].maxHp) {
                                             GameCanvas.heroes[index2].hp = GameCanvas.heroes[index2].maxHp;
                                         }
-                                    } else if (GameData2.buffData[GameCanvas.heroes[index2].equipment[index3]][8] == 5) {
-                                        GameCanvas.heroes[index2].mp += GameData2.buffData[GameCanvas.heroes[index2].equipment[index3]][9];
+                                    } else if (GameData2.itemData[GameCanvas.heroes[index2].equipment[index3]][8] == 5) {
+                                        GameCanvas.heroes[index2].mp += GameData2.itemData[GameCanvas.heroes[index2].equipment[index3]][9];
                                         if (GameCanvas.heroes[index2].mp > GameCanvas.heroes[index2].maxMp) {
                                             GameCanvas.heroes[index2].mp = GameCanvas.heroes[index2].maxMp;
                                         }
@@ -2185,7 +2185,7 @@ public final class BattleScreen implements GameData {
                         --this.quantity;
                     }
 
-                    this.totalCost = GameData2.itemData[this.itemId][6] * this.quantity;
+                    this.totalCost = GameData2.itemEffects[this.itemId][6] * this.quantity;
                     return;
                 }
 
@@ -2194,7 +2194,7 @@ public final class BattleScreen implements GameData {
                         ++this.quantity;
                     }
 
-                    this.totalCost = GameData2.itemData[this.itemId][6] * this.quantity;
+                    this.totalCost = GameData2.itemEffects[this.itemId][6] * this.quantity;
                     return;
                 }
 
@@ -2235,7 +2235,7 @@ public final class BattleScreen implements GameData {
                 case 21:
                     // Column 3 of itemData is 0 for items used on the active hero; any other value
                     // makes the item target the whole party (100).
-                    if (GameData2.itemData[this.itemId][3] == 0) {
+                    if (GameData2.itemEffects[this.itemId][3] == 0) {
                         this.selectedAlly = this.activeAlly;
                         this.actionType = 4;
                     } else {
@@ -2250,7 +2250,7 @@ public final class BattleScreen implements GameData {
                     break;
                 case 24:
                     this.quantity = 1;
-                    this.totalCost = GameData2.itemData[this.itemId][6] * this.quantity;
+                    this.totalCost = GameData2.itemEffects[this.itemId][6] * this.quantity;
                     this.buying = true;
                     break;
                 case 26:
@@ -2330,7 +2330,7 @@ public final class BattleScreen implements GameData {
                 if (GameCanvas.itemCounts[col + row * 5][0] != -1) {
                     GameCanvas.drawSpriteFrame(
                         graphic,
-                        GameData2.itemData[GameCanvas.itemCounts[col + row * 5][0]][8],
+                        GameData2.itemEffects[GameCanvas.itemCounts[col + row * 5][0]][8],
                         GameCanvas.getCachedImage(68),
                         8 + col * 30 + 1,
                         49 + row * 27 + 1,
@@ -2462,11 +2462,11 @@ public final class BattleScreen implements GameData {
         g.setColor(16777215);
         SpriteRenderer.drawSprites(g, 0, skill.name, x + 5, y + 5, 20);
         g.setColor(13039603);
-        SpriteRenderer.drawSprites(g, 0, skill.description[0], x + 15, y + 25, 20);
+        SpriteRenderer.drawSprites(g, 0, skill.subValues[0], x + 15, y + 25, 20);
         GameCanvas.drawDigits(
             g,
             GameCanvas.getCachedImage(57),
-            String.valueOf(skill.basePower + level * skill.powerPerLevel),
+            String.valueOf(skill.basePower + level * skill.perLevel),
             "1234567890/",
             x + 15 + 60,
             y + 27,
@@ -2474,7 +2474,7 @@ public final class BattleScreen implements GameData {
             7,
             20,
             0,
-            String.valueOf(skill.basePower + level * skill.powerPerLevel).length());
+            String.valueOf(skill.basePower + level * skill.perLevel).length());
         if (skill.statusEffect == 2) {
             SpriteRenderer.drawSprites(g, 3, SpriteRenderer.frameSequences[33], x + width - 10, y + 25, 24);
         }

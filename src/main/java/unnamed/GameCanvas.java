@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			for(int i = 0; i < heroes.length; ++i) {
 				out.writeInt(heroes[i].heroId);
 				out.writeInt(heroes[i].level);
-				out.writeInt(heroes[i].experience);
+				out.writeInt(heroes[i].exp);
 				out.writeInt(heroes[i].hp);
 				out.writeInt(heroes[i].maxHp);
 				out.writeInt(heroes[i].mp);
@@ -511,7 +511,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				out.writeInt(heroes[i].speed);
 				out.writeInt(heroes[i].accuracy);
 				out.writeInt(heroes[i].evasion);
-				out.writeInt(heroes[i].critical);
+				out.writeInt(heroes[i].critRate);
 				out.writeInt(heroes[i].luck);
 				out.writeInt(heroes[i].bonusAttack);
 				out.writeInt(heroes[i].bonusDefense);
@@ -525,17 +525,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				// Equipment and skill counts are written as single bytes, so each list must stay
 				// at or below 127 entries or the count read back will not match the data that
 				// follows.
+				out.writeByte(heroes[i].skillLevels.length);
+
+				for(int j = 0; j < heroes[i].skillLevels.length; ++j) {
+					out.writeByte(heroes[i].skillLevels[j][0]);
+					out.writeByte(heroes[i].skillLevels[j][1]);
+				}
+
 				out.writeByte(heroes[i].equipment.length);
 
 				for(int j = 0; j < heroes[i].equipment.length; ++j) {
-					out.writeByte(heroes[i].equipment[j][0]);
-					out.writeByte(heroes[i].equipment[j][1]);
-				}
-
-				out.writeByte(heroes[i].skillIds.length);
-
-				for(int j = 0; j < heroes[i].skillIds.length; ++j) {
-					out.writeInt(heroes[i].skillIds[j]);
+					out.writeInt(heroes[i].equipment[j]);
 				}
 			}
 
@@ -618,7 +618,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 				heroes[i].heroId = in.readInt();
 				heroes[i].level = in.readInt();
-				heroes[i].experience = in.readInt();
+				heroes[i].exp = in.readInt();
 				heroes[i].hp = in.readInt();
 				heroes[i].maxHp = in.readInt();
 				heroes[i].mp = in.readInt();
@@ -632,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				heroes[i].speed = in.readInt();
 				heroes[i].accuracy = in.readInt();
 				heroes[i].evasion = in.readInt();
-				heroes[i].critical = in.readInt();
+				heroes[i].critRate = in.readInt();
 				heroes[i].luck = in.readInt();
 				heroes[i].bonusAttack = in.readInt();
 				heroes[i].bonusDefense = in.readInt();
@@ -645,18 +645,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				heroes[i].element = in.readByte();
 				// The equipment array is rebuilt to the saved length, so the saved layout replaces
 				// whatever size the hero had.
-				heroes[i].equipment = new byte[in.readByte()][2];
+				heroes[i].skillLevels = new byte[in.readByte()][2];
 
-				for(int j = 0; j < heroes[i].equipment.length; ++j) {
-					heroes[i].equipment[j][0] = in.readByte();
-					heroes[i].equipment[j][1] = in.readByte();
+				for(int j = 0; j < heroes[i].skillLevels.length; ++j) {
+					heroes[i].skillLevels[j][0] = in.readByte();
+					heroes[i].skillLevels[j][1] = in.readByte();
 				}
 
 				byte skillCount = in.readByte();
-				heroes[i].skillIds = new int[skillCount];
+				heroes[i].equipment = new int[skillCount];
 
 				for(int j = 0; j < skillCount; ++j) {
-					heroes[i].skillIds[j] = in.readInt();
+					heroes[i].equipment[j] = in.readInt();
 				}
 			}
 
@@ -903,7 +903,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		// Seeded from the clock, so random sequences differ from run to run.
 		random = new Random(System.currentTimeMillis());
 		// One cache slot for each entry in Assets.resources; getCachedImage indexes into it.
-		imageCache = new Object[Assets.resources.length];
+		imageCache = new Object[Assets.paths.length];
 		actorCapacity = 240;
 		currentIndex = 0;
 		currentSlot = -1;
@@ -1416,9 +1416,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             // sprites of type 2 always keep the values reset() gave them.
             if (savedStates[i] != -1 && sprites[i].type != 2) {
                 sprites[i].state = savedStates[i];
-                sprites[i].x = initialX[i];
-                sprites[i].y = initialY[i];
-                sprites[i].baseY = sprites[i].y;
+                sprites[i].posX = initialX[i];
+                sprites[i].posY = initialY[i];
+                sprites[i].baseY = sprites[i].posY;
             }
             collectVisible(i);
             actorCount++;
@@ -1436,9 +1436,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // sprite's own fields.
         for (int i = 0; i < spriteCount; i++) {
             if (targetX == -1 && targetY == -1 && sprites[i].type == currentLayer) {
-                hero.x = sprites[i].x;
-                hero.y = sprites[i].baseY;
-                hero.baseY = sprites[i].y;
+                hero.posX = sprites[i].posX;
+                hero.posY = sprites[i].baseY;
+                hero.baseY = sprites[i].posY;
             }
             if (sprites[i].type == currentLayer && !sprites[i].hasFlag(8)) {
                 sprites[i].follow(hero);
@@ -1495,14 +1495,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         // An animationFrame of -1 leaves the hero on whatever action reset() chose.
         if (animationFrame != -1) {
-            hero.setAction(animationFrame, true);
+            hero.setAnimation(animationFrame, true);
         }
         // An explicit target overrides the position chosen above only when both coordinates are
         // set; a single -1 coordinate leaves the layer-derived position in place.
         if (targetX != -1 && targetY != -1) {
-            hero.x = targetX;
-            hero.y = targetY;
-            hero.baseY = hero.y;
+            hero.posX = targetX;
+            hero.posY = targetY;
+            hero.baseY = hero.posY;
         }
         setFocus(hero, true);
         // The one-shot flags are cleared last, so a new game or load happens once per rebuild and
@@ -1570,25 +1570,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 // so loadConfig must have run before this method or config is null.
                 heroes[heroIndex].extraStat = lookupInt(heroes[heroIndex], config.extraKey);
                 heroes[heroIndex].primaryStat = lookupInt(heroes[heroIndex], config.primaryKey);
-                heroes[heroIndex].stars = 0;
+                heroes[heroIndex].skillPoints = 0;
                 byte bonusCount = stream.readByte();
                 // A negative count byte makes the array allocation throw, which abandons the rest
                 // of the load through the catch below.
-                heroes[heroIndex].skillIds = new int[bonusCount];
+                heroes[heroIndex].equipment = new int[bonusCount];
                 for (int j = 0; j < bonusCount; j++) {
-                    heroes[heroIndex].skillIds[j] = stream.readInt();
+                    heroes[heroIndex].equipment[j] = stream.readInt();
                 }
                 byte pairCount = stream.readByte();
-                heroes[heroIndex].skillPairs = new byte[pairCount][2];
+                heroes[heroIndex].skillLevels = new byte[pairCount][2];
                 for (int j = 0; j < pairCount; j++) {
                     for (int col = 0; col < 2; col++) {
-                        heroes[heroIndex].skillPairs[j][col] = stream.readByte();
+                        heroes[heroIndex].skillLevels[j][col] = stream.readByte();
                     }
                 }
                 // nextExp is indexed by hero slot and by rank. The shown code never assigns rank,
                 // so it relies on whatever value that field already holds, and the threshold table
                 // needs a row for every hero slot.
-                heroes[heroIndex].nextExp = GameData.expThresholds[heroIndex][heroes[heroIndex].rank];
+                heroes[heroIndex].soulToNext = GameData.expThresholds[heroIndex][heroes[heroIndex].realm];
             }
             // initKeys writes slots 0 and 1, so the resource must contain at least two heroes or
             // this call fails.
@@ -1637,11 +1637,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      */
     public static void addStars(int heroIndex, int amount) {
         if (heroes[heroIndex].level % 2 == 0) {
-            heroes[heroIndex].stars += amount / 2;
+            heroes[heroIndex].skillPoints += amount / 2;
         } else if (amount % 2 == 0) {
-            heroes[heroIndex].stars += amount / 2;
+            heroes[heroIndex].skillPoints += amount / 2;
         } else {
-            heroes[heroIndex].stars += amount / 2 + 1;
+            heroes[heroIndex].skillPoints += amount / 2 + 1;
         }
 
         // The level must be raised before the lookups below, because the derived stats are read
@@ -2123,69 +2123,69 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     drawBevelBox(graphics, 10, 30, 176 - 20, 208 - 60, -1);
                     resetClip(graphics);
                     graphics.setColor(16777215);
-                    drawSpriteFrame(graphics, ItemTable.stats[flagValue][12], getCachedImage(67), 151, 45, 0, 24, 22, 22);
-                    SpriteRenderer.drawSprites(graphics, 0, ItemTable.labels[flagValue], 25, 45, 20);
+                    drawSpriteFrame(graphics, GameData2.itemData[flagValue][12], getCachedImage(67), 151, 45, 0, 24, 22, 22);
+                    SpriteRenderer.drawSprites(graphics, 0, GameData2.itemSprites[flagValue], 25, 45, 20);
                     SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[34], 25, 67, 20);
                     // The digit strip is 55 pixels wide and holds the 11 glyphs "1234567890/", so
                     // each glyph cell is 55 / 11 = 5 pixels wide.
-                    drawDigits(graphics, getCachedImage(57), String.valueOf(ItemTable.stats[flagValue][3]), "1234567890/", 97, 69, 55 / "1234567890/".length(), 7, 17, 0, String.valueOf(ItemTable.stats[flagValue][3]).length());
+                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[flagValue][3]), "1234567890/", 97, 69, 55 / "1234567890/".length(), 7, 17, 0, String.valueOf(GameData2.itemData[flagValue][3]).length());
                     // Column 2 of the item row selects which stat lines are shown. For type 3,
                     // column 8 picks the label and column 9 holds the value, with the x offset
                     // adjusted to the label's width.
-                    switch (ItemTable.stats[flagValue][2]) {
+                    switch (GameData2.itemData[flagValue][2]) {
                         case 0: {
-                            if (ItemTable.stats[flagValue][4] > 0) {
+                            if (GameData2.itemData[flagValue][4] > 0) {
                                 SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[8], 45, 90, 20);
-                                drawDigits(graphics, getCachedImage(57), String.valueOf(ItemTable.stats[flagValue][4]), "1234567890/", 69, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(ItemTable.stats[flagValue][4]).length());
+                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[flagValue][4]), "1234567890/", 69, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[flagValue][4]).length());
                             }
-                            if (ItemTable.stats[flagValue][7] > 0) {
+                            if (GameData2.itemData[flagValue][7] > 0) {
                                 SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[10], 25, 120, 20);
-                                drawDigits(graphics, getCachedImage(57), String.valueOf(ItemTable.stats[flagValue][7]), "1234567890/", 49, 122, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(ItemTable.stats[flagValue][7]).length());
+                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[flagValue][7]), "1234567890/", 49, 122, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[flagValue][7]).length());
                             }
                             break;
                         }
                         case 1:
                         case 2: {
-                            if (ItemTable.stats[flagValue][5] > 0) {
+                            if (GameData2.itemData[flagValue][5] > 0) {
                                 SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[9], 25, 90, 20);
-                                drawDigits(graphics, getCachedImage(57), String.valueOf(ItemTable.stats[flagValue][5]), "1234567890/", 49, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(ItemTable.stats[flagValue][5]).length());
+                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[flagValue][5]), "1234567890/", 49, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[flagValue][5]).length());
                             }
-                            if (ItemTable.stats[flagValue][6] > 0) {
+                            if (GameData2.itemData[flagValue][6] > 0) {
                                 SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[11], 25, 120, 20);
-                                drawDigits(graphics, getCachedImage(57), String.valueOf(ItemTable.stats[flagValue][6]), "1234567890/", 49, 122, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(ItemTable.stats[flagValue][6]).length());
+                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[flagValue][6]), "1234567890/", 49, 122, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[flagValue][6]).length());
                             }
                             break;
                         }
                         case 3: {
-                            switch (ItemTable.stats[flagValue][8]) {
+                            switch (GameData2.itemData[flagValue][8]) {
                                 case 0: {
                                     SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[8], 25, 90, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(ItemTable.stats[flagValue][9]), "1234567890/", 49, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(ItemTable.stats[flagValue][9]).length());
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[flagValue][9]), "1234567890/", 49, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[flagValue][9]).length());
                                     break;
                                 }
                                 case 2: {
                                     SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[35], 25, 90, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(ItemTable.stats[flagValue][9]), "1234567890/", 73, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(ItemTable.stats[flagValue][9]).length());
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[flagValue][9]), "1234567890/", 73, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[flagValue][9]).length());
                                     break;
                                 }
                                 case 4: {
                                     SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[37], 25, 90, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(ItemTable.stats[flagValue][9]), "1234567890/", 109, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(ItemTable.stats[flagValue][9]).length());
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[flagValue][9]), "1234567890/", 109, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[flagValue][9]).length());
                                     break;
                                 }
                                 case 5: {
                                     SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[38], 25, 90, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(ItemTable.stats[flagValue][9]), "1234567890/", 109, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(ItemTable.stats[flagValue][9]).length());
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[flagValue][9]), "1234567890/", 109, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[flagValue][9]).length());
                                     break;
                                 }
                                 case 1: {
                                     SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[9], 25, 90, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(ItemTable.stats[flagValue][9]), "1234567890/", 49, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(ItemTable.stats[flagValue][9]).length());
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[flagValue][9]), "1234567890/", 49, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[flagValue][9]).length());
                                     break;
                                 }
                                 case 3: {
                                     SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[36], 25, 90, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(ItemTable.stats[flagValue][9]), "1234567890/", 73, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(ItemTable.stats[flagValue][9]).length());
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[flagValue][9]), "1234567890/", 73, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[flagValue][9]).length());
                                     break;
                                 }
                             }
@@ -2193,12 +2193,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
                     }
                     graphics.setColor(16776960);
-                    if (ItemTable.stats[flagValue][1] != -1) {
-                        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[ItemTable.stats[flagValue][1]], 88, 136, 36);
+                    if (GameData2.itemData[flagValue][1] != -1) {
+                        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[GameData2.itemData[flagValue][1]], 88, 136, 36);
                         SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[41], 88, 136, 40);
                     }
                     SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[43], 25, 128, 36);
-                    drawDigits(graphics, getCachedImage(57), String.valueOf(ItemTable.stats[flagValue][10]), "1234567890/", 61, 118, 55 / "1234567890/".length(), 7, 0, 0, String.valueOf(ItemTable.stats[flagValue][10]).length());
+                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[flagValue][10]), "1234567890/", 61, 118, 55 / "1234567890/".length(), 7, 0, 0, String.valueOf(GameData2.itemData[flagValue][10]).length());
                     graphics.setColor(16711680);
                     graphics.drawString("Ấn Bên Trái Để Tiếp Tục", 88, 163, 33);
                 }
@@ -2214,7 +2214,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     popupWidget.update();
                     // Once the popup animation finishes it is released and the script moves on, so
                     // advanceScript runs exactly once per popup.
-                    if (popupWidget.finished) {
+                    if (popupWidget.isFinished) {
                         popupWidget = null;
                         hasPopup = false;
                         advanceScript();
@@ -2268,13 +2268,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             if (transitioning) {
                 fillScreen(graphics, 0);
-                transitionPanel.paint(graphics, transitionPanel.x, transitionPanel.y, false, false, false);
+                transitionPanel.paint(graphics, transitionPanel.posX, transitionPanel.posY, false, false, false);
                 transitionPanel.update();
                 screenHeight++;
                 // The transition ends only when the panel has finished and more than
                 // screenWidth frames have been painted, so a slow panel can hold it longer
                 // than that.
-                if (transitionPanel.finished && screenHeight > screenWidth) {
+                if (transitionPanel.isFinished && screenHeight > screenWidth) {
                     transitioning = false;
                 }
             }
@@ -2467,7 +2467,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         for (int i = 0; i < actorCount; i = i + 1) {
             Sprite sprite;
             if ((sprite = sprites[i]).hasFlag(64)) {
-                removeActor(sprite.index);
+                removeActor(sprite.listIndex);
             }
         }
 
@@ -2477,8 +2477,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         drawMap(graphics);
         if (!inGame) {
             for (int i = 0; i < visibleCount; i = i + 1) {
-                if (visibleActors[i].image != null) {
-                    visibleActors[i].paint(graphics);
+                if (visibleActors[i].images != null) {
+                    visibleActors[i].draw(graphics);
                 } else {
                     log(new StringBuffer().append(visibleActors[i].type).append("Tinh Linh Bản Chữ Hình Vì Vô Ích").toString());
                 }
@@ -2486,8 +2486,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         } else {
             for (int i = 0; i < visibleCount; i = i + 1) {
                 if (visibleActors[i].type != 6) {
-                    if (visibleActors[i].image != null) {
-                        visibleActors[i].paint(graphics);
+                    if (visibleActors[i].images != null) {
+                        visibleActors[i].draw(graphics);
                     } else {
                         log(new StringBuffer().append(visibleActors[i].type).append("Tinh Linh Bản Chữ Hình Vì Vô Ích").toString());
                     }
@@ -2500,8 +2500,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (inGame) {
             for (int i = 0; i < visibleCount; i = i + 1) {
                 if (visibleActors[i].type == 6) {
-                    if (visibleActors[i].image != null) {
-                        visibleActors[i].paint(graphics);
+                    if (visibleActors[i].images != null) {
+                        visibleActors[i].draw(graphics);
                     } else {
                         log(new StringBuffer().append(visibleActors[i].type).append("Tinh Linh Bản Chữ Hình Vì Vô Ích").toString());
                     }
@@ -2609,7 +2609,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 swapActors(sprites, slot, freeIndex);
                 // The stored index must match the slot, because removeActor and the update guard
                 // below both rely on it.
-                sprites[slot].index = slot;
+                sprites[slot].listIndex = slot;
                 sprites[freeIndex].reset();
                 collectVisible(slot);
                 ++freeIndex;
@@ -2621,10 +2621,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // they advance twice this frame.
         for (i = 0; i < actorCount; i++) {
             if (sprites[i].type == 2) {
-                if (sprites[i].getAction() == 2) {
+                if (sprites[i].getAnimState() == 2) {
                     if (sprites[i] != null) {
                         try {
-                            if (sprites[i].index != -1) {
+                            if (sprites[i].listIndex != -1) {
                                 sprites[i].update();
                             }
                         } catch (Exception e) {
@@ -2646,7 +2646,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     sprites[i].copyFrom(hero);
                     sprites[i].setFlag(8, false);
                     sprites[i].setFlag(16, false);
-                    sprites[i].setAction(hero.getAction(), true);
+                    sprites[i].setAnimation(hero.getAnimState(), true);
                     if (!keepDialog) {
                         setFocus(sprites[i], true);
                     }
@@ -2667,10 +2667,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         // This relies on a type-6 sprite existing; findSpriteByType returns null
                         // when none is found.
                         sprites[i].copyFrom(findSpriteByType(6));
-                        if (findSpriteByType(6).getAction() < 4) {
-                            sprites[i].setAction(findSpriteByType(6).getAction(), true);
+                        if (findSpriteByType(6).getAnimState() < 4) {
+                            sprites[i].setAnimation(findSpriteByType(6).getAnimState(), true);
                         } else {
-                            sprites[i].setAction(findSpriteByType(6).getAction() % 4, true);
+                            sprites[i].setAnimation(findSpriteByType(6).getAnimState() % 4, true);
                         }
                     }
                     if (sprites[i].type == currentLayer) {
@@ -2694,7 +2694,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         for (j = 0; j < actorCount; j++) {
             if (sprites[j] != null) {
                 try {
-                    if (sprites[j].index != -1) {
+                    if (sprites[j].listIndex != -1) {
                         sprites[j].update();
                     }
                 } catch (Exception e) {
@@ -2877,81 +2877,81 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         cursor.animate();
         switch (cursor.direction) {
             case 0:
-                if (cursor.x > frameCounter) {
-                    cursor.x -= 4;
-                    if (cursor.x < frameCounter) {
-                        cursor.x = frameCounter;
+                if (cursor.posX > frameCounter) {
+                    cursor.posX -= 4;
+                    if (cursor.posX < frameCounter) {
+                        cursor.posX = frameCounter;
                     }
-                } else if (cursor.x < frameCounter) {
-                    cursor.x += 4;
-                    if (cursor.x > frameCounter) {
-                        cursor.x = frameCounter;
+                } else if (cursor.posX < frameCounter) {
+                    cursor.posX += 4;
+                    if (cursor.posX > frameCounter) {
+                        cursor.posX = frameCounter;
                     }
                 }
-                if (cursor.y < elapsedFrames) {
-                    cursor.y = elapsedFrames;
-                    cursor.lastY = cursor.y;
+                if (cursor.posY < elapsedFrames) {
+                    cursor.posY = elapsedFrames;
+                    cursor.lastY = cursor.posY;
                 }
                 break;
             case 1:
-                if (cursor.x > frameCounter) {
-                    cursor.x -= 4;
-                    if (cursor.x < frameCounter) {
-                        cursor.x = frameCounter;
+                if (cursor.posX > frameCounter) {
+                    cursor.posX -= 4;
+                    if (cursor.posX < frameCounter) {
+                        cursor.posX = frameCounter;
                     }
-                } else if (cursor.x < frameCounter) {
-                    cursor.x += 4;
-                    if (cursor.x > frameCounter) {
-                        cursor.x = frameCounter;
+                } else if (cursor.posX < frameCounter) {
+                    cursor.posX += 4;
+                    if (cursor.posX > frameCounter) {
+                        cursor.posX = frameCounter;
                     }
                 }
-                if (cursor.y > elapsedFrames) {
-                    cursor.y = elapsedFrames;
-                    cursor.lastY = cursor.y;
+                if (cursor.posY > elapsedFrames) {
+                    cursor.posY = elapsedFrames;
+                    cursor.lastY = cursor.posY;
                 }
                 break;
             case 2:
-                if (cursor.y > elapsedFrames) {
-                    cursor.y -= 4;
-                    if (cursor.y < elapsedFrames) {
-                        cursor.y = elapsedFrames;
-                        cursor.lastY = cursor.y;
+                if (cursor.posY > elapsedFrames) {
+                    cursor.posY -= 4;
+                    if (cursor.posY < elapsedFrames) {
+                        cursor.posY = elapsedFrames;
+                        cursor.lastY = cursor.posY;
                     }
-                } else if (cursor.y < elapsedFrames) {
-                    cursor.y += 4;
-                    if (cursor.y > elapsedFrames) {
-                        cursor.y = elapsedFrames;
-                        cursor.lastY = cursor.y;
+                } else if (cursor.posY < elapsedFrames) {
+                    cursor.posY += 4;
+                    if (cursor.posY > elapsedFrames) {
+                        cursor.posY = elapsedFrames;
+                        cursor.lastY = cursor.posY;
                     }
                 }
-                if (cursor.x < frameCounter) {
-                    cursor.x = frameCounter;
+                if (cursor.posX < frameCounter) {
+                    cursor.posX = frameCounter;
                 }
                 break;
             case 3:
-                if (cursor.y > elapsedFrames) {
-                    cursor.y -= 4;
-                    if (cursor.y < elapsedFrames) {
-                        cursor.y = elapsedFrames;
-                        cursor.lastY = cursor.y;
+                if (cursor.posY > elapsedFrames) {
+                    cursor.posY -= 4;
+                    if (cursor.posY < elapsedFrames) {
+                        cursor.posY = elapsedFrames;
+                        cursor.lastY = cursor.posY;
                     }
-                } else if (cursor.y < elapsedFrames) {
-                    cursor.y += 4;
-                    if (cursor.y > elapsedFrames) {
-                        cursor.y = elapsedFrames;
-                        cursor.lastY = cursor.y;
+                } else if (cursor.posY < elapsedFrames) {
+                    cursor.posY += 4;
+                    if (cursor.posY > elapsedFrames) {
+                        cursor.posY = elapsedFrames;
+                        cursor.lastY = cursor.posY;
                     }
                 }
-                if (cursor.x > frameCounter) {
-                    cursor.x = frameCounter;
+                if (cursor.posX > frameCounter) {
+                    cursor.posX = frameCounter;
                 }
                 break;
         }
-        if (cursor.x == frameCounter && cursor.y == elapsedFrames) {
-            cursor.lastY = cursor.y;
+        if (cursor.posX == frameCounter && cursor.posY == elapsedFrames) {
+            cursor.lastY = cursor.posY;
             // Arrival subtracts 4 from the action. This assumes the moving actions sit 4 above
             // their standing counterparts.
-            cursor.setAction(cursor.getAction() - 4, true);
+            cursor.setAnimation(cursor.getAnimState() - 4, true);
             return true;
         }
         return false;
@@ -2963,26 +2963,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      */
     private static int directionTo(int x, int y, Sprite sprite) {
         int dir = -1;
-        if (y >= sprite.y && x >= sprite.x) {
-            if (y - sprite.y > x - sprite.x) {
+        if (y >= sprite.posY && x >= sprite.posX) {
+            if (y - sprite.posY > x - sprite.posX) {
                 dir = 1;
             } else {
                 dir = 3;
             }
-        } else if (y <= sprite.y && x <= sprite.x) {
-            if (sprite.y - y > sprite.x - x) {
+        } else if (y <= sprite.posY && x <= sprite.posX) {
+            if (sprite.posY - y > sprite.posX - x) {
                 dir = 0;
             } else {
                 dir = 2;
             }
-        } else if (y <= sprite.y && x >= sprite.x) {
-            if (sprite.y - y > x - sprite.x) {
+        } else if (y <= sprite.posY && x >= sprite.posX) {
+            if (sprite.posY - y > x - sprite.posX) {
                 dir = 0;
             } else {
                 dir = 3;
             }
-        } else if (y >= sprite.y && x <= sprite.x) {
-            if (y - sprite.y > sprite.x - x) {
+        } else if (y >= sprite.posY && x <= sprite.posX) {
+            if (y - sprite.posY > sprite.posX - x) {
                 dir = 1;
             } else {
                 dir = 2;
@@ -3022,7 +3022,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[3], 68, 53, 20);
         // Glyph width is 55 / 11 = 5 pixels per character of "1234567890/".
         drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[selectedIndex].level), "1234567890/", 94, 56, 55 / "1234567890/".length(), 7, 0, 0, String.valueOf(heroes[selectedIndex].level).length());
-        SpriteRenderer.drawSprites(graphics, 4, SpriteRenderer.frameSequences[heroIcons[heroes[selectedIndex].role]], 164, 53, 24);
+        SpriteRenderer.drawSprites(graphics, 4, SpriteRenderer.frameSequences[heroIcons[heroes[selectedIndex].realm]], 164, 53, 24);
         paintStatBars(graphics, selectedIndex, 68, 70, 70, true);
         paintExpBar(graphics, selectedIndex, 7, 130, 132);
         paintHeroStats(graphics, selectedIndex, 6, 152, 172);
@@ -3063,8 +3063,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         // SP icon + bar
         if (showSPBar) {
-            int spCur = heroes[heroIndex].sp;
-            int spMax = heroes[heroIndex].maxSp;
+            int spCur = heroes[heroIndex].soul;
+            int spMax = heroes[heroIndex].soulToNext;
             SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[7], x, y + 36, 20);
             drawDigits(graphics, getCachedImage(57), new StringBuffer().append(spCur).append("/").append(spMax).toString(), "1234567890/", x + 24 + 4 + (totalW >> 1), y + 36 + 4, (55 / "1234567890/".length()), 7, 33, 0, new StringBuffer().append(spCur).append("/").append(spMax).toString().length());
             graphics.setColor(0x000000);
@@ -3715,7 +3715,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             // Buying starts at quantity 1, so the bonus starts at one unit of
                             // column 6 of the item effect.
                             bonusValue = GameData2.itemEffects[itemCounts[(cursorIndex)][0]][6] * quantity;
-                            bonusIcons = GameData2.effectSprites[itemCounts[(cursorIndex)][0]];
+                            bonusIcons = GameData2.itemIcons[itemCounts[(cursorIndex)][0]];
                             buyOpen = true;
                             break;
                         case 25:
@@ -3751,7 +3751,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if (confirmOpen) {
                 // A rank item is accepted only when its column 3 equals the hero's rank plus one,
                 // so ranks can only go up one step at a time.
-                int currentRank = heroes[quantity].rank + 1;
+                int currentRank = heroes[quantity].realm + 1;
                 boolean ok = currentRank == GameData2.itemData[equippedSlots[(cursorIndex)]][3];
                 if (ok == false) {
                     confirmOpen = false;
@@ -3759,19 +3759,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     currentMenu = defaultMenu;
                     postMessage("Điều Kiện Chưa Đủ Không Cách Nào Sử Dụng");
                 } else {
-                    heroes[quantity].rank++;
+                    heroes[quantity].realm++;
                     // Raising the rank resets experience and takes the new threshold from
                     // expThresholds for that hero and rank.
-                    heroes[quantity].experience = 0;
-                    heroes[quantity].expNext = GameData.expThresholds[quantity][ heroes[quantity].rank];
-                    for (int i = 0; i < heroes[(quantity)].unlocks.length; i++) {
+                    heroes[quantity].soul = 0;
+                    heroes[quantity].soulToNext = GameData.expThresholds[quantity][ heroes[quantity].realm];
+                    for (int i = 0; i < heroes[(quantity)].skillLevels.length; i++) {
                         // Only unlocks still marked -1 are checked; those whose level and rank
                         // requirements are now met become 0, and entries already set are left
                         // alone.
-                        if (heroes[(quantity)].unlocks[i][1] == -1) {
-                            Skill unlocks = requirements[heroes[(quantity)].unlocks[i][0]];
-                            if ((unlocks.levelReq <= heroes[(quantity)].level) && (unlocks.rankReq <= heroes[(quantity)].rank)) {
-                                heroes[(quantity)].unlocks[i][1] = 0;
+                        if (heroes[(quantity)].skillLevels[i][1] == -1) {
+                            Skill unlocks = requirements[heroes[(quantity)].skillLevels[i][0]];
+                            if ((unlocks.cost <= heroes[(quantity)].level) && (unlocks.requiredRealm <= heroes[(quantity)].realm)) {
+                                heroes[(quantity)].skillLevels[i][1] = 0;
                             }
                         }
                     }
@@ -3818,7 +3818,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // The equipment id is read from the slot under the cursor, and column 2 of its equipment
         // data row is passed along with the chosen quantity.
         int slot =equippedSlots[cursorIndex];
-        int value = GameData2.equipData[equippedSlots[cursorIndex]][2];
+        int value = GameData2.itemData[equippedSlots[cursorIndex]][2];
         equipItem(quantity, value, slot);
         postMessage("Thao L\u00e0m Th\u00e0nh C\u00f4ng");
         inUnequipFlow = false;
@@ -3838,7 +3838,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       // Price is the unit price from column 6 of the item's data row times the quantity, e.g. a
       // 15-gold potion at quantity 3 gives 45; it is recomputed on every quantity change so the
       // buy dialog and the gold check always agree.
-      bonusValue = GameData2.itemData[itemCounts[cursorIndex][0]][6] * quantity;// price = unit price * qty
+      bonusValue = GameData2.itemEffects[itemCounts[cursorIndex][0]][6] * quantity;// price = unit price * qty
       return;
     }
     if (isKeyPressed(1026)) {
@@ -3846,7 +3846,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       if (quantity > 9) {
         quantity = 1;// loop back to 1
       }
-      bonusValue = GameData2.itemData[itemCounts[cursorIndex][0]][6] * quantity;// recalc price
+      bonusValue = GameData2.itemEffects[itemCounts[cursorIndex][0]][6] * quantity;// recalc price
       return;
     }
     if (isKeyPressed(64)) {
@@ -3914,11 +3914,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         drawBevelBox(graphics, 8 + col * 30, 49 + row * 27, 24, 24, 4);
         if (tab == 1) {
           if (itemCounts[col + row * 5][0] != -1) {
-            drawSpriteFrame(graphics, GameData2.itemData[itemCounts[col + row * 5][0]][8], getCachedImage(68), 8 + col * 30 + 1, 49 + row * 27 + 1, 0, 20, 22, 22);
+            drawSpriteFrame(graphics, GameData2.itemEffects[itemCounts[col + row * 5][0]][8], getCachedImage(68), 8 + col * 30 + 1, 49 + row * 27 + 1, 0, 20, 22, 22);
             drawDigits(graphics, getCachedImage(57), String.valueOf(itemCounts[col + row * 5][1]), "1234567890/", 32 + col * 30, 73 + row * 27, 55 / "1234567890/".length(), 7, 40, 0, String.valueOf(itemCounts[col + row * 5][1]).length());
           }
         } else if (tab == 2 && equippedSlots[col + row * 5] != -1) {
-          drawSpriteFrame(graphics, GameData2.equipData[equippedSlots[col + row * 5]][12], getCachedImage(67), 8 + col * 30 + 1, 49 + row * 27 + 1, 0, 20, 22, 22);
+          drawSpriteFrame(graphics, GameData2.itemData[equippedSlots[col + row * 5]][12], getCachedImage(67), 8 + col * 30 + 1, 49 + row * 27 + 1, 0, 20, 22, 22);
         }
         if (currentMenu != 0 && cursorIndex == col + row * 5) {
           drawCornerMarks(graphics, 5 + col * 30, 46 + row * 27, 30, 30);
@@ -4005,7 +4005,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           // The highlight box moves 50 pixels per quantity step, so quantity 0 or 1 marks the
           // upper or lower stat panel.
           drawBevelBox(graphics, 39, 54 + quantity * 50, 98, 50, 6);
-        } else if (GameData2.itemData[itemCounts[cursorIndex][0]][3] == 0) {
+        } else if (GameData2.itemEffects[itemCounts[cursorIndex][0]][3] == 0) {
           drawBevelBox(graphics, 39, 54 + quantity * 50, 98, 50, 6);
         }
       }
@@ -4015,19 +4015,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
   public static void paintItemInfo(Graphics graphics, int itemId, int x, int y, int width) {
     resetClip(graphics);
     graphics.setColor(16777215);// white text color
-    SpriteRenderer.drawSprites(graphics, 0, GameData2.itemSprites[itemId], x + 10, y + 4, 20);
+    SpriteRenderer.drawSprites(graphics, 0, GameData2.itemIcons[itemId], x + 10, y + 4, 20);
     // Item type in column 1 picks the label; types 0 and 1 also show the amount from column 2, and
     // types 6 and 7 add an extra marker at the panel's right edge.
-    switch (GameData2.itemData[itemId][1]) {
+    switch (GameData2.itemEffects[itemId][1]) {
       case 0: {
         SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[5], 78, y + 24, 24);
         SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[51], 88, y + 24, 17);
-        drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[itemId][2]), "1234567890/", 98, y + 26, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[itemId][2]).length());
+        drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemEffects[itemId][2]), "1234567890/", 98, y + 26, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemEffects[itemId][2]).length());
       } break;
       case 1: {
         SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[6], 78, y + 24, 24);
         SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[51], 88, y + 24, 17);
-        drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[itemId][2]), "1234567890/", 98, y + 26, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[itemId][2]).length());
+        drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemEffects[itemId][2]), "1234567890/", 98, y + 26, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemEffects[itemId][2]).length());
       } break;
       case 2:
         SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[45], 88, y + 24, 17); break;
@@ -4085,15 +4085,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
   public static void applyItemEffect(int heroIndex, int itemId) {
     // Type 0 restores hp and type 1 restores mp, each clamped to its maximum; type 7 fully
     // restores every hero whose hp is above zero, so fallen heroes are not revived.
-    switch (GameData2.itemData[itemId][1]) {
+    switch (GameData2.itemEffects[itemId][1]) {
       case 0:
-        heroes[heroIndex].hp += GameData2.itemData[itemId][2];
+        heroes[heroIndex].hp += GameData2.itemEffects[itemId][2];
         if (heroes[heroIndex].hp > heroes[heroIndex].maxHp) {
           heroes[heroIndex].hp = heroes[heroIndex].maxHp;
         }
         break;
       case 1:
-        heroes[heroIndex].mp += GameData2.itemData[itemId][2];
+        heroes[heroIndex].mp += GameData2.itemEffects[itemId][2];
         if (heroes[heroIndex].mp > heroes[heroIndex].maxMp) {
           heroes[heroIndex].mp = heroes[heroIndex].maxMp;
         }
@@ -4294,7 +4294,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
     drawBevelBox(graphics, 2, 45, 172, 160, 2);// outer frame
 
-    SpriteRenderer.drawSprites(graphics, 4, SpriteRenderer.frameSequences[heroIcons[heroes[heroIndex].iconIndex]], 12, 51, 20);
+    SpriteRenderer.drawSprites(graphics, 4, SpriteRenderer.frameSequences[heroIcons[heroes[heroIndex].realm]], 12, 51, 20);
     SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.frameSequences[20], 118, 51, 17);
     drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[heroIndex].skillPoints), "1234567890/", 154, 53, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(heroes[heroIndex].skillPoints).length());
     // These two thin bars connect the slot icons, placed relative to slots 0 and 5.
@@ -4328,23 +4328,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
   private void paintSkillDetail(Graphics graphics, Skill skill, int x, int y, int width) {
     graphics.setColor(16777215);// white
-    SpriteRenderer.drawSprites(graphics, 0, skill.icon, x + 5, y + 5, 20);
+    SpriteRenderer.drawSprites(graphics, 0, skill.name, x + 5, y + 5, 20);
     SpriteRenderer.drawSprites(graphics, skill.kind == 0 ? 4 : 5, SpriteRenderer.frameSequences[skill.kind == 0 ? 29 : 30], x - 5 + width, y + 5, 24);
     graphics.setColor(13039603);
     if (heroes[currentHero].skillLevels[skillSlot][1] > -1) {
       SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[3], 88, y + 5, 17);// level label
       drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[currentHero].skillLevels[skillSlot][1]), "1234567890/", 100, y + 7, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(heroes[currentHero].skillLevels[skillSlot][1]).length());
-      SpriteRenderer.drawSprites(graphics, 0, skill.frames[0], x + 5, y + 25, 20);
+      SpriteRenderer.drawSprites(graphics, 0, skill.subValues[0], x + 5, y + 25, 20);
       // Current value is baseValue plus level times perLevel, e.g. base 10, level 2, perLevel 5
       // shows 20.
-      drawDigits(graphics, getCachedImage(57), String.valueOf(skill.baseValue + heroes[currentHero].skillLevels[skillSlot][1] * skill.perLevel), "1234567890/", x + 5 + 60, y + 27, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(skill.baseValue + heroes[currentHero].skillLevels[skillSlot][1] * skill.perLevel).length());
+      drawDigits(graphics, getCachedImage(57), String.valueOf(skill.basePower + heroes[currentHero].skillLevels[skillSlot][1] * skill.perLevel), "1234567890/", x + 5 + 60, y + 27, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(skill.basePower + heroes[currentHero].skillLevels[skillSlot][1] * skill.perLevel).length());
       SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[56], 88, y + 45, 17);
-      if (skill.tier == 2) {
+      if (skill.statusEffect == 2) {
         SpriteRenderer.drawSprites(graphics, 3, SpriteRenderer.frameSequences[33], x + width - 10, y + 25, 24);
       }
     } else {
       SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[39], x + 5, y + 25, 20);
-      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[13 + skill.typeIndex], x + 5 + 60, y + 25, 20);
+      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[13 + skill.requiredRealm], x + 5 + 60, y + 25, 20);
       SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[34], x + 5, y + 45, 20);
       drawDigits(graphics, getCachedImage(57), String.valueOf(skill.cost), "1234567890/", x + 5 + 60, y + 47, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(skill.cost).length());
     }
@@ -4360,7 +4360,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         graphics.drawString("Kh\u00f4ng", 133, 149, 40);// "No"
 
       } else {
-        SpriteRenderer.drawSprites(graphics, 0, skill.icon, 43, 54, 20);
+        SpriteRenderer.drawSprites(graphics, 0, skill.name, 43, 54, 20);
         SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[3], 43, 74, 20);// level label
 
         for (int star = 0; star < 5; ++star) {
@@ -4685,7 +4685,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         // completion signal, so clearing it here keeps a stale value from ending
                         // the wait at once.
                         hoverSprite.setFlag(16, false);
-                        hoverSprite.setAction(S[2], true);
+                        hoverSprite.setAnimation(S[2], true);
                         isInputLocked = false;
                         return;
                     }
@@ -4784,7 +4784,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         frameCounter = S[2];
                         elapsedFrames = S[3];
                         cursor.direction = directionTo(frameCounter, elapsedFrames, cursor);
-                        cursor.setAction(cursor.direction + 4, true);
+                        cursor.setAnimation(cursor.direction + 4, true);
                         moveFlag = true;
                         isInputLocked = false;
                         return;
@@ -4937,11 +4937,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     advanceScript();
 
                     transitionPanel = createActor(S[1], 0, false);
-                    transitionPanel.setAction(S[2], true);
+                    transitionPanel.setAnimation(S[2], true);
                     screenWidth = S[3];
 
-                    transitionPanel.x = 88;
-                    transitionPanel.y = 104;
+                    transitionPanel.posX = 88;
+                    transitionPanel.posY = 104;
                     screenHeight = 0;
 
                     transitioning = true;
@@ -5008,7 +5008,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 hoverSprite = hero;
                             }
                             hoverSprite.setFlag(16, false);
-                            hoverSprite.setAction(S[5], true);
+                            hoverSprite.setAnimation(S[5], true);
                         }
 
                         isInputLocked = false;
@@ -5044,19 +5044,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     advanceScript();
                     isLoadingScreen = true;
 
-                    targetX = hero.x;
-                    targetY = hero.y;
+                    targetX = hero.posX;
+                    targetY = hero.posY;
 
                     // Records the hero and all sprite positions and the hero state so the field
                     // can be restored after battle.
                     initialX = new int[spriteCount];
                     initialY = new int[spriteCount];
                     for (int i = 0; i < spriteCount; i++) {
-                        initialX[i] = sprites[i].x;
+                        initialX[i] = sprites[i].posX;
                         initialY[i] = sprites[i].baseY;
                     }
 
-                    animationFrame = hero.getState();
+                    animationFrame = hero.getAnimState();
 
                     tick = S[1];
                     selectedIndex2 = S[2];
@@ -5069,10 +5069,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     levelCosts = new int[S[3]];
 
                     for (int i = 0; i < heroes.length; i++){
-                        for (int j = 0; j < heroes[i].skills.length; j++) {
+                        for (int j = 0; j < heroes[i].skillLevels.length; j++) {
                             // Before an event battle, slot 1 of every skill of every hero is set
                             // to 1.
-                            heroes[i].skills[j][1] = 1;
+                            heroes[i].skillLevels[j][1] = 1;
                         }
                     }
 
@@ -5141,17 +5141,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                     isLoadingScreen = false;
 
-                    targetX = hero.x;
-                    targetY = hero.y;
+                    targetX = hero.posX;
+                    targetY = hero.posY;
 
                     initialX = new int[spriteCount];
                     initialY = new int[spriteCount];
                     for (int i = 0; i < spriteCount; i++) {
-                        initialX[i] = sprites[i].x;
+                        initialX[i] = sprites[i].posX;
                         initialY[i] = sprites[i].baseY;
                     }
 
-                    animationFrame = hero.getState();
+                    animationFrame = hero.getAnimState();
 
                     tick = S[1];
                     selectedIndex2 = S[2];
@@ -5218,9 +5218,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     if (isInputLocked) {
                         // baseY follows the new y so later bobbing or restore logic starts from
                         // the placed position.
-                        sprite.x = S[2];
-                        sprite.y = S[3];
-                        sprite.baseY = sprite.y;
+                        sprite.posX = S[2];
+                        sprite.posY = S[3];
+                        sprite.baseY = sprite.posY;
                         isInputLocked = false;
                         return;
                     }
@@ -5667,7 +5667,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             // The sprite and help lines are only built when hasTransition is set; drawMessageLines
             // returns early in the other case, so it never touches them as null.
             this.transitionSprite = createActor(7, 0, false);
-            this.transitionSprite.setAction(11, true);
+            this.transitionSprite.setAnimation(11, true);
             this.transitionLines = wrapText(GameData.helpTexts[randomInt(0, 0, GameData.helpTexts.length)], font, 166, '^');
             new Thread() {
                 private final GameCanvas canvas = GameCanvas.this;
@@ -5760,7 +5760,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         fillScreen(graphics, 0);
         this.transitionSprite.paint(graphics, this.transitionAlpha, 158, false, false, false);
-        this.transitionSprite.nextFrame();
+        this.transitionSprite.update();
         // The help lines start at y 40, one lineHeight apart.
         for (int i = 0; i < this.transitionLines.length; ++i) {
             graphics.setColor(16777215);
@@ -6873,8 +6873,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // The Sprite made on the line above is replaced at once; the popup is placed relative to
         // the screen centre (88, 104).
         GameCanvas.popupWidget = createActor(n, n2, false);
-        GameCanvas.popupWidget.x = 88 + GameCanvas.popupX;
-        GameCanvas.popupWidget.y = 104 + GameCanvas.popupY;
+        GameCanvas.popupWidget.posX = 88 + GameCanvas.popupX;
+        GameCanvas.popupWidget.posY = 104 + GameCanvas.popupY;
         hasPopup = true;
     }
 
@@ -7057,7 +7057,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 2: {
                             final Hero[] array7 = GameCanvas.heroes;
                             final int n10 = n;
-                            array7[n10].hitRate -= GameData2.itemData[j][9];
+                            array7[n10].accuracy -= GameData2.itemData[j][9];
                             break;
                         }
                         case 3: {
@@ -7069,7 +7069,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         case 4: {
                             final Hero[] array9 = GameCanvas.heroes;
                             final int n12 = n;
-                            array9[n12].critical -= GameData2.itemData[j][9];
+                            array9[n12].critRate -= GameData2.itemData[j][9];
                             break;
                         }
                         case 5: {
@@ -7120,7 +7120,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     case 2: {
                         final Hero[] array17 = GameCanvas.heroes;
                         final int n20 = n;
-                        array17[n20].hitRate += GameData2.itemData[n3][9];
+                        array17[n20].accuracy += GameData2.itemData[n3][9];
                         break;
                     }
                     case 3: {
@@ -7132,7 +7132,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     case 4: {
                         final Hero[] array19 = GameCanvas.heroes;
                         final int n22 = n;
-                        array19[n22].critical += GameData2.itemData[n3][9];
+                        array19[n22].critRate += GameData2.itemData[n3][9];
                         break;
                     }
                     case 5: {
@@ -7209,13 +7209,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if (GameCanvas.heroes[i] != null) {
                 final Hero[] array = GameCanvas.heroes;
                 final int n2 = i;
-                array[n2].experience += n;
+                array[n2].exp += n;
                 // Experience above the threshold carries over, and any number of levels can be
                 // gained at once; each level adds a star.
-                while (GameCanvas.heroes[i].experience >= GameCanvas.heroes[i].experienceToNext) {
+                while (GameCanvas.heroes[i].exp >= GameCanvas.heroes[i].maxExp) {
                     final Hero[] array2 = GameCanvas.heroes;
                     final int n3 = i;
-                    array2[n3].experience -= GameCanvas.heroes[i].experienceToNext;
+                    array2[n3].exp -= GameCanvas.heroes[i].maxExp;
                     addStars(i, 1);
                 }
             }
@@ -7515,9 +7515,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 if (requirements[i] == null) {
                     requirements[i] = new Skill();
                 }
-                requirements[i].values = new short[dis.readShort()];
-                for (int j = 0; j < requirements[i].values.length; j++) {
-                    requirements[i].values[j] = dis.readShort();
+                requirements[i].name = new short[dis.readShort()];
+                for (int j = 0; j < requirements[i].name.length; j++) {
+                    requirements[i].name[j] = dis.readShort();
                 }
                 // The subValues array length comes from Skill itself, not from the file. Only each
                 // inner array length is read from the stream.
@@ -7531,20 +7531,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 // rest of the record.
                 dis.readInt();
                 dis.readInt();
-                requirements[i].power = dis.readInt();
+                requirements[i].basePower = dis.readInt();
                 requirements[i].cost = dis.readInt();
-                requirements[i].range = dis.readInt();
-                requirements[i].duration = dis.readInt();
-                requirements[i].cooldown = dis.readInt();
-                requirements[i].hitCount = dis.readInt();
+                requirements[i].requiredRealm = dis.readInt();
+                requirements[i].actionType = dis.readInt();
+                requirements[i].moveType = dis.readInt();
+                requirements[i].statusEffect = dis.readInt();
                 requirements[i].effectId = dis.readInt();
-                requirements[i].soundId = dis.readInt();
-                requirements[i].offsetX = dis.readInt();
-                requirements[i].offsetY = dis.readInt();
-                requirements[i].width = dis.readInt();
-                requirements[i].height = dis.readInt();
-                requirements[i].speed = dis.readInt();
-                requirements[i].delay = dis.readInt();
+                requirements[i].effectAnim = dis.readInt();
+                requirements[i].casterAnim = dis.readInt();
+                requirements[i].baseMpCost = dis.readInt();
+                requirements[i].mpCostPerLevel = dis.readInt();
+                requirements[i].perLevel = dis.readInt();
+                requirements[i].kind = dis.readInt();
+                requirements[i].frameIndex = dis.readInt();
             }
             int rowCount = dis.readInt();
             tileIndex = new int[rowCount][];
@@ -7577,32 +7577,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 objects[i] = new Enemy();
                 objects[i].name = dis.readUTF();
                 dis.readInt();
-                objects[i].maxHp = dis.readInt();
+                objects[i].hp = dis.readInt();
                 objects[i].attack = dis.readInt();
                 objects[i].defense = dis.readInt();
                 objects[i].agility = dis.readInt();
-                objects[i].experience = dis.readInt();
-                objects[i].gold = dis.readInt();
+                objects[i].expReward = dis.readInt();
+                objects[i].goldReward = dis.readInt();
                 objects[i].dropItem = dis.readInt();
                 objects[i].dropRate = dis.readInt();
                 // skill references: -1 means none
                 int first = dis.readInt();
                 if (first != -1) {
-                    objects[i].firstSkill = requirements[first];
+                    objects[i].skill1 = requirements[first];
                 } else {
-                    objects[i].firstSkill = null;
+                    objects[i].skill1 = null;
                 }
                 int second = dis.readInt();
                 if (second != -1) {
-                    objects[i].secondSkill = requirements[second];
+                    objects[i].skill2 = requirements[second];
                 } else {
-                    objects[i].secondSkill = null;
+                    objects[i].skill2 = null;
                 }
                 int third = dis.readInt();
                 if (third != -1) {
-                    objects[i].thirdSkill = requirements[third];
+                    objects[i].skill3 = requirements[third];
                 } else {
-                    objects[i].thirdSkill = null;
+                    objects[i].skill3 = null;
                 }
             }
             dis.close();
@@ -7665,8 +7665,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private static final void updateCamera(boolean snap) {
         // With no focus, the camera keeps aiming at the last target point.
         if (focus != null) {
-            targetX2 = focus.x;
-            targetY2 = focus.y;
+            targetX2 = focus.posX;
+            targetY2 = focus.posY;
         }
         // The target is placed at the centre of the 176x208 view, which is why 88 and 104 are
         // subtracted here.
@@ -7754,7 +7754,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private static final void loadMapLayers(int id) {
         DataInputStream dis = null;
         try {
-            dis = openEntry(Assets.names[60], id);
+            dis = openEntry(Assets.paths[60], id);
             layerCount = dis.readUnsignedByte();
 
             layerFlags = new byte[layerCount];
@@ -7820,7 +7820,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     else if (isLoaded) {
                         DataInputStream dis = null;
                         try {
-                            dis = openEntry(Assets.names[3], imageId);
+                            dis = openEntry(Assets.paths[3], imageId);
                             // Each packed entry starts with an unsigned 16-bit length, followed by
                             // the encoded image bytes.
                             byte[] imgBuff = new byte[dis.readUnsignedShort()];
@@ -9525,12 +9525,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          if (flipped) {
             for(i = 0; i < count; ++i) {
                for(int j = i + 1; j < count; ++j) {
-                  int keyA = isoKey(sprites[i].x, sprites[i].y * sprites[i].scale);
+                  int keyA = isoKey(sprites[i].posX, sprites[i].posY * sprites[i].scale);
                   short topA = (short)(keyA & '\uffff');
                   short leftA = (short)(keyA >> 16 & '\uffff');
                   int rightA = leftA + sprites[i].offsets[2];
                   int bottomA = topA + sprites[i].offsets[3];
-                  int keyB = isoKey(sprites[j].x, sprites[j].y * sprites[j].scale);
+                  int keyB = isoKey(sprites[j].posX, sprites[j].posY * sprites[j].scale);
                   short topB = (short)(keyB & '\uffff');
                   short leftB = (short)(keyB >> 16 & '\uffff');
                   int rightB = leftB + sprites[j].offsets[2];

@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class Assets {
+    public static final String[] paths = new String[77];
+}
