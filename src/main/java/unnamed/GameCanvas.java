@@ -791,9 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             tickCount = 0;
         }
 
-        // setClip takes a width, not a right edge, so the clip reaches further right than x +
-        // width + 6 whenever x is above zero.
-        g.setClip(x - 3, y, x + width + 6, y + height);
+        g.setClip(x - 3, y, width + 6, height);
         drawSpriteFrame(g, 0, getCachedImage(1), x - tickCount % 3, y + (height >> 1), 0, 6, 12, 16);
         drawSpriteFrame(g, 0, getCachedImage(1), x + width + tickCount % 3, y + (height >> 1), 3, 10, 12, 16);
         drawBevelBox(g, x + 12, y, width - 24, height, 0);
@@ -1435,7 +1433,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // sprite of the current layer type; baseY and y are swapped on purpose relative to the
         // sprite's own fields.
         for (int i = 0; i < spriteCount; i++) {
-            if (targetX == -1 && targetY == -1 && sprites[i].type == currentLayer) {
+            if (targetX == -1 && targetY == -1 && sprites[i].type == currentLayer && hero != null) {
                 hero.posX = sprites[i].posX;
                 hero.posY = sprites[i].baseY;
                 hero.baseY = sprites[i].posY;
@@ -1569,7 +1567,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 // These two stats are derived from config keys rather than read from the stream,
                 // so loadConfig must have run before this method or config is null.
                 heroes[heroIndex].extraStat = lookupInt(heroes[heroIndex], config.extraKey);
-                heroes[heroIndex].primaryStat = lookupInt(heroes[heroIndex], config.primaryKey);
+                heroes[heroIndex].maxExp = lookupInt(heroes[heroIndex], config.primaryKey);
                 heroes[heroIndex].skillPoints = 0;
                 byte bonusCount = stream.readByte();
                 // A negative count byte makes the array allocation throw, which abandons the rest
@@ -1648,7 +1646,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // back from the hero at its new level.
         heroes[heroIndex].level += amount;
         try {
-            heroes[heroIndex].primaryStat = lookupInt(heroes[heroIndex], config.primaryKey);
+            heroes[heroIndex].maxExp = lookupInt(heroes[heroIndex], config.primaryKey);
             heroes[heroIndex].maxHp += 50 * amount;
             // maxMp is first replaced by the looked-up value and then has 30 per level added.
             // maxHp, by contrast, is only increased by 50 per level.
@@ -1993,6 +1991,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
                 case 10: {
                     updateSprites();
+                    updateScript();
                     paintSprites(graphics);
                     if (menuOpen) {
                         int index = 0;
@@ -2741,7 +2740,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             return;
                         }
                         // Shows the pending quest reminder only when one is set.
-                        if (isKeyPressed(65536) && pendingMessage != null) {
+                        if (isKeyPressed(65536) && pendingMessage != null && !pendingMessage.equals("")) {
                             loadDialog("Nhiệm Vụ Nhắc Nhở", pendingMessage, 0);
                         }
                     }
@@ -4424,7 +4423,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private static void drawQuestTitle(Graphics g) {
         paintPartyMenu(g, 4, true);
         // With no pending message, falls back to the fixed "no quest" text.
-        if (pendingMessage == null) {
+        if (pendingMessage == null || pendingMessage.equals("")) {
             drawWrappedString(g, "Ko Có Nhiệm Vụ", 88, 16, 1 | 16, 0xffffff, 0xb0, '\u6211', font);
         } else {
             drawWrappedString(g, pendingMessage, 88, 16, 1 | 16, 0xffffff, 0xb0, '\u6211', font);
@@ -4581,7 +4580,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      */
     private void drawFade(Graphics g) {
         animSpeed++;
-        if (animSpeed > 29) {
+        if (animSpeed > 59) {
             startScene((byte) 2, 6);
             return;
         }
@@ -5831,8 +5830,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     private static void drawMessage(final Graphics graphics) {
-        // The clip keeps text inside the band from y 30 to 208.
-        graphics.setClip(-10, 30, 196, 178);
         for (int i = 0; i < messageText.length; ++i) {
             graphics.setColor(16777215);
             graphics.drawString(messageText[i], 88, messageY + i * lineHeight, 17);
@@ -7576,14 +7573,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             for (int i = 0; i < count; i++) {
                 objects[i] = new Enemy();
                 objects[i].name = dis.readUTF();
-                dis.readInt();
+                objects[i].spriteId = dis.readInt();
                 objects[i].hp = dis.readInt();
                 objects[i].attack = dis.readInt();
                 objects[i].defense = dis.readInt();
-                objects[i].agility = dis.readInt();
+                objects[i].level = dis.readInt();
                 objects[i].expReward = dis.readInt();
                 objects[i].goldReward = dis.readInt();
-                objects[i].dropItem = dis.readInt();
+                objects[i].spiritReward = dis.readInt();
                 objects[i].dropRate = dis.readInt();
                 // skill references: -1 means none
                 int first = dis.readInt();

@@ -45,6 +45,43 @@ byte[] pngSignature         = {-119, 80, 78, 71, 13, 10, 26, 10};
 
   
 /**
+ * Interface fields are implicitly public static final, so this runs once when GameData is first
+ * initialized and every implementor shares the same array.
+ */
+String[] realmNames = Tables.buildRealmNames();
+
+/**
+ * Both rows hold seven ascending values, matching the seven realm names; 100 is the first and 1100
+ * the last.
+ */
+int[][] expThresholds = new int[][] {
+    {
+       	 100,       	  
+	   220,
+	   400,
+	   550,
+	   700,
+	   900,
+	  1100  }
+    ,
+    {100,220,400,550,700,900,1100}}; 
+
+/**
+ * Filled once at interface initialization, like realmNames, and shared by all implementors.
+ */
+String[] helpTexts = Tables.buildHelpTexts();
+
+/**
+ * Always true, because buildFlag returns true whatever its local tables hold.
+ */
+boolean flagReady = Tables.buildFlag();
+
+/**
+ * The builders: interface static methods are not CLDC, and the emulator's class rewriter rejects
+ * them.
+ */
+final class Tables {
+/**
  * Only the returned array reaches realmNames; firstHalf is built and dropped.
  */
 static String[] buildRealmNames() {
@@ -73,28 +110,6 @@ static String[] buildRealmNames() {
     	"Đại Thừa Kỳ"};   
 }
 /**
- * Interface fields are implicitly public static final, so this runs once when GameData is first
- * initialized and every implementor shares the same array.
- */
-String[] realmNames = buildRealmNames();
-
-/**
- * Both rows hold seven ascending values, matching the seven realm names; 100 is the first and 1100
- * the last.
- */
-int[][] expThresholds = new int[][] {
-    {
-       	 100,       	  
-	   220,
-	   400,
-	   550,
-	   700,
-	   900,
-	  1100  }
-    ,
-    {100,220,400,550,700,900,1100}}; 
-
-/**
  * Only the returned array is kept; the two local tables are built and discarded.
  */
 static String[] buildHelpTexts() {
@@ -119,15 +134,6 @@ static String[] buildHelpTexts() {
     "Đánh Bại Địch Nhân Có Thể Hấp Thu Nhất Định Hồn Lượng, Hồn Lượng Đạt Tới Số Lượng Nhất Định Có Thể Đề Cao Tu Chân Kỳ Đích Cấp Bậc."
     };
 }
-/**
- * Filled once at interface initialization, like realmNames, and shared by all implementors.
- */
-String[] helpTexts = buildHelpTexts();
-
-/**
- * Always true, because buildFlag returns true whatever its local tables hold.
- */
-boolean flagReady = buildFlag();
 // 以下局部表均未被读取，只返回 true
 static boolean buildFlag() {
     String[] shopEntryDescs = new String[]{
@@ -160,5 +166,6 @@ static boolean buildFlag() {
     };
     // The local arrays above never leave this method; this constant is the only result.
     return true;
+}
 }
 }
