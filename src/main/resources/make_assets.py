@@ -4,8 +4,9 @@
 Run from the repository root:  python3 src/main/resources/make_assets.py
 
 Every image is a flat-colour rectangle with a 1-px darker border: no art, no text.
-Formats: /work/shared/design/resources.md (archive (A), ".dat" image (B), PNG entry (C))
-and the animation body of the data contract (formats.md section 1). The tables IMAGES and
+Formats: archives are a u16 entry count, per entry a s32 end offset (cumulative from the first
+body byte) and a s16 redirect (-1), then the bodies; ".dat" images are a s32 size and the PNG
+without its 8-byte signature; the animation body is the one Animation.read documents. The tables IMAGES and
 FRAMES must match src/main/java/unnamed/Assets.java and ImageNames.java.
 """
 import os, struct, zlib

@@ -6,8 +6,8 @@
     /e.zq      enemies                               /i.zq  items, bag defaults, shop pages
     /t.zq      quest titles                          /mn.zq map names
 Run from the repo root:  python3 src/main/resources/make_world.py
-Formats: /tmp/spec/formats.md (sprite record, walking layer, /i.zq) and
-/work/shared/design/resources.md, flows.md §9 (archives, scenes, maps, scripts).
+Formats: the readers in GameCanvas.java (scenes, maps, scripts, tables), Sprite.reset (sprite
+record), Sprite's walking (layer 2: 1 walkable, 2 blocked) and GameData2.load (/i.zq).
 All numbers big-endian; stdlib only.
 """
 import os
@@ -129,14 +129,14 @@ NONE = (0, 0, 0, 0)
 
 
 def sprite(sid, typ, cell, action=1, talk=-1, touch=-1, auto=-1, rect=NONE, box=NONE):
-    x, y = at(*cell)                                   # formats.md §2, L = 16
+    x, y = at(*cell)                                   # Sprite.reset's record, L = 16
     return (u16(16) + s16(sid) + s16(typ) + s16(x) + s16(y)
             + s8(action) + s8(0) + s8(talk) + s8(touch) + s8(auto) + s8(0)
             + b''.join(s16(v) for v in rect + box))
 
 
 # Script helpers: a script is a list of (op, operands); labels are strings in the list.
-# Jumps store target - 1 (the interpreter continues at target + 1, flows.md §9).
+# Jumps store target - 1 (the interpreter continues at target + 1, advanceScript).
 END = 'end'
 def dialog(title, text, icon=0): return (5, [title, text, icon, 0, 0, -1])
 def if_flag_is(flag, value, else_label): return (1, [flag, 4, 0, value, 0, else_label])

@@ -5175,7 +5175,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                     // Battle flag 0 sets flag 16 on the hero's attached sprite before the scene
                     // starts.
-                    if (selectedIndex2 == 0) hero.attached.setFlag(16, true);
+                    if (selectedIndex2 == 0 && hero.attached != null) hero.attached.setFlag(16, true);
 
                     Main.gameEngine.startScene((byte) 28, 7);
 
