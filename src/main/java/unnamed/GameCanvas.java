@@ -4575,8 +4575,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Increments the timer and switches scene once it passes 29. The later branches for 30 and
-     * above are never reached because of that early return.
+     * Increments the timer: orange for 30 frames, then the logo until it passes 59, then the
+     * sound prompt.
      */
     private void drawFade(Graphics g) {
         animSpeed++;

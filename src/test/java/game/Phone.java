@@ -1,0 +1,204 @@
+package game;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs game.Main in MicroEmulator's headless device (record stores in memory), sends
+ * the device's key codes through its display and reads the game's statics by reflection. The
+ * game's classes come from MicroEmulator's MIDlet class loader, as on the phone.
+ */
+public final class Phone {
+    public static final int LSK = -6, RSK = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    private static MIDlet midlet;
+    private static Class game;
+    private static org.microemu.DisplayAccess display;
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet once per JVM (the build forks one JVM per test class). */
+    public static synchronized void start() throws Exception {
+        if (midlet != null) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"--rms", "memory", "game.Main"});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        long end = System.currentTimeMillis() + 20000;
+        while (MIDletBridge.getCurrentMIDlet() == null || !(MIDletBridge.getCurrentMIDlet().getClass().getName().equals("game.Main"))) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("game.Main did not start");
+            }
+            Thread.sleep(50);
+        }
+        midlet = MIDletBridge.getCurrentMIDlet();
+        game = midlet.getClass().getClassLoader().loadClass("unnamed.GameCanvas");
+        display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    public static Class type(String name) throws Exception {
+        return midlet.getClass().getClassLoader().loadClass(name);
+    }
+
+    public static Object current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** The game canvas, Main.gameEngine. */
+    public static Object engine() throws Exception {
+        return midlet.getClass().getField("gameEngine").get(null);
+    }
+
+    /** A static field of GameCanvas, or of another game class given as "Class.field". */
+    public static Object get(String name) throws Exception {
+        Class c = game;
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            c = type("unnamed." + name.substring(0, dot));
+            name = name.substring(dot + 1);
+        }
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : engine());
+    }
+
+    public static int num(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    public static boolean flag(String name) throws Exception {
+        return ((Boolean) get(name)).booleanValue();
+    }
+
+    /** A field of an object (a Hero, a Sprite ...). */
+    public static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    public static void set(String name, Object value) throws Exception {
+        Field f = game.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    public static Object call(String name, Class[] types, Object[] args) throws Exception {
+        Method m = game.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : engine(), args);
+    }
+
+    public static int scene() throws Exception {
+        return num("flagIndex");
+    }
+
+    /** Presses and releases a key as a player would: held for a few frames. */
+    public static void press(int code) throws Exception {
+        hold(code, 200);
+    }
+
+    public static void hold(int code, int millis) throws Exception {
+        display.keyPressed(code);
+        Thread.sleep(millis);
+        display.keyReleased(code);
+        Thread.sleep(150);
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static void waitFor(String what, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(40);
+        }
+    }
+
+    /** Boots to the title, answering the sound prompt with the left (sound on) or right key. */
+    public static void bootToTitle(boolean sound) throws Exception {
+        start();
+        waitScene(2);
+        press(sound ? LSK : RSK);
+        waitScene(4);
+    }
+
+    /** From the title: New game (confirming the overwrite prompt), until the field is playable. */
+    public static void newGame() throws Exception {
+        while (num("selectedIndex") != 0) {
+            press(LEFT);
+        }
+        press(SELECT);
+        if (flag("animating")) {
+            press(SELECT);
+        }
+        waitField();
+    }
+
+    /** Waits for the field with no script, dialog, message or fade running. */
+    public static void waitField() throws Exception {
+        waitScene(10);
+        waitFor("a free field", new Condition() {
+            public boolean holds() throws Exception {
+                if (flag("dialogOpen") || flag("isWrapped") || flag("isMessageShown")) {
+                    press(SELECT);
+                }
+                return scene() == 10 && !flag("keepDialog") && !flag("dialogOpen") && !flag("isWrapped")
+                        && !flag("isMessageShown") && !flag("isFading") && !flag("fadeFinishedFlag");
+            }
+        });
+    }
+
+    /** Waits for a message box with this text (it closes by itself after about two seconds). */
+    public static void waitMessage(final String text) throws Exception {
+        waitFor("message " + text, new Condition() {
+            public boolean holds() throws Exception {
+                return text.equals(get("messageText2"));
+            }
+        });
+    }
+
+    /** Waits for a notice (the queued message box) with this text. */
+    public static void waitNotice(final String text) throws Exception {
+        waitFor("notice " + text, new Condition() {
+            public boolean holds() throws Exception {
+                String[] lines = (String[]) get("wrappedLines");
+                if (lines == null) {
+                    return false;
+                }
+                StringBuffer all = new StringBuffer();
+                for (int i = 0; i < lines.length; i++) {
+                    all.append(lines[i]);
+                }
+                return all.toString().equals(text);
+            }
+        });
+    }
+
+    /** Waits until the given scene is current and its transition has finished. */
+    public static void waitScene(final int id) throws Exception {
+        waitFor("scene " + id, new Condition() {
+            public boolean holds() throws Exception {
+                return scene() == id && !flag("transitionActive");
+            }
+        });
+        Thread.sleep(300);
+    }
+}

@@ -1,0 +1,118 @@
+package game;
+
+import static game.Phone.*;
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Start-up, the title menu's screens and pause; each test starts and ends on the title. */
+public class StartTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        start();
+        waitFor("the splash", new Condition() {
+            public boolean holds() throws Exception {
+                return scene() == 1;
+            }
+        });
+        bootToTitle(true);
+        soundOn = flag("cursorActive");
+        level = num("cursorLevel");
+    }
+
+    private static boolean soundOn;
+    private static int level;
+
+    @Test
+    public void soundPromptLeftKeyTurnsSoundOnAtLevelThree() throws Exception {
+        assertTrue(soundOn);
+        assertEquals(3, level);
+    }
+
+    @Test
+    public void titleChoiceWrapsBothWays() throws Exception {
+        int first = num("selectedIndex");
+        press(LEFT);
+        assertEquals((first + 6) % 7, num("selectedIndex"));
+        press(RIGHT);
+        press(RIGHT);
+        assertEquals((first + 1) % 7, num("selectedIndex"));
+        press(LEFT);
+    }
+
+    @Test
+    public void continueWithoutSaveSaysSo() throws Exception {
+        choose(1);
+        waitMessage("Không Thể Dùng Tiến Độ");
+        assertEquals(4, scene());
+        press(SELECT);
+        assertFalse(flag("isMessageShown"));
+    }
+
+    @Test
+    public void soundScreenStepsVolumeAndMutesAtZero() throws Exception {
+        choose(3);
+        waitScene(7);
+        for (int i = 0; i < 4; i++) {
+            press(RIGHT);
+        }
+        assertEquals(5, num("cursorLevel"));
+        for (int i = 0; i < 5; i++) {
+            press(LEFT);
+        }
+        assertEquals(0, num("cursorLevel"));
+        assertFalse(flag("cursorActive"));
+        press(RIGHT);
+        assertEquals(1, num("cursorLevel"));
+        assertTrue(flag("cursorActive"));
+        press(RSK);
+        waitScene(4);
+    }
+
+    @Test
+    public void helpAndAboutShowTheirLineAndScroll() throws Exception {
+        choose(4);
+        waitScene(6);
+        String[] help = (String[]) get("messageText");
+        assertTrue(help[0].startsWith("Phím"));
+        waitFor("the text to scroll up", new Condition() {
+            public boolean holds() throws Exception {
+                return num("messageY") < 0;
+            }
+        });
+        int y = num("messageY");
+        hold(UP, 600);
+        assertTrue(num("messageY") > y);
+        press(RSK);
+        waitScene(4);
+        choose(5);
+        waitScene(5);
+        assertFalse(((String[]) get("messageText"))[0].startsWith("Phím"));
+        press(RSK);
+        waitScene(4);
+    }
+
+    @Test
+    public void pauseShowsUntilRightSoftKey() throws Exception {
+        org.microemu.MIDletBridge.getMIDletAccess(org.microemu.MIDletBridge.getCurrentMIDlet()).pauseApp();
+        waitFor("pause", new Condition() {
+            public boolean holds() throws Exception {
+                return flag("dirty");
+            }
+        });
+        press(SELECT);
+        press(LEFT);
+        assertTrue(flag("dirty"));
+        press(RSK);
+        assertFalse(flag("dirty"));
+        assertEquals(4, scene());
+    }
+
+    private static void choose(int entry) throws Exception {
+        while (num("selectedIndex") != entry) {
+            press(RIGHT);
+        }
+        press(SELECT);
+    }
+}
