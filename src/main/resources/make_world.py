@@ -60,6 +60,8 @@ STRINGS = [
     'Hàng tốt giá rẻ đây, mời khách xem!',                                         # 9
     'Lính Gác',                                                                   # 10
     'Đây là @Rừng Trúc@. Lối phía bắc dẫn về làng.',                                # 11
+    'Thảo Khấu',                                                                  # 12
+    'Để lại tiền, hay để lại mạng!',                                               # 13
 ]
 
 
@@ -204,14 +206,21 @@ SPRITES35 = [
 ]
 SCRIPTS34 = [
     [FADE_IN, INPUT_ON],                               # 0 entry (auto)
-    [dialog(10, 11, 4)],                               # 1 guard (talk)
+    # 1 guard (talk): a line, then the moves: the camera eases to him, he walks two tiles
+    # right, slides a tile up (op 15 does not wait; op 18's action outlasts the slide), plays
+    # action 8 (once, then hidden), is put back at his post, shown again, camera back on the hero
+    [dialog(10, 11, 4), (14, [3, 0]), (17, [3, 88, 124]), (15, [3, 0, 1]), (18, [3, 8]),
+     (16, [3, 56, 124]), (13, [3, 0, 1]), (14, [1, 0])],
     [warp(35, ARRIVE35, 0)],                           # 2 door north (touch): back, facing up
+    # 3 bandit (talk): battle type 1 (no fleeing) against enemy 2, far too strong: game over
+    [dialog(12, 13, 5), (23, [0, 1, 1, 2, 0, 0, 5]), (8, [1, 0]), FADE_IN],
 ]
 SPRITES34 = [
     sprite(1, 7, (6, 2)),                                                 # hero
     sprite(2, 11, (10, 12), action=0, auto=0),                            # entry trigger
     sprite(3, 10, (3, 7), talk=1, rect=NPC_RECT, box=NPC_BOX),            # guard
     sprite(4, 11, DOOR34, action=0, touch=2, rect=CELL),                  # door north
+    sprite(5, 10, (8, 10), talk=3, rect=NPC_RECT, box=NPC_BOX),           # bandit
 ]
 
 
@@ -253,8 +262,9 @@ HEROES = (s8(2)
           + s16(600))
 
 # name, spriteId, hp, attack, defense, level, exp, gold, spirit (soul), dropRate, 3 skills
-ENEMIES = [('Sói Hoang', 1, 60, 18, 4, 1, 30, 20, 10, 0, -1, -1, -1),
-           ('Yêu Hồ', 1, 80, 22, 6, 2, 45, 30, 15, 0, 3, -1, -1)]
+ENEMIES = [('Sói Hoang', 1, 60, 14, 4, 1, 30, 20, 10, 0, -1, -1, -1),
+           ('Yêu Hồ', 1, 80, 16, 6, 2, 45, 30, 15, 0, 3, -1, -1),
+           ('Hắc Phong', 1, 9999, 400, 200, 30, 500, 500, 100, 0, -1, -1, -1)]
 
 
 def enemies_file():

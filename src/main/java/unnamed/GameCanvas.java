@@ -1362,6 +1362,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             targetY = -1;
             initFlagBits();
             currentLayer = 7;
+            layoutMode = 1;
+            pendingMessage = "";
+            animationFrame = -1;
             // Column 1 of each itemCounts row is zeroed while column 0 takes its default, so each
             // row needs at least two entries.
             for (int i = 0; i < equippedSlots.length; i++) {
@@ -4637,12 +4640,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     /**
      * Reveals the image in horizontal strips of effectSpanV rows, each growing by one row per
      * frame. When effectPosV reaches the span, the whole image is drawn and effectType is reset to
-     * -1. The loop pre-decrements, so strip effectCount - 1 is never drawn during the wipe.
+     * -1.
      */
     private static void drawImageWipe(Graphics g, Image img, int x, int y) {
         if (effectPosV < effectSpanV) {
             effectPosV++;
-            int i = effectCount - 1;
+            int i = effectCount;
             while (--i >= 0) {
                 drawImageClipped(g, img, x, y + i * effectSpanV, 0, i * effectSpanV, img.getWidth(), effectPosV);
             }

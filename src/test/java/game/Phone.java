@@ -90,6 +90,11 @@ public final class Phone {
         return f.get(o);
     }
 
+    /** Calls a public no-argument method of an object (a Sprite's getAnimState ...). */
+    public static Object invoke(Object o, String name) throws Exception {
+        return o.getClass().getMethod(name, new Class[0]).invoke(o, new Object[0]);
+    }
+
     public static void set(String name, Object value) throws Exception {
         Field f = game.getDeclaredField(name);
         f.setAccessible(true);
@@ -155,13 +160,22 @@ public final class Phone {
     /** Waits for the field with no script, dialog, message or fade running. */
     public static void waitField() throws Exception {
         waitScene(10);
-        waitFor("a free field", new Condition() {
+        talkUntil("a free field", new Condition() {
+            public boolean holds() throws Exception {
+                return scene() == 10 && !flag("keepDialog") && !flag("dialogOpen") && !flag("isWrapped")
+                        && !flag("isMessageShown") && !flag("isFading") && !flag("fadeFinishedFlag");
+            }
+        });
+    }
+
+    /** Waits for a condition, confirming every dialog, notice and message box on the way. */
+    public static void talkUntil(String what, final Condition c) throws Exception {
+        waitFor(what, new Condition() {
             public boolean holds() throws Exception {
                 if (flag("dialogOpen") || flag("isWrapped") || flag("isMessageShown")) {
                     press(SELECT);
                 }
-                return scene() == 10 && !flag("keepDialog") && !flag("dialogOpen") && !flag("isWrapped")
-                        && !flag("isMessageShown") && !flag("isFading") && !flag("fadeFinishedFlag");
+                return c.holds();
             }
         });
     }
@@ -190,6 +204,48 @@ public final class Phone {
                 return all.toString().equals(text);
             }
         });
+    }
+
+    /** The hero sprite's position: {x, y}. */
+    public static int[] heroAt() throws Exception {
+        Object hero = get("hero");
+        return new int[] {((Integer) field(hero, "posX")).intValue(), ((Integer) field(hero, "posY")).intValue()};
+    }
+
+    /** Holds a key until the condition holds, then lets it go. */
+    public static void holdUntil(int code, Condition c) throws Exception {
+        display.keyPressed(code);
+        try {
+            waitFor("a held key's effect", c);
+        } finally {
+            display.keyReleased(code);
+            Thread.sleep(150);
+        }
+    }
+
+    /** Walks with a direction key until the hero's x (axis 0) or y (axis 1) passes the target. */
+    public static void walk(int code, final int axis, final int target) throws Exception {
+        final boolean up = heroAt()[axis] < target;
+        holdUntil(code, new Condition() {
+            public boolean holds() throws Exception {
+                return up ? heroAt()[axis] >= target : heroAt()[axis] <= target;
+            }
+        });
+    }
+
+    /** Back to the title through the system menu, then a new game. */
+    public static void freshGame() throws Exception {
+        if (scene() == 10) {
+            press(RSK);
+            waitScene(25);
+            while (num("hoverIndex") != 3) {
+                press(DOWN);
+            }
+            press(SELECT);
+            press(SELECT);
+            waitScene(4);
+        }
+        newGame();
     }
 
     /** Waits until the given scene is current and its transition has finished. */
