@@ -129,7 +129,7 @@ ANIMS = {
                           menu_loop(0, 1), menu_loop(-2, 0), menu_loop(2, 0),
                           menu_loop(0, -2), menu_loop(0, 2)]),
     62: effect("f_effect", 6),        # kill-all, created with action 5
-    69: anim(["f_down"], [action(0, step(0, 4, -16, -16), step(0, 4, -16, -16))]),
+    69: anim(["f_down"], [action(1, step(0, 4, -16, -16), step(0, 4, -16, -16))]),  # hidden once done
     86: effect("f_cursor", 5),        # item-use cursor: BattleScreen waits for isFinished
     90: effect("f_effect"),
     91: effect("f_effect2"),

@@ -751,8 +751,8 @@ public final class BattleScreen implements GameData {
                         this.projectile.posY = 104;
                         break;
                     default:
-                        this.projectile.posX = GameData.widthTiers[this.selectedAlly][this.selectedAlly];
-                        this.projectile.posY = GameData.heightTiers[this.selectedAlly][this.selectedAlly];
+                        this.projectile.posX = GameData.widthTiers[this.allyCount - 1][this.selectedAlly];
+                        this.projectile.posY = GameData.heightTiers[this.allyCount - 1][this.selectedAlly];
                     }
 
                     this.projectile.setAnimation(this.currentSkill.effectAnim, true);
@@ -779,9 +779,9 @@ public final class BattleScreen implements GameData {
                     return;
                 case 2:
                     this.actors[this.allyCount + this.activeEnemy].setAnimation(this.currentSkill.casterAnim, true);
-                    this.actors[this.activeEnemy + this.allyCount].posX = GameData.widthTiers[this.selectedAlly][this.selectedAlly]
+                    this.actors[this.activeEnemy + this.allyCount].posX = GameData.widthTiers[this.allyCount - 1][this.selectedAlly]
                         - this.actors[this.activeEnemy + this.allyCount].halfWidth + 1;
-                    this.actors[this.activeEnemy + this.allyCount].posY = GameData.heightTiers[this.selectedAlly][this.selectedAlly];
+                    this.actors[this.activeEnemy + this.allyCount].posY = GameData.heightTiers[this.allyCount - 1][this.selectedAlly];
                     this.previousState = this.state;
                     this.state = 1;
                     return;
@@ -792,9 +792,9 @@ public final class BattleScreen implements GameData {
                 }
             case -1:
                 this.actors[this.activeEnemy + this.allyCount].setAnimation(1, true);
-                this.actors[this.activeEnemy + this.allyCount].posX = GameData.widthTiers[this.selectedAlly][this.selectedAlly]
+                this.actors[this.activeEnemy + this.allyCount].posX = GameData.widthTiers[this.allyCount - 1][this.selectedAlly]
                     - this.actors[this.activeEnemy + this.allyCount].halfWidth + 1;
-                this.actors[this.activeEnemy + this.allyCount].posY = GameData.heightTiers[this.selectedAlly][this.selectedAlly];
+                this.actors[this.activeEnemy + this.allyCount].posY = GameData.heightTiers[this.allyCount - 1][this.selectedAlly];
             // Case -1 falls into the default so the plain attack also enters state 1.
             default:
                 this.previousState = this.state;
@@ -1668,7 +1668,7 @@ public final class BattleScreen implements GameData {
         this.battleResults[0] = (short)(this.battleResults[0] / this.allyCount);
         this.battleResults[1] = (short)(this.battleResults[1] / this.allyCount);
         this.battleResults[2] = (short)(this.battleResults[2] / this.allyCount);
-        this.roll = GameCanvas.randomInt(0, 0, 1);
+        this.roll = GameCanvas.randomInt(0, 0, 2);
         // The drop row depends on the first hero's level band and one roll: bands up to
         // 10/25/49/59/90 give rows 0-4 or 5-9. Above 90 the slot keeps its previous value.
         if (GameCanvas.heroes[0].level <= 10) {
@@ -1874,7 +1874,7 @@ public final class BattleScreen implements GameData {
 
                 if (this.leveledUp[heroIndex]) {
                     graphic.drawString(GameCanvas.heroes[heroIndex].name + "Tu Chân Tăng Lên:"
-                        + GameData.helpTexts[GameCanvas.heroes[heroIndex].realm], 88, y + 45 + lineOffset * 40, 17);
+                        + GameData.realmNames[GameCanvas.heroes[heroIndex].realm], 88, y + 45 + lineOffset * 40, 17);
                     ++lineOffset;
                 }
             }
@@ -2119,6 +2119,12 @@ public final class BattleScreen implements GameData {
                                 }
                             }
                         }
+                    }
+
+                    // The drain may have felled the last hero.
+                    if (this.allAlliesDead()) {
+                        this.canvas.startScene((byte)13, 7);
+                        return;
                     }
 
                     this.findNextAlly(this.activeAlly = 0, 1);

@@ -95,6 +95,12 @@ public final class Phone {
         return o.getClass().getMethod(name, new Class[0]).invoke(o, new Object[0]);
     }
 
+    public static void setField(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
     public static void set(String name, Object value) throws Exception {
         Field f = game.getDeclaredField(name);
         f.setAccessible(true);
@@ -128,13 +134,27 @@ public final class Phone {
     }
 
     public static void waitFor(String what, Condition c) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        waitFor(what, c, 15000);
+    }
+
+    public static void waitFor(String what, Condition c, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " " + describe());
             }
             Thread.sleep(40);
         }
+    }
+
+    private static String describe() throws Exception {
+        String[] names = {"flagIndex", "keepDialog", "dialogOpen", "isWrapped", "isMessageShown", "isFading",
+            "fadeFinishedFlag", "transitionActive", "menuFlag", "lastTileIndex", "lastTileIndex2"};
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < names.length; i++) {
+            b.append(names[i]).append('=').append(get(names[i])).append(' ');
+        }
+        return b.toString();
     }
 
     /** Boots to the title, answering the sound prompt with the left (sound on) or right key. */
@@ -235,7 +255,37 @@ public final class Phone {
 
     /** Back to the title through the system menu, then a new game. */
     public static void freshGame() throws Exception {
+        if (scene() == 28) {
+            waitFor("the battle to end", new Condition() {
+                public boolean holds() throws Exception {
+                    Object battle = get("battleState");
+                    int state = battle == null ? 0 : ((Integer) field(battle, "state")).intValue();
+                    // back out of the skill list, item grid, hero choice and kill-all prompt
+                    int entry = battle == null ? 0 : ((Integer) invoke(field(battle, "menu"), "getAnimState")).intValue();
+                    boolean back = state == 5 || state == 7 || state == 11 || state == 15;
+                    if (flag("isWrapped") || !back && (state != 0 || entry <= 1)) {
+                        press(SELECT);
+                    } else if (back) {
+                        press(RSK);
+                    } else {
+                        // from skill, item, kill-all or flee back to attack
+                        press(new int[] {0, 0, RIGHT, LEFT, DOWN, UP}[entry]);
+                    }
+                    return scene() != 28;
+                }
+            }, 90000);
+            waitFor("the field, game over or the title", new Condition() {
+                public boolean holds() throws Exception {
+                    return !flag("transitionActive") && (scene() == 10 || scene() == 13 || scene() == 4);
+                }
+            });
+        }
+        if (scene() == 13) {
+            press(SELECT);
+            waitScene(4);
+        }
         if (scene() == 10) {
+            waitField();
             press(RSK);
             waitScene(25);
             while (num("hoverIndex") != 3) {
