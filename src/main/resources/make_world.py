@@ -62,6 +62,7 @@ STRINGS = [
     'Đây là @Rừng Trúc@. Lối phía bắc dẫn về làng.',                                # 11
     'Thảo Khấu',                                                                  # 12
     'Để lại tiền, hay để lại mạng!',                                               # 13
+    'Tô Vân',                                                                     # 14
 ]
 
 
@@ -180,9 +181,10 @@ SCRIPTS35 = [
     # 0 entry (auto): fade in + map name, input on, music, first-visit notice
     [FADE_IN, INPUT_ON, (12, [0, 0]),
      if_flag_is(F_INTRO, 0, END), dialog(0, 1), set_flag(F_INTRO, 1)],
-    # 1 elder (talk): gifts once, then another line
+    # 1 elder (talk): gifts once (a quest, gold and experience, potions, a sword, and Tô Vân
+    # joins the party), then another line
     [if_flag_is(F_GIFTS, 0, 'again'), dialog(2, 3, 1), (9, [0]), set_flag(F_GIFTS, 1),
-     (25, [200, 50]), (30, [0, 3]), (31, [0]), goto(END),
+     (25, [200, 50]), (30, [0, 3]), (31, [0]), (41, [14, 0]), goto(END),
      'again', dialog(2, 4, 1)],
     # 2 fighter (talk): battle stage 0, type 0, 2 enemies (ids 0, 1; S6 unused; levels 1, 2).
     # Op 23 advances before the battle, so the command after it is set up before the battle:

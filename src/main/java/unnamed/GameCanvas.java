@@ -3727,6 +3727,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             break;
                         case 26:
                             actionOptions = null;
+                            confirmOpen = false;
                             currentMenu = defaultMenu;
                             break;
                     }
@@ -3737,17 +3738,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     /**
      * Handles the use/confirm dialog. Here quantity doubles as the target hero index: up selects
-     * hero 0, and down selects hero 1 only when column 3 of the effect is 0 and layoutMode is 2.
+     * hero 0, and down selects hero 1 when layoutMode is 2 and the item is a realm item or column
+     * 3 of the effect is 0.
      */
     private static void handleEquipKeys() {
         if (isKeyPressed(260)) {
             quantity = 0;
         } else if (isKeyPressed(2056)) {
-            if ((GameData2.itemEffects[itemCounts[(cursorIndex)][0]][3] == 0) && (layoutMode == 2)) {
+            if ((confirmOpen || GameData2.itemEffects[itemCounts[(cursorIndex)][0]][3] == 0) && (layoutMode == 2)) {
                 quantity = 1;
             }
         } else if (isKeyPressed(64)) {
             detailOpen = false;
+            confirmOpen = false;
             currentMenu = defaultMenu;
         } else if (isKeyPressed(176)) {
             if (confirmOpen) {

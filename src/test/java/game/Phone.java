@@ -79,6 +79,11 @@ public final class Phone {
         return ((Number) get(name)).intValue();
     }
 
+    /** An int field of an object (a Hero ...). */
+    public static int num(Object o, String name) throws Exception {
+        return ((Number) field(o, name)).intValue();
+    }
+
     public static boolean flag(String name) throws Exception {
         return ((Boolean) get(name)).booleanValue();
     }
