@@ -154,15 +154,7 @@ public class BattleTest {
     @Test
     public void theBanditCannotBeFledAndDefeatEndsTheGame() throws Exception {
         freshGame();
-        walk(DOWN, 1, 108);
-        walk(RIGHT, 0, 168);
-        walk(DOWN, 1, 240);
-        waitFor("stage 34", new Condition() {
-            public boolean holds() throws Exception {
-                return num("currentStage") == 34;
-            }
-        });
-        waitField();
+        walkThroughSouthDoor();
         walk(DOWN, 1, 172);
         walk(RIGHT, 0, 116);
         press(SELECT);

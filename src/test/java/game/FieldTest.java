@@ -68,23 +68,10 @@ public class FieldTest {
     @Test
     public void doorsChangeTheStageAndBack() throws Exception {
         freshGame();
-        walk(DOWN, 1, 108);
-        walk(RIGHT, 0, 168);
-        walk(DOWN, 1, 240);
-        waitFor("stage 34", new Condition() {
-            public boolean holds() throws Exception {
-                return num("currentStage") == 34;
-            }
-        });
-        waitField();
+        walkThroughSouthDoor();
         assertArrayEquals(new int[] {104, 28}, heroAt());
         walk(UP, 1, 12);
-        waitFor("stage 35", new Condition() {
-            public boolean holds() throws Exception {
-                return num("currentStage") == 35;
-            }
-        });
-        waitField();
+        waitStage(35);
         assertArrayEquals(new int[] {168, 236}, heroAt());
     }
 
@@ -139,15 +126,9 @@ public class FieldTest {
         assertTrue(flag("isReady"));
     }
 
-    private void toStage34() throws Exception {
-        doorsChangeTheStageAndBack();
-        walk(DOWN, 1, 240);
-        waitFor("stage 34", new Condition() {
-            public boolean holds() throws Exception {
-                return num("currentStage") == 34;
-            }
-        });
-        waitField();
+    private static void toStage34() throws Exception {
+        freshGame();
+        walkThroughSouthDoor();
     }
 
     private static void quest() throws Exception {

@@ -290,17 +290,39 @@ public final class Phone {
             waitScene(4);
         }
         if (scene() == 10) {
-            waitField();
-            press(RSK);
-            waitScene(25);
-            while (num("hoverIndex") != 3) {
-                press(DOWN);
-            }
-            press(SELECT);
-            press(SELECT);
-            waitScene(4);
+            toTitle();
         }
         newGame();
+    }
+
+    /** From the field through the system menu's last row back to the title. */
+    public static void toTitle() throws Exception {
+        waitField();
+        press(RSK);
+        waitScene(25);
+        while (num("hoverIndex") != 3) {
+            press(DOWN);
+        }
+        press(SELECT);
+        press(SELECT);
+        waitScene(4);
+    }
+
+    /** From stage 35's start: down to the path, along it and through the south door. */
+    public static void walkThroughSouthDoor() throws Exception {
+        walk(DOWN, 1, 108);
+        walk(RIGHT, 0, 168);
+        walk(DOWN, 1, 240);
+        waitStage(34);
+    }
+
+    public static void waitStage(final int stage) throws Exception {
+        waitFor("stage " + stage, new Condition() {
+            public boolean holds() throws Exception {
+                return num("currentStage") == stage;
+            }
+        });
+        waitField();
     }
 
     /** Waits until the given scene is current and its transition has finished. */

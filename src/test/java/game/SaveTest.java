@@ -30,15 +30,7 @@ public class SaveTest {
         press(SELECT);
         press(SELECT);
         waitMessage("Lưu Trữ Thành Công");
-        waitField();
-        press(RSK);
-        waitScene(25);
-        while (num("hoverIndex") != 3) {
-            press(DOWN);
-        }
-        press(SELECT);
-        press(SELECT);
-        waitScene(4);
+        toTitle();
         assertNull(get("heroes"));
 
         assertEquals("the cursor starts on Continue", 1, num("selectedIndex"));

@@ -66,14 +66,7 @@ public class SystemMenuTest {
             systemMenuSavesOpensSoundAndHelpAndReturnsToTitle();
         }
         if (scene() != 4) {
-            press(RSK);
-            waitScene(25);
-            while (num("hoverIndex") != 3) {
-                press(DOWN);
-            }
-            press(SELECT);
-            press(SELECT);
-            waitScene(4);
+            toTitle();
         }
         while (num("selectedIndex") != 0) {
             press(LEFT);
