@@ -12,10 +12,7 @@ public class MenuTest {
     public static void boot() throws Exception {
         bootToTitle(false);
         newGame();
-        walk(DOWN, 1, 76);
-        walk(RIGHT, 0, 100);
-        press(SELECT);
-        waitField();
+        visitElder();
         assertEquals(2, num("layoutMode"));
     }
 

@@ -308,6 +308,14 @@ public final class Phone {
         waitScene(4);
     }
 
+    /** From stage 35's start: talk to the elder and let his script run to its end. */
+    public static void visitElder() throws Exception {
+        walk(DOWN, 1, 76);
+        walk(RIGHT, 0, 100);
+        press(SELECT);
+        waitField();
+    }
+
     /** From stage 35's start: down to the path, along it and through the south door. */
     public static void walkThroughSouthDoor() throws Exception {
         walk(DOWN, 1, 108);

@@ -13,10 +13,7 @@ public class SaveTest {
     public void continueRestoresWhatWasSaved() throws Exception {
         bootToTitle(false);
         newGame();
-        walk(DOWN, 1, 76);
-        walk(RIGHT, 0, 100);
-        press(SELECT);
-        waitField();
+        visitElder();
         Object hero = ((Object[]) get("heroes"))[1];
         setField(hero, "level", Integer.valueOf(7));
         setField(hero, "exp", Integer.valueOf(33));
