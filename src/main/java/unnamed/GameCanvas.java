@@ -5746,11 +5746,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 return;
             }
         }
+        // The visible scene id changes only here, after the hooks ran, so drawing code sees the
+        // old scene during the whole fade. It changes before the transition ends: the loading
+        // screen's thread repaints, and a paint in between would run the old scene for a frame.
+        flagIndex = dataFlag;
         this.transitionActive = false;
         resetKeyState();
-        // The visible scene id changes only here, after the hooks ran, so drawing code sees the
-        // old scene during the whole fade.
-        flagIndex = dataFlag;
         this.transitionAlpha = 255;
         resetFade();
         clearTransition();

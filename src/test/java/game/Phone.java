@@ -297,12 +297,7 @@ public final class Phone {
 
     /** From the field through the system menu's last row back to the title. */
     public static void toTitle() throws Exception {
-        talkUntil("the field's keys", new Condition() {
-            public boolean holds() throws Exception {
-                return scene() == 10 && !flag("transitionActive") && !flag("keepDialog") && !flag("dialogOpen")
-                        && !flag("isWrapped") && !flag("isMessageShown");
-            }
-        });
+        waitField();
         press(RSK);
         waitScene(25);
         while (num("hoverIndex") != 3) {
