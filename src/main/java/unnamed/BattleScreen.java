@@ -632,7 +632,8 @@ public final class BattleScreen implements GameData {
                 return;
             }
 
-            if (GameCanvas.isKeyPressed(176)) {
+            // An empty list has no skill under the cursor to choose.
+            if (GameCanvas.isKeyPressed(176) && this.skillCursor < this.skillSlots[this.activeAlly].length) {
                 this.currentSkill = new Skill();
                 // The Skill created on the line above is discarded; the shared requirements entry
                 // is used instead.
@@ -897,6 +898,10 @@ public final class BattleScreen implements GameData {
                         break;
                     default:
                         defense = GameCanvas.heroes[this.selectedAlly].defense;
+                        if (this.statusEffects[this.selectedAlly][0] == 1) {
+                            defense = defense * 3 / 10;
+                        }
+
                         this.damageNumbers[this.selectedAlly][0] = 0;
                         this.damageNumbers[this.selectedAlly][1] = power - defense;
                         if (this.damageNumbers[this.selectedAlly][1] <= 0) {
@@ -1006,6 +1011,10 @@ public final class BattleScreen implements GameData {
                         break;
                     default:
                         defense = GameCanvas.heroes[this.selectedAlly].defense;
+                        if (this.statusEffects[this.selectedAlly][0] == 1) {
+                            defense = defense * 3 / 10;
+                        }
+
                         this.damageNumbers[this.selectedAlly][0] = 0;
                         this.damageNumbers[this.selectedAlly][1] = power - defense;
                         if (this.damageNumbers[this.selectedAlly][1] <= 0) {
@@ -1175,7 +1184,7 @@ public final class BattleScreen implements GameData {
 
                     if (this.enemies[this.selectedEnemy].hp <= 0) {
                         // Replaces the enemy sprite with the type-69 marker.
-                        this.showCorpse(this.selectedEnemy, this.actors[this.activeAlly].depth);
+                        this.showCorpse(this.selectedEnemy, this.actors[this.allyCount + this.selectedEnemy].depth);
                     } else {
                         this.actors[this.allyCount + this.selectedEnemy].setAnimation(0, true);
                     }
@@ -1223,7 +1232,7 @@ public final class BattleScreen implements GameData {
                     }
 
                     if (this.enemies[this.selectedEnemy].hp <= 0) {
-                        this.showCorpse(this.selectedEnemy, this.actors[this.activeAlly].depth);
+                        this.showCorpse(this.selectedEnemy, this.actors[this.allyCount + this.selectedEnemy].depth);
                     } else {
                         this.actors[this.allyCount + this.selectedEnemy].setAnimation(0, true);
                     }
@@ -1699,6 +1708,8 @@ public final class BattleScreen implements GameData {
             if (this.roll > 80) {
                 if (GameCanvas.itemCounts[this.battleResults[3]][1] + 1 < 1000) {
                     GameCanvas.grantReward(0, this.battleResults[3], 1, false);
+                } else {
+                    this.battleResults[3] = -1;
                 }
             } else {
                 this.battleResults[3] = -1;
@@ -2139,10 +2150,13 @@ public final class BattleScreen implements GameData {
 
     /**
      * Steps from index in the given direction to a living enemy. Outside targeting (state 4) it
-     * also skips enemies under status 0. There must be at least one match or the loop never ends.
+     * also skips enemies under status 0, for one round of the list at most, so with every living
+     * enemy under status 0 it stops on one of them. There must be at least one living enemy.
      */
     private void findNextEnemy(int index, int step) {
-        while (this.enemies[index].hp <= 0 || this.state != 4 && this.statusEffects[index + this.allyCount][0] == 0) {
+        int skipped = 0;
+        while (this.enemies[index].hp <= 0
+            || this.state != 4 && this.statusEffects[index + this.allyCount][0] == 0 && skipped++ < this.enemyCount) {
             index += step;
             if (index < 0) {
                 index = (byte)(this.enemyCount - 1);
@@ -2160,11 +2174,12 @@ public final class BattleScreen implements GameData {
     }
 
     /**
-     * Same walk for heroes, always skipping status 0. It needs one able living hero or it loops
-     * forever.
+     * Same walk for heroes, always skipping status 0 for one round of the list at most. It needs
+     * one living hero.
      */
     private void findNextAlly(int index, int step) {
-        while (GameCanvas.heroes[index].hp <= 0 || this.statusEffects[index][0] == 0) {
+        int skipped = 0;
+        while (GameCanvas.heroes[index].hp <= 0 || this.statusEffects[index][0] == 0 && skipped++ < this.allyCount) {
             index += step;
             if (index < 0) {
                 index = (byte)(this.allyCount - 1);
@@ -2437,6 +2452,9 @@ public final class BattleScreen implements GameData {
         for (int slot = this.skillScroll; slot < this.skillScroll + 3; slot++) {
             if (slot == this.skillCursor) {
                 GameCanvas.drawBlinkingFrame(graphic, x + 16, y + 25 + (slot - this.skillScroll) * 35, 144, 27);
+            }
+
+            if (slot == this.skillCursor && slot < this.skillSlots[this.activeAlly].length) {
                 drawSkillInfo(
                     graphic,
                     x + 18,

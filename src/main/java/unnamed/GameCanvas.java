@@ -380,6 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	public static int pendingSpriteCount;
 	public static byte[] resourceBuffer;
 	public static int entryCount;
+	public static int entryStart;
 	public static Player[] players;
 	public static boolean cursorActive;
 	public static int currentIndex;
@@ -449,30 +450,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 	// Deletes the most recent save record, if any.
 	private static void clearRecordStore() {
+		RecordStore store = null;
 		try {
-			RecordStore store;
-			// Deletes the last added record, which is the only one saveGame ever keeps. The store
-			// stays open when it has no records or when the delete throws.
+			// Deletes the last added record, which is the only one saveGame ever keeps.
 			if ((store = RecordStore.openRecordStore("StoneAgeRPG", false)).getNumRecords() > 0) {
 				if (store.getNextRecordID() == 1) {
 					store.deleteRecord(1);
 				} else {
 					store.deleteRecord(store.getNextRecordID() - 1);
 				}
-
-				store.closeRecordStore();
 			}
 
 		} catch (Exception e) {
 			log("Clear rs");
+		} finally {
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 
 	private static boolean hasRecordStore() {
 		try {
-			// A store that exists but has no records counts as no save. The opened store is never
-			// closed here.
-			if (RecordStore.openRecordStore("StoneAgeRPG", false).getNumRecords() <= 0) {
+			// A store that exists but has no records counts as no save.
+			RecordStore store = RecordStore.openRecordStore("StoneAgeRPG", false);
+			int records = store.getNumRecords();
+			store.closeRecordStore();
+			if (records <= 0) {
 				return false;
 			} else {
 				return true;
@@ -586,11 +593,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 	private static void loadGame() {
 		DataInputStream in = null;
+		RecordStore store = null;
 
 		try {
 			// Opening with false throws when no store exists, which lands in the catch and leaves
 			// every static untouched.
-			RecordStore store = RecordStore.openRecordStore("StoneAgeRPG", false);
+			store = RecordStore.openRecordStore("StoneAgeRPG", false);
 			byte[] record;
 			if (store.getNextRecordID() == 1) {
 				record = store.getRecord(1);
@@ -680,9 +688,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				flagBits[i] = in.readShort();
 			}
 
-			// As in saveGame, the store is closed only when every read succeeds.
-			store.closeRecordStore();
-
 		} catch (Exception e) {
 			e.printStackTrace();
 			log("load");
@@ -691,6 +696,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				try {
 					in.close();
 				} catch (IOException e) {
+				}
+			}
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception e) {
 				}
 			}
 
@@ -1532,10 +1543,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * resource layout exactly.
      */
     public static void loadStages(String path) {
+        DataInputStream stream = null;
         try {
             // The resource is resolved through String's class, so the path is looked up from the
             // root of the application archive and should start with a slash.
-            DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+            stream = new DataInputStream(path.getClass().getResourceAsStream(path));
             byte heroCount = stream.readByte();
             // The array is only allocated while heroes is null. If it already exists it is reused
             // with its old length, so a file with more heroes than the array holds throws and
@@ -1596,10 +1608,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             initKeys();
             // Gold is read as a signed 16-bit value, so it ranges from -32768 to 32767.
             gold = stream.readShort();
-            stream.close();
             System.gc();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -2539,14 +2557,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // 3 entries here.
         flags = new boolean[3];
         for (int i = 0; i < heroes.length; i++) {
-            // Only living heroes below level 99 gain experience, but the level-up loop below runs
-            // for every slot. It reads heroes[i] without a null check.
+            // Only living heroes below level 99 gain experience; the level-up loop below runs for
+            // every filled slot.
             if (heroes[i] != null && heroes[i].hp > 0 && heroes[i].level < 99) {
                 heroes[i].exp += computeTurnBudget();
             }
             // A loop rather than an if, so one large gain can add several levels. This relies on
             // maxExp being positive, otherwise the loop never ends.
-            while (heroes[i].exp >= heroes[i].maxExp) {
+            while (heroes[i] != null && heroes[i].exp >= heroes[i].maxExp) {
                 heroes[i].exp -= heroes[i].maxExp;
                 addStars(i, 1);
                 dirtyFlag = true;
@@ -4112,9 +4130,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         break;
     }
-    // The count is always decremented, even for item types with no effect here. The decrement uses
-    // itemId as the row into itemCounts, while slots are indexed by cursor position elsewhere.
-    itemCounts[itemId][1]--;// decrement count
+    // The count is always decremented, even for item types with no effect here, in the row that
+    // holds itemId.
+    for (int k = 0; k < itemCounts.length; ++k) {
+      if (itemCounts[k][0] == itemId) {
+        itemCounts[k][1]--;// decrement count
+        break;
+      }
+    }
   }
 
   private void updateSkillMenu() {
@@ -5089,7 +5112,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         levelCosts[i] = S[i + 7];
                     }
 
-                    pendingScript = readString(S[8]);
+                    pendingScript = readString(S[12]);
                     // Only the result of the first read is kept; the others are discarded.
                     readString(S[10]);
                     readString(S[11]);
@@ -6661,6 +6684,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private static void showHintImage(final int n, final boolean isHintWrapped, final String s) {
         isHintShown = true;
         isHintDone = false;
+        GameCanvas.hintTimer = 0;
         // n == -1 means text only; in that case hintImage keeps whatever value it had before.
         if (n != -1) {
             GameCanvas.hintImage = null;
@@ -7385,16 +7409,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             menuActive = true;
             this.itemCount2 = count;
             this.items2 = new String[count];
-            if ((!opt1.equals("") || opt1 != null) && count >= 1) {
+            if ((opt1 != null && !opt1.equals("")) && count >= 1) {
                 this.items2[0] = opt1;
             }
-            if ((!opt2.equals("") || opt2 != null) && count >= 2) {
+            if ((opt2 != null && !opt2.equals("")) && count >= 2) {
                 this.items2[1] = opt2;
             }
-            if ((!opt3.equals("") || opt3 != null) && count >= 3) {
+            if ((opt3 != null && !opt3.equals("")) && count >= 3) {
                 this.items2[2] = opt3;
             }
-            if ((!opt4.equals("") || opt4 != null) && count >= 4) {
+            if ((opt4 != null && !opt4.equals("")) && count >= 4) {
                 this.items2[3] = opt4;
             }
             // Each time the menu opens, the highlight starts on the first option.
@@ -7682,7 +7706,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (x < minX) {
             x = minX;
         } else if (x >= maxX) {
+            // A map narrower than the screen gives a negative maxX; x is then held at 0, as y is.
             x = maxX - 1;
+            if (x < 0) {
+                x = 0;
+            }
         }
         int y = targetY2 - 104;
         int minY = hasBounds ? bounds[1] : 0;
@@ -7828,7 +7856,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             // Each packed entry starts with an unsigned 16-bit length, followed by
                             // the encoded image bytes.
                             byte[] imgBuff = new byte[dis.readUnsignedShort()];
-                            dis.read(imgBuff);
+                            dis.readFully(imgBuff);
 
                             tileImages[i] = Image.createImage(imgBuff, 0, imgBuff.length);
                         } catch (Exception e) {
@@ -8506,8 +8534,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			temp[i + 1] = animIndices[i + 1] - animIndices[i] - 1;
 		try {
 			stream = openStream(Assets.paths[0]);
-			// When the tables already exist the index table is not skipped here, so the stream is
-			// still positioned at the table rather than at the first body.
+			// When the tables already exist the count and index table are skipped, so the stream is
+			// at the first body either way.
 			if (animations == null) {
 				animCount = stream.readShort();
 				animations = new Animation[animCount];
@@ -8515,6 +8543,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				entryCount = animCount;
 				resourceBuffer = new byte[entryCount * 6];
 				stream.readFully(resourceBuffer, 0, entryCount * 6);
+			} else {
+				stream.skip(2 + animCount * 6);
 			}
 
 			for (int i = 0; i < temp.length; i++) {
@@ -8529,6 +8559,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 						animations[animIndices[i]] = animation;
 
 						animFlags[animIndices[i]] = animation.flags;
+					} else {
+						stream.skip(stream.readUnsignedShort());
 					}
 				}
 
@@ -8587,8 +8619,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 							int dataLength = (int) stream.readUnsignedShort();
 							byte[] imageData = new byte[dataLength];
-							// A single read call may return fewer bytes than dataLength.
-							stream.read(imageData);
+							stream.readFully(imageData);
 							images[imageId] = Image.createImage(imageData, 0, imageData.length);
 
 						} catch (Exception e) {
@@ -8837,7 +8868,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 		} else {
 			for (int i = index; i < actorCount; i++) {
-				if (index < actorCount && sprites[i].listIndex > -1) {
+				if (i + 1 < sprites.length) {
 					sprites[i + 1].listIndex--;
 					sprites[i].listIndex = -1;
 
@@ -8928,20 +8959,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 		// The skip is counted from just after the index table, so stored offsets are relative to
 		// the first entry body.
+		entryStart = k;
 		stream.skip(k);
 
 		return stream;
 	}
 
-	// Kích thước File
+	// Kích thước File: from the start openEntry skipped to, to the end of the slot it read
 	private static int entryLength(int index) {
-		int k = 0;
+		int k = entryStart;
+		short s = (short) readInt2(resourceBuffer, index * 6 + 4, 2);
 
-		if (index > 0) {
-			k = readInt2(resourceBuffer, (index - 1) * 6, 4);
-		}
-
-		int i = readInt2(resourceBuffer, index * 6, 4);
+		int i = readInt2(resourceBuffer, (s == -1 ? index : s) * 6, 4);
 		return i - k;
 	}
 
@@ -9469,14 +9498,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    private static String[] readLines(String path) {
       StringBuffer buffer = new StringBuffer();
       Vector lines = new Vector();
+      DataInputStream stream = null;
 
       try {
-         DataInputStream stream;
          (stream = new DataInputStream(path.getClass().getResourceAsStream(path))).skip(2L);
 
          char ch;
          // readChar never yields -1, so the loop ends only through the EOFException, which is
-         // caught silently. On that path the stream is not closed.
+         // caught silently; the stream is closed below.
          while((ch = stream.readChar()) != -1) {
             if (ch == '\n') {
                // The character before each line feed is dropped, which removes the carriage return
@@ -9489,10 +9518,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
          }
 
-         stream.close();
       } catch (EOFException e) {
       } catch (IOException e) {
          log(path);
+      } finally {
+         if (stream != null) {
+            try {
+               stream.close();
+            } catch (IOException e) {
+            }
+         }
       }
 
       // A last line without a trailing line feed is still kept.

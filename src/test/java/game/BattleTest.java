@@ -3,6 +3,9 @@ package game;
 import static game.Phone.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -171,6 +174,45 @@ public class BattleTest {
         assertNull(get("heroes"));
     }
 
+    @Test
+    public void stunnedEnemiesCanBeTargetedAndAStunnedPartyLetsTheRoundGoOn() throws Exception {
+        toFight();
+        Object[] enemies = (Object[]) field(battle(), "enemies");
+        int[][] status = (int[][]) field(battle(), "statusEffects");
+        status[1][0] = 0;
+        status[1][1] = 0;
+        status[2][0] = 0;
+        status[2][1] = 0;
+        attack();
+        assertTrue("the stunned wolf was hit", hp(enemies[0]) < 60);
+
+        status[0][0] = 0;
+        status[0][1] = 1;
+        attack();
+        assertEquals(28, scene());
+        assertEquals("the stun wore off at the round's end", -1, status[0][0]);
+    }
+
+    @Test
+    public void aHeroWithoutSkillsSeesAnEmptySkillList() throws Exception {
+        freshGame();
+        byte[][] skills = (byte[][]) field(((Object[]) get("heroes"))[0], "skillLevels");
+        for (int i = 0; i < skills.length; i++) {
+            skills[i][1] = 0;
+        }
+        fight();
+        press(LEFT);
+        press(SELECT);
+        assertEquals(11, bstate());
+        Object battle = battle();
+        battle.getClass().getMethod("render", new Class[] {Graphics.class})
+                .invoke(battle, new Object[] {Image.createImage(176, 208).getGraphics()});
+        press(SELECT);
+        assertEquals(11, bstate());
+        press(RSK);
+        assertEquals(0, bstate());
+    }
+
     /** Every random roll of the game becomes v (randomInt(0, 0, 100) gives v). */
     private static void rolls(final int v) throws Exception {
         set("random", new java.util.Random() {
@@ -182,6 +224,10 @@ public class BattleTest {
 
     private static void toFight() throws Exception {
         freshGame();
+        fight();
+    }
+
+    private static void fight() throws Exception {
         walk(DOWN, 1, 108);
         walk(RIGHT, 0, 224);
         press(SELECT);

@@ -126,6 +126,22 @@ public class FieldTest {
         assertTrue(flag("isReady"));
     }
 
+    @Test
+    public void aSecondHintStaysOnScreenAsLongAsTheFirst() throws Exception {
+        freshGame();
+        for (int i = 0; i < 2; i++) {
+            call("showHintImage", new Class[] {int.class, boolean.class, String.class},
+                    new Object[] {Integer.valueOf(-1), Boolean.TRUE, "Nhắc Nhở"});
+            Thread.sleep(1000);
+            assertTrue("hint " + i + " is still shown", flag("isHintShown"));
+            waitFor("the hint to close", new Condition() {
+                public boolean holds() throws Exception {
+                    return flag("isHintDone");
+                }
+            });
+        }
+    }
+
     private static void toStage34() throws Exception {
         freshGame();
         walkThroughSouthDoor();

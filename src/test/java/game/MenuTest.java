@@ -103,6 +103,33 @@ public class MenuTest {
     }
 
     @Test
+    public void aPotionIsCountedOffTheRowThatHoldsIt() throws Exception {
+        Object hero = hero(0);
+        setField(hero, "hp", Integer.valueOf(10));
+        int[][] counts = (int[][]) get("itemCounts");
+        int[] hpRow = counts[0];
+        int[] mpRow = counts[1];
+        counts[0] = new int[] {1, 0};
+        counts[1] = new int[] {0, 2};
+        open(2, 19);
+        press(LEFT);
+        press(SELECT);
+        press(RIGHT);
+        press(SELECT);
+        press(SELECT);
+        press(SELECT);
+        waitNotice("Sử Dụng Thành Công");
+        press(SELECT);
+        assertEquals(60, num(hero, "hp"));
+        assertEquals(1, counts[1][1]);
+        assertEquals(0, counts[0][1]);
+        counts[0] = hpRow;
+        counts[1] = mpRow;
+        press(RSK);
+        close();
+    }
+
+    @Test
     public void skillsLevelUpWithPointsAndPassivesRaiseTheHero() throws Exception {
         Object hero = hero(0);
         open(3, 18);
@@ -229,6 +256,11 @@ public class MenuTest {
         press(DOWN);
         press(SELECT);
         assertFalse("cancelled", flag("confirmOpen"));
+        press(SELECT);
+        press(SELECT);
+        assertTrue(flag("detailOpen"));
+        press(RSK);
+        assertFalse("backed out", flag("confirmOpen"));
         press(RSK);
         press(LEFT);
         press(SELECT);
