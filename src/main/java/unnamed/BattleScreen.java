@@ -87,7 +87,7 @@ public final class BattleScreen implements GameData {
     }
 
     /**
-     * Stage must index backgroundImages, and allyCount (taken from layoutMode) and enemyIds.length
+     * Stage must index backgroundImages, and allyCount (taken from partySize) and enemyIds.length
      * select rows of the position tier tables. Both must be at least 1 because each selects row
      * count-1.
      */
@@ -95,7 +95,7 @@ public final class BattleScreen implements GameData {
         this.canvas = canvas;
         this.stage = stage;
         this.battleType = battleType;
-        this.allyCount = GameCanvas.layoutMode;
+        this.allyCount = GameCanvas.partySize;
         this.acted = new boolean[this.allyCount];
         this.leveledUp = new boolean[this.allyCount];
         this.skillLearned = new boolean[this.allyCount];
@@ -115,24 +115,24 @@ public final class BattleScreen implements GameData {
                 actor.posX = GameData.widthTiers[this.allyCount - 1][index];
                 actor.posY = GameData.heightTiers[this.allyCount - 1][index];
             } else {
-                actor = GameCanvas.createActor(GameCanvas.objects[enemyIds[index - this.allyCount]].spriteId, 0, false);
+                actor = GameCanvas.createActor(GameCanvas.enemyTable[enemyIds[index - this.allyCount]].spriteId, 0, false);
                 actor.posX = GameData.spacingTiers[this.enemyCount - 1][index - this.allyCount];
                 actor.posY = GameData.sizeTiers[this.enemyCount - 1][index - this.allyCount];
                 // Enemy stats are copied field by field, so hp can drop in battle without touching
                 // the shared object template.
                 this.enemies[index - this.allyCount] = new Enemy();
-                this.enemies[index - this.allyCount].name = GameCanvas.objects[enemyIds[index - this.allyCount]].name;
-                this.enemies[index - this.allyCount].spriteId = GameCanvas.objects[enemyIds[index - this.allyCount]].spriteId;
-                this.enemies[index - this.allyCount].spiritReward = GameCanvas.objects[enemyIds[index - this.allyCount]].spiritReward;
-                this.enemies[index - this.allyCount].level = GameCanvas.objects[enemyIds[index - this.allyCount]].level;
-                this.enemies[index - this.allyCount].expReward = GameCanvas.objects[enemyIds[index - this.allyCount]].expReward;
-                this.enemies[index - this.allyCount].goldReward = GameCanvas.objects[enemyIds[index - this.allyCount]].goldReward;
-                this.enemies[index - this.allyCount].hp = GameCanvas.objects[enemyIds[index - this.allyCount]].hp;
-                this.enemies[index - this.allyCount].attack = GameCanvas.objects[enemyIds[index - this.allyCount]].attack;
-                this.enemies[index - this.allyCount].defense = GameCanvas.objects[enemyIds[index - this.allyCount]].defense;
-                this.enemies[index - this.allyCount].skill1 = GameCanvas.objects[enemyIds[index - this.allyCount]].skill1;
-                this.enemies[index - this.allyCount].skill2 = GameCanvas.objects[enemyIds[index - this.allyCount]].skill2;
-                this.enemies[index - this.allyCount].skill3 = GameCanvas.objects[enemyIds[index - this.allyCount]].skill3;
+                this.enemies[index - this.allyCount].name = GameCanvas.enemyTable[enemyIds[index - this.allyCount]].name;
+                this.enemies[index - this.allyCount].spriteId = GameCanvas.enemyTable[enemyIds[index - this.allyCount]].spriteId;
+                this.enemies[index - this.allyCount].spiritReward = GameCanvas.enemyTable[enemyIds[index - this.allyCount]].spiritReward;
+                this.enemies[index - this.allyCount].level = GameCanvas.enemyTable[enemyIds[index - this.allyCount]].level;
+                this.enemies[index - this.allyCount].expReward = GameCanvas.enemyTable[enemyIds[index - this.allyCount]].expReward;
+                this.enemies[index - this.allyCount].goldReward = GameCanvas.enemyTable[enemyIds[index - this.allyCount]].goldReward;
+                this.enemies[index - this.allyCount].hp = GameCanvas.enemyTable[enemyIds[index - this.allyCount]].hp;
+                this.enemies[index - this.allyCount].attack = GameCanvas.enemyTable[enemyIds[index - this.allyCount]].attack;
+                this.enemies[index - this.allyCount].defense = GameCanvas.enemyTable[enemyIds[index - this.allyCount]].defense;
+                this.enemies[index - this.allyCount].skill1 = GameCanvas.enemyTable[enemyIds[index - this.allyCount]].skill1;
+                this.enemies[index - this.allyCount].skill2 = GameCanvas.enemyTable[enemyIds[index - this.allyCount]].skill2;
+                this.enemies[index - this.allyCount].skill3 = GameCanvas.enemyTable[enemyIds[index - this.allyCount]].skill3;
             }
 
             actor.depth = index;
@@ -193,12 +193,12 @@ public final class BattleScreen implements GameData {
             for (listIndex = 0; listIndex < GameCanvas.heroes[index].skillLevels.length; listIndex++) {
                 // A skill counts when its level is above 0 and its requirement kind is 0.
                 if (GameCanvas.heroes[index].skillLevels[listIndex][1] > 0
-                    && GameCanvas.requirements[GameCanvas.heroes[index].skillLevels[listIndex][0]].kind == 0) {
-                    if (GameCanvas.requirements[GameCanvas.heroes[index].skillLevels[listIndex][0]].effectId != -1) {
+                    && GameCanvas.skillTable[GameCanvas.heroes[index].skillLevels[listIndex][0]].kind == 0) {
+                    if (GameCanvas.skillTable[GameCanvas.heroes[index].skillLevels[listIndex][0]].effectId != -1) {
                         Sprite effect = new Sprite();
 
                         effect = GameCanvas.createActor(
-                            GameCanvas.requirements[GameCanvas.heroes[index].skillLevels[listIndex][0]].effectId, 0, false);
+                            GameCanvas.skillTable[GameCanvas.heroes[index].skillLevels[listIndex][0]].effectId, 0, false);
                         // Skips effects already queued, so findEffect returns one shared sprite
                         // per effect id.
                         if (!this.pendingSprites.contains(effect)) {
@@ -216,7 +216,7 @@ public final class BattleScreen implements GameData {
 
             for (listIndex = 0, count = 0; listIndex < GameCanvas.heroes[index].skillLevels.length; listIndex++) {
                 if (GameCanvas.heroes[index].skillLevels[listIndex][1] > 0
-                    && GameCanvas.requirements[GameCanvas.heroes[index].skillLevels[listIndex][0]].kind == 0) {
+                    && GameCanvas.skillTable[GameCanvas.heroes[index].skillLevels[listIndex][0]].kind == 0) {
                     this.skillSlots[index][count][0] = GameCanvas.heroes[index].skillLevels[listIndex][0];
                     this.skillSlots[index][count][1] = GameCanvas.heroes[index].skillLevels[listIndex][1];
                     count++;
@@ -637,7 +637,7 @@ public final class BattleScreen implements GameData {
                 this.currentSkill = new Skill();
                 // The Skill created on the line above is discarded; the shared requirements entry
                 // is used instead.
-                this.currentSkill = GameCanvas.requirements[this.skillSlots[this.activeAlly][this.skillCursor][0]];
+                this.currentSkill = GameCanvas.skillTable[this.skillSlots[this.activeAlly][this.skillCursor][0]];
                 // Same cost formula as the payment in state 4. This only checks the cost, nothing
                 // is deducted here.
                 if (GameCanvas.heroes[this.activeAlly].mp
@@ -727,7 +727,7 @@ public final class BattleScreen implements GameData {
                 this.actionType = -1;
             }
 
-            // Random target, stepping forward past fallen heroes. advanceTurn checks for a wiped
+            // Random target, stepping forward past fallen heroes. grantBattleRewards checks for a wiped
             // party first, so a living hero exists here.
             this.selectedAlly = GameCanvas.randomInt(0, 0, this.allyCount);
             while (GameCanvas.heroes[this.selectedAlly].hp <= 0) {
@@ -966,7 +966,7 @@ public final class BattleScreen implements GameData {
                     // enemy count.
                     this.actors[this.allyCount + this.activeEnemy].posX = GameData.spacingTiers[this.enemyCount - 1][this.activeEnemy];
                     this.actors[this.allyCount + this.activeEnemy].posY = GameData.sizeTiers[this.enemyCount - 1][this.activeEnemy];
-                    // False sends advanceTurn to the next enemy instead of the next hero.
+                    // False sends grantBattleRewards to the next enemy instead of the next hero.
                     this.battleOver = false;
                     this.currentSkill = null;
                     this.projectile = null;
@@ -1192,7 +1192,7 @@ public final class BattleScreen implements GameData {
                     this.actors[this.activeAlly].setAnimation(0, true);
                     this.actors[this.activeAlly].posX = GameData.widthTiers[this.allyCount - 1][this.activeAlly];
                     this.actors[this.activeAlly].posY = GameData.heightTiers[this.allyCount - 1][this.activeAlly];
-                    // True sends advanceTurn to the next hero.
+                    // True sends grantBattleRewards to the next hero.
                     this.battleOver = true;
                     this.state = 14;
                 }
@@ -1587,7 +1587,7 @@ public final class BattleScreen implements GameData {
             }
 
             if (this.targetCursor.isFinished) {
-                // The item takes effect through useItem once the cursor animation ends; the
+                // The item takes effect through handleEquipTargetKeys once the cursor animation ends; the
                 // numbers above are display only.
                 GameCanvas.applyItemEffect(this.selectedAlly, this.itemId);
                 this.targetCursor.setFlag(16, true);
@@ -1599,7 +1599,7 @@ public final class BattleScreen implements GameData {
 
     /**
      * Waits several ticks between actions so the damage numbers and animations can be seen, then
-     * passes the side flag to advanceTurn.
+     * passes the side flag to grantBattleRewards.
      */
     private void tickIdle(boolean battleOver) {
         switch (this.idleCounter) {
@@ -1749,7 +1749,7 @@ public final class BattleScreen implements GameData {
 
                             GameCanvas.heroes[index].exp -= GameCanvas.heroes[index].maxExp;
                             // acted[] is reused here as "level went up" for the phase 1 display.
-                            GameCanvas.addStars(index, 1);
+                            GameCanvas.addLevels(index, 1);
                             this.acted[index] = true;
                             this.levelUpPending = true;
                         }
@@ -1792,8 +1792,8 @@ public final class BattleScreen implements GameData {
                             // and realm requirements are met. Only the last unlocked skill per
                             // hero is kept for display.
                             if (GameCanvas.heroes[index].skillLevels[index2][1] == -1
-                                && GameCanvas.requirements[GameCanvas.heroes[index].skillLevels[index2][0]].cost <= GameCanvas.heroes[index].level
-                                && GameCanvas.requirements[GameCanvas.heroes[index].skillLevels[index2][0]].requiredRealm <= GameCanvas.heroes[index].realm) {
+                                && GameCanvas.skillTable[GameCanvas.heroes[index].skillLevels[index2][0]].cost <= GameCanvas.heroes[index].level
+                                && GameCanvas.skillTable[GameCanvas.heroes[index].skillLevels[index2][0]].requiredRealm <= GameCanvas.heroes[index].realm) {
                                 this.learnedSkill[index] = GameCanvas.heroes[index].skillLevels[index2][0];
                                 GameCanvas.heroes[index].skillLevels[index2][1] = 0;
                                 this.skillLearned[index] = true;
@@ -1897,7 +1897,7 @@ public final class BattleScreen implements GameData {
                 if (this.skillLearned[heroIndex]) {
                     graphic.setColor(13039861);
                     graphic.drawString(GameCanvas.heroes[heroIndex].name + "Kích Hoạt Kỹ Năng:", 88, y + 45 + skillLine * 40, 17);
-                    SpriteRenderer.drawSprites(graphic, 5, GameCanvas.requirements[this.learnedSkill[heroIndex]].name,
+                    SpriteRenderer.drawSprites(graphic, 5, GameCanvas.skillTable[this.learnedSkill[heroIndex]].name,
                         88, y + 70 + skillLine * 40, 17);
                     ++skillLine;
                 }
@@ -1908,12 +1908,12 @@ public final class BattleScreen implements GameData {
     public final void render(Graphics graphic) {
         // Opens the pending hint dialog once the menu is idle in state 1 and no dialog is already
         // open.
-        if (GameCanvas.isLoadingScreen
-            && GameCanvas.pendingScript != null
+        if (GameCanvas.practiceBattle
+            && GameCanvas.battleHintText != null
             && this.menu.getAnimState() == 1
-            && !GameCanvas.pendingScript.equals("")
+            && !GameCanvas.battleHintText.equals("")
             && !GameCanvas.dialogOpen) {
-            GameCanvas.loadDialog("Nhắc Nhở", GameCanvas.pendingScript, 0);
+            GameCanvas.loadDialog("Nhắc Nhở", GameCanvas.battleHintText, 0);
         }
 
         // While a skill plays (hitFlash non-zero) the background and HUD are replaced by black.
@@ -2026,7 +2026,7 @@ public final class BattleScreen implements GameData {
         if (this.allEnemiesDead()) {
             if (this.practice) {
                 // Practice battles give no rewards and return straight to the scene.
-                GameCanvas.loadStages("/h.zq");
+                GameCanvas.loadHeroes("/h.zq");
                 this.release();
                 this.canvas.startScene((byte)10, 7);
                 GameCanvas.resetKeyState();
@@ -2074,10 +2074,10 @@ public final class BattleScreen implements GameData {
                         if (this.statusEffects[index2][0] != -1) {
                             if (this.statusEffects[index2][0] == 2) {
                                 if (index2 < this.allyCount) {
-                                    // Row 2 of tileIndex holds the per-round drain for status 2 in
+                                    // Row 2 of statusEffectTable holds the per-round drain for status 2 in
                                     // column 1. Column 0 of each status row is its length in
                                     // rounds.
-                                    GameCanvas.heroes[index2].hp -= GameCanvas.tileIndex[2][1];
+                                    GameCanvas.heroes[index2].hp -= GameCanvas.statusEffectTable[2][1];
                                     if (GameCanvas.heroes[index2].hp <= 0) {
                                         GameCanvas.heroes[index2].hp = 0;
                                         this.actors[index2].setAnimation(3, true);
@@ -2087,7 +2087,7 @@ public final class BattleScreen implements GameData {
                                         this.statusEffects[index2][3] = -1;
                                     }
                                 } else {
-                                    this.enemies[index2 - this.allyCount].hp -= GameCanvas.tileIndex[2][1];
+                                    this.enemies[index2 - this.allyCount].hp -= GameCanvas.statusEffectTable[2][1];
                                     if (this.enemies[index2 - this.allyCount].hp <= 0) {
                                         // Drain can bring an enemy only down to 1 hp, never defeat
                                         // it.
@@ -2098,7 +2098,7 @@ public final class BattleScreen implements GameData {
 
                             if (this.statusEffects[index2][0] != -1) {
                                 ++this.statusEffects[index2][1];
-                                if (this.statusEffects[index2][1] >= GameCanvas.tileIndex[this.statusEffects[index2][0]][0]) {
+                                if (this.statusEffects[index2][1] >= GameCanvas.statusEffectTable[this.statusEffects[index2][0]][0]) {
                                     this.statusEffects[index2][0] = -1;
                                     this.statusEffects[index2][1] = -1;
                                     this.statusEffects[index2][2] = -1;
@@ -2340,7 +2340,7 @@ public final class BattleScreen implements GameData {
     }
 
     private void drawShop(Graphics graphic) {
-        GameCanvas.paintPartyMenu(graphic, 2, true);
+        GameCanvas.paintMenuPage(graphic, 2, true);
         GameCanvas.drawSpriteFrame(graphic, 0, GameCanvas.getCachedImage(34), 88, 16, 0, 17, 67, 25);
         GameCanvas.drawSpriteFrame(graphic, 2, GameCanvas.getCachedImage(53), 88, 21, 0, 17, 31, 15);
         GameCanvas.drawBevelBox(graphic, 2, 45, 172, 160, 2);
@@ -2379,7 +2379,7 @@ public final class BattleScreen implements GameData {
             }
         }
 
-        GameCanvas.drawProgressBar(graphic, 159, 47, 6, 104, 4, this.itemRow / 5);
+        GameCanvas.drawScrollBar(graphic, 159, 47, 6, 104, 4, this.itemRow / 5);
         GameCanvas.drawBevelBox(graphic, 6, 158, 164, 45, 3);
         if (this.itemId != -1) {
             GameCanvas.paintItemInfo(graphic, this.itemId, 6, 158, 164);
@@ -2444,7 +2444,7 @@ public final class BattleScreen implements GameData {
     }
 
     private void drawSkillList(Graphics graphic, int x, int y) {
-        GameCanvas.paintPartyMenu(graphic, 3, true);
+        GameCanvas.paintMenuPage(graphic, 3, true);
         GameCanvas.drawBevelBox(graphic, x + 16, 130, 144, 68, 3);
 
         // Always draws three rows. Rows past the hero's skill count show the "no skill" text
@@ -2460,7 +2460,7 @@ public final class BattleScreen implements GameData {
                     x + 18,
                     134,
                     144,
-                    GameCanvas.requirements[this.skillSlots[this.activeAlly][slot][0]],
+                    GameCanvas.skillTable[this.skillSlots[this.activeAlly][slot][0]],
                     this.skillSlots[this.activeAlly][slot][1]);
             } else {
                 GameCanvas.drawBevelBox(graphic, x + 30, y + 25 + (slot - this.skillScroll) * 35, 116, 27, 0);
@@ -2472,7 +2472,7 @@ public final class BattleScreen implements GameData {
                 SpriteRenderer.drawSprites(
                     graphic,
                     0,
-                    GameCanvas.requirements[this.skillSlots[this.activeAlly][slot][0]].name,
+                    GameCanvas.skillTable[this.skillSlots[this.activeAlly][slot][0]].name,
                     88,
                     y + 32 + (slot - this.skillScroll) * 34,
                     17);

@@ -35,74 +35,74 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	public static boolean started;
 	public static Sprite hero;
 	public static Main midlet;
-	public boolean dirty;
-	public boolean isHolding;
+	public boolean pauseShown;
+	public boolean quitRequested;
 	public static int yOffset;
-	public static boolean isActive;
-	public static boolean isFinished;
-	public boolean dirty2;
+	public static boolean loadSavePending;
+	public static boolean newGamePending;
+	public boolean reloadDataPending;
 	public boolean isVisible;
-	public static boolean inGame;
-	public static boolean isDialogOpen;
+	public static boolean altHeroActive;
+	public static boolean heroSwapPending;
 	public static int currentStage;
 	public static AssetLoader assetLoader;
 	public static BattleScreen battleState;
 	public static Hero[] heroes;
-	public static ObjectList dataHolder;
+	public static ObjectList noticeQueue;
 	public static int targetX;
 	public static int targetY;
 	public static int animationFrame;
-	public static int[] initialX;
-	public static int[] initialY;
+	public static int[] savedSpriteX;
+	public static int[] savedSpriteY;
 	public static int gold;
 	public static Image background;
 	public static Graphics activeGraphics;
 	public static Item[] items;
 	public static int tickCount;
-	public static int screenState;
-	public static boolean menuOpen;
-	public static int selectedSlot;
+	public static int dimAlpha;
+	public static boolean dimActive;
+	public static int dimMode;
 	public static Sprite transitionPanel;
 	public static boolean transitioning;
-	public static int screenWidth;
-	public static int screenHeight;
-	public boolean menuOpening;
+	public static int panelMinTicks;
+	public static int panelTicks;
+	public boolean cornersReturning;
 	public static String[] menuItems;
 	public int selectedIndex;
 	public int itemCount;
-	public boolean animating;
-	public short[] extraTileIds;
-	public static int layoutMode;
+	public boolean newGamePromptOpen;
+	public short[] extraAnimIds;
+	public static int partySize;
 	public static int currentHero;
 	public static Config config;
-	public static int selectedIndex2;
-	public static int tick;
-	public static int frame;
-	public static int[] levelCounts;
-	public static int[] levelCosts;
-	public static boolean isFirstRun;
-	public static boolean isLoadingScreen;
-	public static String pendingScript;
-	public boolean isSelectingItem;
-	public Image iconImage;
-	public static int cursorLevel;
-	public static int textLeft;
-	public byte pendingKey;
-	public byte menuState;
-	public byte mode;
-	public static byte transition;
-	public static boolean loaded;
-	public static boolean dirtyFlag;
-	public static boolean[] flags;
-	public static int sceneId;
-	public static byte currentLayer;
+	public static int battleKind;
+	public static int battleStage;
+	public static int battleEnemyCount;
+	public static int[] battleEnemyIds;
+	public static int[] battleEnemyLevels;
+	public static boolean inBattle;
+	public static boolean practiceBattle;
+	public static String battleHintText;
+	public boolean closingPageShown;
+	public Image closingPageImage;
+	public static int soundVolume;
+	public static int volumeBarCount;
+	public byte jitterStep;
+	public byte jitterPattern;
+	public byte jitterCycles;
+	public static byte rewardStep;
+	public static boolean rewardsShown;
+	public static boolean anyLevelUp;
+	public static boolean[] leveledUpHeroes;
+	public static int rewardGold;
+	public static byte heroSpriteType;
 	public static byte lastSpriteType;
-	public static boolean menuFlag;
-	public static int frameCount;
+	public static boolean savePromptOpen;
+	public static int partyMenuIndex;
 	public static boolean initialized;
-	public static Sprite cursor;
-	public static int frameCounter;
-	public static int elapsedFrames;
+	public static Sprite movingSprite;
+	public static int moveTargetX;
+	public static int moveTargetY;
 	public static boolean moveFlag;
 	public static byte[] heroIcons;
 	public static final int[][] paletteTable;
@@ -116,8 +116,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	public boolean inPurchase;
 	public static int cornerAnimStep;
 	public static byte currentMenu;
-	public static byte defaultMenu;
-	public static byte lastDirection;
+	public static byte returnMenu;
+	public static byte itemTab;
 	public static byte cursorIndex;
 	public static byte actionOptionIndex;
 	public static int quantity;
@@ -127,8 +127,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	public static boolean buyOpen;
 	public static boolean inUpgradeFlow;
 	public static byte[] actionOptions;
-	public static int bonusValue;
-	public static short[] bonusIcons;
+	public static int tradePrice;
+	public static short[] tradeItemIcons;
 	public static boolean confirmOpen;
 	public int skillSlot;
 	public boolean levelUpOpen;
@@ -147,22 +147,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	public static long frameStartTime;
 	public static long framesPerSecond;
 	public static final short[] flagBits;
-	public static int bufferOffset;
-	public static int lastTileIndex;
-	public static int lastTileIndex2;
-	public static short[][][] layerData;
-	public static short[] layerTiles;
-	public static boolean keepDialog;
-	public static boolean isInputLocked;
-	public static Sprite hoverSprite;
+	public static int scriptCount;
+	public static int scriptIndex;
+	public static int commandIndex;
+	public static short[][][] scriptCommands;
+	public static short[] scriptIds;
+	public static boolean scriptRunning;
+	public static boolean commandFirstTick;
+	public static Sprite scriptActor;
 	public static boolean inputBlocked;
-	public static int shakeAmount;
+	public static int scriptOwnerId;
 	public static boolean isHidden;
-	public static byte flagIndex;
+	public static byte currentSceneId;
 	private byte previousSceneId;
-	public static byte dataFlag;
-	public static int animSpeed;
-	public int sceneId2;
+	public static byte nextSceneId;
+	public static int splashTimer;
+	public int sceneChangeFlags;
 	public boolean transitionDone;
 	public boolean transitionActive;
 	public boolean hasTransition;
@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	public static int messageY;
 	public static int messageScrollCount;
 	public static Image messageImage;
-	public static boolean messageDone;
+	public static boolean messageAutoClose;
 	public static boolean dialogOpen;
 	public static String dialogTitle;
 	public static int dialogIcon;
@@ -218,21 +218,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	public static boolean captionOpen;
 	public static String captionText;
 	public static int captionX;
-	public static final int boxWidth;
-	public static final int boxX;
+	public static final int captionBoxHeight;
+	public static final int captionBoxY;
 	public static final int captionY;
-	public static boolean isWrapped;
-	public static String[] wrappedLines;
-	public static final int wrapBoxWidth;
+	public static boolean isNoticeShown;
+	public static String[] noticeLines;
+	public static final int noticeBoxHeight;
 	public static boolean isMessageShown;
-	public static String messageText2;
+	public static String messageBoxText;
 	public static int messageTimer;
-	public static boolean messageActive;
-	public static boolean showsRewardIcon1;
-	public static boolean showsRewardIcon2;
+	public static boolean messageClosed;
+	public static boolean showsEquipmentReward;
+	public static boolean showsConsumableReward;
 	public static int rewardIndex;
 	public static int messageX;
-	public static final int MESSAGE_BOX_WIDTH;
+	public static final int MESSAGE_BOX_HEIGHT;
 	public static final int MESSAGE_BOX_Y;
 	public static final int MESSAGE_TEXT_Y;
 	public static boolean isTimedMessageShown;
@@ -262,10 +262,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	public static boolean fadeFinishedFlag;
 	public static boolean isWipeClosing;
 	public static boolean isWipeOpening;
-	public static boolean actionHeld;
+	public static boolean letterboxActive;
 	public static byte wipeHeight;
-	public static boolean isFlagToggled;
-	public static int flagValue;
+	public static boolean itemCardShown;
+	public static int itemCardId;
 	public static boolean hasPopup;
 	public static Sprite popupWidget;
 	public static boolean isFlashing;
@@ -281,32 +281,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	public static int shakeDuration;
 	public static final int[] SHAKE_X;
 	public static final int[] SHAKE_Y;
-	public static String pendingMessage;
+	public static String questTitle;
 	public static int[][] itemCounts;
 	public static int[] equippedSlots;
-	public static boolean isReady;
+	public static boolean shopClosed;
 	public int pageIndex;
 	public static int[][] pageItems;
-	public static int cursorIndex2;
+	public static int shopCursor;
 	public static boolean menuActive;
-	public int itemCount2;
-	public String[] items2;
+	public int optionCount;
+	public String[] optionLabels;
 	public int selected;
 	public static boolean confirmActive;
 	public static LevelInfo[] levelNames;
-	public static Skill[] requirements;
-	public static int[][] tileIndex;
-	public static Enemy[] objects;
+	public static Skill[] skillTable;
+	public static int[][] statusEffectTable;
+	public static Enemy[] enemyTable;
 	public static String[] texts;
 	public static boolean hasBounds;
 	public static short[] bounds;
-	public static int popupX;
-	public static int popupY;
-	public static int targetX2;
-	public static int targetY2;
+	public static int cameraX;
+	public static int cameraY;
+	public static int cameraTargetX;
+	public static int cameraTargetY;
 	public static int shakeTicks;
 	public static Sprite focus;
-	public static boolean redraw;
+	public static boolean cameraArrived;
 	public static int shiftX;
 	public static int shiftY;
 	public static boolean buffered;
@@ -347,8 +347,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	public static int tileCount;
 	public static byte[] tileIds;
 	public static int spriteCount;
-	public static int pointCount;
-	public static short[] pointList;
+	public static int sceneAnimCount;
+	public static short[] sceneAnimIds;
 	public static int[] savedStates;
 	public static int[] savedFlags;
 	public static int[] spriteOffsets;
@@ -382,9 +382,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	public static int entryCount;
 	public static int entryStart;
 	public static Player[] players;
-	public static boolean cursorActive;
-	public static int currentIndex;
-	public static int currentSlot;
+	public static boolean soundEnabled;
+	public static int currentSound;
+	public static int currentLoopCount;
 	public static long lastPlayTime;
 	public static int keyState;
 	public static int keysPressed;
@@ -404,15 +404,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	
 	public GameCanvas(Main main) {
 		new ObjectList();
-		this.menuOpening = false;
+		this.cornersReturning = false;
 		// Reads menuItems, which the static initializer fills with seven labels, so itemCount
 		// starts at 7.
 		this.itemCount = menuItems.length;
-		this.extraTileIds = new short[]{6};
-		this.isSelectingItem = false;
+		this.extraAnimIds = new short[]{6};
+		this.closingPageShown = false;
 		byte[] steps = {-4, 4, -2, 2, -1, 1};
-		this.menuState = -1;
-		this.mode = 0;
+		this.jitterPattern = -1;
+		this.jitterCycles = 0;
 		this.inSlotMenu = false;
 		this.inItemPicker = false;
 		this.slotCursor = -1;
@@ -498,8 +498,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			out.writeInt(hero.posX);
 			out.writeInt(hero.posY);
 			out.writeInt(gold);
-			out.writeInt(layoutMode);
-			out.writeBoolean(inGame);
+			out.writeInt(partySize);
+			out.writeBoolean(altHeroActive);
 
 			for(int i = 0; i < heroes.length; ++i) {
 				out.writeInt(heroes[i].heroId);
@@ -556,10 +556,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				out.writeInt(equippedSlots[i]);
 			}
 
-			// writeUTF throws on null, so pendingMessage must hold a string (the static
+			// writeUTF throws on null, so questTitle must hold a string (the static
 			// initializer sets it to an empty one); a throw here skips the write and only logs
 			// "save".
-			out.writeUTF(pendingMessage);
+			out.writeUTF(questTitle);
 			out.writeShort(flagBits.length);
 
 			for(int i = 0; i < flagBits.length; ++i) {
@@ -614,8 +614,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			targetX = in.readInt();
 			targetY = in.readInt();
 			gold = in.readInt();
-			layoutMode = in.readInt();
-			inGame = in.readBoolean();
+			partySize = in.readInt();
+			altHeroActive = in.readBoolean();
 
 			for(int i = 0; i < heroes.length; ++i) {
 				// Missing heroes are created before their fields are filled, so a fresh heroes
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				equippedSlots[i] = in.readInt();
 			}
 
-			pendingMessage = in.readUTF();
+			questTitle = in.readUTF();
 			// The saved count drives this loop, so a record with more flag words than flagBits
 			// holds (400) throws partway through, after the earlier fields are already
 			// overwritten.
@@ -721,16 +721,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 	}
 
-	private void handleKeyCommand(byte command) {
+	private void prepareScene(byte command) {
         switch (command) {
         case 1:
             getCachedImage(10);
             return;
         case 3:
-            selectDefault();
+            playTitleMusic();
             return;
         case 4:
-            loadResources();
+            loadTitleScreen();
             return;
         case 5:
 		case 6:
@@ -743,14 +743,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     index = 0;
                 }
     
-                setMessage(lines[index], false, null);
+                setPageText(lines[index], false, null);
                 return;
             }
         case 10:
             rebuildScene();
             return;
         case 13:
-			stopSound(currentIndex, false);
+			stopSound(currentSound, false);
             return;
         case 28:
             openBattle();
@@ -764,11 +764,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
     
-    private static void handleMenuAction(int action) {
+    private static void releaseScene(int action) {
         switch (action) {
 			case 1: clearCachedImage(10); break;
-			case 4: unloadImages2(); break;
-			case 5: case 6: clearMessage(); break;
+			case 4: releaseTitleImages(); break;
+			case 5: case 6: clearPageText(); break;
 			case 10: resetGame(); break;
 			case 13: clearCachedImage(14); break;
 			// The battle screen is released before focus goes back to the hero, and each step runs
@@ -824,7 +824,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		started = true;
 		yOffset = 0;
 		new ObjectList();
-		dataHolder = new ObjectList();
+		noticeQueue = new ObjectList();
 		targetX = -1;
 		targetY = -1;
 		animationFrame = -1;
@@ -832,20 +832,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		items = new Item[2];
 		tickCount = 0;
 		menuItems = new String[]{"Chơi Mới", "Tiếp Tục", "Thêm Trò Chơi", "Âm Thanh", "Trợ Giúp", "Giới Thiệu", "Thoát Game"};
-		layoutMode = 1;
+		partySize = 1;
 		currentHero = 0;
-		textLeft = 5;
-		currentLayer = 7;
+		volumeBarCount = 5;
+		heroSpriteType = 7;
 		lastSpriteType = 0;
-		frameCount = 0;
+		partyMenuIndex = 0;
 		initialized = false;
 		int[][] offsets = new int[][]{{14, 3}, {26, 2}, {6, 0}, {7, 3}};
 		heroIcons = new byte[]{13, 14, 15, 16, 17, 18, 19};
 		paletteTable = new int[][]{{14881842, 16570847, 14881842, 16279681}, {356093, 14740990, 356093, 6665724}, {14423244, 16702970, 14357964, 16474862}, {16619270, 16776413, 16619268, 16441198}};
 		cornerAnimStep = 0;
 		currentMenu = 0;
-		defaultMenu = 0;
-		lastDirection = 1;
+		returnMenu = 0;
+		itemTab = 1;
 		cursorIndex = -1;
 		actionOptionIndex = 0;
 		quantity = 0;
@@ -855,13 +855,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		buyOpen = false;
 		inUpgradeFlow = false;
 		actionOptions = null;
-		bonusValue = 0;
+		tradePrice = 0;
 		slotPositions = new int[][]{{0, 0}, {35, 0}, {70, 0}, {20, 30}, {105, 0}, {140, 0}, {55, 30}, {90, 30}, {140, 30}};
 		framesPerSecond = 15L;
 		flagBits = new short[400];
-		lastTileIndex = -1;
-		lastTileIndex2 = -1;
-		keepDialog = false;
+		scriptIndex = -1;
+		commandIndex = -1;
+		scriptRunning = false;
 		dialogClosing = true;
 		dialogParts = new String[4];
 		charBuffer = new char[2][];
@@ -881,28 +881,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		textTop = dialogTop + 5;
 		dialogIconIds = new int[]{20, 21, 22, 23, 24};
 		new Random();
-		boxWidth = lineHeight + 10;
-		// Centres a box of this size on 104; with a line height of 14 the box is 24 wide and boxX
+		captionBoxHeight = lineHeight + 10;
+		// Centres a box of this size on 104; with a line height of 14 the box is 24 wide and captionBoxY
 		// is 92.
-		boxX = 104 - boxWidth / 2;
-		captionY = boxX + 5;
-		wrapBoxWidth = lineHeight + 10;
-		MESSAGE_BOX_WIDTH = lineHeight + 10;
-		MESSAGE_BOX_Y = 104 - MESSAGE_BOX_WIDTH / 2;
+		captionBoxY = 104 - captionBoxHeight / 2;
+		captionY = captionBoxY + 5;
+		noticeBoxHeight = lineHeight + 10;
+		MESSAGE_BOX_HEIGHT = lineHeight + 10;
+		MESSAGE_BOX_Y = 104 - MESSAGE_BOX_HEIGHT / 2;
 		MESSAGE_TEXT_Y = MESSAGE_BOX_Y + 5;
 		isFadeDone = true;
 		fadeMode = -1;
 		isWipeClosing = false;
 		isWipeOpening = false;
-		actionHeld = false;
+		letterboxActive = false;
 		wipeHeight = 0;
-		isFlagToggled = false;
+		itemCardShown = false;
 		hasPopup = false;
 		popupWidget = null;
 		SHAKE_X = new int[]{3, 0};
 		SHAKE_Y = new int[]{3, 0};
 		System.currentTimeMillis();
-		pendingMessage = "";
+		questTitle = "";
 		itemCounts = new int[20][2];
 		equippedSlots = new int[20];
 		menuActive = false;
@@ -914,8 +914,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		// One cache slot for each entry in Assets.resources; getCachedImage indexes into it.
 		imageCache = new Object[Assets.paths.length];
 		actorCapacity = 240;
-		currentIndex = 0;
-		currentSlot = -1;
+		currentSound = 0;
+		currentLoopCount = -1;
 		keyTimers = new int[32];
 	}
 
@@ -1136,7 +1136,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         g.setClip(0, 0, 176, 208);
     }
 
-    private static void selectDefault() {
+    private static void playTitleMusic() {
         playSound(0, -1);
     }
 
@@ -1147,7 +1147,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
 
-    private void loadResources() {
+    private void loadTitleScreen() {
         // A stored save puts the cursor on the second menu entry so continue is preselected; with
         // no save it starts on the first.
         if (hasRecordStore()) {
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         getCachedImage(29);
         getCachedImage(30);
         getCachedImage(31);
-        this.menuOpening = false;
+        this.cornersReturning = false;
         pauseSound();
         playSound(0, -1);
         // Sprite data and strings load after the menu images and the sound restart, so the menu
@@ -1168,7 +1168,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         loadStringTable("/n.zq");
     }
 
-    private static void unloadImages2() {
+    private static void releaseTitleImages() {
         clearCachedImage(28);
         clearCachedImage(29);
         clearCachedImage(30);
@@ -1178,7 +1178,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     /**
      * Draws the title menu over image 28 and moves the corner animation one step per call.
      */
-    private void drawMenu2(Graphics g) {
+    private void drawTitleMenu(Graphics g) {
         fillScreen(g, 0);
         g.drawImage(getCachedImage(28), 0, 0, 0);
         g.drawImage(getCachedImage(30), 12, 158 + yOffset, 0);
@@ -1188,7 +1188,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // selectedIndex assumes image 29 stacks one row per item; an empty menuItems array throws
         // ArithmeticException here.
         drawSpriteFrame(g, selectedIndex, getCachedImage(29), 49, 163 + yOffset, 0, 0, 78, 133 / menuItems.length);
-        if (animating && dialogLines != null) {
+        if (newGamePromptOpen && dialogLines != null) {
             // The dialog box is five pixels of padding above and below the text, so three lines at
             // a 12-pixel lineHeight give a 46-pixel box whose top sits at 104 - 23 = 81.
             int h = (dialogLines.length * lineHeight) + 10;
@@ -1206,21 +1206,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         // The corner sprites swing out and back: the step counts up to 11 while opening, then down
         // to 0 while closing, moving both corners outward by the same amount.
-        if (!menuOpening) {
+        if (!cornersReturning) {
             cornerAnimStep++;
             if (cornerAnimStep > 10) {
-                menuOpening = true;
+                cornersReturning = true;
                 return;
             }
         } else {
             cornerAnimStep--;
             if (cornerAnimStep <= 0) {
-                menuOpening = false;
+                cornersReturning = false;
             }
         }
     }
 
-    private void handleInput() {
+    private void handleTitleInput() {
         if (isKeyPressed(513)) {
             this.selectedIndex--;
             // Moving up from the first item wraps to the last one; moving down wraps back to 0
@@ -1236,17 +1236,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         } else if (isKeyPressed(176)) {
             // Pressing action also cancels a held wipe, before the dialog or menu choice is
             // handled.
-            if (actionHeld) {
+            if (letterboxActive) {
                 isWipeOpening = false;
-                actionHeld = false;
+                letterboxActive = false;
             }
             // While the confirmation dialog is up, pressing action confirms: the record store is
             // wiped and a fresh game starts in scene 10.
-            if (this.animating) {
+            if (this.newGamePromptOpen) {
                 clearRecordStore();
-                this.animating = false;
-                isFinished = true;
-                this.dirty2 = true;
+                this.newGamePromptOpen = false;
+                newGamePending = true;
+                this.reloadDataPending = true;
                 startScene((byte) 10, 7);
                 return;
             }
@@ -1271,22 +1271,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 // player is asked first and the choice is handled through the
                                 // animating flag.
                                 dialogLines = wrapText("Chơi Lại Sẽ Bị Xóa Lưu Trữ, Có Tiếp Tục Không?", font, 164 + 2, '~');
-                                this.animating = true;
+                                this.newGamePromptOpen = true;
                                 return;
                             } else {
-                                isFinished = true;
-                                this.dirty2 = true;
+                                newGamePending = true;
+                                this.reloadDataPending = true;
                                 startScene((byte) 10, 7);
                                 return;
                             }
                         }
                     } else if (hasRecordStore()) {
                         dialogLines = wrapText("Chơi Lại Sẽ Bị Xóa Lưu Trữ, Có Tiếp Tục Không?", font, 164 + 2, '~');
-                        this.animating = true;
+                        this.newGamePromptOpen = true;
                         return;
                     } else {
-                        isFinished = true;
-                        this.dirty2 = true;
+                        newGamePending = true;
+                        this.reloadDataPending = true;
                         startScene((byte) 10, 7);
                         return;
                     }
@@ -1306,18 +1306,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 // path silently starts a new game instead of showing the message
                                 // the unpaused path uses.
                                 if (hasRecordStore()) {
-                                    isActive = true;
+                                    loadSavePending = true;
                                 } else {
-                                    isFinished = true;
+                                    newGamePending = true;
                                 }
-                                this.dirty2 = true;
+                                this.reloadDataPending = true;
                                 startScene((byte) 10, 7);
                                 return;
                             }
                         }
                     } else if (hasRecordStore()) {
-                        isActive = true;
-                        this.dirty2 = true;
+                        loadSavePending = true;
+                        this.reloadDataPending = true;
                         startScene((byte) 10, 7);
                         return;
                     } else {
@@ -1346,35 +1346,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     return;
             }
         } else if (isKeyPressed(64)) {
-            if (this.animating) {
-                this.animating = false;
+            if (this.newGamePromptOpen) {
+                this.newGamePromptOpen = false;
             }
         }
     }
 
     private void rebuildScene() {
-        // The data files are parsed only when dirty2 is set; a rebuild without it reuses the
+        // The data files are parsed only when reloadDataPending is set; a rebuild without it reuses the
         // tables already in memory.
-        if (this.dirty2) {
-            loadTileSets("/s.zq");
+        if (this.reloadDataPending) {
+            loadSkillTable("/s.zq");
             loadConfig("/db.zq");
-            loadStages("/h.zq");
-            loadObjects("/e.zq");
+            loadHeroes("/h.zq");
+            loadEnemies("/e.zq");
             GameData2.load("/i.zq");
-            loadLevelNames("/t.zq");
+            loadQuests("/t.zq");
             loadTexts("/mn.zq");
         }
         // A new game starts at stage 35 on layer 7 with no target position, every equipment slot
         // empty (-1) and item counts taken from the defaults; equippedSlots and itemCounts must
         // have the same length.
-        if (isFinished) {
+        if (newGamePending) {
             currentStage = 35;
             targetX = -1;
             targetY = -1;
             initFlagBits();
-            currentLayer = 7;
-            layoutMode = 1;
-            pendingMessage = "";
+            heroSpriteType = 7;
+            partySize = 1;
+            questTitle = "";
             animationFrame = -1;
             // Column 1 of each itemCounts row is zeroed while column 0 takes its default, so each
             // row needs at least two entries.
@@ -1383,21 +1383,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 itemCounts[i][0] = GameData2.itemDefaults[i][0];
                 itemCounts[i][1] = 0;
             }
-        } else if (isActive) {
+        } else if (loadSavePending) {
             loadGame();
         }
         allocActors();
         loadScene(currentStage);
         loadScript(parseGroups(parseScene()));
-        // Scene points come first and extraTileIds follow, so extraTileIds[0] sits at index
-        // pointList.length; both the animation load and the per-id image load below rely on this
+        // Scene points come first and extraAnimIds follow, so extraAnimIds[0] sits at index
+        // sceneAnimIds.length; both the animation load and the per-id image load below rely on this
         // one combined order.
-        short[] combined = new short[pointList.length + extraTileIds.length];
+        short[] combined = new short[sceneAnimIds.length + extraAnimIds.length];
         for (int i = 0; i < combined.length; i++) {
-            if (i < pointList.length) {
-                combined[i] = pointList[i];
+            if (i < sceneAnimIds.length) {
+                combined[i] = sceneAnimIds[i];
             } else {
-                combined[i] = extraTileIds[i - pointList.length];
+                combined[i] = extraAnimIds[i - sceneAnimIds.length];
             }
         }
         // Clearing the old animations before loading means no animation from the previous scene
@@ -1428,36 +1428,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             // sprites of type 2 always keep the values reset() gave them.
             if (savedStates[i] != -1 && sprites[i].type != 2) {
                 sprites[i].state = savedStates[i];
-                sprites[i].posX = initialX[i];
-                sprites[i].posY = initialY[i];
+                sprites[i].posX = savedSpriteX[i];
+                sprites[i].posY = savedSpriteY[i];
                 sprites[i].baseY = sprites[i].posY;
             }
             collectVisible(i);
             actorCount++;
         }
-        // The follower for extraTileIds[0] is created before the hero is reassigned below, so it
+        // The follower for extraAnimIds[0] is created before the hero is reassigned below, so it
         // follows whatever sprite hero held on entry.
-        Sprite sprite = createActor(extraTileIds[0], 0, true);
+        Sprite sprite = createActor(extraAnimIds[0], 0, true);
         sprite.follow(hero);
-        if (currentLayer != 7) {
-            Sprite sprite2 = createActor(currentLayer, 0, true);
+        if (heroSpriteType != 7) {
+            Sprite sprite2 = createActor(heroSpriteType, 0, true);
             sprite2.follow(hero);
         }
         // When no explicit target was set (both -1), the hero takes its position from the last
         // sprite of the current layer type; baseY and y are swapped on purpose relative to the
         // sprite's own fields.
         for (int i = 0; i < spriteCount; i++) {
-            if (targetX == -1 && targetY == -1 && sprites[i].type == currentLayer && hero != null) {
+            if (targetX == -1 && targetY == -1 && sprites[i].type == heroSpriteType && hero != null) {
                 hero.posX = sprites[i].posX;
                 hero.posY = sprites[i].baseY;
                 hero.baseY = sprites[i].posY;
             }
-            if (sprites[i].type == currentLayer && !sprites[i].hasFlag(8)) {
+            if (sprites[i].type == heroSpriteType && !sprites[i].hasFlag(8)) {
                 sprites[i].follow(hero);
             }
             // Every matching sprite becomes the hero in turn, so the last sprite of this type in
             // the array wins, and each earlier one was told to follow the one before it.
-            if (sprites[i].type == currentLayer) {
+            if (sprites[i].type == heroSpriteType) {
                 hero = sprites[i];
             }
         }
@@ -1467,13 +1467,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             // In game mode the type-6 sprite takes over as hero and the current-layer and type-7
             // sprites get flags 8 and 16; outside it, type 6 is hidden and the current-layer
             // sprite leads instead.
-            if (inGame) {
+            if (altHeroActive) {
                 if (sprites[i].type == 6) {
                     sprites[i].setFlag(8, false);
                     sprites[i].setFlag(16, false);
                     sprites[i].follow(hero);
                     hero = sprites[i];
-                } else if (sprites[i].type == currentLayer) {
+                } else if (sprites[i].type == heroSpriteType) {
                     sprites[i].setFlag(8, true);
                     sprites[i].setFlag(16, true);
                 }
@@ -1486,8 +1486,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     sprites[i].setFlag(8, true);
                     sprites[i].setFlag(16, true);
                 }
-                if (currentLayer != 7) {
-                    if (sprites[i].type == currentLayer) {
+                if (heroSpriteType != 7) {
+                    if (sprites[i].type == heroSpriteType) {
                         sprites[i].setFlag(8, false);
                         sprites[i].setFlag(16, false);
                         sprites[i].follow(hero);
@@ -1497,7 +1497,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         sprites[i].setFlag(8, true);
                         sprites[i].setFlag(16, true);
                     }
-                } else if (sprites[i].type == currentLayer) {
+                } else if (sprites[i].type == heroSpriteType) {
                     sprites[i].setFlag(8, false);
                     sprites[i].setFlag(16, false);
                     sprites[i].follow(hero);
@@ -1518,22 +1518,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         setFocus(hero, true);
         // The one-shot flags are cleared last, so a new game or load happens once per rebuild and
-        // the data files reload only when dirty2 is set again.
+        // the data files reload only when reloadDataPending is set again.
         fadeFinishedFlag = true;
-        isFinished = false;
-        isActive = false;
-        this.dirty2 = false;
+        newGamePending = false;
+        loadSavePending = false;
+        this.reloadDataPending = false;
     }
 
     /**
-     * Messages are queued on dataHolder and shown later; dataHolder must exist before this is
+     * Messages are queued on noticeQueue and shown later; noticeQueue must exist before this is
      * called.
      */
     public static void postMessage(String text) {
         Message msg;
         msg = new Message();
         msg.text = text;
-        dataHolder.add(msg);
+        noticeQueue.add(msg);
     }
 
     /**
@@ -1542,7 +1542,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * byte pairs, and finally a short gold value. Any change to the read order must match the
      * resource layout exactly.
      */
-    public static void loadStages(String path) {
+    public static void loadHeroes(String path) {
         DataInputStream stream = null;
         try {
             // The resource is resolved through String's class, so the path is looked up from the
@@ -1581,8 +1581,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 heroes[heroIndex].evasion = stream.readInt();
                 // These two stats are derived from config keys rather than read from the stream,
                 // so loadConfig must have run before this method or config is null.
-                heroes[heroIndex].extraStat = lookupInt(heroes[heroIndex], config.extraKey);
-                heroes[heroIndex].maxExp = lookupInt(heroes[heroIndex], config.primaryKey);
+                heroes[heroIndex].extraStat = evaluateFormula(heroes[heroIndex], config.extraKey);
+                heroes[heroIndex].maxExp = evaluateFormula(heroes[heroIndex], config.primaryKey);
                 heroes[heroIndex].skillPoints = 0;
                 byte bonusCount = stream.readByte();
                 // A negative count byte makes the array allocation throw, which abandons the rest
@@ -1603,9 +1603,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 // needs a row for every hero slot.
                 heroes[heroIndex].soulToNext = GameData.expThresholds[heroIndex][heroes[heroIndex].realm];
             }
-            // initKeys writes slots 0 and 1, so the resource must contain at least two heroes or
+            // assignHeroHotkeys writes slots 0 and 1, so the resource must contain at least two heroes or
             // this call fails.
-            initKeys();
+            assignHeroHotkeys();
             // Gold is read as a signed 16-bit value, so it ranges from -32768 to 32767.
             gold = stream.readShort();
             System.gc();
@@ -1643,7 +1643,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     // Key codes of '1' and '2'
-    private static void initKeys() {
+    private static void assignHeroHotkeys() {
         heroes[0].hotkey = 49;
         heroes[1].hotkey = 50;
     }
@@ -1654,7 +1654,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * is odd. For example, from level 3 with amount 3, stars grow by 3/2+1 = 2, counting the new
      * even levels 4 and 6. From level 4 with amount 3 they grow by 1.
      */
-    public static void addStars(int heroIndex, int amount) {
+    public static void addLevels(int heroIndex, int amount) {
         if (heroes[heroIndex].level % 2 == 0) {
             heroes[heroIndex].skillPoints += amount / 2;
         } else if (amount % 2 == 0) {
@@ -1667,11 +1667,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // back from the hero at its new level.
         heroes[heroIndex].level += amount;
         try {
-            heroes[heroIndex].maxExp = lookupInt(heroes[heroIndex], config.primaryKey);
+            heroes[heroIndex].maxExp = evaluateFormula(heroes[heroIndex], config.primaryKey);
             heroes[heroIndex].maxHp += 50 * amount;
             // maxMp is first replaced by the looked-up value and then has 30 per level added.
             // maxHp, by contrast, is only increased by 50 per level.
-            heroes[heroIndex].maxMp = lookupInt(heroes[heroIndex], config.mpKey);
+            heroes[heroIndex].maxMp = evaluateFormula(heroes[heroIndex], config.mpKey);
             heroes[heroIndex].maxMp += 30 * amount;
             heroes[heroIndex].attack += 20 * amount;
             heroes[heroIndex].defense += 10 * amount;
@@ -1695,7 +1695,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      */
     private static void resetGame() {
         blockInput = false;
-        menuOpen = false;
+        dimActive = false;
         resetDialog();
         resetView();
         clearScene();
@@ -1703,7 +1703,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         clearImages();
         resetActors();
         releaseMapData();
-        releaseAll();
+        releaseMapImages();
         resetPlayState();
         System.gc();
     }
@@ -1713,25 +1713,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * script goes on from the command after the battle.
      */
     private static void resetPlayState() {
-        if (dataFlag != 28) {
+        if (nextSceneId != 28) {
             resetScript();
         }
     }
 
     /**
-     * Takes a copy of levelCounts so the battle cannot change the shared array. The popup offset
+     * Takes a copy of battleEnemyIds so the battle cannot change the shared array. The popup offset
      * is reset before the new battle screen replaces any earlier one.
      */
     private void openBattle() {
         Object placeholder = null;
-        int[] counts = new int[levelCounts.length];
+        int[] counts = new int[battleEnemyIds.length];
         for (int i = 0; i < counts.length; i++) {
-            counts[i] = levelCounts[i];
+            counts[i] = battleEnemyIds[i];
         }
-        popupX = 0;
-        popupY = 0;
-        battleState = new BattleScreen(isLoadingScreen);
-        battleState.startBattle(this, tick, counts, selectedIndex2);
+        cameraX = 0;
+        cameraY = 0;
+        battleState = new BattleScreen(practiceBattle);
+        battleState.startBattle(this, battleStage, counts, battleKind);
     }
 
     /**
@@ -1740,11 +1740,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * Only when none of them is active does the current scene get to handle keys.
      */
     private void update() {
-        if (dirty) {
+        if (pauseShown) {
             // Only this key dismisses the pause overlay; every other key is ignored while paused.
             if (isKeyPressed(64)) {
-                dirty = false;
-                playSound(currentIndex, currentSlot);
+                pauseShown = false;
+                playSound(currentSound, currentLoopCount);
                 return;
             } else {
                 return;
@@ -1754,11 +1754,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             updateMessage();
             return;
         }
-        if (isWrapped) {
+        if (isNoticeShown) {
             updateNotice();
             return;
         }
-        if (menuFlag) {
+        if (savePromptOpen) {
             handleSaveInput();
             return;
         }
@@ -1778,23 +1778,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (dialogOpen) {
             return;
         }
-        switch (flagIndex) {
+        switch (currentSceneId) {
             case 1: {
                 return;
             }
             case 2: {
                 // This is the sound prompt. Either answer moves on to scene 4. Choosing yes
-                // enables sound and sets cursorLevel to 3; choosing no disables it and sets
-                // cursorLevel to 0.
+                // enables sound and sets soundVolume to 3; choosing no disables it and sets
+                // soundVolume to 0.
                 if (isKeyPressed(32)) {
                     startScene((byte) 4, 7);
-                    cursorActive = true;
-                    cursorLevel = 3;
+                    soundEnabled = true;
+                    soundVolume = 3;
                     return;
                 } else if (isKeyPressed(64)) {
                     startScene((byte) 4, 7);
-                    cursorActive = false;
-                    cursorLevel = 0;
+                    soundEnabled = false;
+                    soundVolume = 0;
                     return;
                 } else {
                     return;
@@ -1804,7 +1804,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 return;
             }
             case 4: {
-                handleInput();
+                handleTitleInput();
                 return;
             }
             case 5:
@@ -1819,28 +1819,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
             }
             case 7: {
-                handleInput2();
+                handleVolumeInput();
                 return;
             }
             case 9: {
                 // The exit screen has two steps. The first confirm loads the closing image, and
                 // the second confirm flags the site to open and exits the app. Pressing back on
-                // the closing image only sets isHolding.
-                if (isSelectingItem) {
+                // the closing image only sets quitRequested.
+                if (closingPageShown) {
                     if (isKeyPressed(32)) {
                         Main.openSiteOnExit = true;
                         midlet.exitApp();
                         return;
                     } else if (isKeyPressed(64)) {
-                        isHolding = true;
+                        quitRequested = true;
                         return;
                     } else {
                         return;
                     }
                 } else if (isKeyPressed(32)) {
-                    isSelectingItem = true;
+                    closingPageShown = true;
                     try {
-                        iconImage = Image.createImage("/logo/last.png");
+                        closingPageImage = Image.createImage("/logo/last.png");
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }
@@ -1853,18 +1853,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
             }
             case 10: {
-                handleMenuInput2();
+                handleFieldInput();
                 return;
             }
             case 13:
             case 14: {
                 // Ending scenes 13 and 14 drop the party and switch to scene 4 before resetGame
-                // clears the remaining state. Because heroes is null afterwards, loadStages will
+                // clears the remaining state. Because heroes is null afterwards, loadHeroes will
                 // allocate a fresh array next time.
                 if (isKeyPressed(176)) {
                     heroes = null;
-                    inGame = false;
-                    isDialogOpen = false;
+                    altHeroActive = false;
+                    heroSwapPending = false;
                     startScene((byte) 4, 6);
                     resetGame();
                     return;
@@ -1877,7 +1877,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 return;
             }
             case 16: {
-                handleMenuKeys();
+                handleHeroPageKeys();
                 return;
             }
             case 17: {
@@ -1889,15 +1889,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 return;
             }
             case 19: {
-                handleUseKeys();
+                handleItemMenuKeys();
                 return;
             }
             case 20: {
-                exitMenu();
+                handleQuestKeys();
                 return;
             }
             case 25: {
-                handleSaveMenuInput();
+                handleSystemMenuInput();
                 return;
             }
             case 26: {
@@ -1928,8 +1928,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     private void drawConfirmExit(Graphics graphics) {
         fillScreen(graphics, 0);
-        if (isSelectingItem) {
-            graphics.drawImage(iconImage, 0, 0, 0);
+        if (closingPageShown) {
+            graphics.drawImage(closingPageImage, 0, 0, 0);
             graphics.setColor(16777215);
             graphics.drawString("Thêm Đặc Sắc Trò Chơi", 88, 69, 17);
             graphics.drawString("Đều Ở Trò Chơi Băng Tần", 88, 89, 17);
@@ -1951,25 +1951,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private void drawScreen(Graphics graphics) {
         graphics.setFont(font);
         if (transitionActive) {
-            drawMessageLines(graphics);
-        } else if (dirty) {
+            drawLoadingScreen(graphics);
+        } else if (pauseShown) {
             fillScreen(graphics, 0);
             drawBevelBox(graphics, 0, 0, 176, 208, 3);
             graphics.setColor(0);
             graphics.drawString("Tạm Dừng", 176 - graphics.getFont().stringWidth("Tạm Dừng") >> 1, 104, 20);
             drawButtons(graphics, false, true);
-        } else if (menuFlag) {
+        } else if (savePromptOpen) {
             paintSprites(graphics);
             paintSaveScreen(graphics);
         } else {
             // Pending messages are shown one at a time, the head of the queue first, and only when
             // no effect is running and no wrapped message is already on screen.
-            if (!dataHolder.isEmpty() && effectType == -1 && !isWrapped) {
-                showNotice(((Message) dataHolder.get(0)).text);
+            if (!noticeQueue.isEmpty() && effectType == -1 && !isNoticeShown) {
+                showNotice(((Message) noticeQueue.get(0)).text);
             }
-            switch (flagIndex) {
+            switch (currentSceneId) {
                 case 1: {
-                    drawFade(graphics);
+                    drawSplash(graphics);
                     break;
                 }
                 case 2: {
@@ -1986,23 +1986,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     break;
                 }
                 case 4: {
-                    drawMenu2(graphics);
+                    drawTitleMenu(graphics);
                     break;
                 }
                 case 5:
                 case 6: {
-                    paintPartyMenu(graphics, 2, false);
-                    scrollMessage();
+                    paintMenuPage(graphics, 2, false);
+                    scrollPageText();
                     // The message is clipped below y = 40 so it does not draw over the party panel
                     // above it. The full-screen clip is then restored for the buttons.
                     graphics.setClip(0, 40, 176, 208);
-                    drawMessage(graphics);
+                    drawPageText(graphics);
                     graphics.setClip(0, 0, 176, 208);
                     drawButtons(graphics, false, true);
                     break;
                 }
                 case 7: {
-                    drawStart(graphics);
+                    drawVolumeScreen(graphics);
                     drawButtons(graphics, false, true);
                     break;
                 }
@@ -2014,22 +2014,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     updateSprites();
                     updateScript();
                     paintSprites(graphics);
-                    if (menuOpen) {
+                    if (dimActive) {
                         int index = 0;
                         // The alpha sits in the top byte of an ARGB black. It moves by 10 each
-                        // frame but is not clamped here, so whatever drives selectedSlot has to
+                        // frame but is not clamped here, so whatever drives dimMode has to
                         // stop it before it leaves the 0 to 255 range.
-                        fillColorRect(graphics, 0, 0, 176, 208, 0 | screenState << 24);
-                        if (selectedSlot == 0) {
-                            screenState += 10;
-                        } else if (selectedSlot == 1) {
-                            screenState -= 10;
+                        fillColorRect(graphics, 0, 0, 176, 208, 0 | dimAlpha << 24);
+                        if (dimMode == 0) {
+                            dimAlpha += 10;
+                        } else if (dimMode == 1) {
+                            dimAlpha -= 10;
                         }
                     }
                     if (isTimedMessageShown) {
                         drawTimedMessage(graphics);
                     }
-                    if (loaded) {
+                    if (rewardsShown) {
                         drawBevelBox(graphics, -10, -10, 176 + 20, 208 + 20, 1);
                         drawOutlinedString(graphics, "Đạt Được Phần Thưởng", (176 - font.stringWidth("Đạt Được Phần Thưởng")) / 2, 0);
                         drawOutlinedString(graphics, "Ấn Xác Nhận Để Tiếp Tục", (176 - font.stringWidth("Ấn Xác Nhận Để Tiếp Tục")) / 2, 208 - lineHeight);
@@ -2049,7 +2049,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     paintSelectionMenu(graphics, true);
                     // The buttons are hidden while messages are queued or either confirmation list
                     // is showing, because those overlays draw their own buttons.
-                    if (dataHolder.isEmpty() && !inTitle && !showBanner) {
+                    if (noticeQueue.isEmpty() && !inTitle && !showBanner) {
                         drawButtons(graphics, true, true);
                     }
                     break;
@@ -2057,7 +2057,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 16: {
                     paintSprites(graphics);
                     paintDetailPanel(graphics, currentHero);
-                    if (dataHolder.isEmpty() && !inTitle && !showBanner) {
+                    if (noticeQueue.isEmpty() && !inTitle && !showBanner) {
                         drawButtons(graphics, true, true);
                     }
                     break;
@@ -2065,7 +2065,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 17: {
                     paintSprites(graphics);
                     drawSlotMenu(graphics, currentHero);
-                    if (dataHolder.isEmpty() && !inTitle && !showBanner) {
+                    if (noticeQueue.isEmpty() && !inTitle && !showBanner) {
                         drawButtons(graphics, true, true);
                     }
                     break;
@@ -2073,31 +2073,31 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 18: {
                     paintSprites(graphics);
                     paintHeroSkills(graphics, currentHero);
-                    if (dataHolder.isEmpty() && !inTitle && !showBanner) {
+                    if (noticeQueue.isEmpty() && !inTitle && !showBanner) {
                         drawButtons(graphics, true, true);
                     }
                     break;
                 }
                 case 19: {
                     paintSprites(graphics);
-                    paintItemMenu(graphics, lastDirection);
-                    if (dataHolder.isEmpty() && !inTitle && !showBanner) {
+                    paintItemMenu(graphics, itemTab);
+                    if (noticeQueue.isEmpty() && !inTitle && !showBanner) {
                         drawButtons(graphics, true, true);
                     }
                     break;
                 }
                 case 20: {
                     paintSprites(graphics);
-                    drawQuestTitle(graphics);
-                    if (dataHolder.isEmpty() && !inTitle && !showBanner) {
+                    drawQuestScreen(graphics);
+                    if (noticeQueue.isEmpty() && !inTitle && !showBanner) {
                         drawButtons(graphics, true, true);
                     }
                     break;
                 }
                 case 25: {
                     paintSprites(graphics);
-                    drawSaveMenu(graphics);
-                    if (dataHolder.isEmpty() && !inTitle && !showBanner) {
+                    drawSystemMenu(graphics);
+                    if (noticeQueue.isEmpty() && !inTitle && !showBanner) {
                         drawButtons(graphics, true, true);
                     }
                     break;
@@ -2121,91 +2121,91 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
             }
         }
-        if (!dirty) {
+        if (!pauseShown) {
             // These scene overlays are only drawn before initialized is set. The message, list,
             // caption and transition overlays below still draw regardless.
             if (!initialized) {
                 if (isFading) {
                     updateFade();
-                    drawFade2(graphics);
+                    drawFadeTiles(graphics);
                 }
                 if (fadeFinishedFlag && !transitionActive) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 208);
                 }
-                if (actionHeld && flagIndex == 10) {
+                if (letterboxActive && currentSceneId == 10) {
                     drawScreenWipe(graphics);
                 }
-                if (isFlagToggled) {
+                if (itemCardShown) {
                     int index1 = 0;
                     int index2 = 0;
                     int index3 = 0;
                     drawBevelBox(graphics, 10, 30, 176 - 20, 208 - 60, -1);
                     resetClip(graphics);
                     graphics.setColor(16777215);
-                    drawSpriteFrame(graphics, GameData2.itemData[flagValue][12], getCachedImage(67), 151, 45, 0, 24, 22, 22);
-                    SpriteRenderer.drawSprites(graphics, 0, GameData2.itemSprites[flagValue], 25, 45, 20);
+                    drawSpriteFrame(graphics, GameData2.itemData[itemCardId][12], getCachedImage(67), 151, 45, 0, 24, 22, 22);
+                    SpriteRenderer.drawSprites(graphics, 0, GameData2.itemSprites[itemCardId], 25, 45, 20);
                     SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[34], 25, 67, 20);
                     // The digit strip is 55 pixels wide and holds the 11 glyphs "1234567890/", so
                     // each glyph cell is 55 / 11 = 5 pixels wide.
-                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[flagValue][3]), "1234567890/", 97, 69, 55 / "1234567890/".length(), 7, 17, 0, String.valueOf(GameData2.itemData[flagValue][3]).length());
+                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[itemCardId][3]), "1234567890/", 97, 69, 55 / "1234567890/".length(), 7, 17, 0, String.valueOf(GameData2.itemData[itemCardId][3]).length());
                     // Column 2 of the item row selects which stat lines are shown. For type 3,
                     // column 8 picks the label and column 9 holds the value, with the x offset
                     // adjusted to the label's width.
-                    switch (GameData2.itemData[flagValue][2]) {
+                    switch (GameData2.itemData[itemCardId][2]) {
                         case 0: {
-                            if (GameData2.itemData[flagValue][4] > 0) {
+                            if (GameData2.itemData[itemCardId][4] > 0) {
                                 SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[8], 45, 90, 20);
-                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[flagValue][4]), "1234567890/", 69, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[flagValue][4]).length());
+                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[itemCardId][4]), "1234567890/", 69, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[itemCardId][4]).length());
                             }
-                            if (GameData2.itemData[flagValue][7] > 0) {
+                            if (GameData2.itemData[itemCardId][7] > 0) {
                                 SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[10], 25, 120, 20);
-                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[flagValue][7]), "1234567890/", 49, 122, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[flagValue][7]).length());
+                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[itemCardId][7]), "1234567890/", 49, 122, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[itemCardId][7]).length());
                             }
                             break;
                         }
                         case 1:
                         case 2: {
-                            if (GameData2.itemData[flagValue][5] > 0) {
+                            if (GameData2.itemData[itemCardId][5] > 0) {
                                 SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[9], 25, 90, 20);
-                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[flagValue][5]), "1234567890/", 49, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[flagValue][5]).length());
+                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[itemCardId][5]), "1234567890/", 49, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[itemCardId][5]).length());
                             }
-                            if (GameData2.itemData[flagValue][6] > 0) {
+                            if (GameData2.itemData[itemCardId][6] > 0) {
                                 SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[11], 25, 120, 20);
-                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[flagValue][6]), "1234567890/", 49, 122, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[flagValue][6]).length());
+                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[itemCardId][6]), "1234567890/", 49, 122, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[itemCardId][6]).length());
                             }
                             break;
                         }
                         case 3: {
-                            switch (GameData2.itemData[flagValue][8]) {
+                            switch (GameData2.itemData[itemCardId][8]) {
                                 case 0: {
                                     SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[8], 25, 90, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[flagValue][9]), "1234567890/", 49, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[flagValue][9]).length());
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[itemCardId][9]), "1234567890/", 49, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[itemCardId][9]).length());
                                     break;
                                 }
                                 case 2: {
                                     SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[35], 25, 90, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[flagValue][9]), "1234567890/", 73, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[flagValue][9]).length());
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[itemCardId][9]), "1234567890/", 73, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[itemCardId][9]).length());
                                     break;
                                 }
                                 case 4: {
                                     SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[37], 25, 90, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[flagValue][9]), "1234567890/", 109, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[flagValue][9]).length());
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[itemCardId][9]), "1234567890/", 109, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[itemCardId][9]).length());
                                     break;
                                 }
                                 case 5: {
                                     SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[38], 25, 90, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[flagValue][9]), "1234567890/", 109, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[flagValue][9]).length());
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[itemCardId][9]), "1234567890/", 109, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[itemCardId][9]).length());
                                     break;
                                 }
                                 case 1: {
                                     SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[9], 25, 90, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[flagValue][9]), "1234567890/", 49, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[flagValue][9]).length());
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[itemCardId][9]), "1234567890/", 49, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[itemCardId][9]).length());
                                     break;
                                 }
                                 case 3: {
                                     SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[36], 25, 90, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[flagValue][9]), "1234567890/", 73, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[flagValue][9]).length());
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[itemCardId][9]), "1234567890/", 73, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[itemCardId][9]).length());
                                     break;
                                 }
                             }
@@ -2213,17 +2213,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
                     }
                     graphics.setColor(16776960);
-                    if (GameData2.itemData[flagValue][1] != -1) {
-                        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[GameData2.itemData[flagValue][1]], 88, 136, 36);
+                    if (GameData2.itemData[itemCardId][1] != -1) {
+                        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[GameData2.itemData[itemCardId][1]], 88, 136, 36);
                         SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[41], 88, 136, 40);
                     }
                     SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[43], 25, 128, 36);
-                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[flagValue][10]), "1234567890/", 61, 118, 55 / "1234567890/".length(), 7, 0, 0, String.valueOf(GameData2.itemData[flagValue][10]).length());
+                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[itemCardId][10]), "1234567890/", 61, 118, 55 / "1234567890/".length(), 7, 0, 0, String.valueOf(GameData2.itemData[itemCardId][10]).length());
                     graphics.setColor(16711680);
                     graphics.drawString("Ấn Bên Trái Để Tiếp Tục", 88, 163, 33);
                 }
                 if (dialogOpen) {
-                    handleConfirm();
+                    handleDialogKeys();
                     drawDialog(graphics, false);
                 }
                 if (hasPopup) {
@@ -2255,7 +2255,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
             }
             if (isMessageShown) {
-                drawMessage2(graphics);
+                drawMessageBox(graphics);
             }
             if (inTitle && dialogLines != null) {
                 // The box is one line taller than the text plus 10 pixels of padding and is
@@ -2280,7 +2280,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
                 drawButtons(graphics, true, true);
             }
-            if (isWrapped) {
+            if (isNoticeShown) {
                 drawNotice(graphics);
             }
             if (captionOpen) {
@@ -2290,11 +2290,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 fillScreen(graphics, 0);
                 transitionPanel.paint(graphics, transitionPanel.posX, transitionPanel.posY, false, false, false);
                 transitionPanel.update();
-                screenHeight++;
+                panelTicks++;
                 // The transition ends only when the panel has finished and more than
-                // screenWidth frames have been painted, so a slow panel can hold it longer
+                // panelMinTicks frames have been painted, so a slow panel can hold it longer
                 // than that.
-                if (transitionPanel.isFinished && screenHeight > screenWidth) {
+                if (transitionPanel.isFinished && panelTicks > panelMinTicks) {
                     transitioning = false;
                 }
             }
@@ -2310,25 +2310,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (isBlinking) {
             updateBlink();
         }
-        paintTransition(graphics);
+        paintWithReveal(graphics);
     }
 
-    private static void drawStart(Graphics graphics) {
-        paintPartyMenu(graphics, 1, false);
+    private static void drawVolumeScreen(Graphics graphics) {
+        paintMenuPage(graphics, 1, false);
         drawSpriteFrame(graphics, 0, getCachedImage(37), 88, 66, 0, 17, 19, 15);
-        if (cursorLevel == 0) {
+        if (soundVolume == 0) {
             drawSpriteFrame(graphics, 0, getCachedImage(71), 88, 60, 0, 17, 29, 29);
         }
         SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.frameSequences[27], 10, 158, 36);
         SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.frameSequences[28], 166, 158, 40);
         // Draws a staircase of bars: column c has c+1 segments, 20 pixels apart horizontally and
-        // 10 pixels apart vertically. Columns below cursorLevel are filled in colour and the rest
+        // 10 pixels apart vertically. Columns below soundVolume are filled in colour and the rest
         // in black. Once a black segment is drawn the colour stays black, but lit columns come
         // first, so this ordering holds.
-        for (int col = 0; col < textLeft; col++) {
+        for (int col = 0; col < volumeBarCount; col++) {
             graphics.setColor(2156287);
             for (int row = 0; row <= col; row++) {
-                if (col < cursorLevel) {
+                if (col < soundVolume) {
                     graphics.fillRect(38 + col * 20, 146 - row * 10, 14, 8);
                 } else {
                     graphics.setColor(0);
@@ -2339,41 +2339,41 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Volume control: one key raises cursorLevel, capped at 5, and another lowers it, floored at
-     * 0. The player volume is cursorLevel * 12, so the range is 0..60.
+     * Volume control: one key raises soundVolume, capped at 5, and another lowers it, floored at
+     * 0. The player volume is soundVolume * 12, so the range is 0..60.
      */
-    private void handleInput2() {
+    private void handleVolumeInput() {
         if (isKeyPressed(1026)) {
-            cursorLevel = cursorLevel + 1;
-            if (cursorLevel > 5) {
-                cursorLevel = 5;
+            soundVolume = soundVolume + 1;
+            if (soundVolume > 5) {
+                soundVolume = 5;
             }
-            // Raising the level from silence starts playback once; cursorActive prevents
+            // Raising the level from silence starts playback once; soundEnabled prevents
             // restarting the sound on every key press.
-            if (!cursorActive) {
-                cursorActive = true;
-                playSound(currentIndex, currentSlot);
+            if (!soundEnabled) {
+                soundEnabled = true;
+                playSound(currentSound, currentLoopCount);
             }
             // players may be null, for example when sound is unavailable; the level still changes
             // and only the volume call is skipped.
             if (players != null) {
-                setVolume(cursorLevel * 12, players[currentIndex]);
+                setVolume(soundVolume * 12, players[currentSound]);
                 return;
             }
         } else {
             if (isKeyPressed(513)) {
-                cursorLevel = cursorLevel - 1;
-                if (cursorLevel < 0) {
-                    cursorLevel = 0;
+                soundVolume = soundVolume - 1;
+                if (soundVolume < 0) {
+                    soundVolume = 0;
                 }
                 // Reaching level 0 pauses the sound instead of leaving a player running at volume
-                // 0. The next raise restarts it through cursorActive.
-                if (cursorLevel == 0) {
-                    cursorActive = false;
+                // 0. The next raise restarts it through soundEnabled.
+                if (soundVolume == 0) {
+                    soundEnabled = false;
                     pauseSound();
                 }
                 if (players != null) {
-                    setVolume(cursorLevel * 12, players[currentIndex]);
+                    setVolume(soundVolume * 12, players[currentSound]);
                     return;
                 }
             } else {
@@ -2386,33 +2386,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Jitters the whole frame by a per-frame offset chosen by menuState, stepping pendingKey
+     * Jitters the whole frame by a per-frame offset chosen by jitterPattern, stepping jitterStep
      * through the pattern each call; nothing happens while mode is 0.
      */
     private void shakeScreen(Graphics graphics) {
         byte _x = 0;
         byte _y = 0;
-        if (mode != 0) {
+        if (jitterCycles != 0) {
             // per-frame offsets of the selected shake pattern
             byte[] signs1 = {-4, 4, -2, 2, -1, 1};
-            // A menuState outside 1..5 keeps the default 6-entry pattern with no offset, so the
+            // A jitterPattern outside 1..5 keeps the default 6-entry pattern with no offset, so the
             // cycle still counts through 6 frames.
-            switch (menuState) {
+            switch (jitterPattern) {
                 case 1: {
-                    _x = signs1[pendingKey];
+                    _x = signs1[jitterStep];
                     break;
                 }
                 case 2: {
                     byte[] signs1_1 = {-4, 4, -2, 2, -1, 1};
                     signs1 = signs1_1;
-                    _y = signs1[pendingKey];
+                    _y = signs1[jitterStep];
                     break;
                 }
                 case 3: {
                     byte[] signs1_1 = {1, -1, -1, 0, 0, 0};
                     signs1 = signs1_1;
-                    _x = signs1[pendingKey];
-                    _y = signs1[pendingKey];
+                    _x = signs1[jitterStep];
+                    _y = signs1[jitterStep];
                     break;
                 }
                 // Cases 4 and 5 only swap in a 2-entry pattern to set the cycle length; neither
@@ -2431,14 +2431,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             graphics.translate(_x, _y);
             // Post-increment compares the old index: with the 6-entry pattern the step after index
             // 5 wraps to 0, so every offset is shown once per cycle.
-            if (pendingKey++ > signs1.length - 2) {
-                pendingKey = 0;
+            if (jitterStep++ > signs1.length - 2) {
+                jitterStep = 0;
                 // A mode of -1 never counts down, so the shake repeats until mode is set
                 // elsewhere; any positive mode is the number of full cycles left.
-                if (mode != -1) {
-                    mode = (byte) (mode - 1);
-                    if (mode == 0) {
-                        mode = 0;
+                if (jitterCycles != -1) {
+                    jitterCycles = (byte) (jitterCycles - 1);
+                    if (jitterCycles == 0) {
+                        jitterCycles = 0;
                     }
                 }
                 // Translating by (0, 0) changes nothing; the offset applied above stays in effect
@@ -2495,7 +2495,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         sortSprites(visibleActors, visibleCount);
         updateCamera(false);
         drawMap(graphics);
-        if (!inGame) {
+        if (!altHeroActive) {
             for (int i = 0; i < visibleCount; i = i + 1) {
                 if (visibleActors[i].images != null) {
                     visibleActors[i].draw(graphics);
@@ -2514,10 +2514,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
             }
         }
-        if (moveFlag && cursor != null && moveToTarget()) {
+        if (moveFlag && movingSprite != null && moveToTarget()) {
             moveFlag = false;
         }
-        if (inGame) {
+        if (altHeroActive) {
             for (int i = 0; i < visibleCount; i = i + 1) {
                 if (visibleActors[i].type == 6) {
                     if (visibleActors[i].images != null) {
@@ -2530,78 +2530,78 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         // The overlay is drawn only in scene 10 and only when no dialog is kept open and input is
         // not blocked.
-        if (!keepDialog && !blockInput && flagIndex == 10) {
+        if (!scriptRunning && !blockInput && currentSceneId == 10) {
             drawSpriteFrame(graphics, 0, getCachedImage(76), 0, 208, 0, 36, 22, 15);
         }
     }
 
     /**
-     * Sums levelCosts[i] / 2 + 5 over the first frame entries. With frame = 2 and costs {10, 20},
+     * Sums battleEnemyLevels[i] / 2 + 5 over the first frame entries. With frame = 2 and costs {10, 20},
      * the total is 5+5 + 10+5 = 25. A frame of 0 gives 0.
      */
-    private static int computeTurnBudget() {
+    private static int computeRewardExp() {
         int budget = 0;
-        for (int i = 0; i < frame; i++) {
-            budget += (levelCosts[i] / 2 + 5);
+        for (int i = 0; i < battleEnemyCount; i++) {
+            budget += (battleEnemyLevels[i] / 2 + 5);
         }
         return budget;
     }
 
     /**
-     * Hands out the end-of-turn rewards and then opens the result sequence that handleTurnState
+     * Hands out the end-of-turn rewards and then opens the result sequence that handleRewardKeys
      * steps through.
      */
-    private static void advanceTurn() {
-        sceneId = 0;
+    private static void grantBattleRewards() {
+        rewardGold = 0;
         // flags has exactly 3 entries, one per hero that levelled up, so heroes must hold at most
         // 3 entries here.
-        flags = new boolean[3];
+        leveledUpHeroes = new boolean[3];
         for (int i = 0; i < heroes.length; i++) {
             // Only living heroes below level 99 gain experience; the level-up loop below runs for
             // every filled slot.
             if (heroes[i] != null && heroes[i].hp > 0 && heroes[i].level < 99) {
-                heroes[i].exp += computeTurnBudget();
+                heroes[i].exp += computeRewardExp();
             }
             // A loop rather than an if, so one large gain can add several levels. This relies on
             // maxExp being positive, otherwise the loop never ends.
             while (heroes[i] != null && heroes[i].exp >= heroes[i].maxExp) {
                 heroes[i].exp -= heroes[i].maxExp;
-                addStars(i, 1);
-                dirtyFlag = true;
-                flags[i] = true;
+                addLevels(i, 1);
+                anyLevelUp = true;
+                leveledUpHeroes[i] = true;
             }
         }
 
-        // Money reward is 4 * levelCosts[0] / 5 + 10. With levelCosts[0] = 50 that is 40 + 10 =
+        // Money reward is 4 * battleEnemyLevels[0] / 5 + 10. With battleEnemyLevels[0] = 50 that is 40 + 10 =
         // 50. Multiplying first keeps the precision of the integer division.
-        sceneId += (4 * levelCosts[0] / 5 + 10);
-        addMoney(sceneId, false);
-        transition = 0;
-        loaded = true;
+        rewardGold += (4 * battleEnemyLevels[0] / 5 + 10);
+        addMoney(rewardGold, false);
+        rewardStep = 0;
+        rewardsShown = true;
     }
 
     /**
      * Result sequence driven by the confirm key: state 0 moves to 1; state 1 moves to 2 only if
      * someone levelled up; state 1 with no level-up, or state 2, closes the results.
      */
-    private static void handleTurnState() {
+    private static void handleRewardKeys() {
         if (isKeyPressed(176)) {
-            switch (transition) {
+            switch (rewardStep) {
                 case 0:
-                    transition = 1;
+                    rewardStep = 1;
                     return;
                 case 1:
-                    if (dirtyFlag) {
-                        transition = 2;
-                        dirtyFlag = false;
+                    if (anyLevelUp) {
+                        rewardStep = 2;
+                        anyLevelUp = false;
                         return;
                     }
-                    isFirstRun = false;
-                    loaded = false;
+                    inBattle = false;
+                    rewardsShown = false;
                     return;
                 case 2:
-                    isFirstRun = false;
-                    loaded = false;
+                    inBattle = false;
+                    rewardsShown = false;
                     return;
             }
         }
@@ -2653,11 +2653,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
             }
         }
-        // Switching into game: the sprite on currentLayer is hidden with flags 8 and 16, and the
+        // Switching into game: the sprite on heroSpriteType is hidden with flags 8 and 16, and the
         // type-6 sprite takes over the old hero's state and becomes hero.
-        if (inGame && isDialogOpen) {
+        if (altHeroActive && heroSwapPending) {
             for (i = 0; i < actorCount; i++) {
-                if (sprites[i].type == currentLayer) {
+                if (sprites[i].type == heroSpriteType) {
                     lastSpriteType = (byte) sprites[i].type;
                     sprites[i].setFlag(8, true);
                     sprites[i].setFlag(16, true);
@@ -2667,21 +2667,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     sprites[i].setFlag(8, false);
                     sprites[i].setFlag(16, false);
                     sprites[i].setAnimation(hero.getAnimState(), true);
-                    if (!keepDialog) {
+                    if (!scriptRunning) {
                         setFocus(sprites[i], true);
                     }
                     hero = sprites[i];
                 }
             }
-            isDialogOpen = false;
+            heroSwapPending = false;
         }
-        // Switching out of game is the reverse: the currentLayer sprite copies the type-6 sprite
+        // Switching out of game is the reverse: the heroSpriteType sprite copies the type-6 sprite
         // and becomes hero. Action values of 4 and above are reduced modulo 4, presumably to a
         // base direction.
-        if (isDialogOpen && !inGame) {
+        if (heroSwapPending && !altHeroActive) {
             for (i = 0; i < actorCount; i++) {
-                if (sprites[i].type == currentLayer) {
-                    if (sprites[i].type == currentLayer) {
+                if (sprites[i].type == heroSpriteType) {
+                    if (sprites[i].type == heroSpriteType) {
                         sprites[i].setFlag(8, false);
                         sprites[i].setFlag(16, false);
                         // This relies on a type-6 sprite existing; findSpriteByType returns null
@@ -2693,7 +2693,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             sprites[i].setAnimation(findSpriteByType(6).getAnimState() % 4, true);
                         }
                     }
-                    if (sprites[i].type == currentLayer) {
+                    if (sprites[i].type == heroSpriteType) {
                         hero = sprites[i];
                     }
                 }
@@ -2704,10 +2704,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     sprites[i].setFlag(16, true);
                 }
             }
-            if (!keepDialog) {
+            if (!scriptRunning) {
                 setFocus(hero, true);
             }
-            isDialogOpen = false;
+            heroSwapPending = false;
         }
         // Exceptions thrown by single sprites are swallowed, so one faulty sprite does not stop
         // the others from updating. Sprites whose index is -1 are skipped.
@@ -2744,25 +2744,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * Field-screen input, skipped entirely while a wrap, an input block or a kept dialog is
      * active. While results are loaded, only the turn-result keys are handled.
      */
-    private void handleMenuInput2() {
-        if (!isWrapped && !blockInput && !keepDialog) {
-            if (loaded) {
-                handleTurnState();
+    private void handleFieldInput() {
+        if (!isNoticeShown && !blockInput && !scriptRunning) {
+            if (rewardsShown) {
+                handleRewardKeys();
             } else {
                 if (isKeyPressed(64)) {
                     startScene((byte) 25, 4);
                     resetKeyState();
                 } else {
-                    if (!keepDialog) {
+                    if (!scriptRunning) {
                         if (isKeyPressed(32)) {
-                            frameCount = 0;
+                            partyMenuIndex = 0;
                             startScene((byte) 15, 4);
                             resetKeyState();
                             return;
                         }
                         // Shows the pending quest reminder only when one is set.
-                        if (isKeyPressed(65536) && pendingMessage != null && !pendingMessage.equals("")) {
-                            loadDialog("Nhiệm Vụ Nhắc Nhở", pendingMessage, 0);
+                        if (isKeyPressed(65536) && questTitle != null && !questTitle.equals("")) {
+                            loadDialog("Nhiệm Vụ Nhắc Nhở", questTitle, 0);
                         }
                     }
                 }
@@ -2770,16 +2770,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    private static void enableMenuFlag() {
-        menuFlag = true;
+    private static void openSavePrompt() {
+        savePromptOpen = true;
     }
 
-    private static void disableMenuFlag() {
-        menuFlag = false;
+    private static void closeSavePrompt() {
+        savePromptOpen = false;
     }
 
     private static void paintSaveScreen(Graphics graphics) {
-        paintPartyMenu(graphics, 0, false);
+        paintMenuPage(graphics, 0, false);
         // Centred on a 176-pixel-wide screen: (176 - text width) / 2. The subtraction binds before
         // the shift.
         drawOutlinedString(graphics,
@@ -2796,12 +2796,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private static void handleSaveInput() {
         if (isKeyPressed(176)) {
             saveGame();
-            disableMenuFlag();
+            closeSavePrompt();
             showMessage("Lưu Trữ Thành Công");
             return;
         }
         if (isKeyPressed(64)) {
-            disableMenuFlag();
+            closeSavePrompt();
         }
     }
 
@@ -2835,7 +2835,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * Releases the detail-panel images before requesting a collection, so the memory can be
      * reclaimed.
      */
-    private static void unloadImages() {
+    private static void releaseHeroPageImages() {
         clearCachedImage(53);
         clearCachedImage(54);
         clearCachedImage(34);
@@ -2844,14 +2844,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Five entries, 33 pixels apart. When enabled, the highlight follows frameCount and the images
+     * Five entries, 33 pixels apart. When enabled, the highlight follows partyMenuIndex and the images
      * come from cached image 8; otherwise it follows hoverIndex with image 9.
      */
     private static void paintSelectionMenu(Graphics graphics, boolean enabled) {
         drawBevelBox(graphics, 33, 0, 110, 208, 1);
         for (int i = 0; i < 5; i++) {
             if (enabled) {
-                if (i == frameCount) {
+                if (i == partyMenuIndex) {
                     drawBlinkingFrame(graphics, 43, 22 + i * 33, 90, 20);
                 }
                 drawSpriteFrame(graphics, i, getCachedImage(8), 65, 33 * i + 25, 0, 20, 45, 14);
@@ -2865,22 +2865,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Up wraps 0 to 4, and down wraps 4 to 0 through % 5, so frameCount always stays within 0..4.
+     * Up wraps 0 to 4, and down wraps 4 to 0 through % 5, so partyMenuIndex always stays within 0..4.
      */
     private void handleSelectNavigation() {
         if (isKeyPressed(260)) {
-            frameCount = frameCount - 1;
-            if (frameCount < 0) {
-                frameCount = 4;
+            partyMenuIndex = partyMenuIndex - 1;
+            if (partyMenuIndex < 0) {
+                partyMenuIndex = 4;
             }
             return;
         }
         if (isKeyPressed(2056)) {
-            frameCount = (byte) ((frameCount + 1) % 5);
+            partyMenuIndex = (byte) ((partyMenuIndex + 1) % 5);
             return;
         }
         if (isKeyPressed(176)) {
-            handleMenuSelect(frameCount);
+            handleMenuSelect(partyMenuIndex);
             return;
         }
         if (isKeyPressed(64)) {
@@ -2890,88 +2890,88 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     /**
      * Moves the cursor 4 pixels per call along its direction's axis, clamping so it never passes
-     * the target (frameCounter, elapsedFrames). The other axis only snaps when it is on the
+     * the target (moveTargetX, moveTargetY). The other axis only snaps when it is on the
      * trailing side. Returns true once the target is reached.
      */
     private static boolean moveToTarget() {
-        cursor.animate();
-        switch (cursor.direction) {
+        movingSprite.animate();
+        switch (movingSprite.direction) {
             case 0:
-                if (cursor.posX > frameCounter) {
-                    cursor.posX -= 4;
-                    if (cursor.posX < frameCounter) {
-                        cursor.posX = frameCounter;
+                if (movingSprite.posX > moveTargetX) {
+                    movingSprite.posX -= 4;
+                    if (movingSprite.posX < moveTargetX) {
+                        movingSprite.posX = moveTargetX;
                     }
-                } else if (cursor.posX < frameCounter) {
-                    cursor.posX += 4;
-                    if (cursor.posX > frameCounter) {
-                        cursor.posX = frameCounter;
+                } else if (movingSprite.posX < moveTargetX) {
+                    movingSprite.posX += 4;
+                    if (movingSprite.posX > moveTargetX) {
+                        movingSprite.posX = moveTargetX;
                     }
                 }
-                if (cursor.posY < elapsedFrames) {
-                    cursor.posY = elapsedFrames;
-                    cursor.lastY = cursor.posY;
+                if (movingSprite.posY < moveTargetY) {
+                    movingSprite.posY = moveTargetY;
+                    movingSprite.lastY = movingSprite.posY;
                 }
                 break;
             case 1:
-                if (cursor.posX > frameCounter) {
-                    cursor.posX -= 4;
-                    if (cursor.posX < frameCounter) {
-                        cursor.posX = frameCounter;
+                if (movingSprite.posX > moveTargetX) {
+                    movingSprite.posX -= 4;
+                    if (movingSprite.posX < moveTargetX) {
+                        movingSprite.posX = moveTargetX;
                     }
-                } else if (cursor.posX < frameCounter) {
-                    cursor.posX += 4;
-                    if (cursor.posX > frameCounter) {
-                        cursor.posX = frameCounter;
+                } else if (movingSprite.posX < moveTargetX) {
+                    movingSprite.posX += 4;
+                    if (movingSprite.posX > moveTargetX) {
+                        movingSprite.posX = moveTargetX;
                     }
                 }
-                if (cursor.posY > elapsedFrames) {
-                    cursor.posY = elapsedFrames;
-                    cursor.lastY = cursor.posY;
+                if (movingSprite.posY > moveTargetY) {
+                    movingSprite.posY = moveTargetY;
+                    movingSprite.lastY = movingSprite.posY;
                 }
                 break;
             case 2:
-                if (cursor.posY > elapsedFrames) {
-                    cursor.posY -= 4;
-                    if (cursor.posY < elapsedFrames) {
-                        cursor.posY = elapsedFrames;
-                        cursor.lastY = cursor.posY;
+                if (movingSprite.posY > moveTargetY) {
+                    movingSprite.posY -= 4;
+                    if (movingSprite.posY < moveTargetY) {
+                        movingSprite.posY = moveTargetY;
+                        movingSprite.lastY = movingSprite.posY;
                     }
-                } else if (cursor.posY < elapsedFrames) {
-                    cursor.posY += 4;
-                    if (cursor.posY > elapsedFrames) {
-                        cursor.posY = elapsedFrames;
-                        cursor.lastY = cursor.posY;
+                } else if (movingSprite.posY < moveTargetY) {
+                    movingSprite.posY += 4;
+                    if (movingSprite.posY > moveTargetY) {
+                        movingSprite.posY = moveTargetY;
+                        movingSprite.lastY = movingSprite.posY;
                     }
                 }
-                if (cursor.posX < frameCounter) {
-                    cursor.posX = frameCounter;
+                if (movingSprite.posX < moveTargetX) {
+                    movingSprite.posX = moveTargetX;
                 }
                 break;
             case 3:
-                if (cursor.posY > elapsedFrames) {
-                    cursor.posY -= 4;
-                    if (cursor.posY < elapsedFrames) {
-                        cursor.posY = elapsedFrames;
-                        cursor.lastY = cursor.posY;
+                if (movingSprite.posY > moveTargetY) {
+                    movingSprite.posY -= 4;
+                    if (movingSprite.posY < moveTargetY) {
+                        movingSprite.posY = moveTargetY;
+                        movingSprite.lastY = movingSprite.posY;
                     }
-                } else if (cursor.posY < elapsedFrames) {
-                    cursor.posY += 4;
-                    if (cursor.posY > elapsedFrames) {
-                        cursor.posY = elapsedFrames;
-                        cursor.lastY = cursor.posY;
+                } else if (movingSprite.posY < moveTargetY) {
+                    movingSprite.posY += 4;
+                    if (movingSprite.posY > moveTargetY) {
+                        movingSprite.posY = moveTargetY;
+                        movingSprite.lastY = movingSprite.posY;
                     }
                 }
-                if (cursor.posX > frameCounter) {
-                    cursor.posX = frameCounter;
+                if (movingSprite.posX > moveTargetX) {
+                    movingSprite.posX = moveTargetX;
                 }
                 break;
         }
-        if (cursor.posX == frameCounter && cursor.posY == elapsedFrames) {
-            cursor.lastY = cursor.posY;
+        if (movingSprite.posX == moveTargetX && movingSprite.posY == moveTargetY) {
+            movingSprite.lastY = movingSprite.posY;
             // Arrival subtracts 4 from the action. This assumes the moving actions sit 4 above
             // their standing counterparts.
-            cursor.setAnimation(cursor.getAnimState() - 4, true);
+            movingSprite.setAnimation(movingSprite.getAnimState() - 4, true);
             return true;
         }
         return false;
@@ -3011,9 +3011,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return dir;
     }
 
-    public static void paintPartyMenu(Graphics graphics, int swayOffset, boolean enabled) {
+    public static void paintMenuPage(Graphics graphics, int swayOffset, boolean enabled) {
         drawBevelBox(graphics, -10, -10, 196, 228, 1);
-        if (flagIndex != 5) {
+        if (currentSceneId != 5) {
             drawSpriteFrame(graphics, 0, getCachedImage(5), 2, 3, 0, 20, 53, 9);
             drawSpriteFrame(graphics, 1, getCachedImage(5), 174, 3, 0, 24, 53, 9);
             if (enabled) {
@@ -3025,8 +3025,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     private static void paintDetailPanel(Graphics graphics, int selectedIndex) {
-        paintPartyMenu(graphics, 0, true);
-        if (layoutMode == 2) {
+        paintMenuPage(graphics, 0, true);
+        if (partySize == 2) {
             drawSpriteFrame(graphics, 0, getCachedImage(34), 2, 16, 0, 20, 67, 25);
             drawSpriteFrame(graphics, 0, getCachedImage(34), 174, 16, 0, 24, 67, 25);
             drawSpriteFrame(graphics, 0, (selectedIndex == 0 ? getCachedImage(53) : getCachedImage(54)), 20, 21, 0, 20, 31, 15);
@@ -3143,23 +3143,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     /**
      * Handles back and left/right input on the top level of the slot screen. Left and right only
-     * swap between hero 0 and hero 1 when layoutMode is 2; in any other layout currentHero is
+     * swap between hero 0 and hero 1 when partySize is 2; in any other layout currentHero is
      * never changed here.
      */
-    private void handleMenuKeys() {
+    private void handleHeroPageKeys() {
         if (isKeyPressed(64)) {
             this.inSlotMenu = false;
-            unloadImages();
+            releaseHeroPageImages();
             startScene((byte) 15, 2);
             return;
         }
         // Left and right both toggle the hero, so with exactly two heroes either key reaches the
         // other one.
         if (isKeyPressed(513)) {
-            if (layoutMode == 2) {
+            if (partySize == 2) {
                 currentHero = (currentHero == 0 ? 1 : 0);
             }
-        } else if (isKeyPressed(1026) && layoutMode == 2) {
+        } else if (isKeyPressed(1026) && partySize == 2) {
             currentHero = (currentHero == 0 ? 1 : 0);
         }
     }
@@ -3199,7 +3199,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             return;
         }
         if (!this.inSlotMenu) {
-            handleMenuKeys();
+            handleHeroPageKeys();
             // Entering the slot menu always starts on slot 0.
             if (isKeyPressed(2232)) {
                 this.slotCursor = 0;
@@ -3386,8 +3386,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * panel for the selected item.
      */
     private void drawSlotMenu(Graphics graphics, int heroIndex) {
-        paintPartyMenu(graphics, 1, true);
-        if (layoutMode == 2) {
+        paintMenuPage(graphics, 1, true);
+        if (partySize == 2) {
             drawSpriteFrame(graphics,  0, getCachedImage(34), 2, 16, 0, 20, 67, 25);
             drawSpriteFrame(graphics,  0, getCachedImage(34), 174, 16, 0, 24, 67, 25);
 
@@ -3434,7 +3434,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
             // Passes total 4 and progress pickerCursor / 5, so the knob follows the current row of
             // the 20-cell grid.
-            drawProgressBar(graphics, 159, 47, 6, 104, 4, this.pickerCursor / 5);
+            drawScrollBar(graphics, 159, 47, 6, 104, 4, this.pickerCursor / 5);
             if (this.inActionMenu) {
                 drawBevelBox(graphics, 28, 44, 120, 120, -1);
                 for (int i = 0; i < this.actionOptions.length; i++) {
@@ -3601,7 +3601,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * height 104 and total 4, progress 2 places the knob 55 pixels down. Nothing is drawn when
      * total is 1.
      */
-    public static void drawProgressBar(Graphics graphics, int x, int y, int width, int height, int total, int progress) {
+    public static void drawScrollBar(Graphics graphics, int x, int y, int width, int height, int total, int progress) {
         if (total != 1) {
             drawBevelBox(graphics, x, y, width, height, 3);
             drawSpriteFrame(graphics, 0, getCachedImage(72), x - 1, y + progress * height / total + 3, 0, 20, 9, 18);
@@ -3614,42 +3614,42 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * unequip, buy, upgrade), and only when none is open does the currentMenu state handle the
      * key. Menu 0 picks a tab, 1 and 2 are lists, and 5 is the action popup.
      */
-    private void handleUseKeys() {
+    private void handleItemMenuKeys() {
         if (detailOpen) {
-            handleEquipKeys();
+            handleUseTargetKeys();
             return;
         }
         if (inUnequipFlow) {
-            useItem();
+            handleEquipTargetKeys();
             return;
         }
         if (buyOpen) {
-            buyItem();
+            handleBuyKeys();
             return;
         }
         if (inUpgradeFlow) {
-            confirmAction();
+            handleSellKeys();
             return;
         }
         switch (currentMenu) {
             case 0:
                 if (isKeyPressed(1026)) {
-                    if (lastDirection != 2) {
-                        lastDirection = 2;
+                    if (itemTab != 2) {
+                        itemTab = 2;
                     }
                 } else if (isKeyPressed(513)) {
-                    if (lastDirection != 1) {
-                        lastDirection = 1;
+                    if (itemTab != 1) {
+                        itemTab = 1;
                     }
                 } else if (isKeyPressed(64)) {
-                    lastDirection = 1;
+                    itemTab = 1;
                     startScene((byte) 15, 2);
                 } else if (isKeyPressed(2232)) {
                     cursorIndex = 0;
-                    defaultMenu = currentMenu;
+                    returnMenu = currentMenu;
                     // The remembered tab direction (1 or 2) becomes the next menu, so the
                     // left/right choice on menu 0 decides which list opens.
-                    currentMenu = lastDirection;
+                    currentMenu = itemTab;
                 }
                 break;
             case 1:
@@ -3672,7 +3672,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             }
                             actionOptionIndex = 0;
                             inActionMenu = true;
-                            defaultMenu = currentMenu;
+                            returnMenu = currentMenu;
                             currentMenu = 5;
                         }
                     }
@@ -3686,7 +3686,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     currentMenu = 0;
                 } else if (isKeyPressed(176) && (equippedSlots[(cursorIndex)] != -1)) {
                     // Category 4 items open the rank-up confirmation through confirmOpen, and
-                    // handleEquipKeys reads that flag.
+                    // handleUseTargetKeys reads that flag.
                     if (GameData2.itemData[equippedSlots[(cursorIndex)]][2] == 4) {
                         confirmOpen = true;
                         actionOptions = new byte[]{21, 26};
@@ -3694,7 +3694,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         actionOptions = new byte[]{25, 26};
                     }
                     actionOptionIndex = 0;
-                    defaultMenu = currentMenu;
+                    returnMenu = currentMenu;
                     inActionMenu = true;
                     currentMenu = 5;
                 }
@@ -3718,7 +3718,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     actionOptions = null;
                     inActionMenu = false;
                     confirmOpen = false;
-                    currentMenu = defaultMenu;
+                    currentMenu = returnMenu;
                 } else if (isKeyPressed(176)) {
                     inActionMenu = false;
                     switch (actionOptions[(actionOptionIndex)]) {
@@ -3734,19 +3734,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             quantity = 1;
                             // Buying starts at quantity 1, so the bonus starts at one unit of
                             // column 6 of the item effect.
-                            bonusValue = GameData2.itemEffects[itemCounts[(cursorIndex)][0]][6] * quantity;
-                            bonusIcons = GameData2.itemIcons[itemCounts[(cursorIndex)][0]];
+                            tradePrice = GameData2.itemEffects[itemCounts[(cursorIndex)][0]][6] * quantity;
+                            tradeItemIcons = GameData2.itemIcons[itemCounts[(cursorIndex)][0]];
                             buyOpen = true;
                             break;
                         case 25:
-                            bonusValue = GameData2.itemData[equippedSlots[(cursorIndex)]][11];
-                            bonusIcons = GameData2.itemSprites[equippedSlots[(cursorIndex)]];
+                            tradePrice = GameData2.itemData[equippedSlots[(cursorIndex)]][11];
+                            tradeItemIcons = GameData2.itemSprites[equippedSlots[(cursorIndex)]];
                             inUpgradeFlow = true;
                             break;
                         case 26:
                             actionOptions = null;
                             confirmOpen = false;
-                            currentMenu = defaultMenu;
+                            currentMenu = returnMenu;
                             break;
                     }
                 }
@@ -3756,20 +3756,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     /**
      * Handles the use/confirm dialog. Here quantity doubles as the target hero index: up selects
-     * hero 0, and down selects hero 1 when layoutMode is 2 and the item is a realm item or column
+     * hero 0, and down selects hero 1 when partySize is 2 and the item is a realm item or column
      * 3 of the effect is 0.
      */
-    private static void handleEquipKeys() {
+    private static void handleUseTargetKeys() {
         if (isKeyPressed(260)) {
             quantity = 0;
         } else if (isKeyPressed(2056)) {
-            if ((confirmOpen || GameData2.itemEffects[itemCounts[(cursorIndex)][0]][3] == 0) && (layoutMode == 2)) {
+            if ((confirmOpen || GameData2.itemEffects[itemCounts[(cursorIndex)][0]][3] == 0) && (partySize == 2)) {
                 quantity = 1;
             }
         } else if (isKeyPressed(64)) {
             detailOpen = false;
             confirmOpen = false;
-            currentMenu = defaultMenu;
+            currentMenu = returnMenu;
         } else if (isKeyPressed(176)) {
             if (confirmOpen) {
                 // A rank item is accepted only when its column 3 equals the hero's rank plus one,
@@ -3779,7 +3779,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 if (ok == false) {
                     confirmOpen = false;
                     detailOpen = false;
-                    currentMenu = defaultMenu;
+                    currentMenu = returnMenu;
                     postMessage("Điều Kiện Chưa Đủ Không Cách Nào Sử Dụng");
                 } else {
                     heroes[quantity].realm++;
@@ -3792,7 +3792,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         // requirements are now met become 0, and entries already set are left
                         // alone.
                         if (heroes[(quantity)].skillLevels[i][1] == -1) {
-                            Skill unlocks = requirements[heroes[(quantity)].skillLevels[i][0]];
+                            Skill unlocks = skillTable[heroes[(quantity)].skillLevels[i][0]];
                             if ((unlocks.cost <= heroes[(quantity)].level) && (unlocks.requiredRealm <= heroes[(quantity)].realm)) {
                                 heroes[(quantity)].skillLevels[i][1] = 0;
                             }
@@ -3800,7 +3800,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                     detailOpen = false;
                     confirmOpen = false;
-                    currentMenu = defaultMenu;
+                    currentMenu = returnMenu;
                     // The used rank item is removed only after the hero has been updated.
                     clearSlot(1, cursorIndex);
                     postMessage("Sử Dụng Thành Công");
@@ -3809,21 +3809,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 int itemIndex = itemCounts[(cursorIndex)][0];
                 applyItemEffect(quantity, itemIndex);
                 detailOpen = false;
-                currentMenu = defaultMenu;
+                currentMenu = returnMenu;
                 postMessage( "Sử Dụng Thành Công");
             }
         }
     }
 
-  private static void useItem() {
+  private static void handleEquipTargetKeys() {
     // In this flow up and down set quantity to 0 or 1, choosing which of the two stat panels is
-    // highlighted; down only moves when layoutMode is 2, since layout 1 shows a single panel.
+    // highlighted; down only moves when partySize is 2, since layout 1 shows a single panel.
     if (isKeyPressed(260)) {
       quantity = 0;
       return;
     }
     if (isKeyPressed(2056)) {
-      if (layoutMode == 2) {
+      if (partySize == 2) {
         quantity = 1;
       }
     } else {
@@ -3834,7 +3834,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         inActionMenu = false;
         confirmOpen = false;
         inUnequipFlow = false;
-        currentMenu = defaultMenu;
+        currentMenu = returnMenu;
         return;
       }
       if (isKeyPressed(176)) {
@@ -3845,12 +3845,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         equipItem(quantity, value, slot);
         postMessage("Thao L\u00e0m Th\u00e0nh C\u00f4ng");
         inUnequipFlow = false;
-        currentMenu = defaultMenu;
+        currentMenu = returnMenu;
       }
     }
   }
 
-  private static void buyItem() {
+  private static void handleBuyKeys() {
     if (isKeyPressed(513)) {
       quantity--;
       // Quantity wraps within 1..9: stepping down from 1 gives 9 and stepping up from 9 gives 1,
@@ -3861,7 +3861,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       // Price is the unit price from column 6 of the item's data row times the quantity, e.g. a
       // 15-gold potion at quantity 3 gives 45; it is recomputed on every quantity change so the
       // buy dialog and the gold check always agree.
-      bonusValue = GameData2.itemEffects[itemCounts[cursorIndex][0]][6] * quantity;// price = unit price * qty
+      tradePrice = GameData2.itemEffects[itemCounts[cursorIndex][0]][6] * quantity;// price = unit price * qty
       return;
     }
     if (isKeyPressed(1026)) {
@@ -3869,21 +3869,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       if (quantity > 9) {
         quantity = 1;// loop back to 1
       }
-      bonusValue = GameData2.itemEffects[itemCounts[cursorIndex][0]][6] * quantity;// recalc price
+      tradePrice = GameData2.itemEffects[itemCounts[cursorIndex][0]][6] * quantity;// recalc price
       return;
     }
     if (isKeyPressed(64)) {
       buyOpen = false;
-      currentMenu = defaultMenu;
+      currentMenu = returnMenu;
       return;
     }
     // Confirming either completes the purchase or closes the dialog with a message; only the
     // over-cap case keeps the dialog open so the quantity can be lowered.
     if (isKeyPressed(176)) {
       int owned = itemCounts[cursorIndex][1];
-      // The gold check uses the price computed when the quantity last changed, so bonusValue must
+      // The gold check uses the price computed when the quantity last changed, so tradePrice must
       // be set before the dialog opens, or a stale total is compared.
-      if (bonusValue <= gold) {
+      if (tradePrice <= gold) {
         // Stock per slot is capped at 999; with 995 owned, buying 5 would give 1000, so the
         // purchase is refused before any gold is taken.
         if (owned + quantity > 999) {
@@ -3892,38 +3892,38 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         // Gold is deducted before the items are granted, and the cap check above returns early so
         // neither step runs on its own.
-        addMoney(-bonusValue, false);// deduct gold
+        addMoney(-tradePrice, false);// deduct gold
         grantReward(0, cursorIndex, (short) quantity, false);
         buyOpen = false;
-        currentMenu = defaultMenu;
+        currentMenu = returnMenu;
         postMessage("Mua Th\u00e0nh C\u00f4ng");
       } else {
         buyOpen = false;
-        currentMenu = defaultMenu;
+        currentMenu = returnMenu;
         postMessage("Ti\u1ec1n Ch\u01b0a \u0110\u1ee7");
       }
     }
   }
 
-  private static void confirmAction() {
+  private static void handleSellKeys() {
     if (isKeyPressed(64)) {
       actionOptions = null;// cancel selection
       inActionMenu = false;
       confirmOpen = false;
       inUpgradeFlow = false;
-      currentMenu = defaultMenu;
+      currentMenu = returnMenu;
       return;
     }
     if (isKeyPressed(176)) {
-      removeItem(1, cursorIndex);// apply chosen action
+      sellItem(1, cursorIndex);// apply chosen action
       inUpgradeFlow = false;
-      currentMenu = defaultMenu;
+      currentMenu = returnMenu;
       postMessage("Thao T\u00e1c Th\u00e0nh C\u00f4ng");
     }
   }
 
   private static void paintItemMenu(Graphics graphics, int tab) {
-    paintPartyMenu(graphics, 2, true);
+    paintMenuPage(graphics, 2, true);
 
     drawSpriteFrame(graphics, 0, getCachedImage(34), 2, 16, 0, 20, getCachedImage(34).getWidth(), getCachedImage(34).getHeight() >> 1);
     drawSpriteFrame(graphics, 0, getCachedImage(34), 174, 16, 0, 24, getCachedImage(34).getWidth(), getCachedImage(34).getHeight() >> 1);
@@ -3951,9 +3951,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     // A cursor of -1 means no slot is selected; the scroll bar then sits at the top, otherwise it
     // shows the row, cursorIndex / 5.
     if (cursorIndex == -1) {
-      drawProgressBar(graphics, 159, 47, 6, 104, 4, 0);
+      drawScrollBar(graphics, 159, 47, 6, 104, 4, 0);
     } else {
-      drawProgressBar(graphics, 159, 47, 6, 104, 4, cursorIndex / 5);
+      drawScrollBar(graphics, 159, 47, 6, 104, 4, cursorIndex / 5);
     }
     drawBevelBox(graphics, 6, 156, 164, 45, 3);
     int detailIndex = 0;
@@ -3989,11 +3989,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     if (buyOpen) {
       drawBevelBox(graphics, 28, 44, 120, 120, -1);
       graphics.setColor(16777215);
-      SpriteRenderer.drawSprites(graphics, 0, bonusIcons, 43, 59, 20);
+      SpriteRenderer.drawSprites(graphics, 0, tradeItemIcons, 43, 59, 20);
       SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[42], 43, 84, 20);
       drawDigits(graphics, getCachedImage(57), String.valueOf(quantity), "1234567890/", 116, 88, 55 / "1234567890/".length(), 7, 17, 0, String.valueOf(String.valueOf(quantity)).length());
       SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[43], 43, 109, 20);
-      drawDigits(graphics, getCachedImage(57), String.valueOf(bonusValue), "1234567890/", 79, 109, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(bonusValue).length());
+      drawDigits(graphics, getCachedImage(57), String.valueOf(tradePrice), "1234567890/", 79, 109, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(tradePrice).length());
       drawGoldPanel(graphics, 88, 144);
       graphics.setColor(9756079);
       graphics.fillTriangle(102, 92, 106, 86, 106, 96);// left arrow
@@ -4003,9 +4003,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       drawBevelBox(graphics, 28, 44, 120, 120, 3);
       drawBevelBox(graphics, 28, 44, 120, 120, -1);
       graphics.setColor(16777215);
-      SpriteRenderer.drawSprites(graphics, 0, bonusIcons, 43, 59, 20);
+      SpriteRenderer.drawSprites(graphics, 0, tradeItemIcons, 43, 59, 20);
       SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[43], 43, 109, 20);
-      drawDigits(graphics, getCachedImage(57), String.valueOf(bonusValue), "1234567890/", 72, 111, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(bonusValue).length());
+      drawDigits(graphics, getCachedImage(57), String.valueOf(tradePrice), "1234567890/", 72, 111, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(tradePrice).length());
       drawGoldPanel(graphics, 88, 144);
     }
     if (inUnequipFlow) {
@@ -4013,7 +4013,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
     if (detailOpen) {
       drawBevelBox(graphics, 28, 44, 120, 120, -1);
-      if (layoutMode == 1) {
+      if (partySize == 1) {
         drawSpriteFrame(graphics, 0, getCachedImage(53), 43, 69, 0, 20, 31, 15);
 
         paintStatBars(graphics, quantity, 43, 96, 60, false);
@@ -4222,7 +4222,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           } else if (skillSlot == 8) {
             skillSlot = 5;
           }
-          selectedSkill = requirements[heroes[currentHero].skillLevels[skillSlot][0]];// update info panel
+          selectedSkill = skillTable[heroes[currentHero].skillLevels[skillSlot][0]];// update info panel
 
           return;
         }
@@ -4236,7 +4236,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           } else if (skillSlot == 5) {
             skillSlot = 8;
           }
-          selectedSkill = requirements[heroes[currentHero].skillLevels[skillSlot][0]];
+          selectedSkill = skillTable[heroes[currentHero].skillLevels[skillSlot][0]];
           return;
         }
         // Left and right follow a hand-made path through slots 0..8 rather than index order,
@@ -4253,7 +4253,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           } else if (skillSlot == 2 || skillSlot == 1) {
             --skillSlot;
           }
-          selectedSkill = requirements[heroes[currentHero].skillLevels[skillSlot][0]];
+          selectedSkill = skillTable[heroes[currentHero].skillLevels[skillSlot][0]];
           return;
         }
         if (isKeyPressed(1026)) {
@@ -4270,7 +4270,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           } else if (skillSlot == 7) {
             skillSlot = 8;
           }
-          selectedSkill = requirements[heroes[currentHero].skillLevels[skillSlot][0]];
+          selectedSkill = skillTable[heroes[currentHero].skillLevels[skillSlot][0]];
           return;
         }
         if (isKeyPressed(64)) {
@@ -4295,12 +4295,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     } else {
       // Outside the slot menu the shared menu keys run first, and key mask 2232 then enters slot
       // selection at slot 0.
-      handleMenuKeys();
+      handleHeroPageKeys();
       if (isKeyPressed(2232)) {
         skillSlot = 0;
         selectedSkill = new Skill();
         // The Skill created just above is replaced straight away by the entry for slot 0.
-        selectedSkill = requirements[heroes[currentHero].skillLevels[skillSlot][0]];// skill in the current slot
+        selectedSkill = skillTable[heroes[currentHero].skillLevels[skillSlot][0]];// skill in the current slot
 
         inSlotMenu = true;
       }
@@ -4308,8 +4308,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
   }
 
   private void paintHeroSkills(Graphics graphics, int heroIndex) {
-    paintPartyMenu(graphics, 3, true);
-    if (layoutMode == 2) {
+    paintMenuPage(graphics, 3, true);
+    if (partySize == 2) {
       drawSpriteFrame(graphics, 0, getCachedImage(34), 2, 16, 0, 20, 67, 25);
       drawSpriteFrame(graphics, 0, getCachedImage(34), 174, 16, 0, 24, 67, 25);
       drawSpriteFrame(graphics, 0, heroIndex == 0 ? getCachedImage(53) : getCachedImage(54), 20, 21, 0, 20, 31, 15);// left frame
@@ -4332,7 +4332,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     for (int slot = 0; slot < slotPositions.length; ++slot) {
       drawBevelBox(graphics, 6 + slotPositions[slot][0], 67 + slotPositions[slot][1], 22, 22, 4);// slot background
 
-      drawSpriteFrame(graphics, requirements[heroes[heroIndex].skillLevels[slot][0]].frameIndex,
+      drawSpriteFrame(graphics, skillTable[heroes[heroIndex].skillLevels[slot][0]].frameIndex,
           getCachedImage(66), 6 + slotPositions[slot][0], 67 + slotPositions[slot][1], 0, 20, 22, 22);
       // Locked skills, with a level below 0, get a lock icon; learned ones show their level unless
       // the skill's showCount is nonzero.
@@ -4340,7 +4340,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         drawSpriteFrame(graphics, 0, getCachedImage(39), 6 + slotPositions[slot][0] + 22, 67 + slotPositions[slot][1] + 22, 0, 40, 8, 8);// locked icon
 
       } else {
-        if (requirements[heroes[heroIndex].skillLevels[slot][0]].showCount == 0) {
+        if (skillTable[heroes[heroIndex].skillLevels[slot][0]].showCount == 0) {
           drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[heroIndex].skillLevels[slot][1]), "1234567890/", 6 + slotPositions[slot][0] + 20, 67 + slotPositions[slot][1] + 20, 55 / "1234567890/".length(), 7, 40, 0, String.valueOf(heroes[heroIndex].skillLevels[slot][1]).length());
         }
       }
@@ -4443,23 +4443,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
   }
 
-  private void exitMenu() {
+  private void handleQuestKeys() {
     if (isKeyPressed(64)) {
       startScene((byte) 15, 2);
     }
   }
 
-    private static void drawQuestTitle(Graphics g) {
-        paintPartyMenu(g, 4, true);
+    private static void drawQuestScreen(Graphics g) {
+        paintMenuPage(g, 4, true);
         // With no pending message, falls back to the fixed "no quest" text.
-        if (pendingMessage == null || pendingMessage.equals("")) {
+        if (questTitle == null || questTitle.equals("")) {
             drawWrappedString(g, "Ko Có Nhiệm Vụ", 88, 16, 1 | 16, 0xffffff, 0xb0, '\u6211', font);
         } else {
-            drawWrappedString(g, pendingMessage, 88, 16, 1 | 16, 0xffffff, 0xb0, '\u6211', font);
+            drawWrappedString(g, questTitle, 88, 16, 1 | 16, 0xffffff, 0xb0, '\u6211', font);
         }
     }
 
-    private void drawSaveMenu(Graphics g) {
+    private void drawSystemMenu(Graphics g) {
         drawBevelBox(g, 33, 0, 110, 208, 1);
         drawBevelBox(g, 33, 0, 110, 208, 1);
         for (int i = 0; i < menuCount; i++) {
@@ -4470,13 +4470,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             drawSpriteFrame(g, i, getCachedImage(9), 65, 25 + i * 14 + i * 19, 0, 20, 45, 14);
         }
         if (saveRequested) {
-            paintPartyMenu(g, 0, false);
+            paintMenuPage(g, 0, false);
             // Centred on the 176-pixel screen width: (176 - textWidth) / 2.
             drawOutlinedString(g, "Lưu Trữ Tiến Độ??", (176 - font.stringWidth("Lưu Trữ Tiến Độ??")) >> 1,
                     MESSAGE_TEXT_Y);
         }
         if (exitRequested) {
-            paintPartyMenu(g, 3, false);
+            paintMenuPage(g, 3, false);
             drawOutlinedString(g, "Có Trở Về Menu Chính??",
                     (176 - font.stringWidth("Có Trở Về Menu Chính??")) >> 1, MESSAGE_TEXT_Y);
         }
@@ -4497,16 +4497,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * Keys are bit masks. 64 cancels and takes priority while a confirmation is pending. Menu
      * items map to actions, with different layouts for running and started.
      */
-    private void handleSaveMenuInput() {
+    private void handleSystemMenuInput() {
         if (saveRequested || exitRequested) {
             if (isKeyPressed(64)) {
                 exitRequested = saveRequested = false;
             } else if (isKeyPressed(16 | 32 | 128)) {
                 if (exitRequested) {
                     heroes = null;
-                    GameCanvas.inGame = false;
-                    GameCanvas.isDialogOpen = false;
-                    GameCanvas.currentLayer = 7;
+                    GameCanvas.altHeroActive = false;
+                    GameCanvas.heroSwapPending = false;
+                    GameCanvas.heroSpriteType = 7;
                     GameCanvas.animationFrame = -1;
                     exitRequested = false;
                     startScene((byte) 4, 7);
@@ -4607,18 +4607,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * Increments the timer: orange for 30 frames, then the logo until it passes 59, then the
      * sound prompt.
      */
-    private void drawFade(Graphics g) {
-        animSpeed++;
-        if (animSpeed > 59) {
+    private void drawSplash(Graphics g) {
+        splashTimer++;
+        if (splashTimer > 59) {
             startScene((byte) 2, 6);
             return;
         }
         fillScreen(g, 16748544);
-        if (animSpeed < 30) {
+        if (splashTimer < 30) {
             return;
         }
 
-        if (animSpeed < 60) {
+        if (splashTimer < 60) {
             fillScreen(g, 0xffffff);
             g.drawImage(getCachedImage(10), 88, 104, Graphics.VCENTER | Graphics.HCENTER);
             return;
@@ -4631,10 +4631,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * Main loop: input, logic, then either a transition step or a paint. Painting is throttled to
      * framesPerSecond by sleeping off whatever is left of the 1000 / fps ms budget. At 20 fps a 30
      * ms frame sleeps 20 ms. frameStartTime is taken after update, so update time is not counted.
-     * Setting isHolding ends the loop, stops sound and exits the app.
+     * Setting quitRequested ends the loop, stops sound and exits the app.
      */
     public final void run() {
-        while (!isHolding) {
+        while (!quitRequested) {
             try {
                 updateKeyState();
                 update();
@@ -4659,7 +4659,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 exception.printStackTrace();
             }
         }
-        stopSound(currentIndex, true);
+        stopSound(currentSound, true);
         midlet.exitApp();
     }
 
@@ -4682,14 +4682,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Handles the multi-frame commands. Most follow one pattern: while isInputLocked is true,
+     * Handles the multi-frame commands. Most follow one pattern: while commandFirstTick is true,
      * start the effect once and clear the lock, then on later frames advance only when the
      * effect's done flag is set. Nothing runs unless this canvas is on screen, no pause, message
      * or pending data is active.
      */
-    private static void runScriptCommand(short[] S) {
+    private static void runWaitingCommand(short[] S) {
         if (Display.getDisplay(midlet).getCurrent() == Main.gameEngine) {
-            if (!inTitle && !isMessageShown && dataHolder.isEmpty()) {
+            if (!inTitle && !isMessageShown && noticeQueue.isEmpty()) {
                 switch (S[0]) {
                 case 6: {
                     // Key codes are bit masks, so S[1] is a bit position. A value of 4 waits for
@@ -4701,43 +4701,43 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
 
                 case 18:
-                    if (isInputLocked) {
+                    if (commandFirstTick) {
                         inputBlocked = true;
-                        hoverSprite = findActorById(S[1]);
-                        // Actor types -1 and 7 resolve to the hero, so layerData can address the
+                        scriptActor = findActorById(S[1]);
+                        // Actor types -1 and 7 resolve to the hero, so scriptCommands can address the
                         // player through any such id.
-                        if (hoverSprite.type == -1 || hoverSprite.type == 7) {
-                            hoverSprite = hero;
+                        if (scriptActor.type == -1 || scriptActor.type == 7) {
+                            scriptActor = hero;
                         }
                         // Flag 16 is cleared before the action starts and is polled below as the
                         // completion signal, so clearing it here keeps a stale value from ending
                         // the wait at once.
-                        hoverSprite.setFlag(16, false);
-                        hoverSprite.setAnimation(S[2], true);
-                        isInputLocked = false;
+                        scriptActor.setFlag(16, false);
+                        scriptActor.setAnimation(S[2], true);
+                        commandFirstTick = false;
                         return;
                     }
-                    if (hoverSprite.hasFlag(16)) {
+                    if (scriptActor.hasFlag(16)) {
                         advanceScript();
                         inputBlocked = false;
                     }
                     return;
 
                 case 15:
-                    hoverSprite = findActorById(S[1]);
-                    if (hoverSprite.type == -1 || hoverSprite.type == 7) {
-                        hoverSprite = hero;
+                    scriptActor = findActorById(S[1]);
+                    if (scriptActor.type == -1 || scriptActor.type == 7) {
+                        scriptActor = hero;
                     }
                     // The target is looked up every frame, but the move starts only once. On the
                     // next tick the script advances without waiting for the move to finish.
-                    if (isInputLocked) {
+                    if (commandFirstTick) {
                         inputBlocked = true;
                         if (S[3] == 0) {
-                            hoverSprite.startMove(S[2], true, true);
+                            scriptActor.startMove(S[2], true, true);
                         } else {
-                            hoverSprite.startMove(S[2], true, false);
+                            scriptActor.startMove(S[2], true, false);
                         }
-                        isInputLocked = false;
+                        commandFirstTick = false;
                         return;
                     }
                     inputBlocked = false;
@@ -4745,52 +4745,52 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     return;
 
                 case 13:
-                    hoverSprite = findActorById(S[1]);
-                    if (hoverSprite.type == -1 || hoverSprite.type == 7) {
-                        hoverSprite = hero;
+                    scriptActor = findActorById(S[1]);
+                    if (scriptActor.type == -1 || scriptActor.type == 7) {
+                        scriptActor = hero;
                     }
-                    hoverSprite.setFlag(8, S[2] != 0);
-                    hoverSprite.setFlag(16, S[3] == 0);
+                    scriptActor.setFlag(8, S[2] != 0);
+                    scriptActor.setFlag(16, S[3] == 0);
                     advanceScript();
                     return;
 
                 case 20:
-                    if (isInputLocked) {
-                        enableMenuFlag();
-                        isInputLocked = false;
+                    if (commandFirstTick) {
+                        openSavePrompt();
+                        commandFirstTick = false;
                         return;
                     }
-                    // Waits until something else clears menuFlag after enableMenuFlag sets it.
-                    if (menuFlag) {
+                    // Waits until something else clears savePromptOpen after openSavePrompt sets it.
+                    if (savePromptOpen) {
                         return;
                     }
                     advanceScript();
                     return;
 
                 case 41:
-                    if (isInputLocked) {
+                    if (commandFirstTick) {
                         if (S[2] == 0) {
                             int charId = S[1];
-                            layoutMode = 2;
+                            partySize = 2;
                             postMessage(readString(charId) + "Về Chỗ");
                         } else {
                             int charId = S[1];
-                            layoutMode = 1;
+                            partySize = 1;
                             postMessage(readString(charId) + "Bỏ Đội");
                         }
-                        isInputLocked = false;
+                        commandFirstTick = false;
                         advanceScript();
                     }
 
                     return;
 
                 case 11:
-                    if (isInputLocked) {
+                    if (commandFirstTick) {
                         startFade(1);
-                        isInputLocked = false;
+                        commandFirstTick = false;
                         return;
                     } else if (fadeLevel >= 8) {
-                        openScreen(S[1], S[2], S[3], S[4]);
+                        changeStage(S[1], S[2], S[3], S[4]);
                     }
                     return;
 
@@ -4804,17 +4804,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     return;
 
                 case 17:
-                    if (isInputLocked) {
-                        cursor = findActorById(S[1]);
-                        if (cursor.type == -1 || cursor.type == 7) {
-                            cursor = hero;
+                    if (commandFirstTick) {
+                        movingSprite = findActorById(S[1]);
+                        if (movingSprite.type == -1 || movingSprite.type == 7) {
+                            movingSprite = hero;
                         }
-                        frameCounter = S[2];
-                        elapsedFrames = S[3];
-                        cursor.direction = directionTo(frameCounter, elapsedFrames, cursor);
-                        cursor.setAnimation(cursor.direction + 4, true);
+                        moveTargetX = S[2];
+                        moveTargetY = S[3];
+                        movingSprite.direction = directionTo(moveTargetX, moveTargetY, movingSprite);
+                        movingSprite.setAnimation(movingSprite.direction + 4, true);
                         moveFlag = true;
-                        isInputLocked = false;
+                        commandFirstTick = false;
                         return;
                     }
                     // Waits until the move logic clears moveFlag. The assignment after it only
@@ -4823,23 +4823,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         return;
                     }
                     moveFlag = false;
-                    cursor = null;
+                    movingSprite = null;
                     advanceScript();
                     return;
 
                 case 14:
-                    if (isInputLocked) {
+                    if (commandFirstTick) {
 
                         Sprite sa;
                         if ((sa = findActorById(S[1])).type == -1 || sa.type == 7) {
                             sa = hero;
                         }
                         setFocus(sa, S[2] == 1);
-                        isInputLocked = false;
+                        commandFirstTick = false;
                         needsRedraw = true;
                         return;
                     }
-                    if (redraw) {
+                    if (cameraArrived) {
                         advanceScript();
                     }
                     return;
@@ -4851,22 +4851,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     return;
 
                 case 38:
-                    if (isInputLocked) {
+                    if (commandFirstTick) {
                         int var = S[1];
                         int op = S[2];
                         switch (S[3]) {
                         case 0:
                             // Operand mode S[3]: 0 uses the literal S[4], 1 uses the flag at index
                             // S[5]. The result is then shown as dialog text from S[6].
-                            flagBits[var] = computeShort(flagBits[var], op, S[4]);
+                            flagBits[var] = applyOperator(flagBits[var], op, S[4]);
                             break;
                         case 1:
-                            flagBits[var] = computeShort(flagBits[var], op, flagBits[S[5]]);
+                            flagBits[var] = applyOperator(flagBits[var], op, flagBits[S[5]]);
                             break;
                         }
                         showBanner = true;
                         dialogLines = wrapText(readString(S[6]), font, 166, '~');
-                        isInputLocked = false;
+                        commandFirstTick = false;
                         return;
                     }
                     if (!showBanner) {
@@ -4875,30 +4875,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     return;
 
                 case 19:
-                    if (isInputLocked) {
+                    if (commandFirstTick) {
                         switch (S[1]) {
                         case 1:
-                            // Toggles inGame only when the value changes. isDialogOpen is set only
+                            // Toggles altHeroActive only when the value changes. heroSwapPending is set only
                             // on a real change, and the wait below ends when it is cleared again.
-                            if (!inGame) {
-                                inGame = true;
-                                isDialogOpen = true;
+                            if (!altHeroActive) {
+                                altHeroActive = true;
+                                heroSwapPending = true;
                                 break;
                             }
                             break;
                         case 0:
-                            if (inGame) {
-                                inGame = false;
-                                isDialogOpen = true;
+                            if (altHeroActive) {
+                                altHeroActive = false;
+                                heroSwapPending = true;
                             }
                             break;
                         }
 
-                        isInputLocked = false;
+                        commandFirstTick = false;
                         return;
                     }
 
-                    if (isDialogOpen) {
+                    if (heroSwapPending) {
                         return;
                     }
 
@@ -4911,48 +4911,48 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     return;
 
                 case 32:
-                    if (isInputLocked) {
+                    if (commandFirstTick) {
                         getGameCanvas().openPage(S[1]);
-                        isInputLocked = false;
+                        commandFirstTick = false;
                         return;
                     }
 
-                    if (isReady) {
+                    if (shopClosed) {
                         advanceScript();
                     }
 
                     return;
 
                 case 37:
-                    if (isInputLocked) {
+                    if (commandFirstTick) {
                         if (S[1] == 0) {
-                            menuOpen = true;
+                            dimActive = true;
                         } else {
-                            menuOpen = false;
+                            dimActive = false;
                         }
-                        selectedSlot = S[2];
-                        // Mode 0 ramps screenState up from 0 and finishes at 250 or above. Mode 1
+                        dimMode = S[2];
+                        // Mode 0 ramps dimAlpha up from 0 and finishes at 250 or above. Mode 1
                         // ramps down from 255 and finishes at 10 or below. Any other mode never
                         // advances.
-                        if (selectedSlot == 0) {
-                            screenState = 0;
-                        } else if (selectedSlot == 1) {
-                            screenState = 255;
+                        if (dimMode == 0) {
+                            dimAlpha = 0;
+                        } else if (dimMode == 1) {
+                            dimAlpha = 255;
                         }
-                        isInputLocked = false;
+                        commandFirstTick = false;
                         return;
                     }
-                    if (selectedSlot == 0) {
-                        if (screenState >= 250) {
+                    if (dimMode == 0) {
+                        if (dimAlpha >= 250) {
                             advanceScript();
-                            menuOpen = false;
+                            dimActive = false;
                         }
                         return;
                     }
-                    if (selectedSlot == 1) {
-                        if (screenState <= 10) {
+                    if (dimMode == 1) {
+                        if (dimAlpha <= 10) {
                             advanceScript();
-                            menuOpen = false;
+                            dimActive = false;
                         }
                         return;
                     }
@@ -4966,11 +4966,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                     transitionPanel = createActor(S[1], 0, false);
                     transitionPanel.setAnimation(S[2], true);
-                    screenWidth = S[3];
+                    panelMinTicks = S[3];
 
                     transitionPanel.posX = 88;
                     transitionPanel.posY = 104;
-                    screenHeight = 0;
+                    panelTicks = 0;
 
                     transitioning = true;
                     return;
@@ -4985,14 +4985,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     return;
 
                 case 30: {
-                    if (isInputLocked) {
+                    if (commandFirstTick) {
                         int rewardId = S[1];
                         int quant = S[2];
                         grantReward(0, rewardId, quant, true);
-                        isInputLocked = false;
+                        commandFirstTick = false;
                         return;
                     }
-                    if (messageActive) {
+                    if (messageClosed) {
                         hideMessage();
                         advanceScript();
                     }
@@ -5000,13 +5000,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
 
                 case 31: {
-                    if (isInputLocked) {
+                    if (commandFirstTick) {
                         int rewardId = S[1];
                         grantReward(1, rewardId, 1, true);
-                        isInputLocked = false;
+                        commandFirstTick = false;
                         return;
                     }
-                    if (messageActive) {
+                    if (messageClosed) {
                         hideMessage();
                         advanceScript();
                     }
@@ -5015,7 +5015,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                 case 5:
                     short xs = (short) S[4];
-                    if (isInputLocked) {
+                    if (commandFirstTick) {
                         switch (xs) {
                         case 0:
                             loadDialog(readString(S[1]), readString(S[2]), S[3]);
@@ -5031,15 +5031,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         // An actor id of -1 means no accompanying animation.
                         if (S[6] != -1) {
                             // Actors of type -1 or 7 fall back to the hero
-                            hoverSprite = findActorById(S[6]);
-                            if (hoverSprite.type == -1 || hoverSprite.type == 7) {
-                                hoverSprite = hero;
+                            scriptActor = findActorById(S[6]);
+                            if (scriptActor.type == -1 || scriptActor.type == 7) {
+                                scriptActor = hero;
                             }
-                            hoverSprite.setFlag(16, false);
-                            hoverSprite.setAnimation(S[5], true);
+                            scriptActor.setFlag(16, false);
+                            scriptActor.setAnimation(S[5], true);
                         }
 
-                        isInputLocked = false;
+                        commandFirstTick = false;
                         return;
                     }
 
@@ -5052,7 +5052,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         break;
 
                     case 1:
-                        if (messageActive) {
+                        if (messageClosed) {
                             hideMessage();
                             advanceScript();
                         }
@@ -5067,34 +5067,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     return;
 
                 case 24: {
-                    // Advancing first leaves lastTileIndex2 on the next command, so the script
+                    // Advancing first leaves commandIndex on the next command, so the script
                     // resumes there after the battle scene returns.
                     advanceScript();
-                    isLoadingScreen = true;
+                    practiceBattle = true;
 
                     targetX = hero.posX;
                     targetY = hero.posY;
 
                     // Records the hero and all sprite positions and the hero state so the field
                     // can be restored after battle.
-                    initialX = new int[spriteCount];
-                    initialY = new int[spriteCount];
+                    savedSpriteX = new int[spriteCount];
+                    savedSpriteY = new int[spriteCount];
                     for (int i = 0; i < spriteCount; i++) {
-                        initialX[i] = sprites[i].posX;
-                        initialY[i] = sprites[i].baseY;
+                        savedSpriteX[i] = sprites[i].posX;
+                        savedSpriteY[i] = sprites[i].baseY;
                     }
 
                     animationFrame = hero.getAnimState();
 
-                    tick = S[1];
-                    selectedIndex2 = S[2];
-                    frame = S[3];
+                    battleStage = S[1];
+                    battleKind = S[2];
+                    battleEnemyCount = S[3];
 
-                    // levelCounts reads S[4..3+count] and levelCosts reads S[7..6+count]. Both
+                    // battleEnemyIds reads S[4..3+count] and battleEnemyLevels reads S[7..6+count]. Both
                     // ranges fit the fixed layout only up to three enemies; a larger count
                     // overlaps the level slots and the later string ids.
-                    levelCounts = new int[S[3]];
-                    levelCosts = new int[S[3]];
+                    battleEnemyIds = new int[S[3]];
+                    battleEnemyLevels = new int[S[3]];
 
                     for (int i = 0; i < heroes.length; i++){
                         for (int j = 0; j < heroes[i].skillLevels.length; j++) {
@@ -5105,14 +5105,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
 
                     for (int i = 0; i < S[3]; i++){
-                        levelCounts[i] = S[i + 4];
+                        battleEnemyIds[i] = S[i + 4];
                     }
 
-                    for (int i = 0; i < frame; i++){
-                        levelCosts[i] = S[i + 7];
+                    for (int i = 0; i < battleEnemyCount; i++){
+                        battleEnemyLevels[i] = S[i + 7];
                     }
 
-                    pendingScript = readString(S[12]);
+                    battleHintText = readString(S[12]);
                     // Only the result of the first read is kept; the others are discarded.
                     readString(S[10]);
                     readString(S[11]);
@@ -5167,44 +5167,44 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 23: {
                     advanceScript();
 
-                    isLoadingScreen = false;
+                    practiceBattle = false;
 
                     targetX = hero.posX;
                     targetY = hero.posY;
 
-                    initialX = new int[spriteCount];
-                    initialY = new int[spriteCount];
+                    savedSpriteX = new int[spriteCount];
+                    savedSpriteY = new int[spriteCount];
                     for (int i = 0; i < spriteCount; i++) {
-                        initialX[i] = sprites[i].posX;
-                        initialY[i] = sprites[i].baseY;
+                        savedSpriteX[i] = sprites[i].posX;
+                        savedSpriteY[i] = sprites[i].baseY;
                     }
 
                     animationFrame = hero.getAnimState();
 
-                    tick = S[1];
-                    selectedIndex2 = S[2];
-                    frame = S[3];
+                    battleStage = S[1];
+                    battleKind = S[2];
+                    battleEnemyCount = S[3];
                     
-                    levelCounts = new int[S[3]];
-                    levelCosts = new int[S[3]];
+                    battleEnemyIds = new int[S[3]];
+                    battleEnemyLevels = new int[S[3]];
 
                     for (int i = 0; i < S[3]; i++) {
-                        levelCounts[i] = S[i + 4];
+                        battleEnemyIds[i] = S[i + 4];
                     }
-                    for (int i = 0; i < frame; i++) {
-                        levelCosts[i] = S[i + 7];
+                    for (int i = 0; i < battleEnemyCount; i++) {
+                        battleEnemyLevels[i] = S[i + 7];
                     }
 
                     // A battle already in progress takes a new turn instead of opening the battle
                     // scene again.
-                    if (isFirstRun) {
-                        advanceTurn();
+                    if (inBattle) {
+                        grantBattleRewards();
                         return;
                     }
 
                     // Battle flag 0 sets flag 16 on the hero's attached sprite before the scene
                     // starts.
-                    if (selectedIndex2 == 0 && hero.attached != null) hero.attached.setFlag(16, true);
+                    if (battleKind == 0 && hero.attached != null) hero.attached.setFlag(16, true);
 
                     Main.gameEngine.startScene((byte) 28, 7);
 
@@ -5216,7 +5216,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     return;
 
                 case 12:
-                    if (!isFirstRun) {
+                    if (!inBattle) {
                         int music = S[1];
                         // Music stops in both branches. Only with S[2] == 0 is track S[1] then
                         // played, with a loop count of -1. During battle the battle music is left
@@ -5232,7 +5232,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     return;
 
                 case 9:
-                    if (openQuest(S[1])) {
+                    if (setQuest(S[1])) {
                         advanceScript();
                     }
                     return;
@@ -5243,13 +5243,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     if ((sprite = findActorById(S[1])).type == -1 || sprite.type == 7) {
                         sprite = hero;
                     }
-                    if (isInputLocked) {
+                    if (commandFirstTick) {
                         // baseY follows the new y so later bobbing or restore logic starts from
                         // the placed position.
                         sprite.posX = S[2];
                         sprite.posY = S[3];
                         sprite.baseY = sprite.posY;
-                        isInputLocked = false;
+                        commandFirstTick = false;
                         return;
                     }
                     advanceScript();
@@ -5257,9 +5257,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
 
                 case 22:
-                    if (isInputLocked) {
+                    if (commandFirstTick) {
                         showHintImage(S[1], S[2] == 0, readString(S[3]));
-                        isInputLocked = false;
+                        commandFirstTick = false;
                         return;
                     }
 
@@ -5277,12 +5277,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     return;
 
                 case 7:
-                    if (isInputLocked) {
+                    if (commandFirstTick) {
                         startFade(S[1]);
                         if (S[1] == 0) {
                             showTimedMessage(texts[currentStage]);
                         }
-                        isInputLocked = false;
+                        commandFirstTick = false;
                         return;
                     }
                     if (isFadeDone) {
@@ -5293,15 +5293,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 39:
                     // Starts the wipe but never clears the lock or advances, so it restarts every
                     // frame until something else moves the script.
-                    if (isInputLocked) {
+                    if (commandFirstTick) {
                         startScreenWipe(S[1]);
                     }
                     return;
 
                 case 43:
-                    if (isInputLocked) {
-                        pulseFlag(S[1]);
-                        isInputLocked = false;
+                    if (commandFirstTick) {
+                        toggleItemCard(S[1]);
+                        commandFirstTick = false;
                         return;
                     }
                     advanceScript();
@@ -5309,8 +5309,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                 // Grants the stars and advances in the same frame, with no wait.
                 case 45:
-                    addStars(0, S[1]);
-                    isInputLocked = false;
+                    addLevels(0, S[1]);
+                    commandFirstTick = false;
                     advanceScript();
                     return;
 
@@ -5318,9 +5318,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     advanceScript();
                     return;
                 case 44:
-                    if (isInputLocked) {
+                    if (commandFirstTick) {
                         showPopupAt(S[1], S[2]);
-                        isInputLocked = false;
+                        commandFirstTick = false;
                     }
                     return;
                 case 40:
@@ -5329,7 +5329,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                 case 8: {
                     short type = (short) S[1];
-                    if (isInputLocked) {
+                    if (commandFirstTick) {
                         switch (type) {
                         case 0:
                             startFlash(S[2]);
@@ -5339,7 +5339,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             break;
                         }
 
-                        isInputLocked = false;
+                        commandFirstTick = false;
                         return;
                     }
                     switch (type) {
@@ -5377,28 +5377,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             return address + 1;
         }
 
-        bufferOffset = readByte2(sceneData, address++);
-        layerData = new short[bufferOffset][][];
-        layerTiles = new short[bufferOffset];
+        scriptCount = readByteAt(sceneData, address++);
+        scriptCommands = new short[scriptCount][][];
+        scriptIds = new short[scriptCount];
 
-        for (int i = 0; i < layerData.length; i++) {
-            layerTiles[i] = readShort2(sceneData, address);
+        for (int i = 0; i < scriptCommands.length; i++) {
+            scriptIds[i] = readShortAt(sceneData, address);
             address += 2;
 
-            short commandCount = readShort2(sceneData, address);
+            short commandCount = readShortAt(sceneData, address);
             address += 2;
 
-            layerData[i] = new short[commandCount][];
+            scriptCommands[i] = new short[commandCount][];
 
             for (int j = 0; j < commandCount; j++) {
-                byte opcode = readByte2(sceneData, address++);
+                byte opcode = readByteAt(sceneData, address++);
                 // A stored count of 3 allocates 4 slots: the opcode at index 0 and operands at
                 // 1..3.
-                int length = readByte2(sceneData, address++) + 1; // +1 for opcode
-                layerData[i][j] = new short[length];
-                layerData[i][j][0] = (short) opcode;
+                int length = readByteAt(sceneData, address++) + 1; // +1 for opcode
+                scriptCommands[i][j] = new short[length];
+                scriptCommands[i][j][0] = (short) opcode;
                 for (int k = 1; k < length; k++) {
-                    layerData[i][j][k] = readShort2(sceneData, address);
+                    scriptCommands[i][j][k] = readShortAt(sceneData, address);
                     address += 2;
                 }
             }
@@ -5407,40 +5407,40 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * isInputLocked set to true makes the first command run its setup branch on its first tick.
+     * commandFirstTick set to true makes the first command run its setup branch on its first tick.
      */
     public static void startScript(int scriptId, int ownerId) {
-        keepDialog = true;
-        lastTileIndex = scriptId;
-        lastTileIndex2 = 0;
-        isInputLocked = true;
-        shakeAmount = ownerId;
+        scriptRunning = true;
+        scriptIndex = scriptId;
+        commandIndex = 0;
+        commandFirstTick = true;
+        scriptOwnerId = ownerId;
     }
 
     /**
-     * -1 indexes mark no running script; updateScript checks keepDialog before touching them.
+     * -1 indexes mark no running script; updateScript checks scriptRunning before touching them.
      */
     private static void resetScript() {
-        keepDialog = false;
-        lastTileIndex2 = -1;
-        lastTileIndex = -1;
-        isInputLocked = false;
-        shakeAmount = -1;
+        scriptRunning = false;
+        commandIndex = -1;
+        scriptIndex = -1;
+        commandFirstTick = false;
+        scriptOwnerId = -1;
     }
 
     public static void updateScript() {
-        if (!keepDialog) {
+        if (!scriptRunning) {
             return;
         }
 
         // Re-enters the current command every frame, which is how commands that wait on an effect
         // get polled.
-        executeScriptCommand(layerData[lastTileIndex][lastTileIndex2]);
+        executeScriptCommand(scriptCommands[scriptIndex][commandIndex]);
     }
 
     /**
      * Executes one script command. Commands -1 to 4 are flow control that finish within the call;
-     * all other opcodes go to runScriptCommand, which may wait across frames.
+     * all other opcodes go to runWaitingCommand, which may wait across frames.
      */
     private static void executeScriptCommand(short[] S) {
         switch (S[0]) {
@@ -5453,10 +5453,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             int op = S[2];
             switch (S[3]) {
             case 0:
-                flagBits[var] = computeShort(flagBits[var], op, S[4]);
+                flagBits[var] = applyOperator(flagBits[var], op, S[4]);
                 break;
             case 1:
-                flagBits[var] = computeShort(flagBits[var], op, flagBits[S[5]]);
+                flagBits[var] = applyOperator(flagBits[var], op, flagBits[S[5]]);
                 break;
             }
             advanceScript();
@@ -5467,7 +5467,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             var = S[1];
             op = S[2];
             // The last operand of a conditional is the jump target. advanceScript increments
-            // lastTileIndex2 afterwards, so execution resumes at the command just after jf.
+            // commandIndex afterwards, so execution resumes at the command just after jf.
             int jf = S[(S.length - 1)];
             switch (S[3]) {
             case 0:
@@ -5482,14 +5482,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             } else {
                 // Jumping sets the index one short of the target, since advanceScript adds one. A
                 // jf of 5 continues at command 6.
-                lastTileIndex2 = jf;
+                commandIndex = jf;
                 advanceScript();
             }
             break;
 
         case 2:
             // Same off-by-one as the conditional: execution continues at S[1] + 1.
-            lastTileIndex2 = S[1];
+            commandIndex = S[1];
             advanceScript();
             break;
 
@@ -5499,13 +5499,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
         case 4:
             // Does not advance the script; it stays on this command until something else moves
-            // lastTileIndex2.
-            findActorById(shakeAmount).triggerEvent(S[1]);
+            // commandIndex.
+            findActorById(scriptOwnerId).triggerEvent(S[1]);
             break;
 
         default:
             // Other commands
-            runScriptCommand(S);
+            runWaitingCommand(S);
             break;
         }
     }
@@ -5513,13 +5513,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private static void advanceScript() {
         // Set before stepping so the next command sees its first tick and runs its one-time setup
         // branch.
-        isInputLocked = true;
-        lastTileIndex2++;
+        commandFirstTick = true;
+        commandIndex++;
         // The last command of a script is never executed: reaching index length - 1 ends the
         // script instead, so every script must finish with a terminator entry. A three-command
         // script runs commands 0 and 1, then resets.
-        if (lastTileIndex2 < layerData[lastTileIndex].length - 1) {
-            executeScriptCommand(layerData[lastTileIndex][lastTileIndex2]);
+        if (commandIndex < scriptCommands[scriptIndex].length - 1) {
+            executeScriptCommand(scriptCommands[scriptIndex][commandIndex]);
         } else {
             resetScript();
         }
@@ -5571,7 +5571,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     // Applies the arithmetic or bitwise operation selected by n2 and fails if the result exceeds a short.
-    private static short computeShort(final int n, final int n2, final int n3) {
+    private static short applyOperator(final int n, final int n2, final int n3) {
         int n4 = n;
         switch (n2) {
             case 0: {
@@ -5649,11 +5649,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      */
     public final void hideNotify() {
         isHidden = true;
-        if (!this.dirty) {
-            this.dirty = true;
+        if (!this.pauseShown) {
+            this.pauseShown = true;
             resetKeyState();
         }
-        stopSound(currentIndex, false);
+        stopSound(currentSound, false);
     }
 
     public final void showNotify() {
@@ -5669,15 +5669,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // Key state is cleared first so a press that started the change is not read again by the
         // next scene.
         resetKeyState();
-        this.sceneId2 = transitionFlags;
+        this.sceneChangeFlags = transitionFlags;
         if ((transitionFlags & 0x8) != 0x0) {
             pauseSound();
         }
-        animSpeed = 0;
-        GameCanvas.dataFlag = pendingSceneId;
-        // The outgoing scene id is kept so finishTransition can hand it to handleMenuAction after
-        // flagIndex has moved on.
-        this.previousSceneId = flagIndex;
+        splashTimer = 0;
+        GameCanvas.nextSceneId = pendingSceneId;
+        // The outgoing scene id is kept so finishTransition can hand it to releaseScene after
+        // currentSceneId has moved on.
+        this.previousSceneId = currentSceneId;
         this.hasTransition = ((transitionFlags & 0x1) != 0x0);
         startTransition();
     }
@@ -5692,7 +5692,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         this.transitionAlpha = 0;
         this.transitionStep = 1;
         if (this.hasTransition) {
-            // The sprite and help lines are only built when hasTransition is set; drawMessageLines
+            // The sprite and help lines are only built when hasTransition is set; drawLoadingScreen
             // returns early in the other case, so it never touches them as null.
             this.transitionSprite = createActor(7, 0, false);
             this.transitionSprite.setAnimation(11, true);
@@ -5749,11 +5749,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      */
     private void finishTransition() {
         if (!this.transitionDone) {
-            if ((this.sceneId2 & 0x2) != 0x0) {
-                handleMenuAction(this.previousSceneId);
+            if ((this.sceneChangeFlags & 0x2) != 0x0) {
+                releaseScene(this.previousSceneId);
             }
-            if ((this.sceneId2 & 0x4) != 0x0) {
-                this.handleKeyCommand(dataFlag);
+            if ((this.sceneChangeFlags & 0x4) != 0x0) {
+                this.prepareScene(nextSceneId);
             }
             if (!this.hasTransition) {
                 // Without a loading screen the check below does not wait, so this value is
@@ -5772,18 +5772,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // The visible scene id changes only here, after the hooks ran, so drawing code sees the
         // old scene during the whole fade. It changes before the transition ends: the loading
         // screen's thread repaints, and a paint in between would run the old scene for a frame.
-        flagIndex = dataFlag;
+        currentSceneId = nextSceneId;
         this.transitionActive = false;
         resetKeyState();
         this.transitionAlpha = 255;
         resetFade();
         clearTransition();
-        if ((this.sceneId2 & 0x10) != 0x0) {
-            playSound(currentIndex, currentSlot);
+        if ((this.sceneChangeFlags & 0x10) != 0x0) {
+            playSound(currentSound, currentLoopCount);
         }
     }
 
-    private void drawMessageLines(final Graphics graphics) {
+    private void drawLoadingScreen(final Graphics graphics) {
         if (!this.hasTransition) {
             return;
         }
@@ -5797,11 +5797,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    private static void setMessage(final String s, final boolean messageHasImage, final Image messageImage) {
+    private static void setPageText(final String s, final boolean messageHasImage, final Image messageImage) {
         messageText = wrapText(s, font, 176, '^');
         messageHeight = messageText.length * lineHeight;
         // Scenes 5 and 6 start the text lower, at 228 instead of 208.
-        if (dataFlag != 6 && dataFlag != 5) {
+        if (nextSceneId != 6 && nextSceneId != 5) {
             messageY = 208;
         }
         else {
@@ -5809,21 +5809,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         messageScrollCount = 0;
         GameCanvas.messageImage = messageImage;
-        GameCanvas.messageDone = messageHasImage;
+        GameCanvas.messageAutoClose = messageHasImage;
     }
 
     /**
      * Outside scenes 5 and 6 the text scrolls up 2 pixels per frame until its bottom passes y 208,
      * then holds; with an image it is cleared about 40 frames later.
      */
-    private static void scrollMessage() {
-        if (flagIndex != 6 && flagIndex != 5) {
+    private static void scrollPageText() {
+        if (currentSceneId != 6 && currentSceneId != 5) {
             final int bottom = messageY + messageHeight;
             messageY -= 2;
             if (bottom < 208) {
                 messageY += 2;
-                if (messageDone && messageScrollCount++ > 40) {
-                    clearMessage();
+                if (messageAutoClose && messageScrollCount++ > 40) {
+                    clearPageText();
                 }
             }
         }
@@ -5853,13 +5853,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    private static void clearMessage() {
+    private static void clearPageText() {
         messageText = null;
         removeCachedImage(messageImage);
         messageImage = null;
     }
 
-    private static void drawMessage(final Graphics graphics) {
+    private static void drawPageText(final Graphics graphics) {
         for (int i = 0; i < messageText.length; ++i) {
             graphics.setColor(16777215);
             graphics.drawString(messageText[i], 88, messageY + i * lineHeight, 17);
@@ -6061,7 +6061,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     // Reveals the screen step by step through clip regions; effectType -1 draws it whole.
-    private void paintTransition(final Graphics graphics) {
+    private void paintWithReveal(final Graphics graphics) {
         graphics.setClip(0, 0, 176, 208);
         switch (effectType) {
             case -1:
@@ -6366,7 +6366,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * The first press completes a chunk still being typed; the next press either loads the next
      * chunk or, after the last chunk, closes the dialog.
      */
-    private static void handleConfirm() {
+    private static void handleDialogKeys() {
         if (isKeyPressed(144)) {
             if (effectType != -1) {
                 effectType = -1;
@@ -6377,12 +6377,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             else if (dialogComplete) {
                 dialogClosing = true;
                 // Scene 28 always closes the dialog and drops the pending script, even when
-                // keepDialog is set.
-                if (flagIndex == 28) {
+                // scriptRunning is set.
+                if (currentSceneId == 28) {
                     resetDialog();
-                    pendingScript = null;
+                    battleHintText = null;
                 }
-                if (!keepDialog) {
+                if (!scriptRunning) {
                     resetDialog();
                 }
             }
@@ -6504,32 +6504,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     private static void showNotice(final String s) {
-        isWrapped = true;
-        wrappedLines = wrapText(s, font, 166, '~');
+        isNoticeShown = true;
+        noticeLines = wrapText(s, font, 166, '~');
         resetKeyState();
     }
 
     private static void hideNotice() {
-        isWrapped = false;
-        wrappedLines = null;
-        dataHolder.removeAt(0);
+        isNoticeShown = false;
+        noticeLines = null;
+        noticeQueue.removeAt(0);
     }
 
     private static void drawNotice(final Graphics graphics) {
         // The box holds one extra line for the confirm prompt and 5 pixels of padding above and
         // below, and it is centred on y = 104, half of the 208-pixel screen.
-        final int boxHeight = lineHeight * (wrappedLines.length + 1) + 10;
+        final int boxHeight = lineHeight * (noticeLines.length + 1) + 10;
         final int boxY = 104 - boxHeight / 2;
         drawBevelBox(graphics, 0, boxY, 176, boxHeight, 3);
-        for (int i = 0; i < wrappedLines.length; ++i) {
+        for (int i = 0; i < noticeLines.length; ++i) {
             // The shift binds looser than the subtraction, so this is (176 - width) / 2, which
             // centres the line.
-            final int lineX = 176 - font.stringWidth(wrappedLines[i]) >> 1;
-            drawOutlinedString(graphics, wrappedLines[i], lineX, boxY + 5 + i * lineHeight);
+            final int lineX = 176 - font.stringWidth(noticeLines[i]) >> 1;
+            drawOutlinedString(graphics, noticeLines[i], lineX, boxY + 5 + i * lineHeight);
         }
         drawOutlinedString(graphics, "\u1ea4n X\u00e1c Nh\u1eadn \u0110\u1ec3 Ti\u1ebfp T\u1ee5c",
                 176 - font.stringWidth("\u1ea4n X\u00e1c Nh\u1eadn \u0110\u1ec3 Ti\u1ebfp T\u1ee5c") >> 1,
-                boxY + 5 + wrappedLines.length * lineHeight);
+                boxY + 5 + noticeLines.length * lineHeight);
     }
 
     private static void updateNotice() {
@@ -6543,8 +6543,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     public static void showMessage(final String text) {
         isMessageShown = true;
-        messageText2 = text;
-        messageActive = false;
+        messageBoxText = text;
+        messageClosed = false;
         messageTimer = 0;
         // Centred horizontally; text wider than 176 pixels gives a negative x and is cut off at
         // both sides.
@@ -6554,25 +6554,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     private static void hideMessage() {
         isMessageShown = false;
-        messageText2 = null;
-        messageActive = true;
-        showsRewardIcon2 = false;
-        showsRewardIcon1 = false;
+        messageBoxText = null;
+        messageClosed = true;
+        showsConsumableReward = false;
+        showsEquipmentReward = false;
         messageTimer = 0;
     }
 
-    private static void drawMessage2(final Graphics graphics) {
-        drawBevelBox(graphics, 0, GameCanvas.MESSAGE_BOX_Y, 176, GameCanvas.MESSAGE_BOX_WIDTH, 3);
+    private static void drawMessageBox(final Graphics graphics) {
+        drawBevelBox(graphics, 0, GameCanvas.MESSAGE_BOX_Y, 176, GameCanvas.MESSAGE_BOX_HEIGHT, 3);
         // When a reward icon is shown the text is skipped and the icon takes its place; the
         // frame-55 backdrop is drawn first so the item frame lands on top of it.
-        if (!showsRewardIcon1 && !showsRewardIcon2) {
-            drawOutlinedString(graphics, messageText2, messageX, GameCanvas.MESSAGE_TEXT_Y);
+        if (!showsEquipmentReward && !showsConsumableReward) {
+            drawOutlinedString(graphics, messageBoxText, messageX, GameCanvas.MESSAGE_TEXT_Y);
         }
-        if (showsRewardIcon1) {
+        if (showsEquipmentReward) {
             SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[55], 88, GameCanvas.MESSAGE_TEXT_Y + 2, 24);
             SpriteRenderer.drawSprites(graphics, 0, GameData2.itemSprites[rewardIndex], 88, GameCanvas.MESSAGE_TEXT_Y + 2, 20);
         }
-        if (showsRewardIcon2) {
+        if (showsConsumableReward) {
             SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[55], 88, GameCanvas.MESSAGE_TEXT_Y + 2, 24);
             SpriteRenderer.drawSprites(graphics, 0, GameData2.itemIcons[rewardIndex], 88, GameCanvas.MESSAGE_TEXT_Y + 2, 20);
         }
@@ -6602,23 +6602,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private static void hideTimedMessage() {
         isTimedMessageShown = false;
         GameCanvas.timedMessageText = null;
-        showsRewardIcon1 = false;
-        showsRewardIcon2 = false;
+        showsEquipmentReward = false;
+        showsConsumableReward = false;
         timedMessageTimer = 0;
     }
 
     private static void drawTimedMessage(final Graphics graphics) {
         // The box hugs the text with 10 pixels on each side and sits at the top of the screen.
         drawBevelBox(graphics, timedMessageX - 10, 0, GameCanvas.font.stringWidth(GameCanvas.timedMessageText) + 20, GameCanvas.BOX_HEIGHT, 3);
-        if (!showsRewardIcon1 && !showsRewardIcon2) {
+        if (!showsEquipmentReward && !showsConsumableReward) {
             drawOutlinedString(graphics, GameCanvas.timedMessageText, timedMessageX, 5);
         }
-        if (showsRewardIcon1) {
+        if (showsEquipmentReward) {
             // The icons are placed at the message-box text position, not inside this top box.
             SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[55], 88, GameCanvas.MESSAGE_TEXT_Y + 2, 24);
             SpriteRenderer.drawSprites(graphics, 0, GameData2.itemSprites[rewardIndex], 88, GameCanvas.MESSAGE_TEXT_Y + 2, 20);
         }
-        if (showsRewardIcon2) {
+        if (showsConsumableReward) {
             SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[55], 88, GameCanvas.MESSAGE_TEXT_Y + 2, 24);
             SpriteRenderer.drawSprites(graphics, 0, GameData2.itemIcons[rewardIndex], 88, GameCanvas.MESSAGE_TEXT_Y + 2, 20);
         }
@@ -6723,10 +6723,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         isHintShown = false;
         // Scene 14 ends the game session: the party is dropped and scene 4 starts once the hint
         // closes.
-        if (flagIndex == 14) {
+        if (currentSceneId == 14) {
             GameCanvas.heroes = null;
-            inGame = false;
-            isDialogOpen = false;
+            altHeroActive = false;
+            heroSwapPending = false;
             getGameCanvas().startScene((byte)4, 6);
         }
     }
@@ -6804,7 +6804,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     // Fills a 13x11 grid of growing black tiles in 16.16 fixed point; tiles further down and right grow faster.
-    private static void drawFade2(final Graphics graphics) {
+    private static void drawFadeTiles(final Graphics graphics) {
         if (GameCanvas.fadeMode == -1) {
             return;
         }
@@ -6837,7 +6837,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private static void startScreenWipe(final int n) {
         switch (n) {
             case 0: {
-                actionHeld = true;
+                letterboxActive = true;
                 isWipeClosing = true;
                 wipeHeight = 0;
                 break;
@@ -6848,7 +6848,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
         }
         // Both wipe kinds unlock input.
-        isInputLocked = false;
+        commandFirstTick = false;
     }
 
     // Letterbox bars that slide in to 36 pixels and back out.
@@ -6874,7 +6874,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             GameCanvas.wipeHeight -= 3;
             if (GameCanvas.wipeHeight == 0) {
                 isWipeOpening = false;
-                actionHeld = false;
+                letterboxActive = false;
                 advanceScript();
             }
         }
@@ -6885,14 +6885,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    private static void pulseFlag(final int n) {
+    private static void toggleItemCard(final int n) {
         // Each call toggles the flag, and the value is stored only on the call that turns it on.
-        if (!isFlagToggled) {
-            isFlagToggled = true;
-            GameCanvas.flagValue = n;
+        if (!itemCardShown) {
+            itemCardShown = true;
+            GameCanvas.itemCardId = n;
         }
         else {
-            isFlagToggled = false;
+            itemCardShown = false;
         }
     }
 
@@ -6901,8 +6901,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // The Sprite made on the line above is replaced at once; the popup is placed relative to
         // the screen centre (88, 104).
         GameCanvas.popupWidget = createActor(n, n2, false);
-        GameCanvas.popupWidget.posX = 88 + GameCanvas.popupX;
-        GameCanvas.popupWidget.posY = 104 + GameCanvas.popupY;
+        GameCanvas.popupWidget.posX = 88 + GameCanvas.cameraX;
+        GameCanvas.popupWidget.posY = 104 + GameCanvas.cameraY;
         hasPopup = true;
     }
 
@@ -6972,14 +6972,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    private static boolean openQuest(final int n) {
-        pendingMessage = GameCanvas.levelNames[n].name;
-        // The quest title is kept in pendingMessage for the screen that follows.
+    private static boolean setQuest(final int n) {
+        questTitle = GameCanvas.levelNames[n].name;
+        // The quest title is kept in questTitle for the screen that follows.
         showMessage("\u0110\u1ed5i M\u1edbi Nhi\u1ec7m V\u1ee5,0 \u0110\u1ec3 Xem.");
         return true;
     }
 
-    private static void openScreen(final int currentStage, final int targetX, final int targetY, final int animationFrame) {
+    private static void changeStage(final int currentStage, final int targetX, final int targetY, final int animationFrame) {
         GameCanvas.currentStage = currentStage;
         GameCanvas.targetX = targetX;
         GameCanvas.targetY = targetY;
@@ -6993,19 +6993,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         switch (n) {
             case 0: {
                 if (b) {
-                    showsRewardIcon2 = true;
+                    showsConsumableReward = true;
                     showMessage("\u0110\u1ea1t \u0110\u01b0\u1ee3c");
                 }
                 final int[] array = itemCounts[rewardIndex];
                 final int n3 = 1;
                 // Index 1 of an itemCounts row holds the count; index 0 holds the consumable id,
-                // as removeItem uses it.
+                // as sellItem uses it.
                 array[n3] += n2;
                 break;
             }
             case 1: {
                 if (b) {
-                    showsRewardIcon1 = true;
+                    showsEquipmentReward = true;
                     showMessage("\u0110\u1ea1t \u0110\u01b0\u1ee3c");
                 }
                 // equippedSlots is the bag of equipment, where -1 marks an empty slot; when the
@@ -7190,7 +7190,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     // Sells the item in the given slot.
-    private static void removeItem(final int n, final int n2) {
+    private static void sellItem(final int n, final int n2) {
         switch (n) {
             case 0: {
                 // Column 7 of a consumable is the unit price, so the whole stack is sold; for
@@ -7244,7 +7244,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     final Hero[] array2 = GameCanvas.heroes;
                     final int n3 = i;
                     array2[n3].exp -= GameCanvas.heroes[i].maxExp;
-                    addStars(i, 1);
+                    addLevels(i, 1);
                 }
             }
         }
@@ -7276,12 +7276,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     private static void markReady() {
-        isReady = true;
+        shopClosed = true;
     }
 
     private void openPage(final int pageIndex) {
-        isReady = false;
-        cursorIndex2 = 0;
+        shopClosed = false;
+        shopCursor = 0;
         this.pageIndex = pageIndex;
         startScene((byte)27, 4);
         resetKeyState();
@@ -7289,14 +7289,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     private void closePage() {
         markReady();
-        cursorIndex2 = 0;
+        shopCursor = 0;
         startScene((byte)10, 2);
         resetKeyState();
     }
 
     // Shop page: a 5x4 grid of items, the details of the selected one, and the buy confirmation box.
     private void drawItemGrid(final Graphics graphics) {
-        paintPartyMenu(graphics, 2, true);
+        paintMenuPage(graphics, 2, true);
         drawBevelBox(graphics, 2, 45, 172, 160, 2);
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < 5; ++j) {
@@ -7304,15 +7304,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 if (j + i * 5 < GameCanvas.pageItems[this.pageIndex].length) {
                     drawSpriteFrame(graphics, GameData2.itemData[GameCanvas.pageItems[this.pageIndex][j + i * 5]][12], getCachedImage(67), 8 + j * 30 + 1, 49 + i * 27 + 1, 0, 20, 22, 22);
                 }
-                if (GameCanvas.cursorIndex2 == j + i * 5) {
+                if (GameCanvas.shopCursor == j + i * 5) {
                     drawCornerMarks(graphics, 5 + j * 30, 46 + i * 27, 30, 30);
                 }
             }
         }
         drawBevelBox(graphics, 6, 158, 164, 45, 3);
         int n = 0;
-        if (GameCanvas.cursorIndex2 < GameCanvas.pageItems[this.pageIndex].length) {
-            drawItemDetails(graphics, GameCanvas.pageItems[this.pageIndex][GameCanvas.cursorIndex2], 6, 158, 164);
+        if (GameCanvas.shopCursor < GameCanvas.pageItems[this.pageIndex].length) {
+            drawItemDetails(graphics, GameCanvas.pageItems[this.pageIndex][GameCanvas.shopCursor], 6, 158, 164);
         }
         if (GameCanvas.buyOpen) {
             drawBevelBox(graphics, 28, 44, 120, 120, -1);
@@ -7320,8 +7320,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             graphics.drawString("C\u00f3 Mua?", 43, 59, 20);
             SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[43], 43, 109, 20);
             // Each glyph in the digit strip is 55 / 11 = 5 pixels wide.
-            drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[GameCanvas.pageItems[this.pageIndex][GameCanvas.cursorIndex2]][10]), "1234567890/", 79, 111, 55 / "1234567890/".length(),
-                    7, 20, n, String.valueOf(GameData2.itemData[GameCanvas.pageItems[this.pageIndex][GameCanvas.cursorIndex2]][10]).length());
+            drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[GameCanvas.pageItems[this.pageIndex][GameCanvas.shopCursor]][10]), "1234567890/", 79, 111, 55 / "1234567890/".length(),
+                    7, 20, n, String.valueOf(GameData2.itemData[GameCanvas.pageItems[this.pageIndex][GameCanvas.shopCursor]][10]).length());
             drawGoldPanel(graphics, 88, 144);
             graphics.drawString("C\u00f3", 43, 149, 36);
             graphics.drawString("Kh\u00f4ng", 133, 149, 40);
@@ -7340,11 +7340,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 if (GameCanvas.equippedSlots[19] != -1) {
                     postMessage("T\u00fai \u0110\u1ed3 \u0110\u00e3 \u0110\u1ea7y");
                 }
-                else if (GameData2.itemData[GameCanvas.pageItems[this.pageIndex][GameCanvas.cursorIndex2]][10] <= GameCanvas.gold) {
+                else if (GameData2.itemData[GameCanvas.pageItems[this.pageIndex][GameCanvas.shopCursor]][10] <= GameCanvas.gold) {
                     // The purchase charges the price in column 10 and then adds one copy of the
                     // item to the bag without showing a popup.
-                    addMoney(-GameData2.itemData[GameCanvas.pageItems[this.pageIndex][GameCanvas.cursorIndex2]][10], false);
-                    grantReward(1, GameCanvas.pageItems[this.pageIndex][GameCanvas.cursorIndex2], 1, false);
+                    addMoney(-GameData2.itemData[GameCanvas.pageItems[this.pageIndex][GameCanvas.shopCursor]][10], false);
+                    grantReward(1, GameCanvas.pageItems[this.pageIndex][GameCanvas.shopCursor], 1, false);
                     postMessage("Mua Th\u00e0nh C\u00f4ng");
                 }
                 else {
@@ -7361,7 +7361,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 return;
             }
             if (isKeyPressed(176)) {
-                if (GameCanvas.cursorIndex2 < GameCanvas.pageItems[this.pageIndex].length) {
+                if (GameCanvas.shopCursor < GameCanvas.pageItems[this.pageIndex].length) {
                     GameCanvas.buyOpen = true;
                     return;
                 }
@@ -7369,22 +7369,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             else {
                 if (isKeyPressed(513)) {
                     // Left and right movement stops at the edges of a row of five columns.
-                    if (GameCanvas.cursorIndex2 % 5 != 0) {
-                        --GameCanvas.cursorIndex2;
+                    if (GameCanvas.shopCursor % 5 != 0) {
+                        --GameCanvas.shopCursor;
                         return;
                     }
                     return;
                 }
                 else if (isKeyPressed(1026)) {
-                    if ((GameCanvas.cursorIndex2 + 1) % 5 != 0) {
-                        ++GameCanvas.cursorIndex2;
+                    if ((GameCanvas.shopCursor + 1) % 5 != 0) {
+                        ++GameCanvas.shopCursor;
                         return;
                     }
                     return;
                 }
                 else if (isKeyPressed(260)) {
-                    if (GameCanvas.cursorIndex2 - 5 >= 0) {
-                        GameCanvas.cursorIndex2 -= 5;
+                    if (GameCanvas.shopCursor - 5 >= 0) {
+                        GameCanvas.shopCursor -= 5;
                         return;
                     }
                     return;
@@ -7392,8 +7392,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 else if (isKeyPressed(2056)) {
                     // The cursor may move onto empty cells below the last item; buying and the
                     // details panel check the page length before using it.
-                    if (GameCanvas.cursorIndex2 + 5 < 20) {
-                        GameCanvas.cursorIndex2 += 5;
+                    if (GameCanvas.shopCursor + 5 < 20) {
+                        GameCanvas.shopCursor += 5;
                     }
                 }
             }
@@ -7407,19 +7407,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      */
     public final void showMenu(int count, String opt1, String opt2, String opt3, String opt4) {
             menuActive = true;
-            this.itemCount2 = count;
-            this.items2 = new String[count];
+            this.optionCount = count;
+            this.optionLabels = new String[count];
             if ((opt1 != null && !opt1.equals("")) && count >= 1) {
-                this.items2[0] = opt1;
+                this.optionLabels[0] = opt1;
             }
             if ((opt2 != null && !opt2.equals("")) && count >= 2) {
-                this.items2[1] = opt2;
+                this.optionLabels[1] = opt2;
             }
             if ((opt3 != null && !opt3.equals("")) && count >= 3) {
-                this.items2[2] = opt3;
+                this.optionLabels[2] = opt3;
             }
             if ((opt4 != null && !opt4.equals("")) && count >= 4) {
-                this.items2[3] = opt4;
+                this.optionLabels[3] = opt4;
             }
             // Each time the menu opens, the highlight starts on the first option.
             this.selected = 0;
@@ -7428,10 +7428,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
         /**
          * Drops the option texts and starts scene 10. The menu must not be drawn after this,
-         * because items2 is null.
+         * because optionLabels is null.
          */
         private void closeMenu() {
-            this.items2 = null;
+            this.optionLabels = null;
             menuActive = false;
             startScene((byte) 10, 2);
         }
@@ -7442,12 +7442,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          */
         private void drawMenu(Graphics g) {
             drawBevelBox(g, 20, 30, 136, 148, -1);
-            for (int i = 0; i < itemCount2; i++) {
+            for (int i = 0; i < optionCount; i++) {
                 if (i == selected) {
                     drawBlinkingFrame(g, 35, 70 + (40 * i), 106, 30);
                 }
             g.setColor(0xFFFFFF);
-                g.drawString(this.items2[i], 88, 76 + (i * 40), 17);
+                g.drawString(this.optionLabels[i], 88, 76 + (i * 40), 17);
             }
         }
 
@@ -7464,11 +7464,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if (isKeyPressed(260)) {
                 selected--;
                 if (selected < 0) {
-                    selected = itemCount2 - 1;
+                    selected = optionCount - 1;
                 }
             } else if (isKeyPressed(2056)) {
                 selected++;
-                if (selected > itemCount2 - 1) {
+                if (selected > optionCount - 1) {
                     selected = 0;
                 }
             }
@@ -7498,7 +7498,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * @param id    the text to evaluate
      * @return the evaluated value
      */
-    private static final int lookupInt(Object owner, String id) throws ScriptException {
+    private static final int evaluateFormula(Object owner, String id) throws ScriptException {
         // The evaluator's result is cast down to int, so any fraction or out-of-range part is
         // dropped.
         return (int) new ScriptEvaluator(owner).evaluate(id);
@@ -7507,7 +7507,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     // ======================================================================
     //  DATA LOADING
     // ======================================================================
-    private static final void loadLevelNames(String filename)
+    private static final void loadQuests(String filename)
     {
         try {
             DataInputStream dis = new DataInputStream(filename.getClass().getResourceAsStream(filename));
@@ -7530,57 +7530,57 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Reads the skill table and then the tile index rows. loadObjects looks up skills in this
+     * Reads the skill table and then the tile index rows. loadEnemies looks up skills in this
      * table, so this loader must run first.
      */
-    private static final void loadTileSets(String filename)
+    private static final void loadSkillTable(String filename)
     {
         try {
             DataInputStream dis = new DataInputStream(filename.getClass().getResourceAsStream(filename));
             int count = dis.readInt();
-            requirements = new Skill[count];
+            skillTable = new Skill[count];
             for (int i = 0; i < count; i++) {
-                if (requirements[i] == null) {
-                    requirements[i] = new Skill();
+                if (skillTable[i] == null) {
+                    skillTable[i] = new Skill();
                 }
-                requirements[i].name = new short[dis.readShort()];
-                for (int j = 0; j < requirements[i].name.length; j++) {
-                    requirements[i].name[j] = dis.readShort();
+                skillTable[i].name = new short[dis.readShort()];
+                for (int j = 0; j < skillTable[i].name.length; j++) {
+                    skillTable[i].name[j] = dis.readShort();
                 }
                 // The subValues array length comes from Skill itself, not from the file. Only each
                 // inner array length is read from the stream.
-                for (int j = 0; j < requirements[i].subValues.length; j++) {
-                    requirements[i].subValues[j] = new short[dis.readShort()];
-                    for (int k = 0; k < requirements[i].subValues[j].length; k++) {
-                        requirements[i].subValues[j][k] = dis.readShort();
+                for (int j = 0; j < skillTable[i].subValues.length; j++) {
+                    skillTable[i].subValues[j] = new short[dis.readShort()];
+                    for (int k = 0; k < skillTable[i].subValues[j].length; k++) {
+                        skillTable[i].subValues[j][k] = dis.readShort();
                     }
                 }
                 // Two int fields are read and dropped, which keeps the stream aligned with the
                 // rest of the record.
                 dis.readInt();
                 dis.readInt();
-                requirements[i].basePower = dis.readInt();
-                requirements[i].cost = dis.readInt();
-                requirements[i].requiredRealm = dis.readInt();
-                requirements[i].actionType = dis.readInt();
-                requirements[i].moveType = dis.readInt();
-                requirements[i].statusEffect = dis.readInt();
-                requirements[i].effectId = dis.readInt();
-                requirements[i].effectAnim = dis.readInt();
-                requirements[i].casterAnim = dis.readInt();
-                requirements[i].baseMpCost = dis.readInt();
-                requirements[i].mpCostPerLevel = dis.readInt();
-                requirements[i].perLevel = dis.readInt();
-                requirements[i].kind = dis.readInt();
-                requirements[i].frameIndex = dis.readInt();
+                skillTable[i].basePower = dis.readInt();
+                skillTable[i].cost = dis.readInt();
+                skillTable[i].requiredRealm = dis.readInt();
+                skillTable[i].actionType = dis.readInt();
+                skillTable[i].moveType = dis.readInt();
+                skillTable[i].statusEffect = dis.readInt();
+                skillTable[i].effectId = dis.readInt();
+                skillTable[i].effectAnim = dis.readInt();
+                skillTable[i].casterAnim = dis.readInt();
+                skillTable[i].baseMpCost = dis.readInt();
+                skillTable[i].mpCostPerLevel = dis.readInt();
+                skillTable[i].perLevel = dis.readInt();
+                skillTable[i].kind = dis.readInt();
+                skillTable[i].frameIndex = dis.readInt();
             }
             int rowCount = dis.readInt();
-            tileIndex = new int[rowCount][];
+            statusEffectTable = new int[rowCount][];
             for (int row = 0; row < rowCount; row++) {
                 int length = dis.readInt();
-                tileIndex[row] = new int[length];
+                statusEffectTable[row] = new int[length];
                 for (int k = 0; k < length; k++) {
-                    tileIndex[row][k] = dis.readInt();
+                    statusEffectTable[row][k] = dis.readInt();
                 }
             }
             dis.close();
@@ -7595,42 +7595,42 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * The enemy count is a single signed byte, so at most 127 enemies can be read. A skill index
      * other than -1 must be a valid index into requirements.
      */
-    private static final void loadObjects(String filename)
+    private static final void loadEnemies(String filename)
     {
         try {
             DataInputStream dis = new DataInputStream(filename.getClass().getResourceAsStream(filename));
             byte count = dis.readByte();
-            objects = new Enemy[count];
+            enemyTable = new Enemy[count];
             for (int i = 0; i < count; i++) {
-                objects[i] = new Enemy();
-                objects[i].name = dis.readUTF();
-                objects[i].spriteId = dis.readInt();
-                objects[i].hp = dis.readInt();
-                objects[i].attack = dis.readInt();
-                objects[i].defense = dis.readInt();
-                objects[i].level = dis.readInt();
-                objects[i].expReward = dis.readInt();
-                objects[i].goldReward = dis.readInt();
-                objects[i].spiritReward = dis.readInt();
-                objects[i].dropRate = dis.readInt();
+                enemyTable[i] = new Enemy();
+                enemyTable[i].name = dis.readUTF();
+                enemyTable[i].spriteId = dis.readInt();
+                enemyTable[i].hp = dis.readInt();
+                enemyTable[i].attack = dis.readInt();
+                enemyTable[i].defense = dis.readInt();
+                enemyTable[i].level = dis.readInt();
+                enemyTable[i].expReward = dis.readInt();
+                enemyTable[i].goldReward = dis.readInt();
+                enemyTable[i].spiritReward = dis.readInt();
+                enemyTable[i].dropRate = dis.readInt();
                 // skill references: -1 means none
                 int first = dis.readInt();
                 if (first != -1) {
-                    objects[i].skill1 = requirements[first];
+                    enemyTable[i].skill1 = skillTable[first];
                 } else {
-                    objects[i].skill1 = null;
+                    enemyTable[i].skill1 = null;
                 }
                 int second = dis.readInt();
                 if (second != -1) {
-                    objects[i].skill2 = requirements[second];
+                    enemyTable[i].skill2 = skillTable[second];
                 } else {
-                    objects[i].skill2 = null;
+                    enemyTable[i].skill2 = null;
                 }
                 int third = dis.readInt();
                 if (third != -1) {
-                    objects[i].skill3 = requirements[third];
+                    enemyTable[i].skill3 = skillTable[third];
                 } else {
-                    objects[i].skill3 = null;
+                    enemyTable[i].skill3 = null;
                 }
             }
             dis.close();
@@ -7669,8 +7669,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * Resets the camera and drops its focus.
      */
     private static final void resetView() {
-        popupX = 0;
-        popupY = 0;
+        cameraX = 0;
+        cameraY = 0;
         focus = null;
     }
 
@@ -7682,7 +7682,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // are set. That forces drawMap to rebuild the whole back buffer from the new position.
         focus = sprite;
         needsRedraw = isMsgFinish;
-        redraw = isMsgFinish;
+        cameraArrived = isMsgFinish;
         updateCamera(isMsgFinish);
     }
 
@@ -7693,12 +7693,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private static final void updateCamera(boolean snap) {
         // With no focus, the camera keeps aiming at the last target point.
         if (focus != null) {
-            targetX2 = focus.posX;
-            targetY2 = focus.posY;
+            cameraTargetX = focus.posX;
+            cameraTargetY = focus.posY;
         }
         // The target is placed at the centre of the 176x208 view, which is why 88 and 104 are
         // subtracted here.
-        int x = targetX2 - 88;
+        int x = cameraTargetX - 88;
         int minX = hasBounds ? bounds[0] : 0;
         // The limit is exclusive, so x is kept below maxX. For example, a 320-pixel-wide map gives
         // maxX = 144 and a largest camera x of 143.
@@ -7712,7 +7712,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 x = 0;
             }
         }
-        int y = targetY2 - 104;
+        int y = cameraTargetY - 104;
         int minY = hasBounds ? bounds[1] : 0;
         int maxY = hasBounds ? bounds[3] : viewH - 208;
         if (y < minY) {
@@ -7728,17 +7728,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (shakeTicks > 0) {
             // The shake moves the camera 4 pixels up or down, switching direction each frame. It
             // is applied before the move below, so a snap overwrites it.
-            popupY += shakeTicks % 2 == 1 ? 4 : -4;
+            cameraY += shakeTicks % 2 == 1 ? 4 : -4;
             shakeTicks--;
         }
         if (snap) {
-            popupX = x;
-            popupY = y;
-            targetX2 = x + 88;
-            targetY2 = y + 104;
+            cameraX = x;
+            cameraY = y;
+            cameraTargetX = x + 88;
+            cameraTargetY = y + 104;
         } else {
-            int dx = x - popupX;
-            int dy = y - popupY;
+            int dx = x - cameraX;
+            int dy = y - cameraY;
             int absX = Math.abs(dx);
             int absY = Math.abs(dy);
             // limit the longer axis to 30 pixels and scale the other one along (8.8 fixed point)
@@ -7755,12 +7755,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             // The camera covers only half the remaining step each frame, so it eases in rather
             // than jumping. With the example above, it moves 15 and 4 pixels.
-            popupX += dx / 2;
-            popupY += dy / 2;
+            cameraX += dx / 2;
+            cameraY += dy / 2;
         }
         // Sets redraw when the camera x is within one 4-pixel step of its target.
-        if (x >> 2 == popupX >> 2 || (x >> 2) - 1 == popupX >> 2 || x >> 2 == (popupX >> 2) - 1) {
-            redraw = true;
+        if (x >> 2 == cameraX >> 2 || (x >> 2) - 1 == cameraX >> 2 || x >> 2 == (cameraX >> 2) - 1) {
+            cameraArrived = true;
         }
     }
 
@@ -7836,7 +7836,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * or from separate image files.
      */
     private static void loadTileImages(boolean isLoaded) {
-        // This does nothing while tileImages is still set. releaseAll must clear it before tiles
+        // This does nothing while tileImages is still set. releaseMapImages must clear it before tiles
         // for another stage can load.
         if (tileImages == null) {
             tileImages = new Image[ImageNames.stageImages[currentStage].length];
@@ -7940,7 +7940,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     /**
      * Also clears tileImages, so the next loadTileImages call loads images again.
      */
-    private static void releaseAll() {
+    private static void releaseMapImages() {
         tileMap = (short[][][]) null;
         tileImages = null;
         layerRows = null;
@@ -7960,10 +7960,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (tileImages == null)
             return;
 
-        int anchorX = popupX;
+        int anchorX = cameraX;
         int anchorY;
         // A camera value of -1 is treated as 0.
-        if ((anchorY = popupY) == -1)
+        if ((anchorY = cameraY) == -1)
             anchorY = 0;
         if (anchorX == -1)
             anchorX = 0;
@@ -8337,25 +8337,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	private static int parseScene() {
 		int offset = 0;
 
-		tileCount = readByte2(sceneData, offset);
+		tileCount = readByteAt(sceneData, offset);
 		offset++;
 		tileIds = new byte[tileCount];
 
 		for (int i = 0; i < tileCount; i++) {
-			tileIds[i] = readByte2(sceneData, offset);
+			tileIds[i] = readByteAt(sceneData, offset);
 			offset++;
 		}
 
-		pointCount = readInt2(sceneData, offset, 2);
+		sceneAnimCount = readIntAt(sceneData, offset, 2);
 		offset += 2;
-		pointList = new short[pointCount];
+		sceneAnimIds = new short[sceneAnimCount];
 
-		for (int i = 0; i < pointCount; i++) {
-			pointList[i] = (short) readInt2(sceneData, offset, 2);
+		for (int i = 0; i < sceneAnimCount; i++) {
+			sceneAnimIds[i] = (short) readIntAt(sceneData, offset, 2);
 			offset += 2;
 		}
 
-		spriteCount = readInt2(sceneData, offset, 2);
+		spriteCount = readIntAt(sceneData, offset, 2);
 		offset += 2;
 		spriteOffsets = new int[spriteCount];
 		spriteRects = new short[spriteCount * 4];
@@ -8365,17 +8365,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 			spriteOffsets[i] = offset;
 			// Rect and box fields sit at offsets 16 to 30 from the start of each record, two bytes
 			// each.
-			spriteRects[i * 4] = (short) readInt2(sceneData, offset + 12 + 3 + 1, 2);
-			spriteRects[i * 4 + 1] = (short) readInt2(sceneData, offset + 14 + 3 + 1, 2);
-			spriteRects[i * 4 + 2] = (short) readInt2(sceneData, offset + 16 + 3 + 1, 2);
-			spriteRects[i * 4 + 3] = (short) readInt2(sceneData, offset + 18 + 3 + 1, 2);
-			spriteBoxes[i * 4] = (short) readInt2(sceneData, offset + 20 + 3 + 1, 2);
-			spriteBoxes[i * 4 + 1] = (short) readInt2(sceneData, offset + 22 + 3 + 1, 2);
-			spriteBoxes[i * 4 + 2] = (short) readInt2(sceneData, offset + 24 + 3 + 1, 2);
-			spriteBoxes[i * 4 + 3] = (short) readInt2(sceneData, offset + 26 + 3 + 1, 2);
+			spriteRects[i * 4] = (short) readIntAt(sceneData, offset + 12 + 3 + 1, 2);
+			spriteRects[i * 4 + 1] = (short) readIntAt(sceneData, offset + 14 + 3 + 1, 2);
+			spriteRects[i * 4 + 2] = (short) readIntAt(sceneData, offset + 16 + 3 + 1, 2);
+			spriteRects[i * 4 + 3] = (short) readIntAt(sceneData, offset + 18 + 3 + 1, 2);
+			spriteBoxes[i * 4] = (short) readIntAt(sceneData, offset + 20 + 3 + 1, 2);
+			spriteBoxes[i * 4 + 1] = (short) readIntAt(sceneData, offset + 22 + 3 + 1, 2);
+			spriteBoxes[i * 4 + 2] = (short) readIntAt(sceneData, offset + 24 + 3 + 1, 2);
+			spriteBoxes[i * 4 + 3] = (short) readIntAt(sceneData, offset + 26 + 3 + 1, 2);
 			// Each record begins with a 2-byte length covering the bytes after the 16-byte header,
 			// so the next record starts at offset + 16 + length.
-			offset += 16 + readInt2(sceneData, offset, 2);
+			offset += 16 + readIntAt(sceneData, offset, 2);
 
 		}
 
@@ -8385,15 +8385,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	}
 
 	private static void clearScene() {
-		if (dataFlag == 10) {
+		if (nextSceneId == 10) {
 			hero = null;
 		}
 
 		tileCount = 0;
 		tileIds = null;
 		spriteCount = 0;
-		pointCount = 0;
-		pointList = null;
+		sceneAnimCount = 0;
+		sceneAnimIds = null;
 		spriteOffsets = null;
 		spriteRects = null;
 
@@ -8413,7 +8413,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	 * byte and leaves the group arrays untouched.
 	 */
 	private static int parseGroups(int offset) {
-		groupCount = readByte2(sceneData, offset);
+		groupCount = readByteAt(sceneData, offset);
 
 		if (groupCount == 0)
 			return offset + 1;
@@ -8425,19 +8425,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		groupData = new byte[groupCount][][];
 
 		for (int i = 0; i < groupCount; i++) {
-			groupIds[i] = (short) readShort2(sceneData, offset);
+			groupIds[i] = (short) readShortAt(sceneData, offset);
 			offset += 2;
 
-			byte shapeCount = (byte) readByte2(sceneData, offset);
+			byte shapeCount = (byte) readByteAt(sceneData, offset);
 			offset++;
 			groupSizes[i] = (byte) shapeCount;
 			groupShapes[i] = new short[shapeCount];
 			groupData[i] = new byte[shapeCount][];
 
 			for (int j = 0; j < shapeCount; j++) {
-				groupShapes[i][j] = (short) readShort2(sceneData, offset);
+				groupShapes[i][j] = (short) readShortAt(sceneData, offset);
 				offset += 2;
-				byte dataLength = (byte) readByte2(sceneData, offset);
+				byte dataLength = (byte) readByteAt(sceneData, offset);
 				offset++;
 				// Example: a length byte of 3 gives 30 data bytes for this shape.
 				groupData[i][j] = new byte[dataLength * 10];
@@ -8929,29 +8929,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		int k = 0;
 		// A redirect of -1 means the entry's own slot is used; any other value makes the entry
 		// share the data of slot s instead.
-		short s = (short) readInt2(resourceBuffer, index * 6 + 4, 2);
+		short s = (short) readIntAt(resourceBuffer, index * 6 + 4, 2);
 
 		if (s == -1) {
 			if (index > 0) {
 				// The start of entry n is the end offset of entry n-1; entry 0 starts at 0.
 				// Example: ends 40 and 95 give entry 1 bytes 40 to 95.
-				k = readInt2(resourceBuffer, (index - 1) * 6, 4);
+				k = readIntAt(resourceBuffer, (index - 1) * 6, 4);
 				h = index - 1;
 			}
 
 			// A previous end of -1 walks further back until a real offset is found, so empty slots
 			// inherit the start of the last filled one.
 			while (k == -1) {
-				k = readInt2(resourceBuffer, h * 6, 4);
+				k = readIntAt(resourceBuffer, h * 6, 4);
 				h--;
 			}
 		} else {
 			if (s > 0) {
-				k = readInt2(resourceBuffer, (s - 1) * 6, 4);
+				k = readIntAt(resourceBuffer, (s - 1) * 6, 4);
 				h = s - 1;
 			}
 			while (k == -1) {
-				k = readInt2(resourceBuffer, h * 6, 4);
+				k = readIntAt(resourceBuffer, h * 6, 4);
 				h--;
 			}
 
@@ -8968,14 +8968,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	// Kích thước File: from the start openEntry skipped to, to the end of the slot it read
 	private static int entryLength(int index) {
 		int k = entryStart;
-		short s = (short) readInt2(resourceBuffer, index * 6 + 4, 2);
+		short s = (short) readIntAt(resourceBuffer, index * 6 + 4, 2);
 
-		int i = readInt2(resourceBuffer, (s == -1 ? index : s) * 6, 4);
+		int i = readIntAt(resourceBuffer, (s == -1 ? index : s) * 6, 4);
 		return i - k;
 	}
 
 	// Doc so nguyen big-endian dai len byte
-	public static final int readInt2(byte[] data, int start, int len) {
+	public static final int readIntAt(byte[] data, int start, int len) {
 		int r = 0;
 		for (int i = 0; i < len; i++) {
 			// Big-endian: each earlier byte is shifted 8 bits further left. Example: bytes 0x01
@@ -8986,7 +8986,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		return r;
 	}
 
-	public static short readShort2(byte[] data, int start) {
+	public static short readShortAt(byte[] data, int start) {
 		// The high byte keeps its sign, so 0xFF 0xFE reads as -2.
 		short r = (short) (data[start] << 8);
 
@@ -8998,7 +8998,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	/**
 	 * Sign-extended, so counts stored here above 127 come back negative.
 	 */
-	public static byte readByte2(byte[] data, int start) {
+	public static byte readByteAt(byte[] data, int start) {
 		return (byte) data[start];
 	}
 
@@ -9046,12 +9046,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		if (soundIndex < 0)
 			return;
 
-		currentSlot = loopCount;
-		currentIndex = soundIndex;
+		currentLoopCount = loopCount;
+		currentSound = soundIndex;
 
-		// Sounds play only when cursorActive is set and the canvas is not hidden; the index and
+		// Sounds play only when soundEnabled is set and the canvas is not hidden; the index and
 		// loop count are still recorded so the sound can be restarted later.
-		if (cursorActive == true && !isHidden) {
+		if (soundEnabled == true && !isHidden) {
 			if (players == null) {
 				try {
 					// Opening entry 0 fills entryCount, which sizes the player table to one slot
@@ -9076,13 +9076,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					Thread.sleep(100);
 				}
 
-				currentSlot = loopCount;
-				currentIndex = soundIndex;
+				currentLoopCount = loopCount;
+				currentSound = soundIndex;
 				players[soundIndex].setLoopCount(loopCount);
 
-				int volumeLevel = cursorLevel;
+				int volumeLevel = soundVolume;
 
-				// Volume scales in steps of 12 per cursorLevel, so level 8 gives 96.
+				// Volume scales in steps of 12 per soundVolume, so level 8 gives 96.
 				setVolume(volumeLevel * 12, players[soundIndex]);
 				players[soundIndex].start();
 
@@ -9102,8 +9102,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if (release) {
                players[index].close();
                players[index] = null;
-               currentIndex = -1;
-               currentSlot = -1;
+               currentSound = -1;
+               currentLoopCount = -1;
                // The collection is requested right after freeing, so the player's memory can be
                // reclaimed before the next one is loaded.
                System.gc();
@@ -9119,7 +9119,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    }
 
    private static void pauseSound() {
-      stopSound(currentIndex, false);
+      stopSound(currentSound, false);
    }
 
    private static void setVolume(int level, Player player) {

@@ -60,10 +60,10 @@ public final class Sprite {
         }
         byte[] d = GameCanvas.sceneData;
         int o = GameCanvas.spriteOffsets[listIndex];
-        id = GameCanvas.readShort2(d, o + 2);
-        bind(GameCanvas.readShort2(d, o + 4));
-        posX = GameCanvas.readShort2(d, o + 6);
-        posY = GameCanvas.readShort2(d, o + 8);
+        id = GameCanvas.readShortAt(d, o + 2);
+        bind(GameCanvas.readShortAt(d, o + 4));
+        posX = GameCanvas.readShortAt(d, o + 6);
+        posY = GameCanvas.readShortAt(d, o + 8);
         baseY = posY;
         lastY = posY;
         size = posY;
@@ -72,7 +72,7 @@ public final class Sprite {
         flags = d[o + 11];
         talk = d[o + 12];
         touch = d[o + 13];
-        if (d[o + 14] >= 0 && !GameCanvas.keepDialog) {
+        if (d[o + 14] >= 0 && !GameCanvas.scriptRunning) {
             GameCanvas.startScript(d[o + 14], id);
         }
     }
@@ -94,7 +94,7 @@ public final class Sprite {
     }
 
     public void draw(Graphics g) {
-        drawAt(g, posX - GameCanvas.popupX, posY - GameCanvas.popupY);
+        drawAt(g, posX - GameCanvas.cameraX, posY - GameCanvas.cameraY);
     }
 
     public void paint(Graphics g, int x, int y, boolean a, boolean b, boolean c) {
@@ -125,7 +125,7 @@ public final class Sprite {
             }
         }
         Sprite[] pool = GameCanvas.sprites;
-        if (GameCanvas.flagIndex != 10 || listIndex < 0 || listIndex >= pool.length || pool[listIndex] != this) {
+        if (GameCanvas.currentSceneId != 10 || listIndex < 0 || listIndex >= pool.length || pool[listIndex] != this) {
             return;
         }
         if (moveLeft > 0) {
@@ -136,7 +136,7 @@ public final class Sprite {
             }
         } else if (this == GameCanvas.hero) {
             walk();
-        } else if (leader != null && leader != this && !hasFlag(8) && !(GameCanvas.moveFlag && GameCanvas.cursor == this)) {
+        } else if (leader != null && leader != this && !hasFlag(8) && !(GameCanvas.moveFlag && GameCanvas.movingSprite == this)) {
             trail();
         }
         baseY = posY;
@@ -336,8 +336,8 @@ public final class Sprite {
      * block), touch scripts when the anchor enters a rect.
      */
     private void walk() {
-        if (GameCanvas.keepDialog || GameCanvas.blockInput || GameCanvas.isWrapped || GameCanvas.dialogOpen
-                || GameCanvas.isMessageShown || GameCanvas.menuFlag || GameCanvas.isFading || !GameCanvas.dataHolder.isEmpty()) {
+        if (GameCanvas.scriptRunning || GameCanvas.blockInput || GameCanvas.isNoticeShown || GameCanvas.dialogOpen
+                || GameCanvas.isMessageShown || GameCanvas.savePromptOpen || GameCanvas.isFading || !GameCanvas.noticeQueue.isEmpty()) {
             return;
         }
         Sprite[] pool = GameCanvas.sprites;

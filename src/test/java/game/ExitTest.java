@@ -20,7 +20,7 @@ public class ExitTest {
         press(SELECT);
         waitScene(9);
         press(LSK);
-        assertTrue(flag("isSelectingItem"));
+        assertTrue(flag("closingPageShown"));
         press(RSK);
         waitFor("the MIDlet to end", new Condition() {
             public boolean holds() throws Exception {

@@ -24,7 +24,7 @@ public class FieldTest {
         });
         holdUntil(RIGHT, new Condition() {
             public boolean holds() throws Exception {
-                return heroAt()[0] == 140 && num("popupX") > 0;
+                return heroAt()[0] == 140 && num("cameraX") > 0;
             }
         });
         Thread.sleep(300);
@@ -42,7 +42,7 @@ public class FieldTest {
         walk(DOWN, 1, 76);
         walk(RIGHT, 0, 100);
         press(SELECT);
-        assertTrue(flag("keepDialog"));
+        assertTrue(flag("scriptRunning"));
         waitFor("the elder's dialog", new Condition() {
             public boolean holds() throws Exception {
                 return flag("dialogOpen");
@@ -50,12 +50,12 @@ public class FieldTest {
         });
         waitField();
         assertEquals(800, num("gold"));
-        assertEquals("Diệt Yêu Rừng Trúc", get("pendingMessage"));
+        assertEquals("Diệt Yêu Rừng Trúc", get("questTitle"));
         assertEquals(3, ((int[][]) get("itemCounts"))[0][1]);
         assertEquals(0, ((int[]) get("equippedSlots"))[0]);
         assertEquals(50, ((Integer) field(((Object[]) get("heroes"))[0], "exp")).intValue());
         assertEquals(1, ((short[]) get("flagBits"))[11]);
-        assertTrue(((Boolean) invoke(get("dataHolder"), "isEmpty")).booleanValue());
+        assertTrue(((Boolean) invoke(get("noticeQueue"), "isEmpty")).booleanValue());
 
         press(SELECT);
         waitField();
@@ -87,7 +87,7 @@ public class FieldTest {
             public boolean holds() throws Exception {
                 far[0] = Math.max(far[0], ((Integer) field(guard, "posX")).intValue());
                 far[1] = Math.min(far[1] == 0 ? 999 : far[1], ((Integer) field(guard, "posY")).intValue());
-                return !flag("keepDialog");
+                return !flag("scriptRunning");
             }
         });
         assertEquals("walked two tiles right", 88, far[0]);
@@ -107,7 +107,7 @@ public class FieldTest {
         press(SELECT);
         waitFor("the save prompt", new Condition() {
             public boolean holds() throws Exception {
-                return flag("menuFlag");
+                return flag("savePromptOpen");
             }
         });
         press(SELECT);
@@ -123,7 +123,7 @@ public class FieldTest {
         });
         press(RSK);
         waitField();
-        assertTrue(flag("isReady"));
+        assertTrue(flag("shopClosed"));
     }
 
     @Test

@@ -13,7 +13,7 @@ public class MenuTest {
         bootToTitle(false);
         newGame();
         visitElder();
-        assertEquals(2, num("layoutMode"));
+        assertEquals(2, num("partySize"));
     }
 
     @Test
@@ -169,7 +169,7 @@ public class MenuTest {
     @Test
     public void questScreenShowsTheQuestAndGoesBack() throws Exception {
         open(4, 20);
-        assertEquals("Diệt Yêu Rừng Trúc", get("pendingMessage"));
+        assertEquals("Diệt Yêu Rừng Trúc", get("questTitle"));
         press(RSK);
         waitScene(15);
         press(RSK);
@@ -328,7 +328,7 @@ public class MenuTest {
         waitField();
         press(LSK);
         waitScene(15);
-        while (num("frameCount") != entry) {
+        while (num("partyMenuIndex") != entry) {
             press(DOWN);
         }
         press(SELECT);

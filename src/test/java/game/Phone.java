@@ -119,7 +119,7 @@ public final class Phone {
     }
 
     public static int scene() throws Exception {
-        return num("flagIndex");
+        return num("currentSceneId");
     }
 
     /** Presses and releases a key as a player would: held for a few frames. */
@@ -153,8 +153,8 @@ public final class Phone {
     }
 
     private static String describe() throws Exception {
-        String[] names = {"flagIndex", "keepDialog", "dialogOpen", "isWrapped", "isMessageShown", "isFading",
-            "fadeFinishedFlag", "transitionActive", "menuFlag", "lastTileIndex", "lastTileIndex2"};
+        String[] names = {"currentSceneId", "scriptRunning", "dialogOpen", "isNoticeShown", "isMessageShown", "isFading",
+            "fadeFinishedFlag", "transitionActive", "savePromptOpen", "scriptIndex", "commandIndex"};
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < names.length; i++) {
             b.append(names[i]).append('=').append(get(names[i])).append(' ');
@@ -176,7 +176,7 @@ public final class Phone {
             press(LEFT);
         }
         press(SELECT);
-        if (flag("animating")) {
+        if (flag("newGamePromptOpen")) {
             press(SELECT);
         }
         waitField();
@@ -187,7 +187,7 @@ public final class Phone {
         waitScene(10);
         talkUntil("a free field", new Condition() {
             public boolean holds() throws Exception {
-                return scene() == 10 && !flag("keepDialog") && !flag("dialogOpen") && !flag("isWrapped")
+                return scene() == 10 && !flag("scriptRunning") && !flag("dialogOpen") && !flag("isNoticeShown")
                         && !flag("isMessageShown") && !flag("isFading") && !flag("fadeFinishedFlag");
             }
         });
@@ -197,7 +197,7 @@ public final class Phone {
     public static void talkUntil(String what, final Condition c) throws Exception {
         waitFor(what, new Condition() {
             public boolean holds() throws Exception {
-                if (flag("dialogOpen") || flag("isWrapped") || flag("isMessageShown")) {
+                if (flag("dialogOpen") || flag("isNoticeShown") || flag("isMessageShown")) {
                     press(SELECT);
                 }
                 return c.holds();
@@ -209,7 +209,7 @@ public final class Phone {
     public static void waitMessage(final String text) throws Exception {
         waitFor("message " + text, new Condition() {
             public boolean holds() throws Exception {
-                return text.equals(get("messageText2"));
+                return text.equals(get("messageBoxText"));
             }
         });
     }
@@ -218,7 +218,7 @@ public final class Phone {
     public static void waitNotice(final String text) throws Exception {
         waitFor("notice " + text, new Condition() {
             public boolean holds() throws Exception {
-                String[] lines = (String[]) get("wrappedLines");
+                String[] lines = (String[]) get("noticeLines");
                 if (lines == null) {
                     return false;
                 }
@@ -268,7 +268,7 @@ public final class Phone {
                     // back out of the skill list, item grid, hero choice and kill-all prompt
                     int entry = battle == null ? 0 : ((Integer) invoke(field(battle, "menu"), "getAnimState")).intValue();
                     boolean back = state == 5 || state == 7 || state == 11 || state == 15;
-                    if (flag("isWrapped") || !back && (state != 0 || entry <= 1)) {
+                    if (flag("isNoticeShown") || !back && (state != 0 || entry <= 1)) {
                         press(SELECT);
                     } else if (back) {
                         press(RSK);

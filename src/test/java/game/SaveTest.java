@@ -40,7 +40,7 @@ public class SaveTest {
     /** The saved state: stage, gold, party, heroes, bag, quest and flags. */
     private static String snapshot() throws Exception {
         StringBuffer b = new StringBuffer();
-        b.append(num("currentStage")).append(' ').append(num("gold")).append(' ').append(num("layoutMode")).append(' ');
+        b.append(num("currentStage")).append(' ').append(num("gold")).append(' ').append(num("partySize")).append(' ');
         Object[] heroes = (Object[]) get("heroes");
         String[] stats = {"level", "exp", "hp", "maxHp", "mp", "maxMp", "attack", "defense", "speed", "accuracy", "evasion",
             "critRate", "skillPoints"};
@@ -59,7 +59,7 @@ public class SaveTest {
             b.append(Arrays.toString(counts[i]));
         }
         b.append(Arrays.toString((int[]) get("equippedSlots")));
-        b.append(get("pendingMessage"));
+        b.append(get("questTitle"));
         b.append(Arrays.toString((short[]) get("flagBits")));
         return b.toString();
     }

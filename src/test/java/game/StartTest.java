@@ -17,8 +17,8 @@ public class StartTest {
             }
         });
         bootToTitle(true);
-        soundOn = flag("cursorActive");
-        level = num("cursorLevel");
+        soundOn = flag("soundEnabled");
+        level = num("soundVolume");
     }
 
     private static boolean soundOn;
@@ -57,15 +57,15 @@ public class StartTest {
         for (int i = 0; i < 4; i++) {
             press(RIGHT);
         }
-        assertEquals(5, num("cursorLevel"));
+        assertEquals(5, num("soundVolume"));
         for (int i = 0; i < 5; i++) {
             press(LEFT);
         }
-        assertEquals(0, num("cursorLevel"));
-        assertFalse(flag("cursorActive"));
+        assertEquals(0, num("soundVolume"));
+        assertFalse(flag("soundEnabled"));
         press(RIGHT);
-        assertEquals(1, num("cursorLevel"));
-        assertTrue(flag("cursorActive"));
+        assertEquals(1, num("soundVolume"));
+        assertTrue(flag("soundEnabled"));
         press(RSK);
         waitScene(4);
     }
@@ -98,14 +98,14 @@ public class StartTest {
         org.microemu.MIDletBridge.getMIDletAccess(org.microemu.MIDletBridge.getCurrentMIDlet()).pauseApp();
         waitFor("pause", new Condition() {
             public boolean holds() throws Exception {
-                return flag("dirty");
+                return flag("pauseShown");
             }
         });
         press(SELECT);
         press(LEFT);
-        assertTrue(flag("dirty"));
+        assertTrue(flag("pauseShown"));
         press(RSK);
-        assertFalse(flag("dirty"));
+        assertFalse(flag("pauseShown"));
         assertEquals(4, scene());
     }
 

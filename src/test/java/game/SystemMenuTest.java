@@ -13,13 +13,13 @@ public class SystemMenuTest {
     @BeforeClass
     public static void boot() throws Exception {
         bootToTitle(false);
-        soundOn = flag("cursorActive");
+        soundOn = flag("soundEnabled");
     }
 
     @Test
     public void soundPromptRightKeyTurnsSoundOff() throws Exception {
         assertFalse(soundOn);
-        assertEquals(0, num("cursorLevel"));
+        assertEquals(0, num("soundVolume"));
     }
 
     @Test
@@ -72,9 +72,9 @@ public class SystemMenuTest {
             press(LEFT);
         }
         press(SELECT);
-        assertTrue(flag("animating"));
+        assertTrue(flag("newGamePromptOpen"));
         press(RSK);
-        assertFalse(flag("animating"));
+        assertFalse(flag("newGamePromptOpen"));
         assertTrue(hasSave());
         press(SELECT);
         press(SELECT);
