@@ -21,7 +21,6 @@ import java.io.EOFException;
 import java.io.InputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
 
@@ -410,7 +409,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		this.itemCount = menuItems.length;
 		this.extraAnimIds = new short[]{6};
 		this.closingPageShown = false;
-		byte[] steps = {-4, 4, -2, 2, -1, 1};
 		this.jitterPattern = -1;
 		this.jitterCycles = 0;
 		this.inSlotMenu = false;
@@ -444,8 +442,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		}
 
 		// The thread starts last, so run() begins only after every field above is set.
-		Thread thread = new Thread(this);
-		thread.start();
+		new Thread(this).start();
 	}
 
 	// Deletes the most recent save record, if any.
@@ -660,10 +657,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					heroes[i].skillLevels[j][1] = in.readByte();
 				}
 
-				byte skillCount = in.readByte();
-				heroes[i].equipment = new int[skillCount];
+				byte equipmentCount = in.readByte();
+				heroes[i].equipment = new int[equipmentCount];
 
-				for(int j = 0; j < skillCount; ++j) {
+				for(int j = 0; j < equipmentCount; ++j) {
 					heroes[i].equipment[j] = in.readInt();
 				}
 			}
@@ -736,14 +733,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		case 6:
             {
                 String[] lines = readLines("/help.txt");
-                int index = 1;
+                int lineIndex = 1;
                 // Command 5 shows help line 1 and command 6 shows line 0; the file must have at
                 // least two lines.
                 if (command == 6) {
-                    index = 0;
+                    lineIndex = 0;
                 }
     
-                setPageText(lines[index], false, null);
+                setPageText(lines[lineIndex], false, null);
                 return;
             }
         case 10:
@@ -839,7 +836,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		lastSpriteType = 0;
 		partyMenuIndex = 0;
 		initialized = false;
-		int[][] offsets = new int[][]{{14, 3}, {26, 2}, {6, 0}, {7, 3}};
 		heroIcons = new byte[]{13, 14, 15, 16, 17, 18, 19};
 		paletteTable = new int[][]{{14881842, 16570847, 14881842, 16279681}, {356093, 14740990, 356093, 6665724}, {14423244, 16702970, 14357964, 16474862}, {16619270, 16776413, 16619268, 16441198}};
 		cornerAnimStep = 0;
@@ -876,7 +872,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		BOX_HEIGHT = lineHeight + 10;
 		// The title box sits 3 pixels above the dialog box: with a line height of 14, BOX_HEIGHT
 		// is 24 and titleY is 208 - 40 - 3 - 24 = 141.
-		titleY = 208 - dialogHeight - 3 - BOX_HEIGHT;
+		titleY = dialogTop - 3 - BOX_HEIGHT;
 		titleTextY = titleY + (BOX_HEIGHT - lineHeight) / 2;
 		textTop = dialogTop + 5;
 		dialogIconIds = new int[]{20, 21, 22, 23, 24};
@@ -1437,11 +1433,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         // The follower for extraAnimIds[0] is created before the hero is reassigned below, so it
         // follows whatever sprite hero held on entry.
-        Sprite sprite = createActor(extraAnimIds[0], 0, true);
-        sprite.follow(hero);
+        createActor(extraAnimIds[0], 0, true).follow(hero);
         if (heroSpriteType != 7) {
-            Sprite sprite2 = createActor(heroSpriteType, 0, true);
-            sprite2.follow(hero);
+            createActor(heroSpriteType, 0, true).follow(hero);
         }
         // When no explicit target was set (both -1), the hero takes its position from the last
         // sprite of the current layer type; baseY and y are swapped on purpose relative to the
@@ -1584,11 +1578,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 heroes[heroIndex].extraStat = evaluateFormula(heroes[heroIndex], config.extraKey);
                 heroes[heroIndex].maxExp = evaluateFormula(heroes[heroIndex], config.primaryKey);
                 heroes[heroIndex].skillPoints = 0;
-                byte bonusCount = stream.readByte();
+                byte equipmentCount = stream.readByte();
                 // A negative count byte makes the array allocation throw, which abandons the rest
                 // of the load through the catch below.
-                heroes[heroIndex].equipment = new int[bonusCount];
-                for (int j = 0; j < bonusCount; j++) {
+                heroes[heroIndex].equipment = new int[equipmentCount];
+                for (int j = 0; j < equipmentCount; j++) {
                     heroes[heroIndex].equipment[j] = stream.readInt();
                 }
                 byte pairCount = stream.readByte();
@@ -1644,8 +1638,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     // Key codes of '1' and '2'
     private static void assignHeroHotkeys() {
-        heroes[0].hotkey = 49;
-        heroes[1].hotkey = 50;
+        heroes[0].hotkey = KEY_NUM1;
+        heroes[1].hotkey = KEY_NUM2;
     }
 
     /**
@@ -1723,7 +1717,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * is reset before the new battle screen replaces any earlier one.
      */
     private void openBattle() {
-        Object placeholder = null;
         int[] counts = new int[battleEnemyIds.length];
         for (int i = 0; i < counts.length; i++) {
             counts[i] = battleEnemyIds[i];
@@ -2015,7 +2008,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     updateScript();
                     paintSprites(graphics);
                     if (dimActive) {
-                        int index = 0;
                         // The alpha sits in the top byte of an ARGB black. It moves by 10 each
                         // frame but is not clamped here, so whatever drives dimMode has to
                         // stop it before it leaves the 0 to 255 range.
@@ -2137,9 +2129,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     drawScreenWipe(graphics);
                 }
                 if (itemCardShown) {
-                    int index1 = 0;
-                    int index2 = 0;
-                    int index3 = 0;
                     drawBevelBox(graphics, 10, 30, 176 - 20, 208 - 60, -1);
                     resetClip(graphics);
                     graphics.setColor(16777215);
@@ -2390,48 +2379,44 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * through the pattern each call; nothing happens while mode is 0.
      */
     private void shakeScreen(Graphics graphics) {
-        byte _x = 0;
-        byte _y = 0;
+        byte dx = 0;
+        byte dy = 0;
         if (jitterCycles != 0) {
             // per-frame offsets of the selected shake pattern
-            byte[] signs1 = {-4, 4, -2, 2, -1, 1};
+            byte[] shakePattern = {-4, 4, -2, 2, -1, 1};
             // A jitterPattern outside 1..5 keeps the default 6-entry pattern with no offset, so the
             // cycle still counts through 6 frames.
             switch (jitterPattern) {
                 case 1: {
-                    _x = signs1[jitterStep];
+                    dx = shakePattern[jitterStep];
                     break;
                 }
                 case 2: {
-                    byte[] signs1_1 = {-4, 4, -2, 2, -1, 1};
-                    signs1 = signs1_1;
-                    _y = signs1[jitterStep];
+                    shakePattern = new byte[]{-4, 4, -2, 2, -1, 1};
+                    dy = shakePattern[jitterStep];
                     break;
                 }
                 case 3: {
-                    byte[] signs1_1 = {1, -1, -1, 0, 0, 0};
-                    signs1 = signs1_1;
-                    _x = signs1[jitterStep];
-                    _y = signs1[jitterStep];
+                    shakePattern = new byte[]{1, -1, -1, 0, 0, 0};
+                    dx = shakePattern[jitterStep];
+                    dy = shakePattern[jitterStep];
                     break;
                 }
                 // Cases 4 and 5 only swap in a 2-entry pattern to set the cycle length; neither
                 // assigns an offset, so the frame is drawn at (0, 0).
                 case 5: {
-                    byte[] signs1_1 = {1, 0};
-                    signs1 = signs1_1;
+                    shakePattern = new byte[]{1, 0};
                     break;
                 }
                 case 4: {
-                    byte[] signs1_1 = {1, -1};
-                    signs1 = signs1_1;
+                    shakePattern = new byte[]{1, -1};
                     break;
                 }
             }
-            graphics.translate(_x, _y);
+            graphics.translate(dx, dy);
             // Post-increment compares the old index: with the 6-entry pattern the step after index
             // 5 wraps to 0, so every offset is shown once per cycle.
-            if (jitterStep++ > signs1.length - 2) {
+            if (jitterStep++ > shakePattern.length - 2) {
                 jitterStep = 0;
                 // A mode of -1 never counts down, so the shake repeats until mode is set
                 // elsewhere; any positive mode is the number of full cycles left.
@@ -2454,10 +2439,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * replaces the previous background.
      */
     public static Image tintImage(Image image, int color) {
-        int _sx = image.getWidth();
-        int _sy = image.getHeight();
-        int[] rgbData = new int[_sx * _sy];
-        image.getRGB(rgbData, 0, _sx, 0, 0, _sx, _sy);
+        int width = image.getWidth();
+        int height = image.getHeight();
+        int[] rgbData = new int[width * height];
+        image.getRGB(rgbData, 0, width, 0, 0, width, height);
         int i = 0;
         try {
             i = 0;
@@ -2471,7 +2456,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        background = Image.createRGBImage(rgbData, _sx, _sy, true);
+        background = Image.createRGBImage(rgbData, width, height, true);
         return background;
     }
 
@@ -2728,16 +2713,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * Every slot must be non-null, or the scan throws.
      */
     public static Sprite findSpriteByType(int type) {
-        Sprite _def = null;
+        Sprite lastMatch = null;
         int i = 0;
 
         while (i < sprites.length) {
             if (sprites[i].type == type) {
-                _def = sprites[i];
+                lastMatch = sprites[i];
             }
             ++i;
         }
-        return _def;
+        return lastMatch;
     }
 
     /**
@@ -2805,9 +2790,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    private void handleMenuSelect(int selectedIndex) {
+    private void handleMenuSelect(int entryIndex) {
         currentHero = 0;
-        switch (selectedIndex) {
+        switch (entryIndex) {
             case 0: {
                 startScene((byte) 16, 4);
                 return;
@@ -2876,7 +2861,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             return;
         }
         if (isKeyPressed(2056)) {
-            partyMenuIndex = (byte) ((partyMenuIndex + 1) % 5);
+            partyMenuIndex = (partyMenuIndex + 1) % 5;
             return;
         }
         if (isKeyPressed(176)) {
@@ -3024,13 +3009,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    private static void paintDetailPanel(Graphics graphics, int selectedIndex) {
+    private static void paintDetailPanel(Graphics graphics, int heroIndex) {
         paintMenuPage(graphics, 0, true);
         if (partySize == 2) {
             drawSpriteFrame(graphics, 0, getCachedImage(34), 2, 16, 0, 20, 67, 25);
             drawSpriteFrame(graphics, 0, getCachedImage(34), 174, 16, 0, 24, 67, 25);
-            drawSpriteFrame(graphics, 0, (selectedIndex == 0 ? getCachedImage(53) : getCachedImage(54)), 20, 21, 0, 20, 31, 15);
-            drawSpriteFrame(graphics, 1, (selectedIndex == 1 ? getCachedImage(53) : getCachedImage(54)), 156, 21, 0, 24, 31, 15);
+            drawSpriteFrame(graphics, 0, (heroIndex == 0 ? getCachedImage(53) : getCachedImage(54)), 20, 21, 0, 20, 31, 15);
+            drawSpriteFrame(graphics, 1, (heroIndex == 1 ? getCachedImage(53) : getCachedImage(54)), 156, 21, 0, 24, 31, 15);
         } else {
             drawSpriteFrame(graphics, 0, getCachedImage(34), 88, 16, 0, 17, 67, 25);
             drawSpriteFrame(graphics, 0, getCachedImage(53), 88, 21, 0, 17, 31, 15);
@@ -3041,11 +3026,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         drawSpriteFrame(graphics, 0, ((currentHero == 0) ? getCachedImage(69) : getCachedImage(70)), 12, 57, 0, 20, 43, 56);
         SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[3], 68, 53, 20);
         // Glyph width is 55 / 11 = 5 pixels per character of "1234567890/".
-        drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[selectedIndex].level), "1234567890/", 94, 56, 55 / "1234567890/".length(), 7, 0, 0, String.valueOf(heroes[selectedIndex].level).length());
-        SpriteRenderer.drawSprites(graphics, 4, SpriteRenderer.frameSequences[heroIcons[heroes[selectedIndex].realm]], 164, 53, 24);
-        paintStatBars(graphics, selectedIndex, 68, 70, 70, true);
-        paintExpBar(graphics, selectedIndex, 7, 130, 132);
-        paintHeroStats(graphics, selectedIndex, 6, 152, 172);
+        drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[heroIndex].level), "1234567890/", 94, 56, 55 / "1234567890/".length(), 7, 0, 0, String.valueOf(heroes[heroIndex].level).length());
+        SpriteRenderer.drawSprites(graphics, 4, SpriteRenderer.frameSequences[heroIcons[heroes[heroIndex].realm]], 164, 53, 24);
+        paintStatBars(graphics, heroIndex, 68, 70, 70, true);
+        paintExpBar(graphics, heroIndex, 7, 130, 132);
+        paintHeroStats(graphics, heroIndex, 6, 152, 172);
         drawGoldPanel(graphics, 88, 203);
     }
 
@@ -3279,8 +3264,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             } else if (isKeyPressed(176)) {
                 // Choosing an empty cell (cursor at or past the candidate count) does nothing, so
                 // an action menu only opens over a real item.
-                boolean bool = this.pickerCursor < this.candidateItems.length;
-                if (bool) {
+                if (this.pickerCursor < this.candidateItems.length) {
                     this.actionOptions = new byte[]{22, 26};
                     this.actionCursor = 0;
                     this.inActionMenu = true;
@@ -3447,21 +3431,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
             }
         } else {
-            for (int n = 0; n < 3; n++) {
-                for (int li = 0; li < 2; li++) {
-                    drawBevelBox(graphics, 88 + li * 35, 51 + n * 30, 24, 24, 4);
-                    if (heroes[heroIndex].equipment[li + n * 2] != -1) {
+            for (int slotRow = 0; slotRow < 3; slotRow++) {
+                for (int slotCol = 0; slotCol < 2; slotCol++) {
+                    drawBevelBox(graphics, 88 + slotCol * 35, 51 + slotRow * 30, 24, 24, 4);
+                    if (heroes[heroIndex].equipment[slotCol + slotRow * 2] != -1) {
                         // -2 (locked) draws a small lock marker in the cell corner, and -1 (empty)
                         // draws nothing.
-                        if (heroes[heroIndex].equipment[li + n * 2] == -2) {
-                            drawSpriteFrame(graphics, 0,  getCachedImage(39), 88 + li * 35 + 22, 51 + n * 30 + 22, 0, 40, 8, 8);
+                        if (heroes[heroIndex].equipment[slotCol + slotRow * 2] == -2) {
+                            drawSpriteFrame(graphics, 0,  getCachedImage(39), 88 + slotCol * 35 + 22, 51 + slotRow * 30 + 22, 0, 40, 8, 8);
                         } else {
-                            drawSpriteFrame(graphics, /*index*/GameData2.itemData[heroes[heroIndex].equipment[li + n * 2]][12],  getCachedImage(67), 88 + li * 35 + 1, 51 + n * 30 + 1, /*transform*/ 0,  20,  22,  22);
+                            drawSpriteFrame(graphics, /*index*/GameData2.itemData[heroes[heroIndex].equipment[slotCol + slotRow * 2]][12],  getCachedImage(67), 88 + slotCol * 35 + 1, 51 + slotRow * 30 + 1, /*transform*/ 0,  20,  22,  22);
                         }
                     }
 
-                    if ((this.inSlotMenu) && (this.slotCursor == li + n * 2)) {
-                        drawCornerMarks(graphics, 88 + li * 35 - 1, 51 + n * 30 - 1, 26, 26);
+                    if ((this.inSlotMenu) && (this.slotCursor == slotCol + slotRow * 2)) {
+                        drawCornerMarks(graphics, 88 + slotCol * 35 - 1, 51 + slotRow * 30 - 1, 26, 26);
                     }
                 }
             }
@@ -3469,25 +3453,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
 
         drawBevelBox(graphics, 6, 158, 164, 45, 3);
-        int selected = 0;
+        int detailItem = 0;
         if (this.inItemPicker) {
             // A cursor past the last candidate gives -1, so no detail panel is drawn for an empty
             // picker cell.
             if (this.pickerCursor > this.candidateItems.length - 1) {
-                selected = -1;
+                detailItem = -1;
             } else {
-                selected = this.candidateItems[(this.pickerCursor)];
+                detailItem = this.candidateItems[(this.pickerCursor)];
             }
         } else if (this.inSlotMenu) {
             if (heroes[currentHero].equipment[(this.slotCursor)] > -1) {
-                selected = heroes[currentHero].equipment[(this.slotCursor)];
+                detailItem = heroes[currentHero].equipment[(this.slotCursor)];
             } else {
-                selected = -2;
+                detailItem = -2;
             }
         }
 
-        if (((this.inSlotMenu) || (this.inItemPicker)) && (selected > -1)) {
-            drawItemDetails(graphics, selected, 6, 158, 164);
+        if (((this.inSlotMenu) || (this.inItemPicker)) && (detailItem > -1)) {
+            drawItemDetails(graphics, detailItem, 6, 158, 164);
         }
 
     }
@@ -3498,78 +3482,78 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * for category 0, columns 5 and 6 for categories 1 and 2, and for category 3 one stat chosen
      * by column 8 with its value in column 9.
      */
-    private static void drawItemDetails(Graphics graphics, int index, int x, int y, int width) {
+    private static void drawItemDetails(Graphics graphics, int equipId, int x, int y, int width) {
         resetClip(graphics);
         graphics.setColor(0xffffff);
-        if (index > -1) {
-            switch (GameData2.itemData[(index)][2]) {
+        if (equipId > -1) {
+            switch (GameData2.itemData[(equipId)][2]) {
                 case 4:
-                    SpriteRenderer.drawSprites(graphics, 0, GameData2.itemSprites[index], x + 10, y + 6, 20);
+                    SpriteRenderer.drawSprites(graphics, 0, GameData2.itemSprites[equipId], x + 10, y + 6, 20);
                     SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[39], 88, y + 6, 17);
                     // frameSequences entries 13 and up are indexed by column 3, so category 4
                     // items need column 3 to be at least 1 to stay in range.
-                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[13 + GameData2.itemData[(index)][3] - 1], x + width - 4, y + 6, 24);
+                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[13 + GameData2.itemData[(equipId)][3] - 1], x + width - 4, y + 6, 24);
 
                     SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[40], x + 24, y + 26, 20);
-                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[13 + GameData2.itemData[(index)][3]], x + 24 + 72, y + 26, 20);
+                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[13 + GameData2.itemData[(equipId)][3]], x + 24 + 72, y + 26, 20);
                     break;
                 default:
-                    if (GameData2.itemData[index][1] != -1) {
-                        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[GameData2.itemData[index][1]], 88, y + 6, 24);
+                    if (GameData2.itemData[equipId][1] != -1) {
+                        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[GameData2.itemData[equipId][1]], 88, y + 6, 24);
                         SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[41], 88, y + 6, 20);
                     }
-                    SpriteRenderer.drawSprites(graphics, 0, GameData2.itemSprites[index], x + 10, y + 6, 20);
+                    SpriteRenderer.drawSprites(graphics, 0, GameData2.itemSprites[equipId], x + 10, y + 6, 20);
                     SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[3], x + 10 - 24 + width, y + 6, 24);
-                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[(index)][3]), "1234567890/", x + 10 - 24 + width, y + 8, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[(index)][3]).length());
+                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[(equipId)][3]), "1234567890/", x + 10 - 24 + width, y + 8, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[(equipId)][3]).length());
 
-                    switch (GameData2.itemData[(index)][2]) {
+                    switch (GameData2.itemData[(equipId)][2]) {
                         case 0:
-                            if (GameData2.itemData[(index)][4] > 0) {
+                            if (GameData2.itemData[(equipId)][4] > 0) {
                                 SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[8], x+30, y + 26, 20);
-                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[(index)][4]), "1234567890/", x + 24+30, y + 28, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[(index)][4]).length());
+                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[(equipId)][4]), "1234567890/", x + 24+30, y + 28, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[(equipId)][4]).length());
                             }
 
-                            if (GameData2.itemData[(index)][7] > 0) {
+                            if (GameData2.itemData[(equipId)][7] > 0) {
                                 SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[10], 98, y + 26, 20);
-                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[(index)][7]), "1234567890/", 122, y + 28, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[(index)][7]).length());
+                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[(equipId)][7]), "1234567890/", 122, y + 28, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[(equipId)][7]).length());
                             }
                             break;
                         case 1:
                         case 2:
-                            if (GameData2.itemData[(index)][5] > 0) {
+                            if (GameData2.itemData[(equipId)][5] > 0) {
                                 SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[9], x + 30, y + 24, 20);
-                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[(index)][5]), "1234567890/", x + 24+30, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[(index)][5]).length());
+                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[(equipId)][5]), "1234567890/", x + 24+30, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[(equipId)][5]).length());
                             }
-                            if (GameData2.itemData[(index)][6] > 0) {
+                            if (GameData2.itemData[(equipId)][6] > 0) {
                                 SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[11], 98, y + 24, 20);
-                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[(index)][6]), "1234567890/", 122, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[(index)][6]).length());
+                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[(equipId)][6]), "1234567890/", 122, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[(equipId)][6]).length());
                             }
                             break;
                         case 3:
-                            switch (GameData2.itemData[(index)][8]) {
+                            switch (GameData2.itemData[(equipId)][8]) {
                                 case 0:
                                     SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[8], x+30, y + 24, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[(index)][9]), "1234567890/", x + 24+30, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[(index)][9]).length());
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[(equipId)][9]), "1234567890/", x + 24+30, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[(equipId)][9]).length());
                                     break;
                                 case 1:
                                     SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[9], x+30, y + 24, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[(index)][9]), "1234567890/", x + 24+30, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[(index)][9]).length());
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[(equipId)][9]), "1234567890/", x + 24+30, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[(equipId)][9]).length());
                                     break;
                                 case 2:
                                     SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[35], x +30, y + 24, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[(index)][9]), "1234567890/", x + 48+30, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[(index)][9]).length());
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[(equipId)][9]), "1234567890/", x + 48+30, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[(equipId)][9]).length());
                                     break;
                                 case 3:
                                     SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[36], x +30, y + 24, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[(index)][9]), "1234567890/", x + 48+30, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[(index)][9]).length());
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[(equipId)][9]), "1234567890/", x + 48+30, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[(equipId)][9]).length());
                                     break;
                                 case 4:
                                     SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[37], x + 30, y + 24, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[(index)][9]), "1234567890/", x + 48+30+36, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[(index)][9]).length());
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[(equipId)][9]), "1234567890/", x + 48+30+36, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[(equipId)][9]).length());
                                     break;
                                 case 5:
                                     SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[38], x + 30, y + 24, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[(index)][9]), "1234567890/", x + 48+30+36, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[(index)][9]).length());
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[(equipId)][9]), "1234567890/", x + 48+30+36, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[(equipId)][9]).length());
                                     break;
                             }
                             break;
@@ -3661,8 +3645,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 } else {
                     if (isKeyPressed(176)) {
                         int index = GameData2.findSlot(0, cursorIndex);
-                        boolean ok = index > -1;
-                        if (ok) {
+                        if (index > -1) {
                             // A positive count in column 1 offers option 21 (use); otherwise
                             // option 24 (buy) is offered.
                             if (itemCounts[(index)][1] > 0) {
@@ -3774,9 +3757,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if (confirmOpen) {
                 // A rank item is accepted only when its column 3 equals the hero's rank plus one,
                 // so ranks can only go up one step at a time.
-                int currentRank = heroes[quantity].realm + 1;
-                boolean ok = currentRank == GameData2.itemData[equippedSlots[(cursorIndex)]][3];
-                if (ok == false) {
+                int nextRank = heroes[quantity].realm + 1;
+                if (nextRank != GameData2.itemData[equippedSlots[(cursorIndex)]][3]) {
                     confirmOpen = false;
                     detailOpen = false;
                     currentMenu = returnMenu;
@@ -3806,8 +3788,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     postMessage("Sử Dụng Thành Công");
                 }
             } else {
-                int itemIndex = itemCounts[(cursorIndex)][0];
-                applyItemEffect(quantity, itemIndex);
+                applyItemEffect(quantity, itemCounts[cursorIndex][0]);
                 detailOpen = false;
                 currentMenu = returnMenu;
                 postMessage( "Sử Dụng Thành Công");
@@ -3840,9 +3821,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       if (isKeyPressed(176)) {
         // The equipment id is read from the slot under the cursor, and column 2 of its equipment
         // data row is passed along with the chosen quantity.
-        int slot =equippedSlots[cursorIndex];
-        int value = GameData2.itemData[equippedSlots[cursorIndex]][2];
-        equipItem(quantity, value, slot);
+        equipItem(quantity, GameData2.itemData[equippedSlots[cursorIndex]][2], equippedSlots[cursorIndex]);
         postMessage("Thao L\u00e0m Th\u00e0nh C\u00f4ng");
         inUnequipFlow = false;
         currentMenu = returnMenu;
@@ -3893,7 +3872,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // Gold is deducted before the items are granted, and the cap check above returns early so
         // neither step runs on its own.
         addMoney(-tradePrice, false);// deduct gold
-        grantReward(0, cursorIndex, (short) quantity, false);
+        grantReward(0, cursorIndex, quantity, false);
         buyOpen = false;
         currentMenu = returnMenu;
         postMessage("Mua Th\u00e0nh C\u00f4ng");
@@ -3956,7 +3935,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       drawScrollBar(graphics, 159, 47, 6, 104, 4, cursorIndex / 5);
     }
     drawBevelBox(graphics, 6, 156, 164, 45, 3);
-    int detailIndex = 0;
     // Detail panels are skipped for cursor -1 and for empty slots, marked by an id of -1 in
     // itemCounts or equippedSlots.
     if (cursorIndex != -1) {
@@ -3991,7 +3969,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       graphics.setColor(16777215);
       SpriteRenderer.drawSprites(graphics, 0, tradeItemIcons, 43, 59, 20);
       SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[42], 43, 84, 20);
-      drawDigits(graphics, getCachedImage(57), String.valueOf(quantity), "1234567890/", 116, 88, 55 / "1234567890/".length(), 7, 17, 0, String.valueOf(String.valueOf(quantity)).length());
+      drawDigits(graphics, getCachedImage(57), String.valueOf(quantity), "1234567890/", 116, 88, 55 / "1234567890/".length(), 7, 17, 0, String.valueOf(quantity).length());
       SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[43], 43, 109, 20);
       drawDigits(graphics, getCachedImage(57), String.valueOf(tradePrice), "1234567890/", 79, 109, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(tradePrice).length());
       drawGoldPanel(graphics, 88, 144);
@@ -4453,9 +4431,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         paintMenuPage(g, 4, true);
         // With no pending message, falls back to the fixed "no quest" text.
         if (questTitle == null || questTitle.equals("")) {
-            drawWrappedString(g, "Ko Có Nhiệm Vụ", 88, 16, 1 | 16, 0xffffff, 0xb0, '\u6211', font);
+            drawWrappedString(g, "Ko Có Nhiệm Vụ", 88, 16, Graphics.HCENTER | Graphics.TOP, 0xffffff, 0xb0, '\u6211', font);
         } else {
-            drawWrappedString(g, questTitle, 88, 16, 1 | 16, 0xffffff, 0xb0, '\u6211', font);
+            drawWrappedString(g, questTitle, 88, 16, Graphics.HCENTER | Graphics.TOP, 0xffffff, 0xb0, '\u6211', font);
         }
     }
 
@@ -4529,8 +4507,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
         } else if (isKeyPressed(2056)) {
 
-            // The byte cast wraps the result only when menuCount goes past 127.
-            hoverIndex = (byte) ((hoverIndex + 1) % menuCount);
+            hoverIndex = (hoverIndex + 1) % menuCount;
         } else if (isKeyPressed(176)) {
             if (running) {
                 if (started) {
@@ -4647,9 +4624,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     long currentTimeMillis;
                     if ((currentTimeMillis = (System.currentTimeMillis() - frameStartTime)) < 1000L
                             / framesPerSecond) {
-                        long l = 1000L / framesPerSecond - currentTimeMillis;
                         try {
-                            Thread.sleep(l);
+                            Thread.sleep(1000L / framesPerSecond - currentTimeMillis);
                         } catch (final Exception exception) {
                             exception.printStackTrace();
                         }
@@ -4687,14 +4663,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * effect's done flag is set. Nothing runs unless this canvas is on screen, no pause, message
      * or pending data is active.
      */
-    private static void runWaitingCommand(short[] S) {
+    private static void runWaitingCommand(short[] cmd) {
         if (Display.getDisplay(midlet).getCurrent() == Main.gameEngine) {
             if (!inTitle && !isMessageShown && noticeQueue.isEmpty()) {
-                switch (S[0]) {
+                switch (cmd[0]) {
                 case 6: {
-                    // Key codes are bit masks, so S[1] is a bit position. A value of 4 waits for
+                    // Key codes are bit masks, so cmd[1] is a bit position. A value of 4 waits for
                     // mask 16.
-                    if (isKeyPressed(1 << S[1])) {
+                    if (isKeyPressed(1 << cmd[1])) {
                         advanceScript();
                     }
                     return;
@@ -4703,7 +4679,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 18:
                     if (commandFirstTick) {
                         inputBlocked = true;
-                        scriptActor = findActorById(S[1]);
+                        scriptActor = findActorById(cmd[1]);
                         // Actor types -1 and 7 resolve to the hero, so scriptCommands can address the
                         // player through any such id.
                         if (scriptActor.type == -1 || scriptActor.type == 7) {
@@ -4713,7 +4689,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         // completion signal, so clearing it here keeps a stale value from ending
                         // the wait at once.
                         scriptActor.setFlag(16, false);
-                        scriptActor.setAnimation(S[2], true);
+                        scriptActor.setAnimation(cmd[2], true);
                         commandFirstTick = false;
                         return;
                     }
@@ -4724,7 +4700,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     return;
 
                 case 15:
-                    scriptActor = findActorById(S[1]);
+                    scriptActor = findActorById(cmd[1]);
                     if (scriptActor.type == -1 || scriptActor.type == 7) {
                         scriptActor = hero;
                     }
@@ -4732,10 +4708,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     // next tick the script advances without waiting for the move to finish.
                     if (commandFirstTick) {
                         inputBlocked = true;
-                        if (S[3] == 0) {
-                            scriptActor.startMove(S[2], true, true);
+                        if (cmd[3] == 0) {
+                            scriptActor.startMove(cmd[2], true, true);
                         } else {
-                            scriptActor.startMove(S[2], true, false);
+                            scriptActor.startMove(cmd[2], true, false);
                         }
                         commandFirstTick = false;
                         return;
@@ -4745,12 +4721,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     return;
 
                 case 13:
-                    scriptActor = findActorById(S[1]);
+                    scriptActor = findActorById(cmd[1]);
                     if (scriptActor.type == -1 || scriptActor.type == 7) {
                         scriptActor = hero;
                     }
-                    scriptActor.setFlag(8, S[2] != 0);
-                    scriptActor.setFlag(16, S[3] == 0);
+                    scriptActor.setFlag(8, cmd[2] != 0);
+                    scriptActor.setFlag(16, cmd[3] == 0);
                     advanceScript();
                     return;
 
@@ -4769,12 +4745,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                 case 41:
                     if (commandFirstTick) {
-                        if (S[2] == 0) {
-                            int charId = S[1];
+                        if (cmd[2] == 0) {
+                            int charId = cmd[1];
                             partySize = 2;
                             postMessage(readString(charId) + "Về Chỗ");
                         } else {
-                            int charId = S[1];
+                            int charId = cmd[1];
                             partySize = 1;
                             postMessage(readString(charId) + "Bỏ Đội");
                         }
@@ -4790,7 +4766,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         commandFirstTick = false;
                         return;
                     } else if (fadeLevel >= 8) {
-                        changeStage(S[1], S[2], S[3], S[4]);
+                        changeStage(cmd[1], cmd[2], cmd[3], cmd[4]);
                     }
                     return;
 
@@ -4805,12 +4781,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                 case 17:
                     if (commandFirstTick) {
-                        movingSprite = findActorById(S[1]);
+                        movingSprite = findActorById(cmd[1]);
                         if (movingSprite.type == -1 || movingSprite.type == 7) {
                             movingSprite = hero;
                         }
-                        moveTargetX = S[2];
-                        moveTargetY = S[3];
+                        moveTargetX = cmd[2];
+                        moveTargetY = cmd[3];
                         movingSprite.direction = directionTo(moveTargetX, moveTargetY, movingSprite);
                         movingSprite.setAnimation(movingSprite.direction + 4, true);
                         moveFlag = true;
@@ -4831,10 +4807,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     if (commandFirstTick) {
 
                         Sprite sa;
-                        if ((sa = findActorById(S[1])).type == -1 || sa.type == 7) {
+                        if ((sa = findActorById(cmd[1])).type == -1 || sa.type == 7) {
                             sa = hero;
                         }
-                        setFocus(sa, S[2] == 1);
+                        setFocus(sa, cmd[2] == 1);
                         commandFirstTick = false;
                         needsRedraw = true;
                         return;
@@ -4845,27 +4821,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     return;
 
                 case 25:
-                    addMoney(S[1], true);
-                    addExperience(S[2], true);
+                    addMoney(cmd[1], true);
+                    addExperience(cmd[2], true);
                     advanceScript();
                     return;
 
                 case 38:
                     if (commandFirstTick) {
-                        int var = S[1];
-                        int op = S[2];
-                        switch (S[3]) {
+                        int var = cmd[1];
+                        int op = cmd[2];
+                        switch (cmd[3]) {
                         case 0:
-                            // Operand mode S[3]: 0 uses the literal S[4], 1 uses the flag at index
-                            // S[5]. The result is then shown as dialog text from S[6].
-                            flagBits[var] = applyOperator(flagBits[var], op, S[4]);
+                            // Operand mode cmd[3]: 0 uses the literal cmd[4], 1 uses the flag at index
+                            // cmd[5]. The result is then shown as dialog text from cmd[6].
+                            flagBits[var] = applyOperator(flagBits[var], op, cmd[4]);
                             break;
                         case 1:
-                            flagBits[var] = applyOperator(flagBits[var], op, flagBits[S[5]]);
+                            flagBits[var] = applyOperator(flagBits[var], op, flagBits[cmd[5]]);
                             break;
                         }
                         showBanner = true;
-                        dialogLines = wrapText(readString(S[6]), font, 166, '~');
+                        dialogLines = wrapText(readString(cmd[6]), font, 166, '~');
                         commandFirstTick = false;
                         return;
                     }
@@ -4876,7 +4852,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                 case 19:
                     if (commandFirstTick) {
-                        switch (S[1]) {
+                        switch (cmd[1]) {
                         case 1:
                             // Toggles altHeroActive only when the value changes. heroSwapPending is set only
                             // on a real change, and the wait below ends when it is cleared again.
@@ -4912,7 +4888,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                 case 32:
                     if (commandFirstTick) {
-                        getGameCanvas().openPage(S[1]);
+                        getGameCanvas().openPage(cmd[1]);
                         commandFirstTick = false;
                         return;
                     }
@@ -4925,12 +4901,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                 case 37:
                     if (commandFirstTick) {
-                        if (S[1] == 0) {
+                        if (cmd[1] == 0) {
                             dimActive = true;
                         } else {
                             dimActive = false;
                         }
-                        dimMode = S[2];
+                        dimMode = cmd[2];
                         // Mode 0 ramps dimAlpha up from 0 and finishes at 250 or above. Mode 1
                         // ramps down from 255 and finishes at 10 or below. Any other mode never
                         // advances.
@@ -4964,9 +4940,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     // following commands instead of blocking the script.
                     advanceScript();
 
-                    transitionPanel = createActor(S[1], 0, false);
-                    transitionPanel.setAnimation(S[2], true);
-                    panelMinTicks = S[3];
+                    transitionPanel = createActor(cmd[1], 0, false);
+                    transitionPanel.setAnimation(cmd[2], true);
+                    panelMinTicks = cmd[3];
 
                     transitionPanel.posX = 88;
                     transitionPanel.posY = 104;
@@ -4977,7 +4953,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                 case 36:
                     advanceScript();
-                    if (S[1] == 0) {
+                    if (cmd[1] == 0) {
                         blockInput = true;
                     } else {
                         blockInput = false;
@@ -4986,8 +4962,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                 case 30: {
                     if (commandFirstTick) {
-                        int rewardId = S[1];
-                        int quant = S[2];
+                        int rewardId = cmd[1];
+                        int quant = cmd[2];
                         grantReward(0, rewardId, quant, true);
                         commandFirstTick = false;
                         return;
@@ -5001,7 +4977,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                 case 31: {
                     if (commandFirstTick) {
-                        int rewardId = S[1];
+                        int rewardId = cmd[1];
                         grantReward(1, rewardId, 1, true);
                         commandFirstTick = false;
                         return;
@@ -5014,29 +4990,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
 
                 case 5:
-                    short xs = (short) S[4];
+                    short xs = (short) cmd[4];
                     if (commandFirstTick) {
                         switch (xs) {
                         case 0:
-                            loadDialog(readString(S[1]), readString(S[2]), S[3]);
+                            loadDialog(readString(cmd[1]), readString(cmd[2]), cmd[3]);
                             break;
                         case 1:
-                            showMessage(readString(S[2]));
+                            showMessage(readString(cmd[2]));
                             break;
                         case 2:
-                            showScrollText(readString(S[2]));
+                            showScrollText(readString(cmd[2]));
                             break;
                         }
 
                         // An actor id of -1 means no accompanying animation.
-                        if (S[6] != -1) {
+                        if (cmd[6] != -1) {
                             // Actors of type -1 or 7 fall back to the hero
-                            scriptActor = findActorById(S[6]);
+                            scriptActor = findActorById(cmd[6]);
                             if (scriptActor.type == -1 || scriptActor.type == 7) {
                                 scriptActor = hero;
                             }
                             scriptActor.setFlag(16, false);
-                            scriptActor.setAnimation(S[5], true);
+                            scriptActor.setAnimation(cmd[5], true);
                         }
 
                         commandFirstTick = false;
@@ -5086,15 +5062,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                     animationFrame = hero.getAnimState();
 
-                    battleStage = S[1];
-                    battleKind = S[2];
-                    battleEnemyCount = S[3];
+                    battleStage = cmd[1];
+                    battleKind = cmd[2];
+                    battleEnemyCount = cmd[3];
 
-                    // battleEnemyIds reads S[4..3+count] and battleEnemyLevels reads S[7..6+count]. Both
+                    // battleEnemyIds reads cmd[4..3+count] and battleEnemyLevels reads cmd[7..6+count]. Both
                     // ranges fit the fixed layout only up to three enemies; a larger count
                     // overlaps the level slots and the later string ids.
-                    battleEnemyIds = new int[S[3]];
-                    battleEnemyLevels = new int[S[3]];
+                    battleEnemyIds = new int[cmd[3]];
+                    battleEnemyLevels = new int[cmd[3]];
 
                     for (int i = 0; i < heroes.length; i++){
                         for (int j = 0; j < heroes[i].skillLevels.length; j++) {
@@ -5104,20 +5080,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
                     }
 
-                    for (int i = 0; i < S[3]; i++){
-                        battleEnemyIds[i] = S[i + 4];
+                    for (int i = 0; i < cmd[3]; i++){
+                        battleEnemyIds[i] = cmd[i + 4];
                     }
 
                     for (int i = 0; i < battleEnemyCount; i++){
-                        battleEnemyLevels[i] = S[i + 7];
+                        battleEnemyLevels[i] = cmd[i + 7];
                     }
 
-                    battleHintText = readString(S[12]);
+                    battleHintText = readString(cmd[12]);
                     // Only the result of the first read is kept; the others are discarded.
-                    readString(S[10]);
-                    readString(S[11]);
-                    readString(S[13]);
-                    readString(S[14]);
+                    readString(cmd[10]);
+                    readString(cmd[11]);
+                    readString(cmd[13]);
+                    readString(cmd[14]);
 
                     Main.gameEngine.startScene((byte) 28, 7);
 
@@ -5128,13 +5104,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     advanceScript();
 
                     Sprite sa;
-                    if ((sa = findActorById(S[2])).type == -1 || sa.type == 7) {
+                    if ((sa = findActorById(cmd[2])).type == -1 || sa.type == 7) {
                         sa = hero;
                     }
 
-                    if (S[1] == 0) {
+                    if (cmd[1] == 0) {
                         sa.customDrawn = true;
-                        sa.effectTotal = S[3] + S[4];
+                        sa.effectTotal = cmd[3] + cmd[4];
                         try {
                             // If image creation throws, assetLoader may still be null, and the
                             // dereference below then fails.
@@ -5145,9 +5121,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             e.printStackTrace();
                         }
 
-                        sa.effectStep = S[4];
-                        assetLoader.layer = S[5];
-                        AssetLoader.setMode(S[6]);
+                        sa.effectStep = cmd[4];
+                        assetLoader.layer = cmd[5];
+                        AssetLoader.setMode(cmd[6]);
                     } else {
                         if (background != null) {
                             background = null;
@@ -5181,18 +5157,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                     animationFrame = hero.getAnimState();
 
-                    battleStage = S[1];
-                    battleKind = S[2];
-                    battleEnemyCount = S[3];
+                    battleStage = cmd[1];
+                    battleKind = cmd[2];
+                    battleEnemyCount = cmd[3];
                     
-                    battleEnemyIds = new int[S[3]];
-                    battleEnemyLevels = new int[S[3]];
+                    battleEnemyIds = new int[cmd[3]];
+                    battleEnemyLevels = new int[cmd[3]];
 
-                    for (int i = 0; i < S[3]; i++) {
-                        battleEnemyIds[i] = S[i + 4];
+                    for (int i = 0; i < cmd[3]; i++) {
+                        battleEnemyIds[i] = cmd[i + 4];
                     }
                     for (int i = 0; i < battleEnemyCount; i++) {
-                        battleEnemyLevels[i] = S[i + 7];
+                        battleEnemyLevels[i] = cmd[i + 7];
                     }
 
                     // A battle already in progress takes a new turn instead of opening the battle
@@ -5217,11 +5193,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                 case 12:
                     if (!inBattle) {
-                        int music = S[1];
-                        // Music stops in both branches. Only with S[2] == 0 is track S[1] then
+                        int music = cmd[1];
+                        // Music stops in both branches. Only with cmd[2] == 0 is track cmd[1] then
                         // played, with a loop count of -1. During battle the battle music is left
                         // alone.
-                        if (S[2] == 0) {
+                        if (cmd[2] == 0) {
                             pauseSound();
                             playSound(music, -1);
                         } else {
@@ -5232,7 +5208,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     return;
 
                 case 9:
-                    if (setQuest(S[1])) {
+                    if (setQuest(cmd[1])) {
                         advanceScript();
                     }
                     return;
@@ -5240,14 +5216,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 16: {
 
                     Sprite sprite;
-                    if ((sprite = findActorById(S[1])).type == -1 || sprite.type == 7) {
+                    if ((sprite = findActorById(cmd[1])).type == -1 || sprite.type == 7) {
                         sprite = hero;
                     }
                     if (commandFirstTick) {
                         // baseY follows the new y so later bobbing or restore logic starts from
                         // the placed position.
-                        sprite.posX = S[2];
-                        sprite.posY = S[3];
+                        sprite.posX = cmd[2];
+                        sprite.posY = cmd[3];
                         sprite.baseY = sprite.posY;
                         commandFirstTick = false;
                         return;
@@ -5258,7 +5234,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                 case 22:
                     if (commandFirstTick) {
-                        showHintImage(S[1], S[2] == 0, readString(S[3]));
+                        showHintImage(cmd[1], cmd[2] == 0, readString(cmd[3]));
                         commandFirstTick = false;
                         return;
                     }
@@ -5278,8 +5254,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                 case 7:
                     if (commandFirstTick) {
-                        startFade(S[1]);
-                        if (S[1] == 0) {
+                        startFade(cmd[1]);
+                        if (cmd[1] == 0) {
                             showTimedMessage(texts[currentStage]);
                         }
                         commandFirstTick = false;
@@ -5294,13 +5270,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     // Starts the wipe but never clears the lock or advances, so it restarts every
                     // frame until something else moves the script.
                     if (commandFirstTick) {
-                        startScreenWipe(S[1]);
+                        startScreenWipe(cmd[1]);
                     }
                     return;
 
                 case 43:
                     if (commandFirstTick) {
-                        toggleItemCard(S[1]);
+                        toggleItemCard(cmd[1]);
                         commandFirstTick = false;
                         return;
                     }
@@ -5309,7 +5285,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                 // Grants the stars and advances in the same frame, with no wait.
                 case 45:
-                    addLevels(0, S[1]);
+                    addLevels(0, cmd[1]);
                     commandFirstTick = false;
                     advanceScript();
                     return;
@@ -5319,7 +5295,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     return;
                 case 44:
                     if (commandFirstTick) {
-                        showPopupAt(S[1], S[2]);
+                        showPopupAt(cmd[1], cmd[2]);
                         commandFirstTick = false;
                     }
                     return;
@@ -5328,14 +5304,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     return;
 
                 case 8: {
-                    short type = (short) S[1];
+                    short type = (short) cmd[1];
                     if (commandFirstTick) {
                         switch (type) {
                         case 0:
-                            startFlash(S[2]);
+                            startFlash(cmd[2]);
                             break;
                         case 2:
-                            startBlink(S[2]);
+                            startBlink(cmd[2]);
                             break;
                         }
 
@@ -5396,7 +5372,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 // 1..3.
                 int length = readByteAt(sceneData, address++) + 1; // +1 for opcode
                 scriptCommands[i][j] = new short[length];
-                scriptCommands[i][j][0] = (short) opcode;
+                scriptCommands[i][j][0] = opcode;
                 for (int k = 1; k < length; k++) {
                     scriptCommands[i][j][k] = readShortAt(sceneData, address);
                     address += 2;
@@ -5467,8 +5443,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             var = S[1];
             op = S[2];
             // The last operand of a conditional is the jump target. advanceScript increments
-            // commandIndex afterwards, so execution resumes at the command just after jf.
-            int jf = S[(S.length - 1)];
+            // commandIndex afterwards, so execution resumes at the command just after jumpTarget.
+            int jumpTarget = S[(S.length - 1)];
             switch (S[3]) {
             case 0:
                 ok = compareByOp(flagBits[var], op, S[4]);
@@ -5481,8 +5457,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 advanceScript();
             } else {
                 // Jumping sets the index one short of the target, since advanceScript adds one. A
-                // jf of 5 continues at command 6.
-                commandIndex = jf;
+                // jumpTarget of 5 continues at command 6.
+                commandIndex = jumpTarget;
                 advanceScript();
             }
             break;
@@ -5525,41 +5501,41 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    // Compares n and n3 with the operator selected by n2 (<, <=, >, >=, ==, !=).
-    private static boolean compareByOp(final int n, final int n2, final int n3) {
-        switch (n2) {
+    // Compares lhs and rhs with the operator selected by opCode (<, <=, >, >=, ==, !=).
+    private static boolean compareByOp(final int lhs, final int opCode, final int rhs) {
+        switch (opCode) {
             case 0: {
-                if (n < n3) {
+                if (lhs < rhs) {
                     return true;
                 }
                 return false;
             }
             case 1: {
-                if (n <= n3) {
+                if (lhs <= rhs) {
                     return true;
                 }
                 return false;
             }
             case 2: {
-                if (n > n3) {
+                if (lhs > rhs) {
                     return true;
                 }
                 return false;
             }
             case 3: {
-                if (n >= n3) {
+                if (lhs >= rhs) {
                     return true;
                 }
                 return false;
             }
             case 4: {
-                if (n == n3) {
+                if (lhs == rhs) {
                     return true;
                 }
                 return false;
             }
             case 5: {
-                if (n != n3) {
+                if (lhs != rhs) {
                     return true;
                 }
                 return false;
@@ -5570,66 +5546,66 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    // Applies the arithmetic or bitwise operation selected by n2 and fails if the result exceeds a short.
-    private static short applyOperator(final int n, final int n2, final int n3) {
-        int n4 = n;
-        switch (n2) {
+    // Applies the arithmetic or bitwise operation selected by opCode and fails if the result exceeds a short.
+    private static short applyOperator(final int lhs, final int opCode, final int rhs) {
+        int resultValue = lhs;
+        switch (opCode) {
             case 0: {
-                n4 = n3;
+                resultValue = rhs;
                 break;
             }
             case 1: {
-                n4 = n + n3;
+                resultValue = lhs + rhs;
                 break;
             }
             case 2: {
-                n4 = n - n3;
+                resultValue = lhs - rhs;
                 break;
             }
             case 3: {
-                n4 = n * n3;
+                resultValue = lhs * rhs;
                 break;
             }
             case 4: {
-                // Division and remainder by a zero n3 throw ArithmeticException before the range
+                // Division and remainder by a zero rhs throw ArithmeticException before the range
                 // check.
-                n4 = n / n3;
+                resultValue = lhs / rhs;
                 break;
             }
             case 5: {
-                n4 = n % n3;
+                resultValue = lhs % rhs;
                 break;
             }
             case 6: {
-                n4 = n + n3;
+                resultValue = lhs + rhs;
                 break;
             }
             case 7: {
-                n4 = Math.abs(n3);
+                resultValue = Math.abs(rhs);
                 break;
             }
             case 8: {
-                n4 = (n & n3);
+                resultValue = (lhs & rhs);
                 break;
             }
             case 9: {
-                n4 = (n | n3);
+                resultValue = (lhs | rhs);
                 break;
             }
             case 10: {
-                n4 = (n ^ n3);
+                resultValue = (lhs ^ rhs);
                 break;
             }
             case 11: {
-                n4 = ~n3;
+                resultValue = ~rhs;
                 break;
             }
             case 12: {
-                n4 = (n << n3);
+                resultValue = (lhs << rhs);
                 break;
             }
             case 13: {
-                n4 = (n >> n3);
+                resultValue = (lhs >> rhs);
                 break;
             }
             default: {
@@ -5638,10 +5614,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         // Only the upper bound is checked: 200 * 200 = 40000 throws, while results below -32768
         // reach the cast and wrap to 16 bits.
-        if (n4 > 32767) {
+        if (resultValue > 32767) {
             throw new NumberFormatException("Số Liệu Tràn Ra");
         }
-        return (short)n4;
+        return (short)resultValue;
     }
 
     /**
@@ -5704,8 +5680,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     // The loop exits only on an exact 255, so every path below clamps to 255
                     // rather than overshooting.
                     while (this.canvas.transitionAlpha != 255) {
-                        final GameCanvas canvas = this.canvas;
-                        canvas.transitionAlpha += this.canvas.transitionStep;
+                        this.canvas.transitionAlpha += this.canvas.transitionStep;
                         if (this.canvas.transitionDone) {
                             if (this.canvas.hasTransition) {
                                 // Once the scene work is done the step jumps from 1 to 10 (1 + 10
@@ -5727,7 +5702,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
                         try {
                             this.canvas.repaint();
-                            ((Canvas)this.canvas).serviceRepaints();
+                            this.canvas.serviceRepaints();
                             Thread.sleep(30L);
                         }
                         catch (Exception ex) {
@@ -5797,8 +5772,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    private static void setPageText(final String s, final boolean messageHasImage, final Image messageImage) {
-        messageText = wrapText(s, font, 176, '^');
+    private static void setPageText(final String messageBody, final boolean messageHasImage, final Image messageImage) {
+        messageText = wrapText(messageBody, font, 176, '^');
         messageHeight = messageText.length * lineHeight;
         // Scenes 5 and 6 start the text lower, at 228 instead of 208.
         if (nextSceneId != 6 && nextSceneId != 5) {
@@ -5919,9 +5894,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * Resource format: an int count followed by that many UTF strings. Any failure is printed and
      * leaves stringTable as it was or partly filled.
      */
-    private static void loadStringTable(final String s) {
+    private static void loadStringTable(final String tablePath) {
         try {
-            final DataInputStream dataInputStream = new DataInputStream(s.getClass().getResourceAsStream(s));
+            final DataInputStream dataInputStream = new DataInputStream(tablePath.getClass().getResourceAsStream(tablePath));
             final int count = dataInputStream.readInt();
             stringTable = new String[count];
             for (int i = 0; i < count; ++i) {
@@ -5949,41 +5924,41 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     // Opaque colors are filled directly; translucent ones are blended through an ARGB buffer.
-    private static void fillColorRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        if (n3 <= 0 || n4 <= 0) {
+    private static void fillColorRect(final Graphics graphics, final int rectX, final int rectY, final int rectW, final int rectH, final int argbColor) {
+        if (rectW <= 0 || rectH <= 0) {
             return;
         }
-        if ((n5 & 0xFF000000) == 0xFF000000) {
-            graphics.setColor(n5);
-            graphics.fillRect(n, n2, n3, n4);
+        if ((argbColor & 0xFF000000) == 0xFF000000) {
+            graphics.setColor(argbColor);
+            graphics.fillRect(rectX, rectY, rectW, rectH);
         }
         else {
-            if ((n5 & 0xFF000000) == 0x0) {
+            if ((argbColor & 0xFF000000) == 0x0) {
                 return;
             }
             // One int per pixel; a 176 by 60 box allocates 10560 ints on every call.
-            final int[] array = new int[n3 * n4];
-            array[0] = n5;
-            int n6;
+            final int[] argbPixels = new int[rectW * rectH];
+            argbPixels[0] = argbColor;
+            int copyLength;
             // The filled prefix is doubled with each copy: 1, 2, 4, 8 entries and so on. For 30
             // entries the copies are 1, 2, 4, 8 and then 15, clamped so the last copy stops at the
-            // array end.
-            for (int i = 1; i < array.length; i += n6) {
-                n6 = i;
-                if (i + n6 > array.length) {
-                    n6 = array.length - i;
+            // argbPixels end.
+            for (int i = 1; i < argbPixels.length; i += copyLength) {
+                copyLength = i;
+                if (i + copyLength > argbPixels.length) {
+                    copyLength = argbPixels.length - i;
                 }
-                System.arraycopy(array, 0, array, i, n6);
+                System.arraycopy(argbPixels, 0, argbPixels, i, copyLength);
             }
             // The last argument asks drawRGB to blend with the alpha byte of each pixel instead of
             // overwriting.
-            graphics.drawRGB(array, 0, n3, n, n2, n3, n4, true);
+            graphics.drawRGB(argbPixels, 0, rectW, rectX, rectY, rectW, rectH, true);
         }
     }
 
-    private static void drawDialog(final Graphics graphics, final boolean b) {
+    private static void drawDialog(final Graphics graphics, final boolean slideIn) {
         if (dialogOpen) {
-            if (b) {
+            if (slideIn) {
                 // Mode 0 widens the box from the left by 40 pixels per frame; mode 1 raises it
                 // from y 208 by 10 pixels per frame. The text starts only when dialogReady is set.
                 if (dialogAnim == 0) {
@@ -6394,71 +6369,71 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     // Splits text with '@'-delimited colored segments into plain text, colored chars, color codes and segment indexes.
-    private static void parseMarkup(final String s) {
-        final StringBuffer sb = new StringBuffer(s);
-        final StringBuffer sb2 = new StringBuffer();
-        final StringBuffer sb3 = new StringBuffer();
-        final StringBuffer sb4 = new StringBuffer();
-        final StringBuffer sb5 = new StringBuffer();
-        int n = 0;
+    private static void parseMarkup(final String markupText) {
+        final StringBuffer sb = new StringBuffer(markupText);
+        final StringBuffer plainText = new StringBuffer();
+        final StringBuffer coloredText = new StringBuffer();
+        final StringBuffer paletteHex = new StringBuffer();
+        final StringBuffer charColorCodes = new StringBuffer();
+        int segmentIndex = 0;
         boolean hasColor = false;
-        int n2 = 0;
+        int colorCodeStarted = 0;
         for (int i = 0; i < sb.length(); ++i) {
-            final char char1 = sb.charAt(i);
+            final char markupChar = sb.charAt(i);
             if (!hasColor) {
                 // The first '@' opens a colored segment and the next one closes it; the '@' chars
                 // themselves are never copied.
-                if (char1 == '@') {
+                if (markupChar == '@') {
                     hasColor = true;
                     continue;
                 }
             }
-            else if (char1 == '@') {
+            else if (markupChar == '@') {
                 hasColor = false;
-                n2 = 0;
-                // n counts closed segments and is both the index of the next segment's color and
+                colorCodeStarted = 0;
+                // segmentIndex counts closed segments and is both the index of the next segment's color and
                 // the code written to dialogParts[3].
-                ++n;
+                ++segmentIndex;
                 continue;
             }
             if (!hasColor) {
-                sb2.append(char1);
-                sb5.append(char1);
-                sb3.append('我');
+                plainText.append(markupChar);
+                charColorCodes.append(markupChar);
+                coloredText.append('我');
             }
             else {
                 // A segment starting with '0' is read as its own color: its first 8 chars form a
                 // code such as "0xff0000", and chars after those become colored text.
-                if (char1 == '0') {
-                    n2 = 1;
+                if (markupChar == '0') {
+                    colorCodeStarted = 1;
                 }
-                if (n2 != 0) {
-                    // While the color for segment n is incomplete, sb4 holds fewer than 8 * (n +
+                if (colorCodeStarted != 0) {
+                    // While the color for segment segmentIndex is incomplete, paletteHex holds fewer than 8 * (segmentIndex +
                     // 1) chars, so chars keep going into the code.
-                    if (sb4.length() / 8 == n) {
-                        sb4.append(char1);
+                    if (paletteHex.length() / 8 == segmentIndex) {
+                        paletteHex.append(markupChar);
                     }
                     else {
-                        sb5.append(n);
-                        sb2.append('&');
-                        sb3.append(char1);
+                        charColorCodes.append(segmentIndex);
+                        plainText.append('&');
+                        coloredText.append(markupChar);
                     }
                 }
                 else {
                     // A segment that does not start with '0' gets the default code "0xff0000", and
                     // its first char is already text.
-                    sb4.append("0xff0000");
-                    sb5.append(n);
-                    sb2.append('&');
-                    sb3.append(char1);
-                    n2 = 1;
+                    paletteHex.append("0xff0000");
+                    charColorCodes.append(segmentIndex);
+                    plainText.append('&');
+                    coloredText.append(markupChar);
+                    colorCodeStarted = 1;
                 }
             }
         }
-        dialogParts[0] = sb2.toString();
-        dialogParts[1] = sb3.toString();
-        dialogParts[2] = sb4.toString();
-        dialogParts[3] = sb5.toString();
+        dialogParts[0] = plainText.toString();
+        dialogParts[1] = coloredText.toString();
+        dialogParts[2] = paletteHex.toString();
+        dialogParts[3] = charColorCodes.toString();
     }
 
     private static void nextTextChunk() {
@@ -6503,9 +6478,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         drawOutlinedString(graphics, captionText, captionX, captionY);
     }
 
-    private static void showNotice(final String s) {
+    private static void showNotice(final String noticeText) {
         isNoticeShown = true;
-        noticeLines = wrapText(s, font, 166, '~');
+        noticeLines = wrapText(noticeText, font, 166, '~');
         resetKeyState();
     }
 
@@ -6629,8 +6604,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    private static void showScrollText(final String s) {
-        GameCanvas.scrollLines = wrapText(s, GameCanvas.font, 150, '^');
+    private static void showScrollText(final String scrollText) {
+        GameCanvas.scrollLines = wrapText(scrollText, GameCanvas.font, 150, '^');
         // Each line takes lineHeight + 2 pixels; the block is centred on the 208-pixel screen and
         // then lifted by 25 pixels.
         GameCanvas.scrollY = (208 - GameCanvas.scrollLines.length * (GameCanvas.lineHeight + 2) >> 1) - 25;
@@ -6681,15 +6656,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    private static void showHintImage(final int n, final boolean isHintWrapped, final String s) {
+    private static void showHintImage(final int hintImageId, final boolean isHintWrapped, final String hintText) {
         isHintShown = true;
         isHintDone = false;
         GameCanvas.hintTimer = 0;
-        // n == -1 means text only; in that case hintImage keeps whatever value it had before.
-        if (n != -1) {
+        // hintImageId == -1 means text only; in that case hintImage keeps whatever value it had before.
+        if (hintImageId != -1) {
             GameCanvas.hintImage = null;
             try {
-                GameCanvas.hintImage = Image.createImage("/hint" + n + ".png");
+                GameCanvas.hintImage = Image.createImage("/hint" + hintImageId + ".png");
             }
             catch (IOException ex) {}
             if (GameCanvas.hintImage != null) {
@@ -6699,7 +6674,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         hintWrapped = isHintWrapped;
         if (hintWrapped) {
-            GameCanvas.hintLines = wrapText(s, GameCanvas.font, 150, '^');
+            GameCanvas.hintLines = wrapText(hintText, GameCanvas.font, 150, '^');
             if (GameCanvas.hintImage != null) {
                 // The wrapped text starts 5 pixels under the image, or is centred vertically when
                 // there is no image.
@@ -6811,21 +6786,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         graphics.setColor(0);
         // The fade level becomes a 16.16 fraction; for example, level 5 gives 32768, which is one
         // half.
-        final int n = Math.min(GameCanvas.fadeLevel * 65536 / 10, 65536);
+        final int fadeFraction = Math.min(GameCanvas.fadeLevel * 65536 / 10, 65536);
         if (!isFadeDone) {
             for (int i = 0; i < 11; ++i) {
                 for (int j = 0; j < 13; ++j) {
                     // The column and row edges come from integer division, so the tiles tile the
                     // full 176 x 208 screen with no gaps even though the sizes differ by a pixel.
-                    final int n2 = j * 176 / 13;
-                    final int n3 = i * 208 / 11;
-                    final int n4 = (j + 1) * 176 / 13 - n2;
-                    final int n5 = (i + 1) * 208 / 11 - n3;
-                    // The growth bonus is 2 * n * i * j / 64; for the bottom-right tile, i = 10
-                    // and j = 12, so it is 3.75 n, and that tile fills completely once n reaches
+                    final int tileLeft = j * 176 / 13;
+                    final int tileTop = i * 208 / 11;
+                    final int tileWidth = (j + 1) * 176 / 13 - tileLeft;
+                    final int tileHeight = (i + 1) * 208 / 11 - tileTop;
+                    // The growth bonus is 2 * fadeFraction * i * j / 64; for the bottom-right tile, i = 10
+                    // and j = 12, so it is 3.75 fadeFraction, and that tile fills completely once fadeFraction reaches
                     // about a fifth of the range.
-                    final int min = Math.min(n + 2 * n * (i * j) / 64, 65536);
-                    graphics.fillRect(n2 + 0, n3 + 0, n4 * min / 65536, n5 * min / 65536);
+                    final int min = Math.min(fadeFraction + 2 * fadeFraction * (i * j) / 64, 65536);
+                    graphics.fillRect(tileLeft + 0, tileTop + 0, tileWidth * min / 65536, tileHeight * min / 65536);
                 }
             }
         }
@@ -6834,8 +6809,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    private static void startScreenWipe(final int n) {
-        switch (n) {
+    private static void startScreenWipe(final int wipeKind) {
+        switch (wipeKind) {
             case 0: {
                 letterboxActive = true;
                 isWipeClosing = true;
@@ -6885,22 +6860,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    private static void toggleItemCard(final int n) {
+    private static void toggleItemCard(final int pulseValue) {
         // Each call toggles the flag, and the value is stored only on the call that turns it on.
         if (!itemCardShown) {
             itemCardShown = true;
-            GameCanvas.itemCardId = n;
+            GameCanvas.itemCardId = pulseValue;
         }
         else {
             itemCardShown = false;
         }
     }
 
-    private static void showPopupAt(final int n, final int n2) {
+    private static void showPopupAt(final int popupAnim, final int popupAction) {
         GameCanvas.popupWidget = new Sprite();
         // The Sprite made on the line above is replaced at once; the popup is placed relative to
         // the screen centre (88, 104).
-        GameCanvas.popupWidget = createActor(n, n2, false);
+        GameCanvas.popupWidget = createActor(popupAnim, popupAction, false);
         GameCanvas.popupWidget.posX = 88 + GameCanvas.cameraX;
         GameCanvas.popupWidget.posY = 104 + GameCanvas.cameraY;
         hasPopup = true;
@@ -6972,8 +6947,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    private static boolean setQuest(final int n) {
-        questTitle = GameCanvas.levelNames[n].name;
+    private static boolean setQuest(final int questLevel) {
+        questTitle = GameCanvas.levelNames[questLevel].name;
         // The quest title is kept in questTitle for the screen that follows.
         showMessage("\u0110\u1ed5i M\u1edbi Nhi\u1ec7m V\u1ee5,0 \u0110\u1ec3 Xem.");
         return true;
@@ -6988,23 +6963,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     // Kind 0 adds to a consumable's count, kind 1 puts an equipment item into the first free slot.
-    public static boolean grantReward(final int n, final int rewardIndex, final int n2, final boolean b) {
+    public static boolean grantReward(final int rewardKind, final int rewardIndex, final int rewardAmount, final boolean announce) {
         GameCanvas.rewardIndex = rewardIndex;
-        switch (n) {
+        switch (rewardKind) {
             case 0: {
-                if (b) {
+                if (announce) {
                     showsConsumableReward = true;
                     showMessage("\u0110\u1ea1t \u0110\u01b0\u1ee3c");
                 }
-                final int[] array = itemCounts[rewardIndex];
-                final int n3 = 1;
                 // Index 1 of an itemCounts row holds the count; index 0 holds the consumable id,
                 // as sellItem uses it.
-                array[n3] += n2;
+                itemCounts[rewardIndex][1] += rewardAmount;
                 break;
             }
             case 1: {
-                if (b) {
+                if (announce) {
                     showsEquipmentReward = true;
                     showMessage("\u0110\u1ea1t \u0110\u01b0\u1ee3c");
                 }
@@ -7023,87 +6996,67 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return true;
     }
 
-    // Puts item n3 into slot n2 of hero n, swapping any item already there back into the bag and moving the stat bonuses.
-    private static void equipItem(final int n, final int n2, final int n3) {
+    // Puts item newItemId into slot equipSlot of hero heroSlot, swapping any item already there back into the bag and moving the stat bonuses.
+    private static void equipItem(final int heroSlot, final int equipSlot, final int newItemId) {
         // An empty hero slot takes the item, and its bag entry is then cleared and the bag
         // compacted.
-        if (GameCanvas.heroes[n].equipment[n2] == -1) {
-            GameCanvas.heroes[n].equipment[n2] = n3;
+        if (GameCanvas.heroes[heroSlot].equipment[equipSlot] == -1) {
+            GameCanvas.heroes[heroSlot].equipment[equipSlot] = newItemId;
             for (int i = 0; i < GameCanvas.equippedSlots.length; ++i) {
-                if (GameCanvas.equippedSlots[i] == n3) {
+                if (GameCanvas.equippedSlots[i] == newItemId) {
                     clearSlot(1, i);
                     break;
                 }
             }
         }
         else {
-            // If the item is not found in the bag, j stays 0, so the bonuses of item 0 are taken
+            // If the item is not found in the bag, removedItemId stays 0, so the bonuses of item 0 are taken
             // away even though nothing was swapped.
-            int j = 0;
+            int removedItemId = 0;
             for (int k = 0; k < GameCanvas.equippedSlots.length; ++k) {
-                if (GameCanvas.equippedSlots[k] == n3) {
-                    j = GameCanvas.heroes[n].equipment[n2];
-                    GameCanvas.equippedSlots[k] = GameCanvas.heroes[n].equipment[n2];
-                    GameCanvas.heroes[n].equipment[n2] = n3;
+                if (GameCanvas.equippedSlots[k] == newItemId) {
+                    removedItemId = GameCanvas.heroes[heroSlot].equipment[equipSlot];
+                    GameCanvas.equippedSlots[k] = GameCanvas.heroes[heroSlot].equipment[equipSlot];
+                    GameCanvas.heroes[heroSlot].equipment[equipSlot] = newItemId;
                     break;
                 }
             }
             // Slots 0 to 2 give the four base stats from columns 4 to 7; other slots give one
             // stat, chosen by column 8, in the amount held in column 9.
-            switch (n2) {
+            switch (equipSlot) {
                 case 0:
                 case 1:
                 case 2: {
-                    final Hero[] array = GameCanvas.heroes;
-                    final int n4 = n;
-                    array[n4].attack -= GameData2.itemData[j][4];
-                    final Hero[] array2 = GameCanvas.heroes;
-                    final int n5 = n;
-                    array2[n5].defense -= GameData2.itemData[j][5];
-                    final Hero[] array3 = GameCanvas.heroes;
-                    final int n6 = n;
-                    array3[n6].magic -= GameData2.itemData[j][6];
-                    final Hero[] array4 = GameCanvas.heroes;
-                    final int n7 = n;
-                    array4[n7].speed -= GameData2.itemData[j][7];
+                    GameCanvas.heroes[heroSlot].attack -= GameData2.itemData[removedItemId][4];
+                    GameCanvas.heroes[heroSlot].defense -= GameData2.itemData[removedItemId][5];
+                    GameCanvas.heroes[heroSlot].magic -= GameData2.itemData[removedItemId][6];
+                    GameCanvas.heroes[heroSlot].speed -= GameData2.itemData[removedItemId][7];
                     break;
                 }
                 default: {
-                    switch (GameData2.itemData[j][8]) {
+                    switch (GameData2.itemData[removedItemId][8]) {
                         case 0: {
-                            final Hero[] array5 = GameCanvas.heroes;
-                            final int n8 = n;
-                            array5[n8].attack -= GameData2.itemData[j][9];
+                            GameCanvas.heroes[heroSlot].attack -= GameData2.itemData[removedItemId][9];
                             break;
                         }
                         case 1: {
-                            final Hero[] array6 = GameCanvas.heroes;
-                            final int n9 = n;
-                            array6[n9].defense -= GameData2.itemData[j][9];
+                            GameCanvas.heroes[heroSlot].defense -= GameData2.itemData[removedItemId][9];
                             break;
                         }
                         case 2: {
-                            final Hero[] array7 = GameCanvas.heroes;
-                            final int n10 = n;
-                            array7[n10].accuracy -= GameData2.itemData[j][9];
+                            GameCanvas.heroes[heroSlot].accuracy -= GameData2.itemData[removedItemId][9];
                             break;
                         }
                         case 3: {
-                            final Hero[] array8 = GameCanvas.heroes;
-                            final int n11 = n;
-                            array8[n11].evasion -= GameData2.itemData[j][9];
+                            GameCanvas.heroes[heroSlot].evasion -= GameData2.itemData[removedItemId][9];
                             break;
                         }
                         case 4: {
-                            final Hero[] array9 = GameCanvas.heroes;
-                            final int n12 = n;
-                            array9[n12].critRate -= GameData2.itemData[j][9];
+                            GameCanvas.heroes[heroSlot].critRate -= GameData2.itemData[removedItemId][9];
                             break;
                         }
                         case 5: {
-                            final Hero[] array10 = GameCanvas.heroes;
-                            final int n13 = n;
-                            array10[n13].maxHp -= GameData2.itemData[j][9];
+                            GameCanvas.heroes[heroSlot].maxHp -= GameData2.itemData[removedItemId][9];
                             break;
                         }
                     }
@@ -7113,60 +7066,40 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         // The new item's bonuses are always added, using the same column layout that was used for
         // the removal.
-        switch (n2) {
+        switch (equipSlot) {
             case 0:
             case 1:
             case 2: {
-                final Hero[] array11 = GameCanvas.heroes;
-                final int n14 = n;
-                array11[n14].attack += GameData2.itemData[n3][4];
-                final Hero[] array12 = GameCanvas.heroes;
-                final int n15 = n;
-                array12[n15].defense += GameData2.itemData[n3][5];
-                final Hero[] array13 = GameCanvas.heroes;
-                final int n16 = n;
-                array13[n16].magic += GameData2.itemData[n3][6];
-                final Hero[] array14 = GameCanvas.heroes;
-                final int n17 = n;
-                array14[n17].speed += GameData2.itemData[n3][7];
+                GameCanvas.heroes[heroSlot].attack += GameData2.itemData[newItemId][4];
+                GameCanvas.heroes[heroSlot].defense += GameData2.itemData[newItemId][5];
+                GameCanvas.heroes[heroSlot].magic += GameData2.itemData[newItemId][6];
+                GameCanvas.heroes[heroSlot].speed += GameData2.itemData[newItemId][7];
                 break;
             }
             default: {
-                switch (GameData2.itemData[n3][8]) {
+                switch (GameData2.itemData[newItemId][8]) {
                     case 0: {
-                        final Hero[] array15 = GameCanvas.heroes;
-                        final int n18 = n;
-                        array15[n18].attack += GameData2.itemData[n3][9];
+                        GameCanvas.heroes[heroSlot].attack += GameData2.itemData[newItemId][9];
                         break;
                     }
                     case 1: {
-                        final Hero[] array16 = GameCanvas.heroes;
-                        final int n19 = n;
-                        array16[n19].defense += GameData2.itemData[n3][9];
+                        GameCanvas.heroes[heroSlot].defense += GameData2.itemData[newItemId][9];
                         break;
                     }
                     case 2: {
-                        final Hero[] array17 = GameCanvas.heroes;
-                        final int n20 = n;
-                        array17[n20].accuracy += GameData2.itemData[n3][9];
+                        GameCanvas.heroes[heroSlot].accuracy += GameData2.itemData[newItemId][9];
                         break;
                     }
                     case 3: {
-                        final Hero[] array18 = GameCanvas.heroes;
-                        final int n21 = n;
-                        array18[n21].evasion += GameData2.itemData[n3][9];
+                        GameCanvas.heroes[heroSlot].evasion += GameData2.itemData[newItemId][9];
                         break;
                     }
                     case 4: {
-                        final Hero[] array19 = GameCanvas.heroes;
-                        final int n22 = n;
-                        array19[n22].critRate += GameData2.itemData[n3][9];
+                        GameCanvas.heroes[heroSlot].critRate += GameData2.itemData[newItemId][9];
                         break;
                     }
                     case 5: {
-                        final Hero[] array20 = GameCanvas.heroes;
-                        final int n23 = n;
-                        array20[n23].maxHp += GameData2.itemData[n3][9];
+                        GameCanvas.heroes[heroSlot].maxHp += GameData2.itemData[newItemId][9];
                         break;
                     }
                 }
@@ -7175,14 +7108,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    private static void clearSlot(final int n, final int n2) {
-        switch (n) {
+    private static void clearSlot(final int bagKind, final int slotIndex) {
+        switch (bagKind) {
             case 0: {
-                GameCanvas.itemCounts[n2][1] = 0;
+                GameCanvas.itemCounts[slotIndex][1] = 0;
                 break;
             }
             case 1: {
-                GameCanvas.equippedSlots[n2] = -1;
+                GameCanvas.equippedSlots[slotIndex] = -1;
                 compactSlots(1);
                 break;
             }
@@ -7190,19 +7123,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     // Sells the item in the given slot.
-    private static void sellItem(final int n, final int n2) {
-        switch (n) {
+    private static void sellItem(final int bagKind, final int slotIndex) {
+        switch (bagKind) {
             case 0: {
                 // Column 7 of a consumable is the unit price, so the whole stack is sold; for
                 // example, 3 items at 20 gold each give 60 gold.
-                addMoney(GameData2.itemEffects[GameCanvas.itemCounts[n2][0]][7] * GameCanvas.itemCounts[n2][1], false);
-                GameCanvas.itemCounts[n2][1] = 0;
+                addMoney(GameData2.itemEffects[GameCanvas.itemCounts[slotIndex][0]][7] * GameCanvas.itemCounts[slotIndex][1], false);
+                GameCanvas.itemCounts[slotIndex][1] = 0;
                 break;
             }
             case 1: {
                 // Column 11 is the sell price of the equipment item.
-                addMoney(GameData2.itemData[GameCanvas.equippedSlots[n2]][11], false);
-                GameCanvas.equippedSlots[n2] = -1;
+                addMoney(GameData2.itemData[GameCanvas.equippedSlots[slotIndex]][11], false);
+                GameCanvas.equippedSlots[slotIndex] = -1;
                 compactSlots(1);
                 break;
             }
@@ -7210,8 +7143,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     // Moves a bag item one step left into an empty slot in front of it.
-    private static void compactSlots(final int n) {
-        switch (n) {
+    private static void compactSlots(final int bagKind) {
+        switch (bagKind) {
             case 0: {
                 break;
             }
@@ -7229,39 +7162,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    private static void addExperience(final int n, final boolean b) {
-        if (b && n != 0) {
-            postMessage("\u0110\u1ea1t \u0110\u01b0\u1ee3c Kinh Nghi\u1ec7m" + n);
+    private static void addExperience(final int expAmount, final boolean announce) {
+        if (announce && expAmount != 0) {
+            postMessage("\u0110\u1ea1t \u0110\u01b0\u1ee3c Kinh Nghi\u1ec7m" + expAmount);
         }
         for (int i = 0; i < GameCanvas.heroes.length; ++i) {
             if (GameCanvas.heroes[i] != null) {
-                final Hero[] array = GameCanvas.heroes;
-                final int n2 = i;
-                array[n2].exp += n;
+                GameCanvas.heroes[i].exp += expAmount;
                 // Experience above the threshold carries over, and any number of levels can be
                 // gained at once; each level adds a star.
                 while (GameCanvas.heroes[i].exp >= GameCanvas.heroes[i].maxExp) {
-                    final Hero[] array2 = GameCanvas.heroes;
-                    final int n3 = i;
-                    array2[n3].exp -= GameCanvas.heroes[i].maxExp;
+                    GameCanvas.heroes[i].exp -= GameCanvas.heroes[i].maxExp;
                     addLevels(i, 1);
                 }
             }
         }
     }
 
-    public static void addMoney(final int n, final boolean b) {
+    public static void addMoney(final int goldDelta, final boolean announce) {
         // A charge that would make gold negative is refused as a whole, and gold is left
         // unchanged.
-        if (n < 0) {
-            if (GameCanvas.gold + n < 0) {
+        if (goldDelta < 0) {
+            if (GameCanvas.gold + goldDelta < 0) {
                 postMessage("Ti\u1ec1n Ch\u01b0a \u0110\u1ee7");
                 return;
             }
-            GameCanvas.gold += n;
+            GameCanvas.gold += goldDelta;
         }
         else {
-            GameCanvas.gold += n;
+            GameCanvas.gold += goldDelta;
             // Income is capped at 9999999; the check for a negative total covers int overflow.
             if (GameCanvas.gold > 9999999) {
                 GameCanvas.gold = 9999999;
@@ -7269,8 +7198,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if (GameCanvas.gold < 0) {
                 GameCanvas.gold = 0;
             }
-            if (b && n != 0) {
-                postMessage("\u0110\u1ea1t \u0110\u01b0\u1ee3c Ti\u1ec1n" + n);
+            if (announce && goldDelta != 0) {
+                postMessage("\u0110\u1ea1t \u0110\u01b0\u1ee3c Ti\u1ec1n" + goldDelta);
             }
         }
     }
@@ -7310,7 +7239,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
         }
         drawBevelBox(graphics, 6, 158, 164, 45, 3);
-        int n = 0;
         if (GameCanvas.shopCursor < GameCanvas.pageItems[this.pageIndex].length) {
             drawItemDetails(graphics, GameCanvas.pageItems[this.pageIndex][GameCanvas.shopCursor], 6, 158, 164);
         }
@@ -7321,7 +7249,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[43], 43, 109, 20);
             // Each glyph in the digit strip is 55 / 11 = 5 pixels wide.
             drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[GameCanvas.pageItems[this.pageIndex][GameCanvas.shopCursor]][10]), "1234567890/", 79, 111, 55 / "1234567890/".length(),
-                    7, 20, n, String.valueOf(GameData2.itemData[GameCanvas.pageItems[this.pageIndex][GameCanvas.shopCursor]][10]).length());
+                    7, 20, 0, String.valueOf(GameData2.itemData[GameCanvas.pageItems[this.pageIndex][GameCanvas.shopCursor]][10]).length());
             drawGoldPanel(graphics, 88, 144);
             graphics.drawString("C\u00f3", 43, 149, 36);
             graphics.drawString("Kh\u00f4ng", 133, 149, 40);
@@ -7405,21 +7333,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * options are stored, so count sets both the array size and how many rows drawMenu and
      * updateMenu use.
      */
-    public final void showMenu(int count, String opt1, String opt2, String opt3, String opt4) {
+    public final void showMenu(int count, String firstOption, String secondOption, String thirdOption, String fourthOption) {
             menuActive = true;
             this.optionCount = count;
             this.optionLabels = new String[count];
-            if ((opt1 != null && !opt1.equals("")) && count >= 1) {
-                this.optionLabels[0] = opt1;
+            if ((firstOption != null && !firstOption.equals("")) && count >= 1) {
+                this.optionLabels[0] = firstOption;
             }
-            if ((opt2 != null && !opt2.equals("")) && count >= 2) {
-                this.optionLabels[1] = opt2;
+            if ((secondOption != null && !secondOption.equals("")) && count >= 2) {
+                this.optionLabels[1] = secondOption;
             }
-            if ((opt3 != null && !opt3.equals("")) && count >= 3) {
-                this.optionLabels[2] = opt3;
+            if ((thirdOption != null && !thirdOption.equals("")) && count >= 3) {
+                this.optionLabels[2] = thirdOption;
             }
-            if ((opt4 != null && !opt4.equals("")) && count >= 4) {
-                this.optionLabels[3] = opt4;
+            if ((fourthOption != null && !fourthOption.equals("")) && count >= 4) {
+                this.optionLabels[3] = fourthOption;
             }
             // Each time the menu opens, the highlight starts on the first option.
             this.selected = 0;
@@ -7499,9 +7427,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * @return the evaluated value
      */
     private static final int evaluateFormula(Object owner, String id) throws ScriptException {
-        // The evaluator's result is cast down to int, so any fraction or out-of-range part is
-        // dropped.
-        return (int) new ScriptEvaluator(owner).evaluate(id);
+        return new ScriptEvaluator(owner).evaluate(id);
     }
 
     // ======================================================================
@@ -7677,13 +7603,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     /**
      * Focuses the camera on a sprite (it tracks that sprite).
      */
-    public static final void setFocus(Sprite sprite, boolean isMsgFinish) {
-        // When isMsgFinish is true, the camera jumps to the sprite at once and both redraw flags
+    public static final void setFocus(Sprite sprite, boolean snapNow) {
+        // When snapNow is true, the camera jumps to the sprite at once and both redraw flags
         // are set. That forces drawMap to rebuild the whole back buffer from the new position.
         focus = sprite;
-        needsRedraw = isMsgFinish;
-        cameraArrived = isMsgFinish;
-        updateCamera(isMsgFinish);
+        needsRedraw = snapNow;
+        cameraArrived = snapNow;
+        updateCamera(snapNow);
     }
 
     /**
@@ -7774,7 +7700,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         layerCols = null;
         tileW = null;
         tileH = null;
-        tileMap = (short[][][]) null;
+        tileMap = null;
     }
 
 
@@ -7808,7 +7734,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         for (int col = 0; col < layerCols[layer]; col++) {
                             // readByte sign-extends, so a stored value from 128 to 255 ends up
                             // negative in this layer.
-                            tileMap[layer][row][col] = (short) dis.readByte();
+                            tileMap[layer][row][col] = dis.readByte();
                         }
                     }
                 } else {
@@ -7835,7 +7761,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * Loads the tile images of the current stage, either from the packed archive
      * or from separate image files.
      */
-    private static void loadTileImages(boolean isLoaded) {
+    private static void loadTileImages(boolean fromArchive) {
         // This does nothing while tileImages is still set. releaseMapImages must clear it before tiles
         // for another stage can load.
         if (tileImages == null) {
@@ -7849,7 +7775,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     // shared instead of being decoded again.
                     if (i > 0 && ImageNames.stageImages[currentStage][i - 1] == imageId)
                         tileImages[i] = tileImages[i - 1];
-                    else if (isLoaded) {
+                    else if (fromArchive) {
                         DataInputStream dis = null;
                         try {
                             dis = openEntry(Assets.paths[3], imageId);
@@ -7941,7 +7867,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * Also clears tileImages, so the next loadTileImages call loads images again.
      */
     private static void releaseMapImages() {
-        tileMap = (short[][][]) null;
+        tileMap = null;
         tileImages = null;
         layerRows = null;
         layerCols = null;
@@ -8062,9 +7988,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (forBuffer) {
             for (int row = startRow; row <= endRow; row++) {
                 for (int col = startCol; col <= endCol; col++) {
-                    short s;
-                    int tile = ((s = tileMap[0][row][col]) & 4095) - 1;
-                    int transform = (s & 61440) >> 12;
+                    short layer0Cell;
+                    int tile = ((layer0Cell = tileMap[0][row][col]) & 4095) - 1;
+                    int transform = (layer0Cell & 61440) >> 12;
                     // The destination wraps with the same modulo as drawMap uses, so a tile always
                     // lands in the same buffer cell.
                     int x = (col % bufCols) << shiftX;
@@ -8075,9 +8001,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     int srcY = (tile / tilesPerRow[0]) << shiftY;
                     if (tile >= 0)
                         g.drawRegion(tileImages[0], srcX, srcY, cellW, cellH, transform, x, y, 0);
-                    short s1;
-                    int tile1 = ((s1 = tileMap[1][row][col]) & 4095) - 1;
-                    int transform1 = (s1 & 61440) >> 12;
+                    short layer1Cell;
+                    int tile1 = ((layer1Cell = tileMap[1][row][col]) & 4095) - 1;
+                    int transform1 = (layer1Cell & 61440) >> 12;
                     x = (col % bufCols) << shiftX;
                     y = (row % bufRows) << shiftY;
                     srcX = (tile1 % tilesPerRow[1]) << shiftX;
@@ -8089,9 +8015,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         } else {
             for (int row = startRow; row <= endRow; row++) {
                 for (int col = startCol; col <= endCol; col++) {
-                    short s2;
-                    int tile = ((s2 = tileMap[0][row][col]) & 4095) - 1;
-                    int transform = (s2 & 61440) >> 12;
+                    short layer0Cell;
+                    int tile = ((layer0Cell = tileMap[0][row][col]) & 4095) - 1;
+                    int transform = (layer0Cell & 61440) >> 12;
                     int x = col * cellW - viewX;
                     int y = row * cellH - viewY;
 
@@ -8099,9 +8025,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     int srcY = (tile / tilesPerRow[0]) << shiftY;
                     if (tile >= 0)
                         g.drawRegion(tileImages[0], srcX, srcY, cellW, cellH, transform, x, y, 0);
-                    short s3;
-                    int tile1 = ((s3 = tileMap[1][row][col]) & 4095) - 1;
-                    int transform1 = (s3 & 61440) >> 12;
+                    short layer1Cell;
+                    int tile1 = ((layer1Cell = tileMap[1][row][col]) & 4095) - 1;
+                    int transform1 = (layer1Cell & 61440) >> 12;
                     x = (col << shiftX) - viewX;
                     y = (row << shiftY) - viewY;
                     srcX = (tile1 % tilesPerRow[1]) << shiftX;
@@ -8218,7 +8144,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	 * Mode 0 gives start to end-1; mode 1 gives the negated range; modes 2 and 3 pick the sign at
 	 * random. Returns 0 when both bounds are zero or below; end equal to start divides by zero.
 	 */
-	public static int randomInt(int value, int start, int end) {
+	public static int randomInt(int signMode, int start, int end) {
 		if (start <= 0 & end <= 0) {
 			return 0;
 		}
@@ -8230,7 +8156,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		// start.
 		int rand = random.nextInt() >>> 1;
 
-		switch (value) {
+		switch (signMode) {
 		case 0:
 			result = rand % (range - start) + start;
 			break;
@@ -8425,19 +8351,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		groupData = new byte[groupCount][][];
 
 		for (int i = 0; i < groupCount; i++) {
-			groupIds[i] = (short) readShortAt(sceneData, offset);
+			groupIds[i] = readShortAt(sceneData, offset);
 			offset += 2;
 
-			byte shapeCount = (byte) readByteAt(sceneData, offset);
+			byte shapeCount = readByteAt(sceneData, offset);
 			offset++;
-			groupSizes[i] = (byte) shapeCount;
+			groupSizes[i] = shapeCount;
 			groupShapes[i] = new short[shapeCount];
 			groupData[i] = new byte[shapeCount][];
 
 			for (int j = 0; j < shapeCount; j++) {
-				groupShapes[i][j] = (short) readShortAt(sceneData, offset);
+				groupShapes[i][j] = readShortAt(sceneData, offset);
 				offset += 2;
-				byte dataLength = (byte) readByteAt(sceneData, offset);
+				byte dataLength = readByteAt(sceneData, offset);
 				offset++;
 				// Example: a length byte of 3 gives 30 data bytes for this shape.
 				groupData[i][j] = new byte[dataLength * 10];
@@ -8518,9 +8444,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	private static Animation[] loadAnimations(short[] animIndices) {
 		DataInputStream stream = null;
 
-		int n = animIndices.length - 1;
+		int lastIndex = animIndices.length - 1;
 		for (int i = 0; i < animIndices.length - 1; i++)
-			for (int j = 0; j < n - i; j++)
+			for (int j = 0; j < lastIndex - i; j++)
 				if (animIndices[j] > animIndices[j + 1]) {
 					short temp = animIndices[j];
 					animIndices[j] = animIndices[j + 1];
@@ -8528,10 +8454,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				}
 
 		// Tinh xen ke
-		int[] temp = new int[animIndices.length];
-		temp[0] = animIndices[0];
-		for (int i = 0; i < temp.length - 1; i++)
-			temp[i + 1] = animIndices[i + 1] - animIndices[i] - 1;
+		int[] entryGaps = new int[animIndices.length];
+		entryGaps[0] = animIndices[0];
+		for (int i = 0; i < entryGaps.length - 1; i++)
+			entryGaps[i + 1] = animIndices[i + 1] - animIndices[i] - 1;
 		try {
 			stream = openStream(Assets.paths[0]);
 			// When the tables already exist the count and index table are skipped, so the stream is
@@ -8547,10 +8473,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				stream.skip(2 + animCount * 6);
 			}
 
-			for (int i = 0; i < temp.length; i++) {
+			for (int i = 0; i < entryGaps.length; i++) {
 				// A gap of 0 means the next entry in the stream is the wanted one. For the first
 				// element it also means index 0.
-				if (temp[i] == 0) {
+				if (entryGaps[i] == 0) {
 					if (animations[animIndices[i]] == null) {
 						stream.readUnsignedShort();
 
@@ -8564,8 +8490,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 					}
 				}
 
-				else if (temp[i] > 0) {
-					for (int j = 0; j < temp[i]; j++) {
+				else if (entryGaps[i] > 0) {
+					for (int j = 0; j < entryGaps[i]; j++) {
 						stream.skip(stream.readUnsignedShort());
 					}
 
@@ -8617,7 +8543,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 						try {
 							stream = openEntry("/ai.bin", imageId);
 
-							int dataLength = (int) stream.readUnsignedShort();
+							int dataLength = stream.readUnsignedShort();
 							byte[] imageData = new byte[dataLength];
 							stream.readFully(imageData);
 							images[imageId] = Image.createImage(imageData, 0, imageData.length);
@@ -8703,13 +8629,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	 * is put back in front before decoding.
 	 */
 	private static Image loadImage(String filePath) {
-		int index = 0;
 		byte[] imageData = null;
 		DataInputStream dis;
 
 		try {
-			InputStream is = "".getClass().getResourceAsStream(filePath);
-			dis = new DataInputStream(is);
+			dis = new DataInputStream("".getClass().getResourceAsStream(filePath));
 			int size = dis.readInt();
 			imageData = new byte[size + pngSignature.length];
 			for (int i = 0; i < pngSignature.length; i++) {
@@ -8735,8 +8659,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 		Animation animation = animations[animIndex];
 
-		for (int imageId = 0; imageId < animation.frames.length; imageId++) {
-			int imageIndex = animation.frames[imageId];
+		for (int frameNumber = 0; frameNumber < animation.frames.length; frameNumber++) {
+			int imageIndex = animation.frames[frameNumber];
 			images[imageIndex] = null;
 
 			for (int i = 0; i < actorCount; i++) {
@@ -8860,10 +8784,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	 */
 	private static void removeActor(int index) {
 		if (index < spriteCount) {
-			int id = index;
 
 			sprites[index].reset();
-			sprites[index].listIndex = id; // Da khoi tao lai
+			sprites[index].listIndex = index; // Da khoi tao lai
 			sprites[index].setFlag(28, true);
 
 		} else {
@@ -8925,53 +8848,53 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		resourceBuffer = new byte[entryCount * 6];
 		stream.readFully(resourceBuffer, 0, entryCount * 6);
 
-		int h = 0;
-		int k = 0;
+		int prevSlot = 0;
+		int startOffset = 0;
 		// A redirect of -1 means the entry's own slot is used; any other value makes the entry
-		// share the data of slot s instead.
-		short s = (short) readIntAt(resourceBuffer, index * 6 + 4, 2);
+		// share the data of slot redirectSlot instead.
+		short redirectSlot = (short) readIntAt(resourceBuffer, index * 6 + 4, 2);
 
-		if (s == -1) {
+		if (redirectSlot == -1) {
 			if (index > 0) {
 				// The start of entry n is the end offset of entry n-1; entry 0 starts at 0.
 				// Example: ends 40 and 95 give entry 1 bytes 40 to 95.
-				k = readIntAt(resourceBuffer, (index - 1) * 6, 4);
-				h = index - 1;
+				startOffset = readIntAt(resourceBuffer, (index - 1) * 6, 4);
+				prevSlot = index - 1;
 			}
 
 			// A previous end of -1 walks further back until a real offset is found, so empty slots
 			// inherit the start of the last filled one.
-			while (k == -1) {
-				k = readIntAt(resourceBuffer, h * 6, 4);
-				h--;
+			while (startOffset == -1) {
+				startOffset = readIntAt(resourceBuffer, prevSlot * 6, 4);
+				prevSlot--;
 			}
 		} else {
-			if (s > 0) {
-				k = readIntAt(resourceBuffer, (s - 1) * 6, 4);
-				h = s - 1;
+			if (redirectSlot > 0) {
+				startOffset = readIntAt(resourceBuffer, (redirectSlot - 1) * 6, 4);
+				prevSlot = redirectSlot - 1;
 			}
-			while (k == -1) {
-				k = readIntAt(resourceBuffer, h * 6, 4);
-				h--;
+			while (startOffset == -1) {
+				startOffset = readIntAt(resourceBuffer, prevSlot * 6, 4);
+				prevSlot--;
 			}
 
 		}
 
 		// The skip is counted from just after the index table, so stored offsets are relative to
 		// the first entry body.
-		entryStart = k;
-		stream.skip(k);
+		entryStart = startOffset;
+		stream.skip(startOffset);
 
 		return stream;
 	}
 
 	// Kích thước File: from the start openEntry skipped to, to the end of the slot it read
 	private static int entryLength(int index) {
-		int k = entryStart;
-		short s = (short) readIntAt(resourceBuffer, index * 6 + 4, 2);
+		int startOffset = entryStart;
+		short redirectSlot = (short) readIntAt(resourceBuffer, index * 6 + 4, 2);
 
-		int i = readIntAt(resourceBuffer, (s == -1 ? index : s) * 6, 4);
-		return i - k;
+		int endOffset = readIntAt(resourceBuffer, (redirectSlot == -1 ? index : redirectSlot) * 6, 4);
+		return endOffset - startOffset;
 	}
 
 	// Doc so nguyen big-endian dai len byte
@@ -8999,7 +8922,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	 * Sign-extended, so counts stored here above 127 come back negative.
 	 */
 	public static byte readByteAt(byte[] data, int start) {
-		return (byte) data[start];
+		return data[start];
 	}
 
 	private static byte[] readBytes(byte[] src, int start, byte[] dest) {
@@ -9080,10 +9003,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				currentSound = soundIndex;
 				players[soundIndex].setLoopCount(loopCount);
 
-				int volumeLevel = soundVolume;
-
 				// Volume scales in steps of 12 per soundVolume, so level 8 gives 96.
-				setVolume(volumeLevel * 12, players[soundIndex]);
+				setVolume(soundVolume * 12, players[soundIndex]);
 				players[soundIndex].start();
 
 			} catch (Exception e) {
@@ -9127,7 +9048,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
          if (player != null) {
             VolumeControl control;
             // Players without a volume control are left unchanged.
-            if ((control = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null) {
+            if ((control = (VolumeControl)player.getControl("VolumeControl")) != null) {
                control.setLevel(level);
                control.setMute(false);
             }
@@ -9219,42 +9140,42 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    // Maps a key code to the game's key bit: digits, star and pound first, then game actions, then soft keys.
    private int toKeyMask(int keyCode) {
       switch(keyCode) {
-      case 35:
+      case Canvas.KEY_POUND:
          return 1048576;
-      case 42:
+      case Canvas.KEY_STAR:
          return 524288;
-      case 48:
+      case Canvas.KEY_NUM0:
          return 65536;
-      case 49:
+      case Canvas.KEY_NUM1:
          return 4096;
-      case 50:
+      case Canvas.KEY_NUM2:
          return 256;
-      case 51:
+      case Canvas.KEY_NUM3:
          return 8192;
-      case 52:
+      case Canvas.KEY_NUM4:
          return 512;
-      case 53:
+      case Canvas.KEY_NUM5:
          return 128;
-      case 54:
+      case Canvas.KEY_NUM6:
          return 1024;
-      case 55:
+      case Canvas.KEY_NUM7:
          return 16384;
-      case 56:
+      case Canvas.KEY_NUM8:
          return 2048;
-      case 57:
+      case Canvas.KEY_NUM9:
          return 32768;
       default:
          try {
             // Digits and star or pound are matched before game actions, so a digit key never maps
             // to a direction here.
             switch(this.getGameAction(keyCode)) {
-            case 1:
+            case Canvas.UP:
                return 4;
-            case 2:
+            case Canvas.LEFT:
                return 1;
-            case 5:
+            case Canvas.RIGHT:
                return 2;
-            case 6:
+            case Canvas.DOWN:
                return 8;
             }
          } catch (Exception e) {
