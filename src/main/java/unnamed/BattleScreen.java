@@ -24,9 +24,9 @@ public final class BattleScreen implements GameData {
     public int battleType;
     public Skill currentSkill;
     public Sprite[] actors;
-    public ObjectList pendingSprites;
+    public ObjectList effectSprites;
     public Sprite menu;
-    public Sprite targetCursor;
+    public Sprite itemCursor;
     public int roll;
     /**
      * One row per actor: [status id or -1 for none, rounds elapsed, icon x, icon y]. Status 0
@@ -43,18 +43,18 @@ public final class BattleScreen implements GameData {
     public int actionType;
     public boolean practice;
     public Sprite projectile;
-    public int hitFlash;
-    public boolean battleOver;
+    public int blackout;
+    public boolean allyTurn;
     /**
      * Starts at 1, so the first pause after a battle begins is one tick shorter than later ones,
      * which restart from 0.
      */
     public int idleCounter;
-    public boolean[] acted;
-    public boolean[] leveledUp;
+    public boolean[] levelRaised;
+    public boolean[] realmRaised;
     public boolean[] skillLearned;
     public byte[] learnedSkill;
-    public byte itemRow;
+    public byte itemCell;
     public int itemId;
     public byte menuOption;
     public byte[] itemMenuOptions;
@@ -71,11 +71,11 @@ public final class BattleScreen implements GameData {
     private boolean levelUpPending;
 
     public BattleScreen(boolean practice) {
-        this.pendingSprites = new ObjectList();
+        this.effectSprites = new ObjectList();
         this.roll = 0;
         this.actionType = 0;
-        this.hitFlash = 0;
-        this.battleOver = false;
+        this.blackout = 0;
+        this.allyTurn = false;
         this.idleCounter = 1;
         this.battleResults = new short[4];
         this.levelUpPending = false;
@@ -96,8 +96,8 @@ public final class BattleScreen implements GameData {
         this.stage = stage;
         this.battleType = battleType;
         this.allyCount = GameCanvas.partySize;
-        this.acted = new boolean[this.allyCount];
-        this.leveledUp = new boolean[this.allyCount];
+        this.levelRaised = new boolean[this.allyCount];
+        this.realmRaised = new boolean[this.allyCount];
         this.skillLearned = new boolean[this.allyCount];
         this.learnedSkill = new byte[this.allyCount];
         this.skillSlots = new byte[this.allyCount][][];
@@ -147,9 +147,9 @@ public final class BattleScreen implements GameData {
         this.menu = GameCanvas.createActor(56, 0, false);
         this.menu.posX = 88;
         this.menu.posY = 104;
-        this.targetCursor = new Sprite();
-        this.targetCursor = GameCanvas.createActor(86, 0, false);
-        this.targetCursor.setFlag(16, true);
+        this.itemCursor = new Sprite();
+        this.itemCursor = GameCanvas.createActor(86, 0, false);
+        this.itemCursor.setFlag(16, true);
         // Every slot starts at -1, meaning no status; the draw and turn code test for -1.
         this.statusEffects = new int[this.actors.length][4];
 
@@ -172,7 +172,7 @@ public final class BattleScreen implements GameData {
         }
 
         // Must run after enemies[] is filled, because it reads each enemy's skills.
-        this.collectLoot();
+        this.loadSkills();
         this.activeAlly = 0;
         this.selectedAlly = this.activeAlly;
         this.activeEnemy = 0;
@@ -185,7 +185,7 @@ public final class BattleScreen implements GameData {
      * passes below must use the same filter: the first sizes the array and the second fills it, so
      * a mismatch would overrun or leave empty rows.
      */
-    private void collectLoot() {
+    private void loadSkills() {
         for (int index = 0; index < this.allyCount; index++) {
             int count = 0;
 
@@ -201,8 +201,8 @@ public final class BattleScreen implements GameData {
                             GameCanvas.skillTable[GameCanvas.heroes[index].skillLevels[listIndex][0]].effectId, 0, false);
                         // Skips effects already queued, so findEffect returns one shared sprite
                         // per effect id.
-                        if (!this.pendingSprites.contains(effect)) {
-                            this.pendingSprites.add(effect);
+                        if (!this.effectSprites.contains(effect)) {
+                            this.effectSprites.add(effect);
                         }
                     }
 
@@ -231,8 +231,8 @@ public final class BattleScreen implements GameData {
                 effect = GameCanvas.createActor(this.enemies[index].skill1.effectId, 0, false);
                 // Enemy effects get flag 1 set, which hero effects do not.
                 effect.setFlag(1, true);
-                if (!this.pendingSprites.contains(effect)) {
-                    this.pendingSprites.add(effect);
+                if (!this.effectSprites.contains(effect)) {
+                    this.effectSprites.add(effect);
                 }
             }
 
@@ -240,8 +240,8 @@ public final class BattleScreen implements GameData {
                 effect = new Sprite();
                 effect = GameCanvas.createActor(this.enemies[index].skill2.effectId, 0, false);
                 effect.setFlag(1, true);
-                if (!this.pendingSprites.contains(effect)) {
-                    this.pendingSprites.add(effect);
+                if (!this.effectSprites.contains(effect)) {
+                    this.effectSprites.add(effect);
                 }
             }
 
@@ -249,8 +249,8 @@ public final class BattleScreen implements GameData {
                 effect = new Sprite();
                 effect = GameCanvas.createActor(this.enemies[index].skill3.effectId, 0, false);
                 effect.setFlag(1, true);
-                if (!this.pendingSprites.contains(effect)) {
-                    this.pendingSprites.add(effect);
+                if (!this.effectSprites.contains(effect)) {
+                    this.effectSprites.add(effect);
                 }
             }
         }
@@ -261,13 +261,13 @@ public final class BattleScreen implements GameData {
      * Callers switch scenes right after, so no field here may be used again.
      */
     public final void release() {
-        this.damageNumbers = (int[][])null;
-        this.statusEffects = (int[][])null;
+        this.damageNumbers = null;
+        this.statusEffects = null;
         this.learnedSkill = null;
-        this.skillSlots = (byte[][][])null;
-        this.targetCursor = null;
+        this.skillSlots = null;
+        this.itemCursor = null;
         this.enemies = null;
-        this.pendingSprites = null;
+        this.effectSprites = null;
         this.actors = null;
         // Uses stage, so this must run while stage still holds its battle value.
         GameCanvas.clearCachedImage(this.backgroundImages[this.stage]);
@@ -306,9 +306,9 @@ public final class BattleScreen implements GameData {
                     this.state = 11;
                     break;
                 case 3:
-                    this.menuOption = this.itemRow = 0;
+                    this.menuOption = this.itemCell = 0;
                     // Column 0 of an itemCounts row is the item id, and -1 marks an empty cell.
-                    this.itemId = GameCanvas.itemCounts[this.itemRow][0];
+                    this.itemId = GameCanvas.itemCounts[this.itemCell][0];
                     this.state = 7;
                     break;
                 case 4:
@@ -324,7 +324,7 @@ public final class BattleScreen implements GameData {
                             this.canvas.startScene((byte)10, 7);
                         } else {
                             GameCanvas.postMessage("Chạy Trốn Thất Bại.");
-                            this.battleOver = true;
+                            this.allyTurn = true;
                             this.state = 14;
                         }
                     } else {
@@ -445,9 +445,9 @@ public final class BattleScreen implements GameData {
                     // = level*mpCostPerLevel + baseMpCost, for example 2*5+10 = 20.
                     GameCanvas.heroes[this.activeAlly].mp -= this.skillSlots[this.activeAlly][this.skillCursor][1]
                         * this.currentSkill.mpCostPerLevel + this.currentSkill.baseMpCost;
-                    // A non-zero hitFlash makes render blank the screen to black and draw only the
+                    // A non-zero blackout makes render blank the screen to black and draw only the
                     // field while the skill plays.
-                    this.hitFlash = -1;
+                    this.blackout = -1;
                     // moveType 0 steps the caster back 10px, 1 moves it to screen centre (88,104),
                     // and 2 moves it next to the target.
                     switch (this.currentSkill.moveType) {
@@ -489,7 +489,7 @@ public final class BattleScreen implements GameData {
                 if (this.selectedEnemy < 0) {
                     // Wraps to the last enemy; findNextEnemy then skips dead ones in the same
                     // direction.
-                    this.selectedEnemy = (byte)(this.enemyCount - 1);
+                    this.selectedEnemy = this.enemyCount - 1;
                 }
 
                 this.findNextEnemy(this.selectedEnemy, -1);
@@ -523,14 +523,14 @@ public final class BattleScreen implements GameData {
 
                 --this.selectedAlly;
                 if (this.selectedAlly < 0) {
-                    this.selectedAlly = (byte)(this.allyCount - 1);
+                    this.selectedAlly = this.allyCount - 1;
                 }
 
                 // Skips fallen heroes. This needs at least one living hero or the loop never ends.
                 while (GameCanvas.heroes[this.selectedAlly].hp <= 0) {
                     --this.selectedAlly;
                     if (this.selectedAlly < 0) {
-                        this.selectedAlly = (byte)(this.allyCount - 1);
+                        this.selectedAlly = this.allyCount - 1;
                     } else if (this.selectedAlly > this.allyCount - 1) {
                         this.selectedAlly = 0;
                     }
@@ -552,7 +552,7 @@ public final class BattleScreen implements GameData {
                 while (GameCanvas.heroes[this.selectedAlly].hp <= 0) {
                     ++this.selectedAlly;
                     if (this.selectedAlly < 0) {
-                        this.selectedAlly = (byte)(this.allyCount - 1);
+                        this.selectedAlly = this.allyCount - 1;
                     } else if (this.selectedAlly > this.allyCount - 1) {
                         this.selectedAlly = 0;
                     }
@@ -563,54 +563,54 @@ public final class BattleScreen implements GameData {
 
             if (GameCanvas.isKeyPressed(176)) {
                 // Only item use (entered from state 7) shows the cursor animation. Column 1 of
-                // itemData picks the animation and where it sits.
+                // itemEffects picks the animation and where it sits.
                 if (this.previousState == 7) {
-                    this.targetCursor.setFlag(16, false);
+                    this.itemCursor.setFlag(16, false);
                     switch (GameData2.itemEffects[this.itemId][1]) {
                     case 0:
-                        this.targetCursor.setAnimation(0, true);
-                        this.targetCursor.posX = this.actors[this.selectedAlly].posX;
-                        this.targetCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].halfHeight;
+                        this.itemCursor.setAnimation(0, true);
+                        this.itemCursor.posX = this.actors[this.selectedAlly].posX;
+                        this.itemCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].halfHeight;
                         break;
                     case 1:
-                        this.targetCursor.setAnimation(1, true);
-                        this.targetCursor.posX = this.actors[this.selectedAlly].posX;
-                        this.targetCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].halfHeight;
+                        this.itemCursor.setAnimation(1, true);
+                        this.itemCursor.posX = this.actors[this.selectedAlly].posX;
+                        this.itemCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].halfHeight;
                         break;
                     case 2:
-                        this.targetCursor.setAnimation(2, true);
-                        this.targetCursor.posX = this.actors[this.selectedAlly].posX;
-                        this.targetCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].halfHeight;
-                        this.targetCursor.setAnimation(2, true);
-                        this.targetCursor.posX = this.actors[this.selectedAlly].posX;
-                        this.targetCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].halfHeight;
+                        this.itemCursor.setAnimation(2, true);
+                        this.itemCursor.posX = this.actors[this.selectedAlly].posX;
+                        this.itemCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].halfHeight;
+                        this.itemCursor.setAnimation(2, true);
+                        this.itemCursor.posX = this.actors[this.selectedAlly].posX;
+                        this.itemCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].halfHeight;
                         break;
                     case 3:
-                        this.targetCursor.setAnimation(2, true);
-                        this.targetCursor.posX = this.actors[this.selectedAlly].posX;
-                        this.targetCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].halfHeight;
+                        this.itemCursor.setAnimation(2, true);
+                        this.itemCursor.posX = this.actors[this.selectedAlly].posX;
+                        this.itemCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].halfHeight;
                         break;
                     case 4:
-                        this.targetCursor.setAnimation(2, true);
-                        this.targetCursor.posX = this.actors[this.selectedAlly].posX;
-                        this.targetCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].halfHeight;
+                        this.itemCursor.setAnimation(2, true);
+                        this.itemCursor.posX = this.actors[this.selectedAlly].posX;
+                        this.itemCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].halfHeight;
                         break;
                     case 5:
-                        this.targetCursor.setAnimation(2, true);
-                        this.targetCursor.posX = this.actors[this.selectedAlly].posX;
-                        this.targetCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].halfHeight;
+                        this.itemCursor.setAnimation(2, true);
+                        this.itemCursor.posX = this.actors[this.selectedAlly].posX;
+                        this.itemCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].halfHeight;
                         break;
                     // Effect kinds 6 and 7 cover the whole party, so the cursor sits at the first
                     // hero's column at height 104.
                     case 6:
-                        this.targetCursor.setAnimation(3, true);
-                        this.targetCursor.posX = this.actors[0].posX;
-                        this.targetCursor.posY = 104;
+                        this.itemCursor.setAnimation(3, true);
+                        this.itemCursor.posX = this.actors[0].posX;
+                        this.itemCursor.posY = 104;
                         break;
                     case 7:
-                        this.targetCursor.setAnimation(4, true);
-                        this.targetCursor.posX = this.actors[0].posX;
-                        this.targetCursor.posY = 104;
+                        this.itemCursor.setAnimation(4, true);
+                        this.itemCursor.posX = this.actors[0].posX;
+                        this.itemCursor.posY = 104;
                     }
                 }
 
@@ -727,13 +727,13 @@ public final class BattleScreen implements GameData {
                 this.actionType = -1;
             }
 
-            // Random target, stepping forward past fallen heroes. grantBattleRewards checks for a wiped
+            // Random target, stepping forward past fallen heroes. advanceTurn checks for a wiped
             // party first, so a living hero exists here.
             this.selectedAlly = GameCanvas.randomInt(0, 0, this.allyCount);
             while (GameCanvas.heroes[this.selectedAlly].hp <= 0) {
                 this.selectedAlly++;
                 if (this.selectedAlly < 0) {
-                    this.selectedAlly = (byte)(this.allyCount - 1);
+                    this.selectedAlly = this.allyCount - 1;
                 } else if (this.selectedAlly > this.allyCount - 1) {
                     this.selectedAlly = 0;
                 }
@@ -761,7 +761,7 @@ public final class BattleScreen implements GameData {
                     this.projectile = null;
                 }
 
-                this.hitFlash = -1;
+                this.blackout = -1;
                 switch (this.currentSkill.moveType) {
                 case 0:
                     this.actors[this.allyCount + this.activeEnemy].setAnimation(this.currentSkill.casterAnim, true);
@@ -803,7 +803,7 @@ public final class BattleScreen implements GameData {
                 return;
             }
         case 14:
-            this.tickIdle(this.battleOver);
+            this.tickIdle(this.allyTurn);
             return;
         case 15:
             if (GameCanvas.isKeyPressed(64)) {
@@ -811,8 +811,8 @@ public final class BattleScreen implements GameData {
                 return;
             }
 
-            // Costs 1000 gold and is refused below that. startAmbush repeats the setup above it
-            // and also turns on hitFlash.
+            // Costs 1000 gold and is refused below that. startInstantKill repeats the setup above it
+            // and also turns on blackout.
             if (GameCanvas.isKeyPressed(176)) {
                 if (GameCanvas.gold < 1000) {
                     this.state = this.previousState;
@@ -826,19 +826,19 @@ public final class BattleScreen implements GameData {
                     this.projectile.posY = 104;
                     this.previousState = 15;
                     this.state = 1;
-                    this.startAmbush();
+                    this.startInstantKill();
                 }
             }
         }
     }
 
     /**
-     * Returns the preloaded effect sprite for a type, or null when collectLoot queued none for it.
+     * Returns the preloaded effect sprite for a type, or null when loadSkills queued none for it.
      */
-    private Sprite findEffect(int defName) {
-        for (int index = 0; index < this.pendingSprites.size; index++) {
+    private Sprite findEffect(int effectId) {
+        for (int index = 0; index < this.effectSprites.size; index++) {
             Sprite effect;
-            if ((effect = (Sprite)this.pendingSprites.get(index)).type == defName) {
+            if ((effect = (Sprite)this.effectSprites.get(index)).type == effectId) {
                 return effect;
             }
         }
@@ -922,8 +922,8 @@ public final class BattleScreen implements GameData {
                 }
 
                 if (this.projectile.isFinished) {
-                    if (this.hitFlash != 0) {
-                        this.hitFlash = 0;
+                    if (this.blackout != 0) {
+                        this.blackout = 0;
                     }
 
                     switch (this.selectedAlly) {
@@ -966,8 +966,8 @@ public final class BattleScreen implements GameData {
                     // enemy count.
                     this.actors[this.allyCount + this.activeEnemy].posX = GameData.spacingTiers[this.enemyCount - 1][this.activeEnemy];
                     this.actors[this.allyCount + this.activeEnemy].posY = GameData.sizeTiers[this.enemyCount - 1][this.activeEnemy];
-                    // False sends grantBattleRewards to the next enemy instead of the next hero.
-                    this.battleOver = false;
+                    // False sends advanceTurn to the next enemy instead of the next hero.
+                    this.allyTurn = false;
                     this.currentSkill = null;
                     this.projectile = null;
                     this.state = 14;
@@ -1035,8 +1035,8 @@ public final class BattleScreen implements GameData {
                 }
 
                 if (this.actors[this.allyCount + this.activeEnemy].isFinished) {
-                    if (this.hitFlash != 0) {
-                        this.hitFlash = 0;
+                    if (this.blackout != 0) {
+                        this.blackout = 0;
                     }
 
                     switch (this.selectedAlly) {
@@ -1080,7 +1080,7 @@ public final class BattleScreen implements GameData {
                         this.actors[this.allyCount + this.activeEnemy].posY = GameData.sizeTiers[this.enemyCount - 1][this.activeEnemy];
                     }
 
-                    this.battleOver = false;
+                    this.allyTurn = false;
                     this.currentSkill = null;
                     this.projectile = null;
                     this.state = 14;
@@ -1120,8 +1120,8 @@ public final class BattleScreen implements GameData {
             }
 
             if (this.actors[this.allyCount + this.activeEnemy].isFinished) {
-                if (this.hitFlash != 0) {
-                    this.hitFlash = 0;
+                if (this.blackout != 0) {
+                    this.blackout = 0;
                 }
 
                 if (GameCanvas.heroes[this.selectedAlly].hp == 0) {
@@ -1133,7 +1133,7 @@ public final class BattleScreen implements GameData {
                 this.actors[this.allyCount + this.activeEnemy].setAnimation(0, true);
                 this.actors[this.allyCount + this.activeEnemy].posX = GameData.spacingTiers[this.enemyCount - 1][this.activeEnemy];
                 this.actors[this.allyCount + this.activeEnemy].posY = GameData.sizeTiers[this.enemyCount - 1][this.activeEnemy];
-                this.battleOver = false;
+                this.allyTurn = false;
                 this.currentSkill = null;
                 this.projectile = null;
                 this.state = 14;
@@ -1178,8 +1178,8 @@ public final class BattleScreen implements GameData {
                 }
 
                 if (this.actors[this.activeAlly].isFinished) {
-                    if (this.hitFlash != 0) {
-                        this.hitFlash = 0;
+                    if (this.blackout != 0) {
+                        this.blackout = 0;
                     }
 
                     if (this.enemies[this.selectedEnemy].hp <= 0) {
@@ -1192,8 +1192,8 @@ public final class BattleScreen implements GameData {
                     this.actors[this.activeAlly].setAnimation(0, true);
                     this.actors[this.activeAlly].posX = GameData.widthTiers[this.allyCount - 1][this.activeAlly];
                     this.actors[this.activeAlly].posY = GameData.heightTiers[this.allyCount - 1][this.activeAlly];
-                    // True sends grantBattleRewards to the next hero.
-                    this.battleOver = true;
+                    // True sends advanceTurn to the next hero.
+                    this.allyTurn = true;
                     this.state = 14;
                 }
                 break;
@@ -1227,8 +1227,8 @@ public final class BattleScreen implements GameData {
                 }
 
                 if (this.projectile.isFinished) {
-                    if (this.hitFlash != 0) {
-                        this.hitFlash = 0;
+                    if (this.blackout != 0) {
+                        this.blackout = 0;
                     }
 
                     if (this.enemies[this.selectedEnemy].hp <= 0) {
@@ -1242,7 +1242,7 @@ public final class BattleScreen implements GameData {
                     this.actors[this.activeAlly].posY = GameData.heightTiers[this.allyCount - 1][this.activeAlly];
                     this.currentSkill = null;
                     this.projectile = null;
-                    this.battleOver = true;
+                    this.allyTurn = true;
                     this.state = 14;
                 }
             }
@@ -1336,8 +1336,8 @@ public final class BattleScreen implements GameData {
                 }
 
                 if (this.projectile.isFinished) {
-                    if (this.hitFlash != 0) {
-                        this.hitFlash = 0;
+                    if (this.blackout != 0) {
+                        this.blackout = 0;
                     }
 
                     this.actors[this.activeAlly].setAnimation(0, true);
@@ -1361,7 +1361,7 @@ public final class BattleScreen implements GameData {
                             }
                         }
 
-                        this.battleOver = true;
+                        this.allyTurn = true;
                         this.currentSkill = null;
                         this.projectile = null;
                         this.state = 14;
@@ -1383,7 +1383,7 @@ public final class BattleScreen implements GameData {
                             }
                         }
 
-                        this.battleOver = true;
+                        this.allyTurn = true;
                         this.currentSkill = null;
                         this.projectile = null;
                         this.state = 14;
@@ -1449,8 +1449,8 @@ public final class BattleScreen implements GameData {
                 }
 
                 if (this.actors[this.activeAlly].isFinished) {
-                    if (this.hitFlash != 0) {
-                        this.hitFlash = 0;
+                    if (this.blackout != 0) {
+                        this.blackout = 0;
                     }
 
                     this.actors[this.activeAlly].setAnimation(0, true);
@@ -1474,7 +1474,7 @@ public final class BattleScreen implements GameData {
                             }
                         }
 
-                        this.battleOver = true;
+                        this.allyTurn = true;
                         this.currentSkill = null;
                         this.projectile = null;
                         this.state = 14;
@@ -1495,7 +1495,7 @@ public final class BattleScreen implements GameData {
                             }
                         }
 
-                        this.battleOver = true;
+                        this.allyTurn = true;
                         this.currentSkill = null;
                         this.projectile = null;
                         this.state = 14;
@@ -1506,13 +1506,13 @@ public final class BattleScreen implements GameData {
             return;
         case 4:
         case 5:
-            if (this.targetCursor.getFrameIndex() == 0
-                && (this.targetCursor.getBounds(false)[0] != 0
-                    || this.targetCursor.getBounds(false)[1] != 0
-                    || this.targetCursor.getBounds(false)[2] != 0
-                    || this.targetCursor.getBounds(false)[3] != 0)) {
-                this.targetCursor.setFlag(16, false);
-                // Column 1 of itemData selects the effect. Kinds 0-1 show the value from column 2,
+            if (this.itemCursor.getFrameIndex() == 0
+                && (this.itemCursor.getBounds(false)[0] != 0
+                    || this.itemCursor.getBounds(false)[1] != 0
+                    || this.itemCursor.getBounds(false)[2] != 0
+                    || this.itemCursor.getBounds(false)[3] != 0)) {
+                this.itemCursor.setFlag(16, false);
+                // Column 1 of itemEffects selects the effect. Kinds 0-1 show the value from column 2,
                 // kinds 2-5 clear one status or all of them, 6 clears every hero's status, and 7
                 // shows maxHp over every living hero.
                 switch (GameData2.itemEffects[this.itemId][1]) {
@@ -1586,12 +1586,12 @@ public final class BattleScreen implements GameData {
                 }
             }
 
-            if (this.targetCursor.isFinished) {
-                // The item takes effect through handleEquipTargetKeys once the cursor animation ends; the
+            if (this.itemCursor.isFinished) {
+                // The item takes effect through applyItemEffect once the cursor animation ends; the
                 // numbers above are display only.
                 GameCanvas.applyItemEffect(this.selectedAlly, this.itemId);
-                this.targetCursor.setFlag(16, true);
-                this.battleOver = true;
+                this.itemCursor.setFlag(16, true);
+                this.allyTurn = true;
                 this.state = 14;
             }
         }
@@ -1599,13 +1599,13 @@ public final class BattleScreen implements GameData {
 
     /**
      * Waits several ticks between actions so the damage numbers and animations can be seen, then
-     * passes the side flag to grantBattleRewards.
+     * passes the side flag to advanceTurn.
      */
-    private void tickIdle(boolean battleOver) {
+    private void tickIdle(boolean allyTurn) {
         switch (this.idleCounter) {
         case 10:
             this.idleCounter = 0;
-            this.advanceTurn(battleOver);
+            this.advanceTurn(allyTurn);
             return;
         default:
             ++this.idleCounter;
@@ -1636,12 +1636,12 @@ public final class BattleScreen implements GameData {
      */
     private void sortByDepth() {
         for (int index = 0; index < this.actors.length; index++) {
-            for (int index2 = 0; index2 < this.actors.length; index2++) {
-                if (this.actors[index].posY < this.actors[index2].posY
-                    && this.actors[index].depth > this.actors[index2].depth) {
+            for (int otherIndex = 0; otherIndex < this.actors.length; otherIndex++) {
+                if (this.actors[index].posY < this.actors[otherIndex].posY
+                    && this.actors[index].depth > this.actors[otherIndex].depth) {
                     int depth = this.actors[index].depth;
-                    this.actors[index].depth = this.actors[index2].depth;
-                    this.actors[index2].depth = depth;
+                    this.actors[index].depth = this.actors[otherIndex].depth;
+                    this.actors[otherIndex].depth = depth;
                 }
             }
         }
@@ -1651,9 +1651,9 @@ public final class BattleScreen implements GameData {
      * Same setup as the state 15 confirm. Setting previousState to 15 is what makes applyAction
      * use fixed damage.
      */
-    private void startAmbush() {
+    private void startInstantKill() {
         this.selectedEnemy = 100;
-        this.hitFlash = -1;
+        this.blackout = -1;
         this.actionType = 3;
         this.projectile = GameCanvas.createActor(62, 5, true);
         this.projectile.posX = GameData.spacingTiers[this.enemyCount - 1][0];
@@ -1720,8 +1720,8 @@ public final class BattleScreen implements GameData {
         this.levelUpPending = false;
 
         for (int index = 0; index < this.allyCount; index++) {
-            this.acted[index] = false;
-            this.leveledUp[index] = false;
+            this.levelRaised[index] = false;
+            this.realmRaised[index] = false;
             this.skillLearned[index] = false;
         }
     }
@@ -1748,9 +1748,9 @@ public final class BattleScreen implements GameData {
                             }
 
                             GameCanvas.heroes[index].exp -= GameCanvas.heroes[index].maxExp;
-                            // acted[] is reused here as "level went up" for the phase 1 display.
+                            // Marks this hero for the "level went up" line of the phase 1 display.
                             GameCanvas.addLevels(index, 1);
-                            this.acted[index] = true;
+                            this.levelRaised[index] = true;
                             this.levelUpPending = true;
                         }
 
@@ -1763,7 +1763,7 @@ public final class BattleScreen implements GameData {
                             GameCanvas.heroes[index].soul -= GameCanvas.heroes[index].soulToNext;
                             ++GameCanvas.heroes[index].realm;
                             GameCanvas.heroes[index].soulToNext = GameData.expThresholds[index][GameCanvas.heroes[index].realm];
-                            this.leveledUp[index] = true;
+                            this.realmRaised[index] = true;
                             this.levelUpPending = true;
                         }
 
@@ -1787,15 +1787,15 @@ public final class BattleScreen implements GameData {
             if (GameCanvas.isKeyPressed(176)) {
                 for (int index = 0; index < this.allyCount; index++) {
                     if (GameCanvas.heroes[index].hp != 0) {
-                        for (int index2 = 0; index2 < GameCanvas.heroes[index].skillLevels.length; index2++) {
+                        for (int skillIndex = 0; skillIndex < GameCanvas.heroes[index].skillLevels.length; skillIndex++) {
                             // Level -1 marks a locked skill. It unlocks at level 0 once the level
                             // and realm requirements are met. Only the last unlocked skill per
                             // hero is kept for display.
-                            if (GameCanvas.heroes[index].skillLevels[index2][1] == -1
-                                && GameCanvas.skillTable[GameCanvas.heroes[index].skillLevels[index2][0]].cost <= GameCanvas.heroes[index].level
-                                && GameCanvas.skillTable[GameCanvas.heroes[index].skillLevels[index2][0]].requiredRealm <= GameCanvas.heroes[index].realm) {
-                                this.learnedSkill[index] = GameCanvas.heroes[index].skillLevels[index2][0];
-                                GameCanvas.heroes[index].skillLevels[index2][1] = 0;
+                            if (GameCanvas.heroes[index].skillLevels[skillIndex][1] == -1
+                                && GameCanvas.skillTable[GameCanvas.heroes[index].skillLevels[skillIndex][0]].cost <= GameCanvas.heroes[index].level
+                                && GameCanvas.skillTable[GameCanvas.heroes[index].skillLevels[skillIndex][0]].requiredRealm <= GameCanvas.heroes[index].realm) {
+                                this.learnedSkill[index] = GameCanvas.heroes[index].skillLevels[skillIndex][0];
+                                GameCanvas.heroes[index].skillLevels[skillIndex][1] = 0;
                                 this.skillLearned[index] = true;
                                 this.levelUpPending = true;
                             }
@@ -1876,14 +1876,14 @@ public final class BattleScreen implements GameData {
             int lineOffset = 0;
 
             for (int heroIndex = 0; heroIndex < this.allyCount; heroIndex++) {
-                if (this.acted[heroIndex]) {
+                if (this.levelRaised[heroIndex]) {
                     graphic.drawString(
                         GameCanvas.heroes[heroIndex].name + "Cấp Bậc Tăng Lên:" + GameCanvas.heroes[heroIndex].level,
                         88, y + 45 + lineOffset * 40, 17);
                     ++lineOffset;
                 }
 
-                if (this.leveledUp[heroIndex]) {
+                if (this.realmRaised[heroIndex]) {
                     graphic.drawString(GameCanvas.heroes[heroIndex].name + "Tu Chân Tăng Lên:"
                         + GameData.realmNames[GameCanvas.heroes[heroIndex].realm], 88, y + 45 + lineOffset * 40, 17);
                     ++lineOffset;
@@ -1916,8 +1916,8 @@ public final class BattleScreen implements GameData {
             GameCanvas.loadDialog("Nhắc Nhở", GameCanvas.battleHintText, 0);
         }
 
-        // While a skill plays (hitFlash non-zero) the background and HUD are replaced by black.
-        if (this.hitFlash != 0) {
+        // While a skill plays (blackout non-zero) the background and HUD are replaced by black.
+        if (this.blackout != 0) {
             GameCanvas.resetClip(graphic);
             graphic.setColor(0);
             graphic.fillRect(0, 0, 176, 208);
@@ -2019,10 +2019,10 @@ public final class BattleScreen implements GameData {
 
     /**
      * Decides who moves next. A cleared field ends the battle, a wiped party leaves for scene 13.
-     * Otherwise battleOver true moves to the next hero and false to the next enemy. When a side
+     * Otherwise allyTurn true moves to the next hero and false to the next enemy. When a side
      * runs out, the round passes to the other side.
      */
-    private void advanceTurn(boolean battleOver) {
+    private void advanceTurn(boolean allyTurn) {
         if (this.allEnemiesDead()) {
             if (this.practice) {
                 // Practice battles give no rewards and return straight to the scene.
@@ -2036,7 +2036,7 @@ public final class BattleScreen implements GameData {
             }
         } else if (this.allAlliesDead()) {
             this.canvas.startScene((byte)13, 7);
-        } else if (battleOver) {
+        } else if (allyTurn) {
             ++this.activeAlly;
             allyLoop:
             for (int index = this.activeAlly; index < this.allyCount + 1; index++) {
@@ -2069,62 +2069,62 @@ public final class BattleScreen implements GameData {
                     }
                 } else {
                     // end of round: status 2 drains hp, every status counts down its duration
-                    int index2;
-                    for (index2 = 0; index2 < this.actors.length; index2++) {
-                        if (this.statusEffects[index2][0] != -1) {
-                            if (this.statusEffects[index2][0] == 2) {
-                                if (index2 < this.allyCount) {
+                    int actorIndex;
+                    for (actorIndex = 0; actorIndex < this.actors.length; actorIndex++) {
+                        if (this.statusEffects[actorIndex][0] != -1) {
+                            if (this.statusEffects[actorIndex][0] == 2) {
+                                if (actorIndex < this.allyCount) {
                                     // Row 2 of statusEffectTable holds the per-round drain for status 2 in
                                     // column 1. Column 0 of each status row is its length in
                                     // rounds.
-                                    GameCanvas.heroes[index2].hp -= GameCanvas.statusEffectTable[2][1];
-                                    if (GameCanvas.heroes[index2].hp <= 0) {
-                                        GameCanvas.heroes[index2].hp = 0;
-                                        this.actors[index2].setAnimation(3, true);
-                                        this.statusEffects[index2][0] = -1;
-                                        this.statusEffects[index2][1] = -1;
-                                        this.statusEffects[index2][2] = -1;
-                                        this.statusEffects[index2][3] = -1;
+                                    GameCanvas.heroes[actorIndex].hp -= GameCanvas.statusEffectTable[2][1];
+                                    if (GameCanvas.heroes[actorIndex].hp <= 0) {
+                                        GameCanvas.heroes[actorIndex].hp = 0;
+                                        this.actors[actorIndex].setAnimation(3, true);
+                                        this.statusEffects[actorIndex][0] = -1;
+                                        this.statusEffects[actorIndex][1] = -1;
+                                        this.statusEffects[actorIndex][2] = -1;
+                                        this.statusEffects[actorIndex][3] = -1;
                                     }
                                 } else {
-                                    this.enemies[index2 - this.allyCount].hp -= GameCanvas.statusEffectTable[2][1];
-                                    if (this.enemies[index2 - this.allyCount].hp <= 0) {
+                                    this.enemies[actorIndex - this.allyCount].hp -= GameCanvas.statusEffectTable[2][1];
+                                    if (this.enemies[actorIndex - this.allyCount].hp <= 0) {
                                         // Drain can bring an enemy only down to 1 hp, never defeat
                                         // it.
-                                        this.enemies[index2 - this.allyCount].hp = 1;
+                                        this.enemies[actorIndex - this.allyCount].hp = 1;
                                     }
                                 }
                             }
 
-                            if (this.statusEffects[index2][0] != -1) {
-                                ++this.statusEffects[index2][1];
-                                if (this.statusEffects[index2][1] >= GameCanvas.statusEffectTable[this.statusEffects[index2][0]][0]) {
-                                    this.statusEffects[index2][0] = -1;
-                                    this.statusEffects[index2][1] = -1;
-                                    this.statusEffects[index2][2] = -1;
-                                    this.statusEffects[index2][3] = -1;
+                            if (this.statusEffects[actorIndex][0] != -1) {
+                                ++this.statusEffects[actorIndex][1];
+                                if (this.statusEffects[actorIndex][1] >= GameCanvas.statusEffectTable[this.statusEffects[actorIndex][0]][0]) {
+                                    this.statusEffects[actorIndex][0] = -1;
+                                    this.statusEffects[actorIndex][1] = -1;
+                                    this.statusEffects[actorIndex][2] = -1;
+                                    this.statusEffects[actorIndex][3] = -1;
                                 }
                             }
                         }
                     }
 
-                    for (index2 = 0; index2 < this.allyCount; index2++) {
-                        if (GameCanvas.heroes[index2].hp > 0) {
-                            for (int index3 = 0; index3 < GameCanvas.heroes[index2].equipment.length; index3++) {
+                    for (actorIndex = 0; actorIndex < this.allyCount; actorIndex++) {
+                        if (GameCanvas.heroes[actorIndex].hp > 0) {
+                            for (int equipIndex = 0; equipIndex < GameCanvas.heroes[actorIndex].equipment.length; equipIndex++) {
                                 // Only equipment with buff column 2 equal to 3 regenerates each
                                 // round. Column 8 chooses hp (4) or mp (5), and column 9 holds the
                                 // amount, capped at the maximum.
-                                if (GameCanvas.heroes[index2].equipment[index3] > -1
-                                    && GameData2.itemData[GameCanvas.heroes[index2].equipment[index3]][2] == 3) {
-                                    if (GameData2.itemData[GameCanvas.heroes[index2].equipment[index3]][8] == 4) {
-                                        GameCanvas.heroes[index2].hp += GameData2.itemData[GameCanvas.heroes[index2].equipment[index3]][9];
-                                        if (GameCanvas.heroes[index2].hp > GameCanvas.heroes[index2].maxHp) {
-                                            GameCanvas.heroes[index2].hp = GameCanvas.heroes[index2].maxHp;
+                                if (GameCanvas.heroes[actorIndex].equipment[equipIndex] > -1
+                                    && GameData2.itemData[GameCanvas.heroes[actorIndex].equipment[equipIndex]][2] == 3) {
+                                    if (GameData2.itemData[GameCanvas.heroes[actorIndex].equipment[equipIndex]][8] == 4) {
+                                        GameCanvas.heroes[actorIndex].hp += GameData2.itemData[GameCanvas.heroes[actorIndex].equipment[equipIndex]][9];
+                                        if (GameCanvas.heroes[actorIndex].hp > GameCanvas.heroes[actorIndex].maxHp) {
+                                            GameCanvas.heroes[actorIndex].hp = GameCanvas.heroes[actorIndex].maxHp;
                                         }
-                                    } else if (GameData2.itemData[GameCanvas.heroes[index2].equipment[index3]][8] == 5) {
-                                        GameCanvas.heroes[index2].mp += GameData2.itemData[GameCanvas.heroes[index2].equipment[index3]][9];
-                                        if (GameCanvas.heroes[index2].mp > GameCanvas.heroes[index2].maxMp) {
-                                            GameCanvas.heroes[index2].mp = GameCanvas.heroes[index2].maxMp;
+                                    } else if (GameData2.itemData[GameCanvas.heroes[actorIndex].equipment[equipIndex]][8] == 5) {
+                                        GameCanvas.heroes[actorIndex].mp += GameData2.itemData[GameCanvas.heroes[actorIndex].equipment[equipIndex]][9];
+                                        if (GameCanvas.heroes[actorIndex].mp > GameCanvas.heroes[actorIndex].maxMp) {
+                                            GameCanvas.heroes[actorIndex].mp = GameCanvas.heroes[actorIndex].maxMp;
                                         }
                                     }
                                 }
@@ -2159,7 +2159,7 @@ public final class BattleScreen implements GameData {
             || this.state != 4 && this.statusEffects[index + this.allyCount][0] == 0 && skipped++ < this.enemyCount) {
             index += step;
             if (index < 0) {
-                index = (byte)(this.enemyCount - 1);
+                index = this.enemyCount - 1;
             } else if (index > this.enemyCount - 1) {
                 index = 0;
             }
@@ -2168,7 +2168,7 @@ public final class BattleScreen implements GameData {
         this.selectedEnemy = index;
         this.activeEnemy = index;
         if (this.state != 4 && this.statusEffects[index + this.allyCount][0] == 0) {
-            this.battleOver = true;
+            this.allyTurn = true;
             this.state = 14;
         }
     }
@@ -2182,7 +2182,7 @@ public final class BattleScreen implements GameData {
         while (GameCanvas.heroes[index].hp <= 0 || this.statusEffects[index][0] == 0 && skipped++ < this.allyCount) {
             index += step;
             if (index < 0) {
-                index = (byte)(this.allyCount - 1);
+                index = this.allyCount - 1;
             } else if (index > this.allyCount - 1) {
                 index = 0;
             }
@@ -2191,7 +2191,7 @@ public final class BattleScreen implements GameData {
         this.selectedAlly = index;
         this.activeAlly = index;
         if (GameCanvas.heroes[index].hp <= 0 || this.statusEffects[index][0] == 0) {
-            this.battleOver = false;
+            this.allyTurn = false;
             this.state = 14;
         }
     }
@@ -2201,7 +2201,7 @@ public final class BattleScreen implements GameData {
             if (this.buying) {
                 if (GameCanvas.isKeyPressed(513)) {
                     // Quantity stays within 1..9. The total is recomputed from the price in
-                    // itemData column 6 on every change.
+                    // itemEffects column 6 on every change.
                     if (this.quantity != 1) {
                         --this.quantity;
                     }
@@ -2228,13 +2228,13 @@ public final class BattleScreen implements GameData {
                 if (GameCanvas.isKeyPressed(176)) {
                     if (this.totalCost <= GameCanvas.gold) {
                         // Stacks are capped at 999.
-                        if (this.quantity + GameCanvas.itemCounts[this.itemRow][1] > 999) {
+                        if (this.quantity + GameCanvas.itemCounts[this.itemCell][1] > 999) {
                             GameCanvas.postMessage("Thuốc Số Lượng Vượt Qua Thượng Hạn");
                             return;
                         }
 
                         GameCanvas.addMoney(-this.totalCost, false);
-                        GameCanvas.grantReward(0, this.itemRow, this.quantity, false);
+                        GameCanvas.grantReward(0, this.itemCell, this.quantity, false);
                         GameCanvas.postMessage("Mua Thành Công");
                         this.buying = false;
                         this.itemMenuOptions = null;
@@ -2254,7 +2254,7 @@ public final class BattleScreen implements GameData {
             } else if (GameCanvas.isKeyPressed(176)) {
                 switch (this.itemMenuOptions[this.menuOption]) {
                 case 21:
-                    // Column 3 of itemData is 0 for items used on the active hero; any other value
+                    // Column 3 of itemEffects is 0 for items used on the active hero; any other value
                     // makes the item target the whole party (100).
                     if (GameData2.itemEffects[this.itemId][3] == 0) {
                         this.selectedAlly = this.activeAlly;
@@ -2283,38 +2283,38 @@ public final class BattleScreen implements GameData {
             if (GameCanvas.isKeyPressed(513)) {
                 // The grid has 5 columns and 4 rows (20 cells). Left and right stop at the row
                 // edges instead of wrapping.
-                if (this.itemRow % 5 != 0) {
-                    --this.itemRow;
+                if (this.itemCell % 5 != 0) {
+                    --this.itemCell;
                 }
 
-                this.itemId = GameCanvas.itemCounts[this.itemRow][0];
+                this.itemId = GameCanvas.itemCounts[this.itemCell][0];
                 return;
             }
 
             if (GameCanvas.isKeyPressed(1026)) {
-                if ((this.itemRow + 1) % 5 != 0) {
-                    ++this.itemRow;
+                if ((this.itemCell + 1) % 5 != 0) {
+                    ++this.itemCell;
                 }
 
-                this.itemId = GameCanvas.itemCounts[this.itemRow][0];
+                this.itemId = GameCanvas.itemCounts[this.itemCell][0];
                 return;
             }
 
             if (GameCanvas.isKeyPressed(260)) {
-                if (this.itemRow - 5 >= 0) {
-                    this.itemRow -= 5;
+                if (this.itemCell - 5 >= 0) {
+                    this.itemCell -= 5;
                 }
 
-                this.itemId = GameCanvas.itemCounts[this.itemRow][0];
+                this.itemId = GameCanvas.itemCounts[this.itemCell][0];
                 return;
             }
 
             if (GameCanvas.isKeyPressed(2056)) {
-                if (this.itemRow + 5 < 20) {
-                    this.itemRow += 5;
+                if (this.itemCell + 5 < 20) {
+                    this.itemCell += 5;
                 }
 
-                this.itemId = GameCanvas.itemCounts[this.itemRow][0];
+                this.itemId = GameCanvas.itemCounts[this.itemCell][0];
                 return;
             }
 
@@ -2328,7 +2328,7 @@ public final class BattleScreen implements GameData {
                 this.menuOption = 0;
                 // Owned items offer use (21); items with count 0 offer buy (24). 26 closes the
                 // menu.
-                if (GameCanvas.itemCounts[this.itemRow][1] > 0) {
+                if (GameCanvas.itemCounts[this.itemCell][1] > 0) {
                     this.itemMenuOptions = new byte[] { 21, 26 };
                 } else {
                     this.itemMenuOptions = new byte[] { 24, 26 };
@@ -2373,13 +2373,13 @@ public final class BattleScreen implements GameData {
                         String.valueOf(GameCanvas.itemCounts[col + row * 5][1]).length());
                 }
 
-                if (this.itemRow == col + row * 5) {
+                if (this.itemCell == col + row * 5) {
                     GameCanvas.drawCornerMarks(graphic, 8 + col * 30 - 1, 49 + row * 27 - 1, 26, 26);
                 }
             }
         }
 
-        GameCanvas.drawScrollBar(graphic, 159, 47, 6, 104, 4, this.itemRow / 5);
+        GameCanvas.drawScrollBar(graphic, 159, 47, 6, 104, 4, this.itemCell / 5);
         GameCanvas.drawBevelBox(graphic, 6, 158, 164, 45, 3);
         if (this.itemId != -1) {
             GameCanvas.paintItemInfo(graphic, this.itemId, 6, 158, 164);
@@ -2522,15 +2522,15 @@ public final class BattleScreen implements GameData {
         this.sortByDepth();
 
         for (int index = 0; index < this.actors.length; index++) {
-            for (int index2 = 0; index2 < this.actors.length; index2++) {
+            for (int actorIndex = 0; actorIndex < this.actors.length; actorIndex++) {
                 // Draws actors in depth order 0..n-1 and skips those with flag 16 set. A finished
                 // type-69 marker is hidden this way.
-                if (this.actors[index2].depth == index && !this.actors[index2].hasFlag(16)) {
-                    this.actors[index2].draw(graphic);
-                    if (this.actors[index2].type == 69 && this.actors[index2].isFinished) {
-                        this.actors[index2].setFlag(16, true);
+                if (this.actors[actorIndex].depth == index && !this.actors[actorIndex].hasFlag(16)) {
+                    this.actors[actorIndex].draw(graphic);
+                    if (this.actors[actorIndex].type == 69 && this.actors[actorIndex].isFinished) {
+                        this.actors[actorIndex].setFlag(16, true);
                     } else {
-                        this.actors[index2].update();
+                        this.actors[actorIndex].update();
                     }
                 }
             }
@@ -2546,8 +2546,8 @@ public final class BattleScreen implements GameData {
             this.projectile.update();
         }
 
-        this.targetCursor.draw(graphic);
-        this.targetCursor.update();
+        this.itemCursor.draw(graphic);
+        this.itemCursor.update();
         this.drawCursors(graphic, this.state == 5, this.state == 4);
     }
 
