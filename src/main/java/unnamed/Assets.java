@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Resource path table, index -> path (resources.md section 3). Images are listed as "/name.png"
+ * Resource path table, index -> path. Images are listed as "/name.png"
  * and read as "/name.dat" (s32 size + the PNG without its signature). Archives: 0 animations,
  * 3 tile images, 7 scenes, 60 maps, 62 strings, 64 sounds. Unused indices are null.
  * The placeholder files come from src/main/resources/make_assets.py (IMAGES table).

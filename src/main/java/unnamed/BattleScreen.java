@@ -112,12 +112,12 @@ public final class BattleScreen implements GameData {
             if (index < this.allyCount) {
                 // The Sprite built just above is discarded; createActor supplies the real actor.
                 actor = GameCanvas.createActor(GameCanvas.heroes[index].spriteId, 0, false);
-                actor.posX = GameData.widthTiers[this.allyCount - 1][index];
-                actor.posY = GameData.heightTiers[this.allyCount - 1][index];
+                actor.posX = GameData.allyX[this.allyCount - 1][index];
+                actor.posY = GameData.allyY[this.allyCount - 1][index];
             } else {
                 actor = GameCanvas.createActor(GameCanvas.enemyTable[enemyIds[index - this.allyCount]].spriteId, 0, false);
-                actor.posX = GameData.spacingTiers[this.enemyCount - 1][index - this.allyCount];
-                actor.posY = GameData.sizeTiers[this.enemyCount - 1][index - this.allyCount];
+                actor.posX = GameData.enemyX[this.enemyCount - 1][index - this.allyCount];
+                actor.posY = GameData.enemyY[this.enemyCount - 1][index - this.allyCount];
                 // Enemy stats are copied field by field, so hp can drop in battle without touching
                 // the shared object template.
                 this.enemies[index - this.allyCount] = new Enemy();
@@ -136,10 +136,8 @@ public final class BattleScreen implements GameData {
             }
 
             actor.depth = index;
-            // halfWidth/halfHeight hold the full frame extent (right-left, bottom-top), not half
-            // of it.
-            actor.halfWidth = actor.getFrame(false)[2] - actor.getFrame(false)[0];
-            actor.halfHeight = actor.getFrame(false)[3] - actor.getFrame(false)[1];
+            actor.bodyWidth = actor.getFrame(false)[2] - actor.getFrame(false)[0];
+            actor.bodyHeight = actor.getFrame(false)[3] - actor.getFrame(false)[1];
             this.actors[index] = actor;
         }
 
@@ -403,16 +401,16 @@ public final class BattleScreen implements GameData {
                     // Hero slot 1 attacks with a projectile sprite. Every other hero walks up to
                     // the target instead.
                     if (this.activeAlly != 1) {
-                        // Places the attacker halfWidth to the right of the target so the two
+                        // Places the attacker bodyWidth to the right of the target so the two
                         // frames touch. The +1 on y keeps it sorting just in front.
-                        this.actors[this.activeAlly].posX = GameData.spacingTiers[this.enemyCount - 1][this.selectedEnemy]
-                            + this.actors[this.activeAlly].halfWidth;
-                        this.actors[this.activeAlly].posY = GameData.sizeTiers[this.enemyCount - 1][this.selectedEnemy] + 1;
+                        this.actors[this.activeAlly].posX = GameData.enemyX[this.enemyCount - 1][this.selectedEnemy]
+                            + this.actors[this.activeAlly].bodyWidth;
+                        this.actors[this.activeAlly].posY = GameData.enemyY[this.enemyCount - 1][this.selectedEnemy] + 1;
                     } else {
                         this.projectile = GameCanvas.createActor(95, 0, true);
-                        this.projectile.posX = GameData.spacingTiers[this.enemyCount - 1][this.selectedEnemy]
-                            + this.actors[this.activeAlly].halfWidth;
-                        this.projectile.posY = GameData.sizeTiers[this.enemyCount - 1][this.selectedEnemy] + 1;
+                        this.projectile.posX = GameData.enemyX[this.enemyCount - 1][this.selectedEnemy]
+                            + this.actors[this.activeAlly].bodyWidth;
+                        this.projectile.posY = GameData.enemyY[this.enemyCount - 1][this.selectedEnemy] + 1;
                     }
 
                     this.actors[this.activeAlly].setAnimation(1, true);
@@ -428,12 +426,12 @@ public final class BattleScreen implements GameData {
                         // Area skills aim the effect at the first enemy column, at the fixed
                         // centre height 104.
                         case 100:
-                            this.projectile.posX = GameData.spacingTiers[this.enemyCount - 1][0];
+                            this.projectile.posX = GameData.enemyX[this.enemyCount - 1][0];
                             this.projectile.posY = 104;
                             break;
                         default:
-                            this.projectile.posX = GameData.spacingTiers[this.enemyCount - 1][this.selectedEnemy];
-                            this.projectile.posY = GameData.sizeTiers[this.enemyCount - 1][this.selectedEnemy];
+                            this.projectile.posX = GameData.enemyX[this.enemyCount - 1][this.selectedEnemy];
+                            this.projectile.posY = GameData.enemyY[this.enemyCount - 1][this.selectedEnemy];
                         }
 
                         this.projectile.setAnimation(this.currentSkill.effectAnim, true);
@@ -463,9 +461,9 @@ public final class BattleScreen implements GameData {
                         this.state = 1;
                         return;
                     case 2:
-                        this.actors[this.activeAlly].posX = GameData.spacingTiers[this.enemyCount - 1][this.selectedEnemy]
-                            + this.actors[this.activeAlly].halfWidth;
-                        this.actors[this.activeAlly].posY = GameData.sizeTiers[this.enemyCount - 1][this.selectedEnemy] + 1;
+                        this.actors[this.activeAlly].posX = GameData.enemyX[this.enemyCount - 1][this.selectedEnemy]
+                            + this.actors[this.activeAlly].bodyWidth;
+                        this.actors[this.activeAlly].posY = GameData.enemyY[this.enemyCount - 1][this.selectedEnemy] + 1;
                         this.actors[this.activeAlly].setAnimation(this.currentSkill.casterAnim, true);
                         this.state = 1;
                         return;
@@ -563,42 +561,42 @@ public final class BattleScreen implements GameData {
 
             if (GameCanvas.isKeyPressed(176)) {
                 // Only item use (entered from state 7) shows the cursor animation. Column 1 of
-                // itemEffects picks the animation and where it sits.
+                // consumableTable picks the animation and where it sits.
                 if (this.previousState == 7) {
                     this.itemCursor.setFlag(16, false);
-                    switch (GameData2.itemEffects[this.itemId][1]) {
+                    switch (GameData2.consumableTable[this.itemId][1]) {
                     case 0:
                         this.itemCursor.setAnimation(0, true);
                         this.itemCursor.posX = this.actors[this.selectedAlly].posX;
-                        this.itemCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].halfHeight;
+                        this.itemCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].bodyHeight;
                         break;
                     case 1:
                         this.itemCursor.setAnimation(1, true);
                         this.itemCursor.posX = this.actors[this.selectedAlly].posX;
-                        this.itemCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].halfHeight;
+                        this.itemCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].bodyHeight;
                         break;
                     case 2:
                         this.itemCursor.setAnimation(2, true);
                         this.itemCursor.posX = this.actors[this.selectedAlly].posX;
-                        this.itemCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].halfHeight;
+                        this.itemCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].bodyHeight;
                         this.itemCursor.setAnimation(2, true);
                         this.itemCursor.posX = this.actors[this.selectedAlly].posX;
-                        this.itemCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].halfHeight;
+                        this.itemCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].bodyHeight;
                         break;
                     case 3:
                         this.itemCursor.setAnimation(2, true);
                         this.itemCursor.posX = this.actors[this.selectedAlly].posX;
-                        this.itemCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].halfHeight;
+                        this.itemCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].bodyHeight;
                         break;
                     case 4:
                         this.itemCursor.setAnimation(2, true);
                         this.itemCursor.posX = this.actors[this.selectedAlly].posX;
-                        this.itemCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].halfHeight;
+                        this.itemCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].bodyHeight;
                         break;
                     case 5:
                         this.itemCursor.setAnimation(2, true);
                         this.itemCursor.posX = this.actors[this.selectedAlly].posX;
-                        this.itemCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].halfHeight;
+                        this.itemCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].bodyHeight;
                         break;
                     // Effect kinds 6 and 7 cover the whole party, so the cursor sits at the first
                     // hero's column at height 104.
@@ -748,12 +746,12 @@ public final class BattleScreen implements GameData {
                     switch (this.actionType) {
                     case -3:
                         this.selectedAlly = 100;
-                        this.projectile.posX = GameData.widthTiers[0][0];
+                        this.projectile.posX = GameData.allyX[0][0];
                         this.projectile.posY = 104;
                         break;
                     default:
-                        this.projectile.posX = GameData.widthTiers[this.allyCount - 1][this.selectedAlly];
-                        this.projectile.posY = GameData.heightTiers[this.allyCount - 1][this.selectedAlly];
+                        this.projectile.posX = GameData.allyX[this.allyCount - 1][this.selectedAlly];
+                        this.projectile.posY = GameData.allyY[this.allyCount - 1][this.selectedAlly];
                     }
 
                     this.projectile.setAnimation(this.currentSkill.effectAnim, true);
@@ -780,9 +778,9 @@ public final class BattleScreen implements GameData {
                     return;
                 case 2:
                     this.actors[this.allyCount + this.activeEnemy].setAnimation(this.currentSkill.casterAnim, true);
-                    this.actors[this.activeEnemy + this.allyCount].posX = GameData.widthTiers[this.allyCount - 1][this.selectedAlly]
-                        - this.actors[this.activeEnemy + this.allyCount].halfWidth + 1;
-                    this.actors[this.activeEnemy + this.allyCount].posY = GameData.heightTiers[this.allyCount - 1][this.selectedAlly];
+                    this.actors[this.activeEnemy + this.allyCount].posX = GameData.allyX[this.allyCount - 1][this.selectedAlly]
+                        - this.actors[this.activeEnemy + this.allyCount].bodyWidth + 1;
+                    this.actors[this.activeEnemy + this.allyCount].posY = GameData.allyY[this.allyCount - 1][this.selectedAlly];
                     this.previousState = this.state;
                     this.state = 1;
                     return;
@@ -793,9 +791,9 @@ public final class BattleScreen implements GameData {
                 }
             case -1:
                 this.actors[this.activeEnemy + this.allyCount].setAnimation(1, true);
-                this.actors[this.activeEnemy + this.allyCount].posX = GameData.widthTiers[this.allyCount - 1][this.selectedAlly]
-                    - this.actors[this.activeEnemy + this.allyCount].halfWidth + 1;
-                this.actors[this.activeEnemy + this.allyCount].posY = GameData.heightTiers[this.allyCount - 1][this.selectedAlly];
+                this.actors[this.activeEnemy + this.allyCount].posX = GameData.allyX[this.allyCount - 1][this.selectedAlly]
+                    - this.actors[this.activeEnemy + this.allyCount].bodyWidth + 1;
+                this.actors[this.activeEnemy + this.allyCount].posY = GameData.allyY[this.allyCount - 1][this.selectedAlly];
             // Case -1 falls into the default so the plain attack also enters state 1.
             default:
                 this.previousState = this.state;
@@ -822,7 +820,7 @@ public final class BattleScreen implements GameData {
                     this.selectedEnemy = 100;
                     this.actionType = 3;
                     this.projectile = GameCanvas.createActor(62, 5, true);
-                    this.projectile.posX = GameData.spacingTiers[this.enemyCount - 1][0];
+                    this.projectile.posX = GameData.enemyX[this.enemyCount - 1][0];
                     this.projectile.posY = 104;
                     this.previousState = 15;
                     this.state = 1;
@@ -860,7 +858,7 @@ public final class BattleScreen implements GameData {
             if (this.projectile != null) {
                 // The hit counts on frame 0 only when that frame has non-empty bounds, so an empty
                 // frame delays it.
-                if (this.projectile.getFrameIndex() == 0
+                if (this.projectile.getStepTick() == 0
                     && (this.projectile.getBounds(false)[0] != 0
                         || this.projectile.getBounds(false)[1] != 0
                         || this.projectile.getBounds(false)[2] != 0
@@ -883,7 +881,7 @@ public final class BattleScreen implements GameData {
                                 }
 
                                 this.damageNumbers[index][2] = this.actors[index].posX;
-                                this.damageNumbers[index][3] = this.actors[index].posY - this.actors[index].halfHeight;
+                                this.damageNumbers[index][3] = this.actors[index].posY - this.actors[index].bodyHeight;
                                 this.damageNumbers[index][4] = 0;
                                 GameCanvas.heroes[index].hp -= this.damageNumbers[index][1];
                                 if (GameCanvas.heroes[index].hp <= 0) {
@@ -910,7 +908,7 @@ public final class BattleScreen implements GameData {
 
                         this.damageNumbers[this.selectedAlly][2] = this.actors[this.selectedAlly].posX;
                         this.damageNumbers[this.selectedAlly][3] = this.actors[this.selectedAlly].posY
-                            - this.actors[this.selectedAlly].halfHeight;
+                            - this.actors[this.selectedAlly].bodyHeight;
                         this.damageNumbers[this.selectedAlly][4] = 0;
                         GameCanvas.heroes[this.selectedAlly].hp -= this.damageNumbers[this.selectedAlly][1];
                         if (GameCanvas.heroes[this.selectedAlly].hp <= 0) {
@@ -940,7 +938,7 @@ public final class BattleScreen implements GameData {
                                     this.statusEffects[index][0] = (byte)this.currentSkill.statusEffect;
                                     this.statusEffects[index][1] = 0;
                                     this.statusEffects[index][2] = this.actors[index].posX;
-                                    this.statusEffects[index][3] = this.actors[index].posY - this.actors[index].halfHeight;
+                                    this.statusEffects[index][3] = this.actors[index].posY - this.actors[index].bodyHeight;
                                 }
                             }
                         }
@@ -956,7 +954,7 @@ public final class BattleScreen implements GameData {
                                 this.statusEffects[this.selectedAlly][1] = 0;
                                 this.statusEffects[this.selectedAlly][2] = this.actors[this.selectedAlly].posX;
                                 this.statusEffects[this.selectedAlly][3] = this.actors[this.selectedAlly].posY
-                                    - this.actors[this.selectedAlly].halfHeight;
+                                    - this.actors[this.selectedAlly].bodyHeight;
                             }
                         }
                     }
@@ -964,8 +962,8 @@ public final class BattleScreen implements GameData {
                     this.actors[this.allyCount + this.activeEnemy].setAnimation(0, true);
                     // The enemy returns to its home slot from the tier tables for the current
                     // enemy count.
-                    this.actors[this.allyCount + this.activeEnemy].posX = GameData.spacingTiers[this.enemyCount - 1][this.activeEnemy];
-                    this.actors[this.allyCount + this.activeEnemy].posY = GameData.sizeTiers[this.enemyCount - 1][this.activeEnemy];
+                    this.actors[this.allyCount + this.activeEnemy].posX = GameData.enemyX[this.enemyCount - 1][this.activeEnemy];
+                    this.actors[this.allyCount + this.activeEnemy].posY = GameData.enemyY[this.enemyCount - 1][this.activeEnemy];
                     // False sends advanceTurn to the next enemy instead of the next hero.
                     this.allyTurn = false;
                     this.currentSkill = null;
@@ -976,7 +974,7 @@ public final class BattleScreen implements GameData {
             } else {
                 // With no effect sprite, the enemy's own animation decides when the hit lands and
                 // when the turn ends.
-                if (this.actors[this.allyCount + this.activeEnemy].getFrameIndex() == 0
+                if (this.actors[this.allyCount + this.activeEnemy].getStepTick() == 0
                     && (this.actors[this.allyCount + this.activeEnemy].getBounds(false)[0] != 0
                         || this.actors[this.allyCount + this.activeEnemy].getBounds(false)[1] != 0
                         || this.actors[this.allyCount + this.activeEnemy].getBounds(false)[2] != 0
@@ -998,7 +996,7 @@ public final class BattleScreen implements GameData {
                                 }
 
                                 this.damageNumbers[index][2] = this.actors[index].posX;
-                                this.damageNumbers[index][3] = this.actors[index].posY - this.actors[index].halfHeight;
+                                this.damageNumbers[index][3] = this.actors[index].posY - this.actors[index].bodyHeight;
                                 this.damageNumbers[index][4] = 0;
                                 GameCanvas.heroes[index].hp -= this.damageNumbers[index][1];
                                 if (GameCanvas.heroes[index].hp <= 0) {
@@ -1023,7 +1021,7 @@ public final class BattleScreen implements GameData {
 
                         this.damageNumbers[this.selectedAlly][2] = this.actors[this.selectedAlly].posX;
                         this.damageNumbers[this.selectedAlly][3] = this.actors[this.selectedAlly].posY
-                            - this.actors[this.selectedAlly].halfHeight;
+                            - this.actors[this.selectedAlly].bodyHeight;
                         this.damageNumbers[this.selectedAlly][4] = 0;
                         GameCanvas.heroes[this.selectedAlly].hp -= this.damageNumbers[this.selectedAlly][1];
                         if (GameCanvas.heroes[this.selectedAlly].hp <= 0) {
@@ -1051,13 +1049,13 @@ public final class BattleScreen implements GameData {
                                     this.statusEffects[index][0] = (byte)this.currentSkill.statusEffect;
                                     this.statusEffects[index][1] = 0;
                                     this.statusEffects[index][2] = this.actors[index].posX;
-                                    this.statusEffects[index][3] = this.actors[index].posY - this.actors[index].halfHeight;
+                                    this.statusEffects[index][3] = this.actors[index].posY - this.actors[index].bodyHeight;
                                 }
                             }
 
                             this.actors[this.allyCount + this.activeEnemy].setAnimation(0, true);
-                            this.actors[this.allyCount + this.activeEnemy].posX = GameData.spacingTiers[this.enemyCount - 1][this.activeEnemy];
-                            this.actors[this.allyCount + this.activeEnemy].posY = GameData.sizeTiers[this.enemyCount - 1][this.activeEnemy];
+                            this.actors[this.allyCount + this.activeEnemy].posX = GameData.enemyX[this.enemyCount - 1][this.activeEnemy];
+                            this.actors[this.allyCount + this.activeEnemy].posY = GameData.enemyY[this.enemyCount - 1][this.activeEnemy];
                         }
                         break;
                     default:
@@ -1071,13 +1069,13 @@ public final class BattleScreen implements GameData {
                                 this.statusEffects[this.selectedAlly][1] = 0;
                                 this.statusEffects[this.selectedAlly][2] = this.actors[this.selectedAlly].posX;
                                 this.statusEffects[this.selectedAlly][3] = this.actors[this.selectedAlly].posY
-                                    - this.actors[this.selectedAlly].halfHeight;
+                                    - this.actors[this.selectedAlly].bodyHeight;
                             }
                         }
 
                         this.actors[this.allyCount + this.activeEnemy].setAnimation(0, true);
-                        this.actors[this.allyCount + this.activeEnemy].posX = GameData.spacingTiers[this.enemyCount - 1][this.activeEnemy];
-                        this.actors[this.allyCount + this.activeEnemy].posY = GameData.sizeTiers[this.enemyCount - 1][this.activeEnemy];
+                        this.actors[this.allyCount + this.activeEnemy].posX = GameData.enemyX[this.enemyCount - 1][this.activeEnemy];
+                        this.actors[this.allyCount + this.activeEnemy].posY = GameData.enemyY[this.enemyCount - 1][this.activeEnemy];
                     }
 
                     this.allyTurn = false;
@@ -1089,7 +1087,7 @@ public final class BattleScreen implements GameData {
 
             return;
         case -1:
-            if (this.actors[this.allyCount + this.activeEnemy].getFrameIndex() == 0
+            if (this.actors[this.allyCount + this.activeEnemy].getStepTick() == 0
                 && (this.actors[this.allyCount + this.activeEnemy].getBounds(false)[0] != 0
                     || this.actors[this.allyCount + this.activeEnemy].getBounds(false)[1] != 0
                     || this.actors[this.allyCount + this.activeEnemy].getBounds(false)[2] != 0
@@ -1109,7 +1107,7 @@ public final class BattleScreen implements GameData {
 
                 this.damageNumbers[this.selectedAlly][2] = this.actors[this.selectedAlly].posX;
                 this.damageNumbers[this.selectedAlly][3] = this.actors[this.selectedAlly].posY
-                    - this.actors[this.selectedAlly].halfHeight;
+                    - this.actors[this.selectedAlly].bodyHeight;
                 this.damageNumbers[this.selectedAlly][4] = 0;
                 GameCanvas.heroes[this.selectedAlly].hp -= this.damageNumbers[this.selectedAlly][1];
                 if (GameCanvas.heroes[this.selectedAlly].hp <= 0) {
@@ -1131,8 +1129,8 @@ public final class BattleScreen implements GameData {
                 }
 
                 this.actors[this.allyCount + this.activeEnemy].setAnimation(0, true);
-                this.actors[this.allyCount + this.activeEnemy].posX = GameData.spacingTiers[this.enemyCount - 1][this.activeEnemy];
-                this.actors[this.allyCount + this.activeEnemy].posY = GameData.sizeTiers[this.enemyCount - 1][this.activeEnemy];
+                this.actors[this.allyCount + this.activeEnemy].posX = GameData.enemyX[this.enemyCount - 1][this.activeEnemy];
+                this.actors[this.allyCount + this.activeEnemy].posY = GameData.enemyY[this.enemyCount - 1][this.activeEnemy];
                 this.allyTurn = false;
                 this.currentSkill = null;
                 this.projectile = null;
@@ -1145,7 +1143,7 @@ public final class BattleScreen implements GameData {
             defense = this.enemies[this.selectedEnemy].defense;
             switch (this.activeAlly) {
             case 0:
-                if (this.actors[this.activeAlly].getFrameIndex() == 0
+                if (this.actors[this.activeAlly].getStepTick() == 0
                     && (this.actors[this.activeAlly].getBounds(false)[0] != 0
                         || this.actors[this.activeAlly].getBounds(false)[1] != 0
                         || this.actors[this.activeAlly].getBounds(false)[2] != 0
@@ -1167,7 +1165,7 @@ public final class BattleScreen implements GameData {
 
                     this.damageNumbers[this.allyCount + this.selectedEnemy][2] = this.actors[this.allyCount + this.selectedEnemy].posX;
                     this.damageNumbers[this.allyCount + this.selectedEnemy][3] = this.actors[this.allyCount + this.selectedEnemy].posY
-                        - this.actors[this.allyCount + this.selectedEnemy].halfHeight;
+                        - this.actors[this.allyCount + this.selectedEnemy].bodyHeight;
                     this.damageNumbers[this.allyCount + this.selectedEnemy][4] = 0;
                     this.enemies[this.selectedEnemy].hp -= this.damageNumbers[this.allyCount + this.selectedEnemy][1];
                     // Actor type 69 is the defeated marker sprite. It keeps its own animation
@@ -1190,15 +1188,15 @@ public final class BattleScreen implements GameData {
                     }
 
                     this.actors[this.activeAlly].setAnimation(0, true);
-                    this.actors[this.activeAlly].posX = GameData.widthTiers[this.allyCount - 1][this.activeAlly];
-                    this.actors[this.activeAlly].posY = GameData.heightTiers[this.allyCount - 1][this.activeAlly];
+                    this.actors[this.activeAlly].posX = GameData.allyX[this.allyCount - 1][this.activeAlly];
+                    this.actors[this.activeAlly].posY = GameData.allyY[this.allyCount - 1][this.activeAlly];
                     // True sends advanceTurn to the next hero.
                     this.allyTurn = true;
                     this.state = 14;
                 }
                 break;
             case 1:
-                if (this.projectile.getFrameIndex() == 0
+                if (this.projectile.getStepTick() == 0
                     && (this.projectile.getBounds(false)[0] != 0
                         || this.projectile.getBounds(false)[1] != 0
                         || this.projectile.getBounds(false)[2] != 0
@@ -1218,7 +1216,7 @@ public final class BattleScreen implements GameData {
 
                     this.damageNumbers[this.allyCount + this.selectedEnemy][2] = this.actors[this.allyCount + this.selectedEnemy].posX;
                     this.damageNumbers[this.allyCount + this.selectedEnemy][3] = this.actors[this.allyCount + this.selectedEnemy].posY
-                        - this.actors[this.allyCount + this.selectedEnemy].halfHeight;
+                        - this.actors[this.allyCount + this.selectedEnemy].bodyHeight;
                     this.damageNumbers[this.allyCount + this.selectedEnemy][4] = 0;
                     this.enemies[this.selectedEnemy].hp -= this.damageNumbers[this.allyCount + this.selectedEnemy][1];
                     if (this.actors[this.allyCount + this.selectedEnemy].type != 69) {
@@ -1238,8 +1236,8 @@ public final class BattleScreen implements GameData {
                     }
 
                     this.actors[this.activeAlly].setAnimation(0, true);
-                    this.actors[this.activeAlly].posX = GameData.widthTiers[this.allyCount - 1][this.activeAlly];
-                    this.actors[this.activeAlly].posY = GameData.heightTiers[this.allyCount - 1][this.activeAlly];
+                    this.actors[this.activeAlly].posX = GameData.allyX[this.allyCount - 1][this.activeAlly];
+                    this.actors[this.activeAlly].posY = GameData.allyY[this.allyCount - 1][this.activeAlly];
                     this.currentSkill = null;
                     this.projectile = null;
                     this.allyTurn = true;
@@ -1261,7 +1259,7 @@ public final class BattleScreen implements GameData {
             }
 
             if (this.projectile != null) {
-                if (this.projectile.getFrameIndex() == 0
+                if (this.projectile.getStepTick() == 0
                     && (this.projectile.getBounds(false)[0] != 0
                         || this.projectile.getBounds(false)[1] != 0
                         || this.projectile.getBounds(false)[2] != 0
@@ -1298,7 +1296,7 @@ public final class BattleScreen implements GameData {
 
                                 this.damageNumbers[this.allyCount + index][2] = this.actors[this.allyCount + index].posX;
                                 this.damageNumbers[this.allyCount + index][3] = this.actors[this.allyCount + index].posY
-                                    - this.actors[this.allyCount + index].halfHeight;
+                                    - this.actors[this.allyCount + index].bodyHeight;
                                 this.damageNumbers[this.allyCount + index][4] = 0;
                                 this.enemies[index].hp -= this.damageNumbers[this.allyCount + index][1];
                                 if (this.actors[this.allyCount + index].type != 69) {
@@ -1325,7 +1323,7 @@ public final class BattleScreen implements GameData {
 
                             this.damageNumbers[this.allyCount + this.selectedEnemy][2] = this.actors[this.allyCount + this.selectedEnemy].posX;
                             this.damageNumbers[this.allyCount + this.selectedEnemy][3] = this.actors[this.allyCount + this.selectedEnemy].posY
-                                - this.actors[this.allyCount + this.selectedEnemy].halfHeight;
+                                - this.actors[this.allyCount + this.selectedEnemy].bodyHeight;
                             this.damageNumbers[this.allyCount + this.selectedEnemy][4] = 0;
                             this.enemies[this.selectedEnemy].hp -= this.damageNumbers[this.allyCount + this.selectedEnemy][1];
                             if (this.actors[this.allyCount + this.selectedEnemy].type != 69) {
@@ -1341,8 +1339,8 @@ public final class BattleScreen implements GameData {
                     }
 
                     this.actors[this.activeAlly].setAnimation(0, true);
-                    this.actors[this.activeAlly].posX = GameData.widthTiers[this.allyCount - 1][this.activeAlly];
-                    this.actors[this.activeAlly].posY = GameData.heightTiers[this.allyCount - 1][this.activeAlly];
+                    this.actors[this.activeAlly].posX = GameData.allyX[this.allyCount - 1][this.activeAlly];
+                    this.actors[this.activeAlly].posY = GameData.allyY[this.allyCount - 1][this.activeAlly];
                     switch (this.selectedEnemy) {
                     case 100:
                         for (int index = 0; index < this.enemyCount; index++) {
@@ -1356,7 +1354,7 @@ public final class BattleScreen implements GameData {
                                     this.statusEffects[index + this.allyCount][1] = 0;
                                     this.statusEffects[index + this.allyCount][2] = this.actors[this.allyCount + index].posX;
                                     this.statusEffects[index + this.allyCount][3] = this.actors[this.allyCount + index].posY
-                                        - this.actors[this.allyCount + index].halfHeight;
+                                        - this.actors[this.allyCount + index].bodyHeight;
                                 }
                             }
                         }
@@ -1379,7 +1377,7 @@ public final class BattleScreen implements GameData {
                                 this.statusEffects[this.selectedEnemy + this.allyCount][2] = this.actors[this.allyCount
                                     + this.selectedEnemy].posX;
                                 this.statusEffects[this.selectedEnemy + this.allyCount][3] = this.actors[this.allyCount
-                                    + this.selectedEnemy].posY - this.actors[this.allyCount + this.selectedEnemy].halfHeight;
+                                    + this.selectedEnemy].posY - this.actors[this.allyCount + this.selectedEnemy].bodyHeight;
                             }
                         }
 
@@ -1390,7 +1388,7 @@ public final class BattleScreen implements GameData {
                     }
                 }
             } else {
-                if (this.actors[this.activeAlly].getFrameIndex() == 0
+                if (this.actors[this.activeAlly].getStepTick() == 0
                     && (this.actors[this.activeAlly].getBounds(false)[0] != 0
                         || this.actors[this.activeAlly].getBounds(false)[1] != 0
                         || this.actors[this.activeAlly].getBounds(false)[2] != 0
@@ -1414,7 +1412,7 @@ public final class BattleScreen implements GameData {
 
                             this.damageNumbers[this.allyCount + index][2] = this.actors[this.allyCount + index].posX;
                             this.damageNumbers[this.allyCount + index][3] = this.actors[this.allyCount + index].posY
-                                - this.actors[this.allyCount + index].halfHeight;
+                                - this.actors[this.allyCount + index].bodyHeight;
                             this.damageNumbers[this.allyCount + index][4] = 0;
                             this.enemies[index].hp -= this.damageNumbers[this.allyCount + index][1];
                             if (this.actors[this.allyCount + index].type != 69) {
@@ -1439,7 +1437,7 @@ public final class BattleScreen implements GameData {
 
                         this.damageNumbers[this.allyCount + this.selectedEnemy][2] = this.actors[this.allyCount + this.selectedEnemy].posX;
                         this.damageNumbers[this.allyCount + this.selectedEnemy][3] = this.actors[this.allyCount + this.selectedEnemy].posY
-                            - this.actors[this.allyCount + this.selectedEnemy].halfHeight;
+                            - this.actors[this.allyCount + this.selectedEnemy].bodyHeight;
                         this.damageNumbers[this.allyCount + this.selectedEnemy][4] = 0;
                         this.enemies[this.selectedEnemy].hp -= this.damageNumbers[this.allyCount + this.selectedEnemy][1];
                         if (this.actors[this.allyCount + this.selectedEnemy].type != 69) {
@@ -1454,8 +1452,8 @@ public final class BattleScreen implements GameData {
                     }
 
                     this.actors[this.activeAlly].setAnimation(0, true);
-                    this.actors[this.activeAlly].posX = GameData.widthTiers[this.allyCount - 1][this.activeAlly];
-                    this.actors[this.activeAlly].posY = GameData.heightTiers[this.allyCount - 1][this.activeAlly];
+                    this.actors[this.activeAlly].posX = GameData.allyX[this.allyCount - 1][this.activeAlly];
+                    this.actors[this.activeAlly].posY = GameData.allyY[this.allyCount - 1][this.activeAlly];
                     switch (this.selectedEnemy) {
                     case 100:
                         for (int index = 0; index < this.enemyCount; index++) {
@@ -1469,7 +1467,7 @@ public final class BattleScreen implements GameData {
                                     this.statusEffects[index + this.allyCount][1] = 0;
                                     this.statusEffects[index + this.allyCount][2] = this.actors[this.allyCount + index].posX;
                                     this.statusEffects[index + this.allyCount][3] = this.actors[this.allyCount + index].posY
-                                        - this.actors[this.allyCount + index].halfHeight;
+                                        - this.actors[this.allyCount + index].bodyHeight;
                                 }
                             }
                         }
@@ -1491,7 +1489,7 @@ public final class BattleScreen implements GameData {
                                 this.statusEffects[this.selectedEnemy + this.allyCount][2] = this.actors[this.allyCount
                                     + this.selectedEnemy].posX;
                                 this.statusEffects[this.selectedEnemy + this.allyCount][3] = this.actors[this.allyCount
-                                    + this.selectedEnemy].posY - this.actors[this.allyCount + this.selectedEnemy].halfHeight;
+                                    + this.selectedEnemy].posY - this.actors[this.allyCount + this.selectedEnemy].bodyHeight;
                             }
                         }
 
@@ -1506,30 +1504,30 @@ public final class BattleScreen implements GameData {
             return;
         case 4:
         case 5:
-            if (this.itemCursor.getFrameIndex() == 0
+            if (this.itemCursor.getStepTick() == 0
                 && (this.itemCursor.getBounds(false)[0] != 0
                     || this.itemCursor.getBounds(false)[1] != 0
                     || this.itemCursor.getBounds(false)[2] != 0
                     || this.itemCursor.getBounds(false)[3] != 0)) {
                 this.itemCursor.setFlag(16, false);
-                // Column 1 of itemEffects selects the effect. Kinds 0-1 show the value from column 2,
+                // Column 1 of consumableTable selects the effect. Kinds 0-1 show the value from column 2,
                 // kinds 2-5 clear one status or all of them, 6 clears every hero's status, and 7
                 // shows maxHp over every living hero.
-                switch (GameData2.itemEffects[this.itemId][1]) {
+                switch (GameData2.consumableTable[this.itemId][1]) {
                 case 0:
                     this.damageNumbers[this.selectedAlly][0] = 1;
-                    this.damageNumbers[this.selectedAlly][1] = GameData2.itemEffects[this.itemId][2];
+                    this.damageNumbers[this.selectedAlly][1] = GameData2.consumableTable[this.itemId][2];
                     this.damageNumbers[this.selectedAlly][2] = this.actors[this.selectedAlly].posX;
                     this.damageNumbers[this.selectedAlly][3] = this.actors[this.selectedAlly].posY
-                        - this.actors[this.selectedAlly].halfHeight;
+                        - this.actors[this.selectedAlly].bodyHeight;
                     this.damageNumbers[this.selectedAlly][4] = 0;
                     break;
                 case 1:
                     this.damageNumbers[this.selectedAlly][0] = 2;
-                    this.damageNumbers[this.selectedAlly][1] = GameData2.itemEffects[this.itemId][2];
+                    this.damageNumbers[this.selectedAlly][1] = GameData2.consumableTable[this.itemId][2];
                     this.damageNumbers[this.selectedAlly][2] = this.actors[this.selectedAlly].posX;
                     this.damageNumbers[this.selectedAlly][3] = this.actors[this.selectedAlly].posY
-                        - this.actors[this.selectedAlly].halfHeight;
+                        - this.actors[this.selectedAlly].bodyHeight;
                     this.damageNumbers[this.selectedAlly][4] = 0;
                     break;
                 case 2:
@@ -1576,7 +1574,7 @@ public final class BattleScreen implements GameData {
                             this.damageNumbers[index][0] = 1;
                             this.damageNumbers[index][1] = GameCanvas.heroes[index].maxHp;
                             this.damageNumbers[index][2] = this.actors[index].posX;
-                            this.damageNumbers[index][3] = this.actors[index].posY - this.actors[index].halfHeight;
+                            this.damageNumbers[index][3] = this.actors[index].posY - this.actors[index].bodyHeight;
                             this.damageNumbers[index][4] = 0;
                         }
                     }
@@ -1624,8 +1622,8 @@ public final class BattleScreen implements GameData {
             this.actors[this.allyCount + index] = GameCanvas.createActor(69, 0, false);
             this.actors[this.allyCount + index].depth = depth;
             this.actors[this.allyCount + index].setAnimation(0, false);
-            this.actors[this.allyCount + index].posX = GameData.spacingTiers[this.enemyCount - 1][index];
-            this.actors[this.allyCount + index].posY = GameData.sizeTiers[this.enemyCount - 1][index];
+            this.actors[this.allyCount + index].posX = GameData.enemyX[this.enemyCount - 1][index];
+            this.actors[this.allyCount + index].posY = GameData.enemyY[this.enemyCount - 1][index];
         }
     }
 
@@ -1656,7 +1654,7 @@ public final class BattleScreen implements GameData {
         this.blackout = -1;
         this.actionType = 3;
         this.projectile = GameCanvas.createActor(62, 5, true);
-        this.projectile.posX = GameData.spacingTiers[this.enemyCount - 1][0];
+        this.projectile.posX = GameData.enemyX[this.enemyCount - 1][0];
         this.projectile.posY = 104;
         this.previousState = 15;
         this.state = 1;
@@ -1757,12 +1755,12 @@ public final class BattleScreen implements GameData {
                         GameCanvas.heroes[index].soul += this.battleResults[1];
 
                         // Realm tops out at 6. The next threshold comes from this hero's row of
-                        // expThresholds. Any surplus left at the cap is trimmed below.
+                        // soulThresholds. Any surplus left at the cap is trimmed below.
                         while (GameCanvas.heroes[index].soul >= GameCanvas.heroes[index].soulToNext
                             && GameCanvas.heroes[index].realm < 6) {
                             GameCanvas.heroes[index].soul -= GameCanvas.heroes[index].soulToNext;
                             ++GameCanvas.heroes[index].realm;
-                            GameCanvas.heroes[index].soulToNext = GameData.expThresholds[index][GameCanvas.heroes[index].realm];
+                            GameCanvas.heroes[index].soulToNext = GameData.soulThresholds[index][GameCanvas.heroes[index].realm];
                             this.realmRaised[index] = true;
                             this.levelUpPending = true;
                         }
@@ -1792,7 +1790,7 @@ public final class BattleScreen implements GameData {
                             // and realm requirements are met. Only the last unlocked skill per
                             // hero is kept for display.
                             if (GameCanvas.heroes[index].skillLevels[skillIndex][1] == -1
-                                && GameCanvas.skillTable[GameCanvas.heroes[index].skillLevels[skillIndex][0]].cost <= GameCanvas.heroes[index].level
+                                && GameCanvas.skillTable[GameCanvas.heroes[index].skillLevels[skillIndex][0]].requiredLevel <= GameCanvas.heroes[index].level
                                 && GameCanvas.skillTable[GameCanvas.heroes[index].skillLevels[skillIndex][0]].requiredRealm <= GameCanvas.heroes[index].realm) {
                                 this.learnedSkill[index] = GameCanvas.heroes[index].skillLevels[skillIndex][0];
                                 GameCanvas.heroes[index].skillLevels[skillIndex][1] = 0;
@@ -1869,7 +1867,7 @@ public final class BattleScreen implements GameData {
             graphic.drawString("Đạt Được Tiền:" + this.battleResults[2], 88, y + 45 + 100, 17);
             if (this.battleResults[3] != -1) {
                 graphic.drawString("Đạt Được Vật Phẩm:", 88, y + 45 + 125, 24);
-                SpriteRenderer.drawSprites(graphic, 0, GameData2.itemIcons[this.battleResults[3]], 91, y + 48 + 125, 20);
+                SpriteRenderer.drawSprites(graphic, 0, GameData2.consumableNames[this.battleResults[3]], 91, y + 48 + 125, 20);
             }
             break;
         case 1:
@@ -2115,14 +2113,14 @@ public final class BattleScreen implements GameData {
                                 // round. Column 8 chooses hp (4) or mp (5), and column 9 holds the
                                 // amount, capped at the maximum.
                                 if (GameCanvas.heroes[actorIndex].equipment[equipIndex] > -1
-                                    && GameData2.itemData[GameCanvas.heroes[actorIndex].equipment[equipIndex]][2] == 3) {
-                                    if (GameData2.itemData[GameCanvas.heroes[actorIndex].equipment[equipIndex]][8] == 4) {
-                                        GameCanvas.heroes[actorIndex].hp += GameData2.itemData[GameCanvas.heroes[actorIndex].equipment[equipIndex]][9];
+                                    && GameData2.equipmentTable[GameCanvas.heroes[actorIndex].equipment[equipIndex]][2] == 3) {
+                                    if (GameData2.equipmentTable[GameCanvas.heroes[actorIndex].equipment[equipIndex]][8] == 4) {
+                                        GameCanvas.heroes[actorIndex].hp += GameData2.equipmentTable[GameCanvas.heroes[actorIndex].equipment[equipIndex]][9];
                                         if (GameCanvas.heroes[actorIndex].hp > GameCanvas.heroes[actorIndex].maxHp) {
                                             GameCanvas.heroes[actorIndex].hp = GameCanvas.heroes[actorIndex].maxHp;
                                         }
-                                    } else if (GameData2.itemData[GameCanvas.heroes[actorIndex].equipment[equipIndex]][8] == 5) {
-                                        GameCanvas.heroes[actorIndex].mp += GameData2.itemData[GameCanvas.heroes[actorIndex].equipment[equipIndex]][9];
+                                    } else if (GameData2.equipmentTable[GameCanvas.heroes[actorIndex].equipment[equipIndex]][8] == 5) {
+                                        GameCanvas.heroes[actorIndex].mp += GameData2.equipmentTable[GameCanvas.heroes[actorIndex].equipment[equipIndex]][9];
                                         if (GameCanvas.heroes[actorIndex].mp > GameCanvas.heroes[actorIndex].maxMp) {
                                             GameCanvas.heroes[actorIndex].mp = GameCanvas.heroes[actorIndex].maxMp;
                                         }
@@ -2201,12 +2199,12 @@ public final class BattleScreen implements GameData {
             if (this.buying) {
                 if (GameCanvas.isKeyPressed(513)) {
                     // Quantity stays within 1..9. The total is recomputed from the price in
-                    // itemEffects column 6 on every change.
+                    // consumableTable column 6 on every change.
                     if (this.quantity != 1) {
                         --this.quantity;
                     }
 
-                    this.totalCost = GameData2.itemEffects[this.itemId][6] * this.quantity;
+                    this.totalCost = GameData2.consumableTable[this.itemId][6] * this.quantity;
                     return;
                 }
 
@@ -2215,7 +2213,7 @@ public final class BattleScreen implements GameData {
                         ++this.quantity;
                     }
 
-                    this.totalCost = GameData2.itemEffects[this.itemId][6] * this.quantity;
+                    this.totalCost = GameData2.consumableTable[this.itemId][6] * this.quantity;
                     return;
                 }
 
@@ -2254,9 +2252,9 @@ public final class BattleScreen implements GameData {
             } else if (GameCanvas.isKeyPressed(176)) {
                 switch (this.itemMenuOptions[this.menuOption]) {
                 case 21:
-                    // Column 3 of itemEffects is 0 for items used on the active hero; any other value
+                    // Column 3 of consumableTable is 0 for items used on the active hero; any other value
                     // makes the item target the whole party (100).
-                    if (GameData2.itemEffects[this.itemId][3] == 0) {
+                    if (GameData2.consumableTable[this.itemId][3] == 0) {
                         this.selectedAlly = this.activeAlly;
                         this.actionType = 4;
                     } else {
@@ -2271,7 +2269,7 @@ public final class BattleScreen implements GameData {
                     break;
                 case 24:
                     this.quantity = 1;
-                    this.totalCost = GameData2.itemEffects[this.itemId][6] * this.quantity;
+                    this.totalCost = GameData2.consumableTable[this.itemId][6] * this.quantity;
                     this.buying = true;
                     break;
                 case 26:
@@ -2351,7 +2349,7 @@ public final class BattleScreen implements GameData {
                 if (GameCanvas.itemCounts[col + row * 5][0] != -1) {
                     GameCanvas.drawSpriteFrame(
                         graphic,
-                        GameData2.itemEffects[GameCanvas.itemCounts[col + row * 5][0]][8],
+                        GameData2.consumableTable[GameCanvas.itemCounts[col + row * 5][0]][8],
                         GameCanvas.getCachedImage(68),
                         8 + col * 30 + 1,
                         49 + row * 27 + 1,
@@ -2390,8 +2388,8 @@ public final class BattleScreen implements GameData {
             if (this.buying) {
                 GameCanvas.drawBevelBox(graphic, 28, 44, 120, 120, -1);
                 graphic.setColor(16777215);
-                SpriteRenderer.drawSprites(graphic, 0, GameData2.itemIcons[this.itemId], 43, 59, 20);
-                SpriteRenderer.drawSprites(graphic, 0, SpriteRenderer.frameSequences[42], 43, 84, 20);
+                SpriteRenderer.drawSprites(graphic, 0, GameData2.consumableNames[this.itemId], 43, 59, 20);
+                SpriteRenderer.drawSprites(graphic, 0, SpriteRenderer.glyphRuns[42], 43, 84, 20);
                 GameCanvas.drawDigits(
                     graphic,
                     GameCanvas.getCachedImage(57),
@@ -2404,7 +2402,7 @@ public final class BattleScreen implements GameData {
                     17,
                     0,
                     String.valueOf(this.quantity).length());
-                SpriteRenderer.drawSprites(graphic, 0, SpriteRenderer.frameSequences[43], 43, 109, 20);
+                SpriteRenderer.drawSprites(graphic, 0, SpriteRenderer.glyphRuns[43], 43, 109, 20);
                 GameCanvas.drawDigits(
                     graphic,
                     GameCanvas.getCachedImage(57),
@@ -2434,7 +2432,7 @@ public final class BattleScreen implements GameData {
                     SpriteRenderer.drawSprites(
                         graphic,
                         2,
-                        SpriteRenderer.frameSequences[this.itemMenuOptions[option]],
+                        SpriteRenderer.glyphRuns[this.itemMenuOptions[option]],
                         88,
                         74 + 99 / this.itemMenuOptions.length * option,
                         3);
@@ -2486,7 +2484,7 @@ public final class BattleScreen implements GameData {
         g.setColor(16777215);
         SpriteRenderer.drawSprites(g, 0, skill.name, x + 5, y + 5, 20);
         g.setColor(13039603);
-        SpriteRenderer.drawSprites(g, 0, skill.subValues[0], x + 15, y + 25, 20);
+        SpriteRenderer.drawSprites(g, 0, skill.descriptions[0], x + 15, y + 25, 20);
         GameCanvas.drawDigits(
             g,
             GameCanvas.getCachedImage(57),
@@ -2500,10 +2498,10 @@ public final class BattleScreen implements GameData {
             0,
             String.valueOf(skill.basePower + level * skill.perLevel).length());
         if (skill.statusEffect == 2) {
-            SpriteRenderer.drawSprites(g, 3, SpriteRenderer.frameSequences[33], x + width - 10, y + 25, 24);
+            SpriteRenderer.drawSprites(g, 3, SpriteRenderer.glyphRuns[33], x + width - 10, y + 25, 24);
         }
 
-        SpriteRenderer.drawSprites(g, 0, SpriteRenderer.frameSequences[54], x + 15, y + 45, 20);
+        SpriteRenderer.drawSprites(g, 0, SpriteRenderer.glyphRuns[54], x + 15, y + 45, 20);
         GameCanvas.drawDigits(
             g,
             GameCanvas.getCachedImage(57),
@@ -2560,9 +2558,9 @@ public final class BattleScreen implements GameData {
             if (selectedAlly == 100) {
                 for (int i = 0; i < allyCount; i++) {
                     if (GameCanvas.heroes[i].hp != 0) {
-                        x = actors[i].posX - actors[i].halfWidth - 20;
-                        // halfHeight holds the full height, so >>1 puts the arrow at mid-body.
-                        y = actors[i].posY - (actors[i].halfHeight >> 1);
+                        x = actors[i].posX - actors[i].bodyWidth - 20;
+                        // bodyHeight holds the full height, so >>1 puts the arrow at mid-body.
+                        y = actors[i].posY - (actors[i].bodyHeight >> 1);
 
                         GameCanvas.drawSpriteFrame(
                             g,
@@ -2577,8 +2575,8 @@ public final class BattleScreen implements GameData {
                     }
                 }
             } else {
-                x = actors[selectedAlly].posX - actors[selectedAlly].halfWidth - 20;
-                y = actors[selectedAlly].posY - (actors[selectedAlly].halfHeight >> 1);
+                x = actors[selectedAlly].posX - actors[selectedAlly].bodyWidth - 20;
+                y = actors[selectedAlly].posY - (actors[selectedAlly].bodyHeight >> 1);
                 GameCanvas.drawSpriteFrame(
                     g,
                     0,
@@ -2594,14 +2592,14 @@ public final class BattleScreen implements GameData {
             if (selectedEnemy == 100) {
                 for (int i = 0; i < enemyCount; i++) {
                     if (this.enemies[i].hp != 0) {
-                        x = actors[i + allyCount].posX + actors[i + allyCount].halfWidth + 20;
-                        y = actors[i + allyCount].posY - (actors[i + allyCount].halfHeight >> 1);
+                        x = actors[i + allyCount].posX + actors[i + allyCount].bodyWidth + 20;
+                        y = actors[i + allyCount].posY - (actors[i + allyCount].bodyHeight >> 1);
                         g.drawImage(GameCanvas.getCachedImage(32), x - (animFrame >> 3), y, 24);
                     }
                 }
             } else {
-                x = actors[selectedEnemy + allyCount].posX + actors[selectedEnemy + allyCount].halfWidth + 20;
-                y = actors[selectedEnemy + allyCount].posY - (actors[selectedEnemy + allyCount].halfHeight >> 1);
+                x = actors[selectedEnemy + allyCount].posX + actors[selectedEnemy + allyCount].bodyWidth + 20;
+                y = actors[selectedEnemy + allyCount].posY - (actors[selectedEnemy + allyCount].bodyHeight >> 1);
                 g.drawImage(GameCanvas.getCachedImage(32), x - (animFrame >> 3), y, 24);
             }
         }

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class Config {
-    public String primaryKey;
+    public String maxExpKey;
     public String mpKey;
     public String extraKey;
 }

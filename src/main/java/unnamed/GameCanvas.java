@@ -1376,7 +1376,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             // row needs at least two entries.
             for (int i = 0; i < equippedSlots.length; i++) {
                 equippedSlots[i] = -1;
-                itemCounts[i][0] = GameData2.itemDefaults[i][0];
+                itemCounts[i][0] = GameData2.startingBag[i][0];
                 itemCounts[i][1] = 0;
             }
         } else if (loadSavePending) {
@@ -1576,7 +1576,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 // These two stats are derived from config keys rather than read from the stream,
                 // so loadConfig must have run before this method or config is null.
                 heroes[heroIndex].extraStat = evaluateFormula(heroes[heroIndex], config.extraKey);
-                heroes[heroIndex].maxExp = evaluateFormula(heroes[heroIndex], config.primaryKey);
+                heroes[heroIndex].maxExp = evaluateFormula(heroes[heroIndex], config.maxExpKey);
                 heroes[heroIndex].skillPoints = 0;
                 byte equipmentCount = stream.readByte();
                 // A negative count byte makes the array allocation throw, which abandons the rest
@@ -1595,7 +1595,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 // nextExp is indexed by hero slot and by rank. The shown code never assigns rank,
                 // so it relies on whatever value that field already holds, and the threshold table
                 // needs a row for every hero slot.
-                heroes[heroIndex].soulToNext = GameData.expThresholds[heroIndex][heroes[heroIndex].realm];
+                heroes[heroIndex].soulToNext = GameData.soulThresholds[heroIndex][heroes[heroIndex].realm];
             }
             // assignHeroHotkeys writes slots 0 and 1, so the resource must contain at least two heroes or
             // this call fails.
@@ -1623,7 +1623,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         try {
             DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
             config = new Config();
-            config.primaryKey = stream.readUTF();
+            config.maxExpKey = stream.readUTF();
             stream.readUTF();
             config.mpKey = stream.readUTF();
             stream.readUTF();
@@ -1661,7 +1661,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // back from the hero at its new level.
         heroes[heroIndex].level += amount;
         try {
-            heroes[heroIndex].maxExp = evaluateFormula(heroes[heroIndex], config.primaryKey);
+            heroes[heroIndex].maxExp = evaluateFormula(heroes[heroIndex], config.maxExpKey);
             heroes[heroIndex].maxHp += 50 * amount;
             // maxMp is first replaced by the looked-up value and then has 30 per level added.
             // maxHp, by contrast, is only increased by 50 per level.
@@ -2132,69 +2132,69 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     drawBevelBox(graphics, 10, 30, 176 - 20, 208 - 60, -1);
                     resetClip(graphics);
                     graphics.setColor(16777215);
-                    drawSpriteFrame(graphics, GameData2.itemData[itemCardId][12], getCachedImage(67), 151, 45, 0, 24, 22, 22);
-                    SpriteRenderer.drawSprites(graphics, 0, GameData2.itemSprites[itemCardId], 25, 45, 20);
-                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[34], 25, 67, 20);
+                    drawSpriteFrame(graphics, GameData2.equipmentTable[itemCardId][12], getCachedImage(67), 151, 45, 0, 24, 22, 22);
+                    SpriteRenderer.drawSprites(graphics, 0, GameData2.equipmentNames[itemCardId], 25, 45, 20);
+                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[34], 25, 67, 20);
                     // The digit strip is 55 pixels wide and holds the 11 glyphs "1234567890/", so
                     // each glyph cell is 55 / 11 = 5 pixels wide.
-                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[itemCardId][3]), "1234567890/", 97, 69, 55 / "1234567890/".length(), 7, 17, 0, String.valueOf(GameData2.itemData[itemCardId][3]).length());
+                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][3]), "1234567890/", 97, 69, 55 / "1234567890/".length(), 7, 17, 0, String.valueOf(GameData2.equipmentTable[itemCardId][3]).length());
                     // Column 2 of the item row selects which stat lines are shown. For type 3,
                     // column 8 picks the label and column 9 holds the value, with the x offset
                     // adjusted to the label's width.
-                    switch (GameData2.itemData[itemCardId][2]) {
+                    switch (GameData2.equipmentTable[itemCardId][2]) {
                         case 0: {
-                            if (GameData2.itemData[itemCardId][4] > 0) {
-                                SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[8], 45, 90, 20);
-                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[itemCardId][4]), "1234567890/", 69, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[itemCardId][4]).length());
+                            if (GameData2.equipmentTable[itemCardId][4] > 0) {
+                                SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[8], 45, 90, 20);
+                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][4]), "1234567890/", 69, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[itemCardId][4]).length());
                             }
-                            if (GameData2.itemData[itemCardId][7] > 0) {
-                                SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[10], 25, 120, 20);
-                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[itemCardId][7]), "1234567890/", 49, 122, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[itemCardId][7]).length());
+                            if (GameData2.equipmentTable[itemCardId][7] > 0) {
+                                SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[10], 25, 120, 20);
+                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][7]), "1234567890/", 49, 122, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[itemCardId][7]).length());
                             }
                             break;
                         }
                         case 1:
                         case 2: {
-                            if (GameData2.itemData[itemCardId][5] > 0) {
-                                SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[9], 25, 90, 20);
-                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[itemCardId][5]), "1234567890/", 49, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[itemCardId][5]).length());
+                            if (GameData2.equipmentTable[itemCardId][5] > 0) {
+                                SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[9], 25, 90, 20);
+                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][5]), "1234567890/", 49, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[itemCardId][5]).length());
                             }
-                            if (GameData2.itemData[itemCardId][6] > 0) {
-                                SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[11], 25, 120, 20);
-                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[itemCardId][6]), "1234567890/", 49, 122, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[itemCardId][6]).length());
+                            if (GameData2.equipmentTable[itemCardId][6] > 0) {
+                                SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[11], 25, 120, 20);
+                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][6]), "1234567890/", 49, 122, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[itemCardId][6]).length());
                             }
                             break;
                         }
                         case 3: {
-                            switch (GameData2.itemData[itemCardId][8]) {
+                            switch (GameData2.equipmentTable[itemCardId][8]) {
                                 case 0: {
-                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[8], 25, 90, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[itemCardId][9]), "1234567890/", 49, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[itemCardId][9]).length());
+                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[8], 25, 90, 20);
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][9]), "1234567890/", 49, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[itemCardId][9]).length());
                                     break;
                                 }
                                 case 2: {
-                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[35], 25, 90, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[itemCardId][9]), "1234567890/", 73, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[itemCardId][9]).length());
+                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[35], 25, 90, 20);
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][9]), "1234567890/", 73, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[itemCardId][9]).length());
                                     break;
                                 }
                                 case 4: {
-                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[37], 25, 90, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[itemCardId][9]), "1234567890/", 109, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[itemCardId][9]).length());
+                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[37], 25, 90, 20);
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][9]), "1234567890/", 109, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[itemCardId][9]).length());
                                     break;
                                 }
                                 case 5: {
-                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[38], 25, 90, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[itemCardId][9]), "1234567890/", 109, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[itemCardId][9]).length());
+                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[38], 25, 90, 20);
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][9]), "1234567890/", 109, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[itemCardId][9]).length());
                                     break;
                                 }
                                 case 1: {
-                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[9], 25, 90, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[itemCardId][9]), "1234567890/", 49, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[itemCardId][9]).length());
+                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[9], 25, 90, 20);
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][9]), "1234567890/", 49, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[itemCardId][9]).length());
                                     break;
                                 }
                                 case 3: {
-                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[36], 25, 90, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[itemCardId][9]), "1234567890/", 73, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[itemCardId][9]).length());
+                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[36], 25, 90, 20);
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][9]), "1234567890/", 73, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[itemCardId][9]).length());
                                     break;
                                 }
                             }
@@ -2202,12 +2202,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         }
                     }
                     graphics.setColor(16776960);
-                    if (GameData2.itemData[itemCardId][1] != -1) {
-                        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[GameData2.itemData[itemCardId][1]], 88, 136, 36);
-                        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[41], 88, 136, 40);
+                    if (GameData2.equipmentTable[itemCardId][1] != -1) {
+                        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[GameData2.equipmentTable[itemCardId][1]], 88, 136, 36);
+                        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[41], 88, 136, 40);
                     }
-                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[43], 25, 128, 36);
-                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[itemCardId][10]), "1234567890/", 61, 118, 55 / "1234567890/".length(), 7, 0, 0, String.valueOf(GameData2.itemData[itemCardId][10]).length());
+                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[43], 25, 128, 36);
+                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][10]), "1234567890/", 61, 118, 55 / "1234567890/".length(), 7, 0, 0, String.valueOf(GameData2.equipmentTable[itemCardId][10]).length());
                     graphics.setColor(16711680);
                     graphics.drawString("Ấn Bên Trái Để Tiếp Tục", 88, 163, 33);
                 }
@@ -2308,8 +2308,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (soundVolume == 0) {
             drawSpriteFrame(graphics, 0, getCachedImage(71), 88, 60, 0, 17, 29, 29);
         }
-        SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.frameSequences[27], 10, 158, 36);
-        SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.frameSequences[28], 166, 158, 40);
+        SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.glyphRuns[27], 10, 158, 36);
+        SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.glyphRuns[28], 166, 158, 40);
         // Draws a staircase of bars: column c has c+1 segments, 20 pixels apart horizontally and
         // 10 pixels apart vertically. Columns below soundVolume are filled in colour and the rest
         // in black. Once a black segment is drawn the colour stays black, but lit columns come
@@ -3024,10 +3024,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         graphics.setColor(0x155e64);
         graphics.fillRect(6, 49, 56, 72);
         drawSpriteFrame(graphics, 0, ((currentHero == 0) ? getCachedImage(69) : getCachedImage(70)), 12, 57, 0, 20, 43, 56);
-        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[3], 68, 53, 20);
+        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[3], 68, 53, 20);
         // Glyph width is 55 / 11 = 5 pixels per character of "1234567890/".
         drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[heroIndex].level), "1234567890/", 94, 56, 55 / "1234567890/".length(), 7, 0, 0, String.valueOf(heroes[heroIndex].level).length());
-        SpriteRenderer.drawSprites(graphics, 4, SpriteRenderer.frameSequences[heroIcons[heroes[heroIndex].realm]], 164, 53, 24);
+        SpriteRenderer.drawSprites(graphics, 4, SpriteRenderer.glyphRuns[heroIcons[heroes[heroIndex].realm]], 164, 53, 24);
         paintStatBars(graphics, heroIndex, 68, 70, 70, true);
         paintExpBar(graphics, heroIndex, 7, 130, 132);
         paintHeroStats(graphics, heroIndex, 6, 152, 172);
@@ -3042,7 +3042,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int hpCur = heroes[heroIndex].hp;
         int hpMax = heroes[heroIndex].maxHp;
         // HP icon + bar
-        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[5], x, y, 20);
+        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[5], x, y, 20);
         drawDigits(graphics, getCachedImage(57), new StringBuffer().append(hpCur).append("/").append(hpMax).toString(), "1234567890/", x + 24 + 4 + (totalW >> 1), y + 4, (55 / "1234567890/".length()), 7, 33, 0, new StringBuffer().append(hpCur).append("/").append(hpMax).toString().length());
         graphics.setColor(0x000000);
         graphics.fillRect(x + 24 + 4, y + 5, totalW, 6);
@@ -3056,7 +3056,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // MP icon + bar
         int mpCur = heroes[heroIndex].mp;
         int mpMax = heroes[heroIndex].maxMp;
-        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[6], x, y + 17, 20);
+        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[6], x, y + 17, 20);
         drawDigits(graphics, getCachedImage(57), new StringBuffer().append(mpCur).append("/").append(mpMax).toString(), "1234567890/", x + 24 + 4 + (totalW >> 1), y + 18 + 4, (55 / "1234567890/".length()), 7, 33, 0, new StringBuffer().append(mpCur).append("/").append(mpMax).toString().length());
         graphics.setColor(0x000000);
         graphics.fillRect(x + 24 + 4, y + 18 + 5, totalW, 6);
@@ -3070,7 +3070,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (showSPBar) {
             int spCur = heroes[heroIndex].soul;
             int spMax = heroes[heroIndex].soulToNext;
-            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[7], x, y + 36, 20);
+            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[7], x, y + 36, 20);
             drawDigits(graphics, getCachedImage(57), new StringBuffer().append(spCur).append("/").append(spMax).toString(), "1234567890/", x + 24 + 4 + (totalW >> 1), y + 36 + 4, (55 / "1234567890/".length()), 7, 33, 0, new StringBuffer().append(spCur).append("/").append(spMax).toString().length());
             graphics.setColor(0x000000);
             graphics.fillRect(x + 24 + 4, y + 36 + 5, totalW, 6);
@@ -3087,7 +3087,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * The same fill rule as the stat bars, using exp / maxExp. maxExp must not be 0.
      */
     private static void paintExpBar(Graphics graphics, int heroIndex, int x, int y, int totalW) {
-        SpriteRenderer.drawSprites(graphics, 5, SpriteRenderer.frameSequences[4], x, y, 20);
+        SpriteRenderer.drawSprites(graphics, 5, SpriteRenderer.glyphRuns[4], x, y, 20);
         drawDigits(graphics, getCachedImage(57), new StringBuffer().append(heroes[heroIndex].exp).append("/").append(heroes[heroIndex].maxExp).toString(), "1234567890/", x + 24 + 4 + (totalW >> 1), y + 4, (55 / "1234567890/".length()), 7, 33, 0, new StringBuffer().append(heroes[heroIndex].exp).append("/").append(heroes[heroIndex].maxExp).toString().length());
         graphics.setColor(0x000000);
         graphics.fillRect(x + 24 + 4, y + 5, totalW, 6);
@@ -3101,15 +3101,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     private static void paintHeroStats(Graphics graphics, int heroIndex, int x, int y, int totalW) {
         drawBevelBox(graphics, x, y - 6, totalW - 8, 40, 3);
-        SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.frameSequences[8], x + 15, y, 20);
+        SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.glyphRuns[8], x + 15, y, 20);
         drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[heroIndex].attack), "1234567890/", x + 24 + 20, y + 2, (55 / "1234567890/".length()), 7, 20, 0, String.valueOf(heroes[heroIndex].attack).length());
-        SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.frameSequences[9], x + 98, y, 20);
+        SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.glyphRuns[9], x + 98, y, 20);
         drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[heroIndex].defense), "1234567890/", x + 98 + 5 + 24, y + 2, (55 / "1234567890/".length()), 7, 20, 0, String.valueOf(heroes[heroIndex].defense).length());
-        SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.frameSequences[10], x + 5, y + 12 + 5, 20);
+        SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.glyphRuns[10], x + 5, y + 12 + 5, 20);
         drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[heroIndex].magic), "1234567890/", x + 10 + 24, y + 12 + 7, (55 / "1234567890/".length()), 7, 20, 0, String.valueOf(heroes[heroIndex].magic).length());
-        SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.frameSequences[11], x + 60, y + 12 + 5, 20);
+        SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.glyphRuns[11], x + 60, y + 12 + 5, 20);
         drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[heroIndex].spirit), "1234567890/", x + 60 + 24 + 4, y + 12 + 7, (55 / "1234567890/".length()), 7, 20, 0, String.valueOf(heroes[heroIndex].spirit).length());
-        SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.frameSequences[12], x + 120, y + 12 + 5, 20);
+        SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.glyphRuns[12], x + 120, y + 12 + 5, 20);
         drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[heroIndex].agility), "1234567890/", x + 120 + 24 + 4, y + 12 + 7, (55 / "1234567890/".length()), 7, 20, 0, String.valueOf(heroes[heroIndex].agility).length());
     }
 
@@ -3306,12 +3306,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         // An inventory entry qualifies when it is not -1, belongs to this hero or
                         // to anyone (owner -1), and its level requirement (column 3) is at most
                         // the hero's level.
-                        if ((equippedSlots[i] != -1) && ((GameData2.itemData[equippedSlots[i]][1] == currentHero) || (GameData2.itemData[equippedSlots[i]][1] == -1)) && (GameData2.itemData[equippedSlots[i]][3] <= hero.level)) {
+                        if ((equippedSlots[i] != -1) && ((GameData2.equipmentTable[equippedSlots[i]][1] == currentHero) || (GameData2.equipmentTable[equippedSlots[i]][1] == -1)) && (GameData2.equipmentTable[equippedSlots[i]][3] <= hero.level)) {
                             switch (this.slotCursor) {
                                 case 0:
                                 case 1:
                                 case 2:
-                                    if (GameData2.itemData[equippedSlots[i]][2] == this.slotCursor) {
+                                    if (GameData2.equipmentTable[equippedSlots[i]][2] == this.slotCursor) {
                                         count++;
                                     }
                                     break;
@@ -3320,7 +3320,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 case 3:
                                 case 4:
                                 case 5:
-                                    if (GameData2.itemData[equippedSlots[i]][2] == 3) {
+                                    if (GameData2.equipmentTable[equippedSlots[i]][2] == 3) {
                                         count++;
                                     }
                                     break;
@@ -3337,12 +3337,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     this.pickerCursor = 0;
                     int idx = 0;
                     for (int i = 0; i < equippedSlots.length; i++) {
-                        if ((equippedSlots[i] != -1) && ((GameData2.itemData[equippedSlots[i]][1] == currentHero) || (GameData2.itemData[equippedSlots[i]][1] == -1)) && (GameData2.itemData[equippedSlots[i]][3] <= hero.level)) {
+                        if ((equippedSlots[i] != -1) && ((GameData2.equipmentTable[equippedSlots[i]][1] == currentHero) || (GameData2.equipmentTable[equippedSlots[i]][1] == -1)) && (GameData2.equipmentTable[equippedSlots[i]][3] <= hero.level)) {
                             switch (this.slotCursor) {
                                 case 0:
                                 case 1:
                                 case 2:
-                                    if (GameData2.itemData[equippedSlots[i]][2] == this.slotCursor) {
+                                    if (GameData2.equipmentTable[equippedSlots[i]][2] == this.slotCursor) {
                                         this.candidateItems[idx] = equippedSlots[i];
                                         idx++;
                                     }
@@ -3350,7 +3350,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 case 3:
                                 case 4:
                                 case 5:
-                                    if (GameData2.itemData[equippedSlots[i]][2] == 3) {
+                                    if (GameData2.equipmentTable[equippedSlots[i]][2] == 3) {
                                         this.candidateItems[idx] = equippedSlots[i];
                                         idx++;
                                     }
@@ -3396,7 +3396,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         graphics.fillRect(6, 49, 28 + 17, 42+16);
         drawSpriteFrame(graphics,  0, currentHero == 0 ? getCachedImage(69) :  getCachedImage(70), 7, 50, 0, 20, 43/*width*/, 56/*height*/);
         drawBevelBox(graphics, 6, 109, 40 + 3, 13+7, 3);
-        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[3], 12, 113, 20);
+        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[3], 12, 113, 20);
         drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[heroIndex].level), "1234567890/", 40, 115, 55/"1234567890/".length(), 7, 0, 0, String.valueOf(heroes[heroIndex].level).length());
 
         if (this.inItemPicker) {
@@ -3405,9 +3405,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 for (int j = 0; j < 5; j++) {
                     drawBevelBox(graphics, 8 + j * 30, 49 + i * 27, 24, 24, 4);
                     if (j + i * 5 < this.candidateItems.length) {
-                        // Column 12 of itemData selects the frame in the item icon sheet (image
+                        // Column 12 of equipmentTable selects the frame in the item icon sheet (image
                         // 67).
-                        drawSpriteFrame(graphics, GameData2.itemData[this.candidateItems[(j + i * 5)]][12],  getCachedImage(67), 8 + j * 30 + 1, 49 + i * 27 + 1, 0, 20,  22,  22);
+                        drawSpriteFrame(graphics, GameData2.equipmentTable[this.candidateItems[(j + i * 5)]][12],  getCachedImage(67), 8 + j * 30 + 1, 49 + i * 27 + 1, 0, 20,  22,  22);
                     }
 
                     if (this.pickerCursor == j + i * 5) {
@@ -3427,7 +3427,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         // pixels below the last.
                         drawBlinkingFrame(graphics, 28 + 8, 44 + 18 + 99 / this.actionOptions.length * i, 104, 24);
                     }
-                    SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.frameSequences[this.actionOptions[i]], 28 + 60, 44 + 30 + 99 / this.actionOptions.length * i, 3);
+                    SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.glyphRuns[this.actionOptions[i]], 28 + 60, 44 + 30 + 99 / this.actionOptions.length * i, 3);
                 }
             }
         } else {
@@ -3440,7 +3440,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         if (heroes[heroIndex].equipment[slotCol + slotRow * 2] == -2) {
                             drawSpriteFrame(graphics, 0,  getCachedImage(39), 88 + slotCol * 35 + 22, 51 + slotRow * 30 + 22, 0, 40, 8, 8);
                         } else {
-                            drawSpriteFrame(graphics, /*index*/GameData2.itemData[heroes[heroIndex].equipment[slotCol + slotRow * 2]][12],  getCachedImage(67), 88 + slotCol * 35 + 1, 51 + slotRow * 30 + 1, /*transform*/ 0,  20,  22,  22);
+                            drawSpriteFrame(graphics, /*index*/GameData2.equipmentTable[heroes[heroIndex].equipment[slotCol + slotRow * 2]][12],  getCachedImage(67), 88 + slotCol * 35 + 1, 51 + slotRow * 30 + 1, /*transform*/ 0,  20,  22,  22);
                         }
                     }
 
@@ -3486,74 +3486,74 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         resetClip(graphics);
         graphics.setColor(0xffffff);
         if (equipId > -1) {
-            switch (GameData2.itemData[(equipId)][2]) {
+            switch (GameData2.equipmentTable[(equipId)][2]) {
                 case 4:
-                    SpriteRenderer.drawSprites(graphics, 0, GameData2.itemSprites[equipId], x + 10, y + 6, 20);
-                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[39], 88, y + 6, 17);
-                    // frameSequences entries 13 and up are indexed by column 3, so category 4
+                    SpriteRenderer.drawSprites(graphics, 0, GameData2.equipmentNames[equipId], x + 10, y + 6, 20);
+                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[39], 88, y + 6, 17);
+                    // glyphRuns entries 13 and up are indexed by column 3, so category 4
                     // items need column 3 to be at least 1 to stay in range.
-                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[13 + GameData2.itemData[(equipId)][3] - 1], x + width - 4, y + 6, 24);
+                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[13 + GameData2.equipmentTable[(equipId)][3] - 1], x + width - 4, y + 6, 24);
 
-                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[40], x + 24, y + 26, 20);
-                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[13 + GameData2.itemData[(equipId)][3]], x + 24 + 72, y + 26, 20);
+                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[40], x + 24, y + 26, 20);
+                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[13 + GameData2.equipmentTable[(equipId)][3]], x + 24 + 72, y + 26, 20);
                     break;
                 default:
-                    if (GameData2.itemData[equipId][1] != -1) {
-                        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[GameData2.itemData[equipId][1]], 88, y + 6, 24);
-                        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[41], 88, y + 6, 20);
+                    if (GameData2.equipmentTable[equipId][1] != -1) {
+                        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[GameData2.equipmentTable[equipId][1]], 88, y + 6, 24);
+                        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[41], 88, y + 6, 20);
                     }
-                    SpriteRenderer.drawSprites(graphics, 0, GameData2.itemSprites[equipId], x + 10, y + 6, 20);
-                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[3], x + 10 - 24 + width, y + 6, 24);
-                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[(equipId)][3]), "1234567890/", x + 10 - 24 + width, y + 8, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[(equipId)][3]).length());
+                    SpriteRenderer.drawSprites(graphics, 0, GameData2.equipmentNames[equipId], x + 10, y + 6, 20);
+                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[3], x + 10 - 24 + width, y + 6, 24);
+                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[(equipId)][3]), "1234567890/", x + 10 - 24 + width, y + 8, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[(equipId)][3]).length());
 
-                    switch (GameData2.itemData[(equipId)][2]) {
+                    switch (GameData2.equipmentTable[(equipId)][2]) {
                         case 0:
-                            if (GameData2.itemData[(equipId)][4] > 0) {
-                                SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[8], x+30, y + 26, 20);
-                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[(equipId)][4]), "1234567890/", x + 24+30, y + 28, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[(equipId)][4]).length());
+                            if (GameData2.equipmentTable[(equipId)][4] > 0) {
+                                SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[8], x+30, y + 26, 20);
+                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[(equipId)][4]), "1234567890/", x + 24+30, y + 28, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[(equipId)][4]).length());
                             }
 
-                            if (GameData2.itemData[(equipId)][7] > 0) {
-                                SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[10], 98, y + 26, 20);
-                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[(equipId)][7]), "1234567890/", 122, y + 28, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[(equipId)][7]).length());
+                            if (GameData2.equipmentTable[(equipId)][7] > 0) {
+                                SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[10], 98, y + 26, 20);
+                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[(equipId)][7]), "1234567890/", 122, y + 28, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[(equipId)][7]).length());
                             }
                             break;
                         case 1:
                         case 2:
-                            if (GameData2.itemData[(equipId)][5] > 0) {
-                                SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[9], x + 30, y + 24, 20);
-                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[(equipId)][5]), "1234567890/", x + 24+30, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[(equipId)][5]).length());
+                            if (GameData2.equipmentTable[(equipId)][5] > 0) {
+                                SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[9], x + 30, y + 24, 20);
+                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[(equipId)][5]), "1234567890/", x + 24+30, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[(equipId)][5]).length());
                             }
-                            if (GameData2.itemData[(equipId)][6] > 0) {
-                                SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[11], 98, y + 24, 20);
-                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[(equipId)][6]), "1234567890/", 122, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[(equipId)][6]).length());
+                            if (GameData2.equipmentTable[(equipId)][6] > 0) {
+                                SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[11], 98, y + 24, 20);
+                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[(equipId)][6]), "1234567890/", 122, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[(equipId)][6]).length());
                             }
                             break;
                         case 3:
-                            switch (GameData2.itemData[(equipId)][8]) {
+                            switch (GameData2.equipmentTable[(equipId)][8]) {
                                 case 0:
-                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[8], x+30, y + 24, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[(equipId)][9]), "1234567890/", x + 24+30, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[(equipId)][9]).length());
+                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[8], x+30, y + 24, 20);
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[(equipId)][9]), "1234567890/", x + 24+30, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[(equipId)][9]).length());
                                     break;
                                 case 1:
-                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[9], x+30, y + 24, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[(equipId)][9]), "1234567890/", x + 24+30, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[(equipId)][9]).length());
+                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[9], x+30, y + 24, 20);
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[(equipId)][9]), "1234567890/", x + 24+30, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[(equipId)][9]).length());
                                     break;
                                 case 2:
-                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[35], x +30, y + 24, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[(equipId)][9]), "1234567890/", x + 48+30, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[(equipId)][9]).length());
+                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[35], x +30, y + 24, 20);
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[(equipId)][9]), "1234567890/", x + 48+30, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[(equipId)][9]).length());
                                     break;
                                 case 3:
-                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[36], x +30, y + 24, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[(equipId)][9]), "1234567890/", x + 48+30, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[(equipId)][9]).length());
+                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[36], x +30, y + 24, 20);
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[(equipId)][9]), "1234567890/", x + 48+30, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[(equipId)][9]).length());
                                     break;
                                 case 4:
-                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[37], x + 30, y + 24, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[(equipId)][9]), "1234567890/", x + 48+30+36, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[(equipId)][9]).length());
+                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[37], x + 30, y + 24, 20);
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[(equipId)][9]), "1234567890/", x + 48+30+36, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[(equipId)][9]).length());
                                     break;
                                 case 5:
-                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[38], x + 30, y + 24, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[(equipId)][9]), "1234567890/", x + 48+30+36, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemData[(equipId)][9]).length());
+                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[38], x + 30, y + 24, 20);
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[(equipId)][9]), "1234567890/", x + 48+30+36, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[(equipId)][9]).length());
                                     break;
                             }
                             break;
@@ -3670,7 +3670,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 } else if (isKeyPressed(176) && (equippedSlots[(cursorIndex)] != -1)) {
                     // Category 4 items open the rank-up confirmation through confirmOpen, and
                     // handleUseTargetKeys reads that flag.
-                    if (GameData2.itemData[equippedSlots[(cursorIndex)]][2] == 4) {
+                    if (GameData2.equipmentTable[equippedSlots[(cursorIndex)]][2] == 4) {
                         confirmOpen = true;
                         actionOptions = new byte[]{21, 26};
                     } else {
@@ -3717,13 +3717,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             quantity = 1;
                             // Buying starts at quantity 1, so the bonus starts at one unit of
                             // column 6 of the item effect.
-                            tradePrice = GameData2.itemEffects[itemCounts[(cursorIndex)][0]][6] * quantity;
-                            tradeItemIcons = GameData2.itemIcons[itemCounts[(cursorIndex)][0]];
+                            tradePrice = GameData2.consumableTable[itemCounts[(cursorIndex)][0]][6] * quantity;
+                            tradeItemIcons = GameData2.consumableNames[itemCounts[(cursorIndex)][0]];
                             buyOpen = true;
                             break;
                         case 25:
-                            tradePrice = GameData2.itemData[equippedSlots[(cursorIndex)]][11];
-                            tradeItemIcons = GameData2.itemSprites[equippedSlots[(cursorIndex)]];
+                            tradePrice = GameData2.equipmentTable[equippedSlots[(cursorIndex)]][11];
+                            tradeItemIcons = GameData2.equipmentNames[equippedSlots[(cursorIndex)]];
                             inUpgradeFlow = true;
                             break;
                         case 26:
@@ -3746,7 +3746,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (isKeyPressed(260)) {
             quantity = 0;
         } else if (isKeyPressed(2056)) {
-            if ((confirmOpen || GameData2.itemEffects[itemCounts[(cursorIndex)][0]][3] == 0) && (partySize == 2)) {
+            if ((confirmOpen || GameData2.consumableTable[itemCounts[(cursorIndex)][0]][3] == 0) && (partySize == 2)) {
                 quantity = 1;
             }
         } else if (isKeyPressed(64)) {
@@ -3758,7 +3758,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 // A rank item is accepted only when its column 3 equals the hero's rank plus one,
                 // so ranks can only go up one step at a time.
                 int nextRank = heroes[quantity].realm + 1;
-                if (nextRank != GameData2.itemData[equippedSlots[(cursorIndex)]][3]) {
+                if (nextRank != GameData2.equipmentTable[equippedSlots[(cursorIndex)]][3]) {
                     confirmOpen = false;
                     detailOpen = false;
                     currentMenu = returnMenu;
@@ -3766,16 +3766,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 } else {
                     heroes[quantity].realm++;
                     // Raising the rank resets experience and takes the new threshold from
-                    // expThresholds for that hero and rank.
+                    // soulThresholds for that hero and rank.
                     heroes[quantity].soul = 0;
-                    heroes[quantity].soulToNext = GameData.expThresholds[quantity][ heroes[quantity].realm];
+                    heroes[quantity].soulToNext = GameData.soulThresholds[quantity][ heroes[quantity].realm];
                     for (int i = 0; i < heroes[(quantity)].skillLevels.length; i++) {
                         // Only unlocks still marked -1 are checked; those whose level and rank
                         // requirements are now met become 0, and entries already set are left
                         // alone.
                         if (heroes[(quantity)].skillLevels[i][1] == -1) {
                             Skill unlocks = skillTable[heroes[(quantity)].skillLevels[i][0]];
-                            if ((unlocks.cost <= heroes[(quantity)].level) && (unlocks.requiredRealm <= heroes[(quantity)].realm)) {
+                            if ((unlocks.requiredLevel <= heroes[(quantity)].level) && (unlocks.requiredRealm <= heroes[(quantity)].realm)) {
                                 heroes[(quantity)].skillLevels[i][1] = 0;
                             }
                         }
@@ -3821,7 +3821,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       if (isKeyPressed(176)) {
         // The equipment id is read from the slot under the cursor, and column 2 of its equipment
         // data row is passed along with the chosen quantity.
-        equipItem(quantity, GameData2.itemData[equippedSlots[cursorIndex]][2], equippedSlots[cursorIndex]);
+        equipItem(quantity, GameData2.equipmentTable[equippedSlots[cursorIndex]][2], equippedSlots[cursorIndex]);
         postMessage("Thao L\u00e0m Th\u00e0nh C\u00f4ng");
         inUnequipFlow = false;
         currentMenu = returnMenu;
@@ -3840,7 +3840,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       // Price is the unit price from column 6 of the item's data row times the quantity, e.g. a
       // 15-gold potion at quantity 3 gives 45; it is recomputed on every quantity change so the
       // buy dialog and the gold check always agree.
-      tradePrice = GameData2.itemEffects[itemCounts[cursorIndex][0]][6] * quantity;// price = unit price * qty
+      tradePrice = GameData2.consumableTable[itemCounts[cursorIndex][0]][6] * quantity;// price = unit price * qty
       return;
     }
     if (isKeyPressed(1026)) {
@@ -3848,7 +3848,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       if (quantity > 9) {
         quantity = 1;// loop back to 1
       }
-      tradePrice = GameData2.itemEffects[itemCounts[cursorIndex][0]][6] * quantity;// recalc price
+      tradePrice = GameData2.consumableTable[itemCounts[cursorIndex][0]][6] * quantity;// recalc price
       return;
     }
     if (isKeyPressed(64)) {
@@ -3916,11 +3916,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         drawBevelBox(graphics, 8 + col * 30, 49 + row * 27, 24, 24, 4);
         if (tab == 1) {
           if (itemCounts[col + row * 5][0] != -1) {
-            drawSpriteFrame(graphics, GameData2.itemEffects[itemCounts[col + row * 5][0]][8], getCachedImage(68), 8 + col * 30 + 1, 49 + row * 27 + 1, 0, 20, 22, 22);
+            drawSpriteFrame(graphics, GameData2.consumableTable[itemCounts[col + row * 5][0]][8], getCachedImage(68), 8 + col * 30 + 1, 49 + row * 27 + 1, 0, 20, 22, 22);
             drawDigits(graphics, getCachedImage(57), String.valueOf(itemCounts[col + row * 5][1]), "1234567890/", 32 + col * 30, 73 + row * 27, 55 / "1234567890/".length(), 7, 40, 0, String.valueOf(itemCounts[col + row * 5][1]).length());
           }
         } else if (tab == 2 && equippedSlots[col + row * 5] != -1) {
-          drawSpriteFrame(graphics, GameData2.itemData[equippedSlots[col + row * 5]][12], getCachedImage(67), 8 + col * 30 + 1, 49 + row * 27 + 1, 0, 20, 22, 22);
+          drawSpriteFrame(graphics, GameData2.equipmentTable[equippedSlots[col + row * 5]][12], getCachedImage(67), 8 + col * 30 + 1, 49 + row * 27 + 1, 0, 20, 22, 22);
         }
         if (currentMenu != 0 && cursorIndex == col + row * 5) {
           drawCornerMarks(graphics, 5 + col * 30, 46 + row * 27, 30, 30);
@@ -3961,16 +3961,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (option == actionOptionIndex) {
           drawBlinkingFrame(graphics, 36, 62 + 99 / actionOptions.length * option, 104, 24);// highlight selected option
         }
-        SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.frameSequences[actionOptions[option]], 88, 74 + 99 / actionOptions.length * option, 3);
+        SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.glyphRuns[actionOptions[option]], 88, 74 + 99 / actionOptions.length * option, 3);
       }
     }
     if (buyOpen) {
       drawBevelBox(graphics, 28, 44, 120, 120, -1);
       graphics.setColor(16777215);
       SpriteRenderer.drawSprites(graphics, 0, tradeItemIcons, 43, 59, 20);
-      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[42], 43, 84, 20);
+      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[42], 43, 84, 20);
       drawDigits(graphics, getCachedImage(57), String.valueOf(quantity), "1234567890/", 116, 88, 55 / "1234567890/".length(), 7, 17, 0, String.valueOf(quantity).length());
-      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[43], 43, 109, 20);
+      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[43], 43, 109, 20);
       drawDigits(graphics, getCachedImage(57), String.valueOf(tradePrice), "1234567890/", 79, 109, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(tradePrice).length());
       drawGoldPanel(graphics, 88, 144);
       graphics.setColor(9756079);
@@ -3982,7 +3982,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       drawBevelBox(graphics, 28, 44, 120, 120, -1);
       graphics.setColor(16777215);
       SpriteRenderer.drawSprites(graphics, 0, tradeItemIcons, 43, 59, 20);
-      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[43], 43, 109, 20);
+      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[43], 43, 109, 20);
       drawDigits(graphics, getCachedImage(57), String.valueOf(tradePrice), "1234567890/", 72, 111, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(tradePrice).length());
       drawGoldPanel(graphics, 88, 144);
     }
@@ -4006,7 +4006,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           // The highlight box moves 50 pixels per quantity step, so quantity 0 or 1 marks the
           // upper or lower stat panel.
           drawBevelBox(graphics, 39, 54 + quantity * 50, 98, 50, 6);
-        } else if (GameData2.itemEffects[itemCounts[cursorIndex][0]][3] == 0) {
+        } else if (GameData2.consumableTable[itemCounts[cursorIndex][0]][3] == 0) {
           drawBevelBox(graphics, 39, 54 + quantity * 50, 98, 50, 6);
         }
       }
@@ -4016,35 +4016,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
   public static void paintItemInfo(Graphics graphics, int itemId, int x, int y, int width) {
     resetClip(graphics);
     graphics.setColor(16777215);// white text color
-    SpriteRenderer.drawSprites(graphics, 0, GameData2.itemIcons[itemId], x + 10, y + 4, 20);
+    SpriteRenderer.drawSprites(graphics, 0, GameData2.consumableNames[itemId], x + 10, y + 4, 20);
     // Item type in column 1 picks the label; types 0 and 1 also show the amount from column 2, and
     // types 6 and 7 add an extra marker at the panel's right edge.
-    switch (GameData2.itemEffects[itemId][1]) {
+    switch (GameData2.consumableTable[itemId][1]) {
       case 0: {
-        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[5], 78, y + 24, 24);
-        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[51], 88, y + 24, 17);
-        drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemEffects[itemId][2]), "1234567890/", 98, y + 26, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemEffects[itemId][2]).length());
+        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[5], 78, y + 24, 24);
+        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[51], 88, y + 24, 17);
+        drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.consumableTable[itemId][2]), "1234567890/", 98, y + 26, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.consumableTable[itemId][2]).length());
       } break;
       case 1: {
-        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[6], 78, y + 24, 24);
-        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[51], 88, y + 24, 17);
-        drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemEffects[itemId][2]), "1234567890/", 98, y + 26, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.itemEffects[itemId][2]).length());
+        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[6], 78, y + 24, 24);
+        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[51], 88, y + 24, 17);
+        drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.consumableTable[itemId][2]), "1234567890/", 98, y + 26, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.consumableTable[itemId][2]).length());
       } break;
       case 2:
-        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[45], 88, y + 24, 17); break;
+        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[45], 88, y + 24, 17); break;
       case 3:
-        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[46], 88, y + 24, 17); break;
+        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[46], 88, y + 24, 17); break;
       case 4:
-        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[47], 88, y + 24, 17); break;
+        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[47], 88, y + 24, 17); break;
       case 5:
-        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[48], 88, y + 24, 17); break;
+        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[48], 88, y + 24, 17); break;
       case 6: {
-        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[49], 88, y + 24, 17);
-        SpriteRenderer.drawSprites(graphics, 5, SpriteRenderer.frameSequences[2], x + width - 10, y + 6, 24);
+        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[49], 88, y + 24, 17);
+        SpriteRenderer.drawSprites(graphics, 5, SpriteRenderer.glyphRuns[2], x + width - 10, y + 6, 24);
       } break;
       case 7: {
-        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[50], 88, y + 24, 17);
-        SpriteRenderer.drawSprites(graphics, 5, SpriteRenderer.frameSequences[2], x + width - 10, y + 6, 24);
+        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[50], 88, y + 24, 17);
+        SpriteRenderer.drawSprites(graphics, 5, SpriteRenderer.glyphRuns[2], x + width - 10, y + 6, 24);
       } break;
     }
   }
@@ -4086,15 +4086,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
   public static void applyItemEffect(int heroIndex, int itemId) {
     // Type 0 restores hp and type 1 restores mp, each clamped to its maximum; type 7 fully
     // restores every hero whose hp is above zero, so fallen heroes are not revived.
-    switch (GameData2.itemEffects[itemId][1]) {
+    switch (GameData2.consumableTable[itemId][1]) {
       case 0:
-        heroes[heroIndex].hp += GameData2.itemEffects[itemId][2];
+        heroes[heroIndex].hp += GameData2.consumableTable[itemId][2];
         if (heroes[heroIndex].hp > heroes[heroIndex].maxHp) {
           heroes[heroIndex].hp = heroes[heroIndex].maxHp;
         }
         break;
       case 1:
-        heroes[heroIndex].mp += GameData2.itemEffects[itemId][2];
+        heroes[heroIndex].mp += GameData2.consumableTable[itemId][2];
         if (heroes[heroIndex].mp > heroes[heroIndex].maxMp) {
           heroes[heroIndex].mp = heroes[heroIndex].maxMp;
         }
@@ -4300,8 +4300,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
     drawBevelBox(graphics, 2, 45, 172, 160, 2);// outer frame
 
-    SpriteRenderer.drawSprites(graphics, 4, SpriteRenderer.frameSequences[heroIcons[heroes[heroIndex].realm]], 12, 51, 20);
-    SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.frameSequences[20], 118, 51, 17);
+    SpriteRenderer.drawSprites(graphics, 4, SpriteRenderer.glyphRuns[heroIcons[heroes[heroIndex].realm]], 12, 51, 20);
+    SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.glyphRuns[20], 118, 51, 17);
     drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[heroIndex].skillPoints), "1234567890/", 154, 53, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(heroes[heroIndex].skillPoints).length());
     // These two thin bars connect the slot icons, placed relative to slots 0 and 5.
     drawBevelBox(graphics, 6 + slotPositions[0][0], 67 + slotPositions[0][1] + 8, 150, 7, 7);
@@ -4310,7 +4310,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     for (int slot = 0; slot < slotPositions.length; ++slot) {
       drawBevelBox(graphics, 6 + slotPositions[slot][0], 67 + slotPositions[slot][1], 22, 22, 4);// slot background
 
-      drawSpriteFrame(graphics, skillTable[heroes[heroIndex].skillLevels[slot][0]].frameIndex,
+      drawSpriteFrame(graphics, skillTable[heroes[heroIndex].skillLevels[slot][0]].iconFrame,
           getCachedImage(66), 6 + slotPositions[slot][0], 67 + slotPositions[slot][1], 0, 20, 22, 22);
       // Locked skills, with a level below 0, get a lock icon; learned ones show their level unless
       // the skill's showCount is nonzero.
@@ -4335,24 +4335,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
   private void paintSkillDetail(Graphics graphics, Skill skill, int x, int y, int width) {
     graphics.setColor(16777215);// white
     SpriteRenderer.drawSprites(graphics, 0, skill.name, x + 5, y + 5, 20);
-    SpriteRenderer.drawSprites(graphics, skill.kind == 0 ? 4 : 5, SpriteRenderer.frameSequences[skill.kind == 0 ? 29 : 30], x - 5 + width, y + 5, 24);
+    SpriteRenderer.drawSprites(graphics, skill.kind == 0 ? 4 : 5, SpriteRenderer.glyphRuns[skill.kind == 0 ? 29 : 30], x - 5 + width, y + 5, 24);
     graphics.setColor(13039603);
     if (heroes[currentHero].skillLevels[skillSlot][1] > -1) {
-      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[3], 88, y + 5, 17);// level label
+      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[3], 88, y + 5, 17);// level label
       drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[currentHero].skillLevels[skillSlot][1]), "1234567890/", 100, y + 7, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(heroes[currentHero].skillLevels[skillSlot][1]).length());
-      SpriteRenderer.drawSprites(graphics, 0, skill.subValues[0], x + 5, y + 25, 20);
+      SpriteRenderer.drawSprites(graphics, 0, skill.descriptions[0], x + 5, y + 25, 20);
       // Current value is baseValue plus level times perLevel, e.g. base 10, level 2, perLevel 5
       // shows 20.
       drawDigits(graphics, getCachedImage(57), String.valueOf(skill.basePower + heroes[currentHero].skillLevels[skillSlot][1] * skill.perLevel), "1234567890/", x + 5 + 60, y + 27, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(skill.basePower + heroes[currentHero].skillLevels[skillSlot][1] * skill.perLevel).length());
-      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[56], 88, y + 45, 17);
+      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[56], 88, y + 45, 17);
       if (skill.statusEffect == 2) {
-        SpriteRenderer.drawSprites(graphics, 3, SpriteRenderer.frameSequences[33], x + width - 10, y + 25, 24);
+        SpriteRenderer.drawSprites(graphics, 3, SpriteRenderer.glyphRuns[33], x + width - 10, y + 25, 24);
       }
     } else {
-      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[39], x + 5, y + 25, 20);
-      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[13 + skill.requiredRealm], x + 5 + 60, y + 25, 20);
-      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[34], x + 5, y + 45, 20);
-      drawDigits(graphics, getCachedImage(57), String.valueOf(skill.cost), "1234567890/", x + 5 + 60, y + 47, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(skill.cost).length());
+      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[39], x + 5, y + 25, 20);
+      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[13 + skill.requiredRealm], x + 5 + 60, y + 25, 20);
+      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[34], x + 5, y + 45, 20);
+      drawDigits(graphics, getCachedImage(57), String.valueOf(skill.requiredLevel), "1234567890/", x + 5 + 60, y + 47, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(skill.requiredLevel).length());
     }
     if (levelUpOpen) {
       drawBevelBox(graphics, 28, 44, 120, 120, -1);
@@ -4367,7 +4367,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
       } else {
         SpriteRenderer.drawSprites(graphics, 0, skill.name, 43, 54, 20);
-        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[3], 43, 74, 20);// level label
+        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[3], 43, 74, 20);// level label
 
         for (int star = 0; star < 5; ++star) {
           // Stars 0..4 are filled while star is below pendingLevel, so level 3 shows three filled
@@ -4379,7 +4379,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // every other slot uses the generic label.
         switch (skillSlot) {
           case 3:
-            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[57], 43, 94, 20);// max HP label
+            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[57], 43, 94, 20);// max HP label
 
             if (pendingLevel != 0) {
               // The preview shows the total bonus at the pending level, pendingLevel times
@@ -4389,7 +4389,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             break;
           case 6:
-            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[58], 43, 94, 20);// max MP label
+            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[58], 43, 94, 20);// max MP label
 
             if (pendingLevel != 0) {
               drawDigits(graphics, getCachedImage(57), String.valueOf(pendingLevel * skill.perLevel), "1234567890/", 115, 96, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(pendingLevel * skill.perLevel).length());// value bonus
@@ -4397,7 +4397,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             break;
           case 7:
-            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[59], 43, 94, 20);// attack label
+            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[59], 43, 94, 20);// attack label
 
             if (pendingLevel != 0) {
               drawDigits(graphics, getCachedImage(57), String.valueOf(pendingLevel * skill.perLevel), "1234567890/", 127, 96, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(pendingLevel * skill.perLevel).length());// value bonus
@@ -4405,7 +4405,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             break;
           default:
-            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[53], 43, 94, 20);
+            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[53], 43, 94, 20);
 
             if (pendingLevel != 0) {
               drawDigits(graphics, getCachedImage(57), String.valueOf(pendingLevel * skill.perLevel), "1234567890/", 79, 96, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(pendingLevel * skill.perLevel).length());// value
@@ -4413,7 +4413,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             break;
         }
-        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[44], 43, 134, 20);// points label
+        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[44], 43, 134, 20);// points label
 
         drawDigits(graphics, getCachedImage(57), String.valueOf(pointsLeft), "1234567890/", 103, 136, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(pointsLeft).length());// remaining points
 
@@ -6544,12 +6544,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             drawOutlinedString(graphics, messageBoxText, messageX, GameCanvas.MESSAGE_TEXT_Y);
         }
         if (showsEquipmentReward) {
-            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[55], 88, GameCanvas.MESSAGE_TEXT_Y + 2, 24);
-            SpriteRenderer.drawSprites(graphics, 0, GameData2.itemSprites[rewardIndex], 88, GameCanvas.MESSAGE_TEXT_Y + 2, 20);
+            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[55], 88, GameCanvas.MESSAGE_TEXT_Y + 2, 24);
+            SpriteRenderer.drawSprites(graphics, 0, GameData2.equipmentNames[rewardIndex], 88, GameCanvas.MESSAGE_TEXT_Y + 2, 20);
         }
         if (showsConsumableReward) {
-            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[55], 88, GameCanvas.MESSAGE_TEXT_Y + 2, 24);
-            SpriteRenderer.drawSprites(graphics, 0, GameData2.itemIcons[rewardIndex], 88, GameCanvas.MESSAGE_TEXT_Y + 2, 20);
+            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[55], 88, GameCanvas.MESSAGE_TEXT_Y + 2, 24);
+            SpriteRenderer.drawSprites(graphics, 0, GameData2.consumableNames[rewardIndex], 88, GameCanvas.MESSAGE_TEXT_Y + 2, 20);
         }
     }
 
@@ -6590,12 +6590,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         if (showsEquipmentReward) {
             // The icons are placed at the message-box text position, not inside this top box.
-            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[55], 88, GameCanvas.MESSAGE_TEXT_Y + 2, 24);
-            SpriteRenderer.drawSprites(graphics, 0, GameData2.itemSprites[rewardIndex], 88, GameCanvas.MESSAGE_TEXT_Y + 2, 20);
+            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[55], 88, GameCanvas.MESSAGE_TEXT_Y + 2, 24);
+            SpriteRenderer.drawSprites(graphics, 0, GameData2.equipmentNames[rewardIndex], 88, GameCanvas.MESSAGE_TEXT_Y + 2, 20);
         }
         if (showsConsumableReward) {
-            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[55], 88, GameCanvas.MESSAGE_TEXT_Y + 2, 24);
-            SpriteRenderer.drawSprites(graphics, 0, GameData2.itemIcons[rewardIndex], 88, GameCanvas.MESSAGE_TEXT_Y + 2, 20);
+            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[55], 88, GameCanvas.MESSAGE_TEXT_Y + 2, 24);
+            SpriteRenderer.drawSprites(graphics, 0, GameData2.consumableNames[rewardIndex], 88, GameCanvas.MESSAGE_TEXT_Y + 2, 20);
         }
         // Drawing advances the timer, so the message lasts about 47 drawn frames no matter how
         // often update runs.
@@ -7027,36 +7027,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 0:
                 case 1:
                 case 2: {
-                    GameCanvas.heroes[heroSlot].attack -= GameData2.itemData[removedItemId][4];
-                    GameCanvas.heroes[heroSlot].defense -= GameData2.itemData[removedItemId][5];
-                    GameCanvas.heroes[heroSlot].magic -= GameData2.itemData[removedItemId][6];
-                    GameCanvas.heroes[heroSlot].speed -= GameData2.itemData[removedItemId][7];
+                    GameCanvas.heroes[heroSlot].attack -= GameData2.equipmentTable[removedItemId][4];
+                    GameCanvas.heroes[heroSlot].defense -= GameData2.equipmentTable[removedItemId][5];
+                    GameCanvas.heroes[heroSlot].magic -= GameData2.equipmentTable[removedItemId][6];
+                    GameCanvas.heroes[heroSlot].speed -= GameData2.equipmentTable[removedItemId][7];
                     break;
                 }
                 default: {
-                    switch (GameData2.itemData[removedItemId][8]) {
+                    switch (GameData2.equipmentTable[removedItemId][8]) {
                         case 0: {
-                            GameCanvas.heroes[heroSlot].attack -= GameData2.itemData[removedItemId][9];
+                            GameCanvas.heroes[heroSlot].attack -= GameData2.equipmentTable[removedItemId][9];
                             break;
                         }
                         case 1: {
-                            GameCanvas.heroes[heroSlot].defense -= GameData2.itemData[removedItemId][9];
+                            GameCanvas.heroes[heroSlot].defense -= GameData2.equipmentTable[removedItemId][9];
                             break;
                         }
                         case 2: {
-                            GameCanvas.heroes[heroSlot].accuracy -= GameData2.itemData[removedItemId][9];
+                            GameCanvas.heroes[heroSlot].accuracy -= GameData2.equipmentTable[removedItemId][9];
                             break;
                         }
                         case 3: {
-                            GameCanvas.heroes[heroSlot].evasion -= GameData2.itemData[removedItemId][9];
+                            GameCanvas.heroes[heroSlot].evasion -= GameData2.equipmentTable[removedItemId][9];
                             break;
                         }
                         case 4: {
-                            GameCanvas.heroes[heroSlot].critRate -= GameData2.itemData[removedItemId][9];
+                            GameCanvas.heroes[heroSlot].critRate -= GameData2.equipmentTable[removedItemId][9];
                             break;
                         }
                         case 5: {
-                            GameCanvas.heroes[heroSlot].maxHp -= GameData2.itemData[removedItemId][9];
+                            GameCanvas.heroes[heroSlot].maxHp -= GameData2.equipmentTable[removedItemId][9];
                             break;
                         }
                     }
@@ -7070,36 +7070,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             case 0:
             case 1:
             case 2: {
-                GameCanvas.heroes[heroSlot].attack += GameData2.itemData[newItemId][4];
-                GameCanvas.heroes[heroSlot].defense += GameData2.itemData[newItemId][5];
-                GameCanvas.heroes[heroSlot].magic += GameData2.itemData[newItemId][6];
-                GameCanvas.heroes[heroSlot].speed += GameData2.itemData[newItemId][7];
+                GameCanvas.heroes[heroSlot].attack += GameData2.equipmentTable[newItemId][4];
+                GameCanvas.heroes[heroSlot].defense += GameData2.equipmentTable[newItemId][5];
+                GameCanvas.heroes[heroSlot].magic += GameData2.equipmentTable[newItemId][6];
+                GameCanvas.heroes[heroSlot].speed += GameData2.equipmentTable[newItemId][7];
                 break;
             }
             default: {
-                switch (GameData2.itemData[newItemId][8]) {
+                switch (GameData2.equipmentTable[newItemId][8]) {
                     case 0: {
-                        GameCanvas.heroes[heroSlot].attack += GameData2.itemData[newItemId][9];
+                        GameCanvas.heroes[heroSlot].attack += GameData2.equipmentTable[newItemId][9];
                         break;
                     }
                     case 1: {
-                        GameCanvas.heroes[heroSlot].defense += GameData2.itemData[newItemId][9];
+                        GameCanvas.heroes[heroSlot].defense += GameData2.equipmentTable[newItemId][9];
                         break;
                     }
                     case 2: {
-                        GameCanvas.heroes[heroSlot].accuracy += GameData2.itemData[newItemId][9];
+                        GameCanvas.heroes[heroSlot].accuracy += GameData2.equipmentTable[newItemId][9];
                         break;
                     }
                     case 3: {
-                        GameCanvas.heroes[heroSlot].evasion += GameData2.itemData[newItemId][9];
+                        GameCanvas.heroes[heroSlot].evasion += GameData2.equipmentTable[newItemId][9];
                         break;
                     }
                     case 4: {
-                        GameCanvas.heroes[heroSlot].critRate += GameData2.itemData[newItemId][9];
+                        GameCanvas.heroes[heroSlot].critRate += GameData2.equipmentTable[newItemId][9];
                         break;
                     }
                     case 5: {
-                        GameCanvas.heroes[heroSlot].maxHp += GameData2.itemData[newItemId][9];
+                        GameCanvas.heroes[heroSlot].maxHp += GameData2.equipmentTable[newItemId][9];
                         break;
                     }
                 }
@@ -7128,13 +7128,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             case 0: {
                 // Column 7 of a consumable is the unit price, so the whole stack is sold; for
                 // example, 3 items at 20 gold each give 60 gold.
-                addMoney(GameData2.itemEffects[GameCanvas.itemCounts[slotIndex][0]][7] * GameCanvas.itemCounts[slotIndex][1], false);
+                addMoney(GameData2.consumableTable[GameCanvas.itemCounts[slotIndex][0]][7] * GameCanvas.itemCounts[slotIndex][1], false);
                 GameCanvas.itemCounts[slotIndex][1] = 0;
                 break;
             }
             case 1: {
                 // Column 11 is the sell price of the equipment item.
-                addMoney(GameData2.itemData[GameCanvas.equippedSlots[slotIndex]][11], false);
+                addMoney(GameData2.equipmentTable[GameCanvas.equippedSlots[slotIndex]][11], false);
                 GameCanvas.equippedSlots[slotIndex] = -1;
                 compactSlots(1);
                 break;
@@ -7231,7 +7231,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             for (int j = 0; j < 5; ++j) {
                 drawBevelBox(graphics, 8 + j * 30, 49 + i * 27, 24, 24, 4);
                 if (j + i * 5 < GameCanvas.pageItems[this.pageIndex].length) {
-                    drawSpriteFrame(graphics, GameData2.itemData[GameCanvas.pageItems[this.pageIndex][j + i * 5]][12], getCachedImage(67), 8 + j * 30 + 1, 49 + i * 27 + 1, 0, 20, 22, 22);
+                    drawSpriteFrame(graphics, GameData2.equipmentTable[GameCanvas.pageItems[this.pageIndex][j + i * 5]][12], getCachedImage(67), 8 + j * 30 + 1, 49 + i * 27 + 1, 0, 20, 22, 22);
                 }
                 if (GameCanvas.shopCursor == j + i * 5) {
                     drawCornerMarks(graphics, 5 + j * 30, 46 + i * 27, 30, 30);
@@ -7246,10 +7246,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             drawBevelBox(graphics, 28, 44, 120, 120, -1);
             graphics.setColor(16777215);
             graphics.drawString("C\u00f3 Mua?", 43, 59, 20);
-            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.frameSequences[43], 43, 109, 20);
+            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[43], 43, 109, 20);
             // Each glyph in the digit strip is 55 / 11 = 5 pixels wide.
-            drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.itemData[GameCanvas.pageItems[this.pageIndex][GameCanvas.shopCursor]][10]), "1234567890/", 79, 111, 55 / "1234567890/".length(),
-                    7, 20, 0, String.valueOf(GameData2.itemData[GameCanvas.pageItems[this.pageIndex][GameCanvas.shopCursor]][10]).length());
+            drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[GameCanvas.pageItems[this.pageIndex][GameCanvas.shopCursor]][10]), "1234567890/", 79, 111, 55 / "1234567890/".length(),
+                    7, 20, 0, String.valueOf(GameData2.equipmentTable[GameCanvas.pageItems[this.pageIndex][GameCanvas.shopCursor]][10]).length());
             drawGoldPanel(graphics, 88, 144);
             graphics.drawString("C\u00f3", 43, 149, 36);
             graphics.drawString("Kh\u00f4ng", 133, 149, 40);
@@ -7268,10 +7268,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 if (GameCanvas.equippedSlots[19] != -1) {
                     postMessage("T\u00fai \u0110\u1ed3 \u0110\u00e3 \u0110\u1ea7y");
                 }
-                else if (GameData2.itemData[GameCanvas.pageItems[this.pageIndex][GameCanvas.shopCursor]][10] <= GameCanvas.gold) {
+                else if (GameData2.equipmentTable[GameCanvas.pageItems[this.pageIndex][GameCanvas.shopCursor]][10] <= GameCanvas.gold) {
                     // The purchase charges the price in column 10 and then adds one copy of the
                     // item to the bag without showing a popup.
-                    addMoney(-GameData2.itemData[GameCanvas.pageItems[this.pageIndex][GameCanvas.shopCursor]][10], false);
+                    addMoney(-GameData2.equipmentTable[GameCanvas.pageItems[this.pageIndex][GameCanvas.shopCursor]][10], false);
                     grantReward(1, GameCanvas.pageItems[this.pageIndex][GameCanvas.shopCursor], 1, false);
                     postMessage("Mua Th\u00e0nh C\u00f4ng");
                 }
@@ -7473,12 +7473,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 for (int j = 0; j < skillTable[i].name.length; j++) {
                     skillTable[i].name[j] = dis.readShort();
                 }
-                // The subValues array length comes from Skill itself, not from the file. Only each
+                // The descriptions array length comes from Skill itself, not from the file. Only each
                 // inner array length is read from the stream.
-                for (int j = 0; j < skillTable[i].subValues.length; j++) {
-                    skillTable[i].subValues[j] = new short[dis.readShort()];
-                    for (int k = 0; k < skillTable[i].subValues[j].length; k++) {
-                        skillTable[i].subValues[j][k] = dis.readShort();
+                for (int j = 0; j < skillTable[i].descriptions.length; j++) {
+                    skillTable[i].descriptions[j] = new short[dis.readShort()];
+                    for (int k = 0; k < skillTable[i].descriptions[j].length; k++) {
+                        skillTable[i].descriptions[j][k] = dis.readShort();
                     }
                 }
                 // Two int fields are read and dropped, which keeps the stream aligned with the
@@ -7486,7 +7486,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 dis.readInt();
                 dis.readInt();
                 skillTable[i].basePower = dis.readInt();
-                skillTable[i].cost = dis.readInt();
+                skillTable[i].requiredLevel = dis.readInt();
                 skillTable[i].requiredRealm = dis.readInt();
                 skillTable[i].actionType = dis.readInt();
                 skillTable[i].moveType = dis.readInt();
@@ -7498,7 +7498,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 skillTable[i].mpCostPerLevel = dis.readInt();
                 skillTable[i].perLevel = dis.readInt();
                 skillTable[i].kind = dis.readInt();
-                skillTable[i].frameIndex = dis.readInt();
+                skillTable[i].iconFrame = dis.readInt();
             }
             int rowCount = dis.readInt();
             statusEffectTable = new int[rowCount][];
@@ -9571,7 +9571,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
    private static boolean isSmallerSprite(Sprite first, Sprite second) {
       boolean smaller = false;
-      if (first.size * first.scale <= second.size * second.scale) {
+      if (first.sortY * first.scale <= second.sortY * second.scale) {
          smaller = true;
       }
 

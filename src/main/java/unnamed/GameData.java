@@ -5,27 +5,27 @@ public interface GameData {
  * Row n of each tier table holds n+1 values, and the four tables are read in parallel, so a row
  * index means the same choice in all of them.
  */
-short[][] widthTiers = {
+short[][] allyX = {
 	                         {135}, 
 	                 {120, 150},
 	{90, 135, 150}
 };
 
 /**
- * Same row layout as widthTiers: one value in the first row, two in the second, three in the
+ * Same row layout as allyX: one value in the first row, two in the second, three in the
  * third.
  */
-short[][] heightTiers = {
+short[][] allyY = {
 	                         {120},
 	                  {100, 150},
 	{100, 130, 150}
 };
 
 /**
- * Row lengths must match widthTiers and heightTiers, since an index valid in one table is used
+ * Row lengths must match allyX and allyY, since an index valid in one table is used
  * with the others.
  */
-short[][] spacingTiers = {
+short[][] enemyX = {
 	                         {40},
                       {56, 24},
     {56, 40, 24}
@@ -34,7 +34,7 @@ short[][] spacingTiers = {
 /**
  * Kept in the same shape as the other tier tables; rows of 1, 2 and 3 entries.
  */
-short[][] sizeTiers = {
+short[][] enemyY = {
 	                         {120},
 	                   {100, 150},
 	{100, 130, 150}
@@ -54,7 +54,7 @@ String[] realmNames = Tables.buildRealmNames();
  * Both rows hold seven ascending values, matching the seven realm names; 100 is the first and 1100
  * the last.
  */
-int[][] expThresholds = new int[][] {
+int[][] soulThresholds = new int[][] {
     {
        	 100,       	  
 	   220,
@@ -99,7 +99,7 @@ static String[] buildRealmNames() {
         "Th\u1ea7n L\u1ef1c",
         "Ko"
     };
-    // Seven entries, one per column of expThresholds, so both lists must grow or shrink together.
+    // Seven entries, one per column of soulThresholds, so both lists must grow or shrink together.
     return new String[]{
     	"Trúc Cơ Kỳ",   
     	"Tích Cốc Kỳ",   

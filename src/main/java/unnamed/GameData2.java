@@ -9,22 +9,22 @@ import java.io.DataInputStream;
  * int; s16 shop pages, each a s16-counted list of equipment ids.
  */
 public final class GameData2 {
-    public static int[][] itemData;
-    public static int[][] itemEffects;
-    public static short[][] itemSprites;
-    public static short[][] itemIcons;
-    public static int[][] itemDefaults;
+    public static int[][] equipmentTable;
+    public static int[][] consumableTable;
+    public static short[][] equipmentNames;
+    public static short[][] consumableNames;
+    public static int[][] startingBag;
 
     public static void load(String path) {
         try {
             DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
-            itemSprites = new short[in.readShort()][];
-            itemData = readTable(in, itemSprites, 13);
-            itemIcons = new short[in.readShort()][];
-            itemEffects = readTable(in, itemIcons, 9);
-            itemDefaults = new int[in.readShort()][1];
-            for (int i = 0; i < itemDefaults.length; i++) {
-                itemDefaults[i][0] = in.readInt();
+            equipmentNames = new short[in.readShort()][];
+            equipmentTable = readTable(in, equipmentNames, 13);
+            consumableNames = new short[in.readShort()][];
+            consumableTable = readTable(in, consumableNames, 9);
+            startingBag = new int[in.readShort()][1];
+            for (int i = 0; i < startingBag.length; i++) {
+                startingBag[i][0] = in.readInt();
             }
             GameCanvas.pageItems = new int[in.readShort()][];
             for (int i = 0; i < GameCanvas.pageItems.length; i++) {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * talk/touch scripts.
  */
 public final class Sprite {
-    public int posX, posY, listIndex, id, type, animIndex, state, baseY, lastY, direction, depth, halfWidth, halfHeight, width, height, effectTotal, effectStep, scale, size;
+    public int posX, posY, listIndex, id, type, animIndex, state, baseY, lastY, direction, depth, bodyWidth, bodyHeight, width, height, effectTotal, effectStep, scale, sortY;
     public boolean isFinished, customDrawn;
     public Image[] images;
     public Animation animation;
@@ -58,22 +58,22 @@ public final class Sprite {
         if (listIndex < 0 || listIndex >= GameCanvas.spriteCount || GameCanvas.sceneData == null) {
             return;
         }
-        byte[] d = GameCanvas.sceneData;
-        int o = GameCanvas.spriteOffsets[listIndex];
-        id = GameCanvas.readShortAt(d, o + 2);
-        bind(GameCanvas.readShortAt(d, o + 4));
-        posX = GameCanvas.readShortAt(d, o + 6);
-        posY = GameCanvas.readShortAt(d, o + 8);
+        byte[] data = GameCanvas.sceneData;
+        int offset = GameCanvas.spriteOffsets[listIndex];
+        id = GameCanvas.readShortAt(data, offset + 2);
+        bind(GameCanvas.readShortAt(data, offset + 4));
+        posX = GameCanvas.readShortAt(data, offset + 6);
+        posY = GameCanvas.readShortAt(data, offset + 8);
         baseY = posY;
         lastY = posY;
-        size = posY;
-        direction = d[o + 10] & 3;
-        setAnimation(d[o + 10], true);
-        flags = d[o + 11];
-        talk = d[o + 12];
-        touch = d[o + 13];
-        if (d[o + 14] >= 0 && !GameCanvas.scriptRunning) {
-            GameCanvas.startScript(d[o + 14], id);
+        sortY = posY;
+        direction = data[offset + 10] & 3;
+        setAnimation(data[offset + 10], true);
+        flags = data[offset + 11];
+        talk = data[offset + 12];
+        touch = data[offset + 13];
+        if (data[offset + 14] >= 0 && !GameCanvas.scriptRunning) {
+            GameCanvas.startScript(data[offset + 14], id);
         }
     }
 
@@ -140,7 +140,7 @@ public final class Sprite {
             trail();
         }
         baseY = posY;
-        size = posY;
+        sortY = posY;
         scale = 1;
     }
 
@@ -165,18 +165,18 @@ public final class Sprite {
         baseY = other.baseY;
         lastY = other.lastY;
         direction = other.direction;
-        size = posY;
+        sortY = posY;
     }
 
     /**
      * Script op 15: walk one 16 px tile in direction move, with the walking action when walk.
      */
-    public void startMove(short move, boolean a, boolean walk) {
-        direction = move;
+    public void startMove(short dir, boolean a, boolean walk) {
+        direction = dir;
         moveLeft = 16;
         moveWalk = walk;
         if (walk) {
-            setAnimation(move + 4, true);
+            setAnimation(dir + 4, true);
         }
     }
 
@@ -222,7 +222,7 @@ public final class Sprite {
         return r;
     }
 
-    public int getFrameIndex() {
+    public int getStepTick() {
         return tick;
     }
 
@@ -252,7 +252,7 @@ public final class Sprite {
         width = 0;
         height = 0;
         scale = 1;
-        size = 0;
+        sortY = 0;
     }
 
     // takes GameCanvas.animations[t] and, unless it has no images (flags bit 0), its frame images

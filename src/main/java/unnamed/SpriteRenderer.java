@@ -5,8 +5,8 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 public final class SpriteRenderer {
-    public static short[][] frameSequences;
-    public static byte[] pixelData;
+    public static short[][] glyphRuns;
+    public static byte[] glyphBitmaps;
     // 每组调色板按行给出 12 种颜色
     private static int[][] palette = new int[][]{
         {0xC6F8F5, 0xC6F8F5, 0xC6F8F5, 0xC6F8F5, 0xC6F8F5, 0xC6F8F5, 0xC6F8F5, 0xC6F8F5, 0xC6F8F5, 0xC6F8F5, 0xC6F8F5, 0xC6F8F5},
@@ -27,24 +27,24 @@ public final class SpriteRenderer {
 
             // Bitmaps data
             i = dataInputStream.readInt();
-            pixelData = new byte[i];
+            glyphBitmaps = new byte[i];
             for (int j = 0; j < i; j++) {
-                pixelData[j] = dataInputStream.readByte();
+                glyphBitmaps[j] = dataInputStream.readByte();
             }
 
             // Frame data
             i = dataInputStream.readShort();
-            frameSequences = new short[i][];
+            glyphRuns = new short[i][];
             for (int j = 0; j < i; j++) {
                 short frameCount = dataInputStream.readShort();
-                frameSequences[j] = new short[frameCount];
+                glyphRuns[j] = new short[frameCount];
                 for (int k = 0; k < frameCount; k++) {
-                    frameSequences[j][k] = dataInputStream.readShort();
+                    glyphRuns[j][k] = dataInputStream.readShort();
                 }
             }
 
             dataInputStream.close();
-            // Any read failure is swallowed, so pixelData and frameSequences may stay null or
+            // Any read failure is swallowed, so glyphBitmaps and glyphRuns may stay null or
             // partly filled after a bad file.
             System.gc();
         } catch (Exception e) {
@@ -74,12 +74,12 @@ public final class SpriteRenderer {
         for (int i = 0; i < frameCount; i++) {
             // Each glyph is 24 bytes, so frame index f starts at byte f*24; an index past the
             // loaded data throws.
-            System.arraycopy(pixelData, frames[i] * 24, pixels, 0, 24);
-            drawPixels(graphics, pixels, x + i * 12, y, paletteIndex);
+            System.arraycopy(glyphBitmaps, frames[i] * 24, pixels, 0, 24);
+            drawGlyph(graphics, pixels, x + i * 12, y, paletteIndex);
         }
     }
 
-    private static void drawPixels(Graphics graphics, byte[] pixelData, int x, int y, int paletteIndex) {
+    private static void drawGlyph(Graphics graphics, byte[] bitmap, int x, int y, int paletteIndex) {
         for (int row = 0; row < 12; row++) {
             // The colour changes per row, so a palette row gives a top-to-bottom shade across the
             // 12 pixel rows.
@@ -87,7 +87,7 @@ public final class SpriteRenderer {
             for (int byteIndex = 0; byteIndex < 2; byteIndex++) {
                 for (int bitIndex = 0; bitIndex < 8; bitIndex++) {
                     // 从最高位开始逐位检查
-                    if ((pixelData[(row << 1) + byteIndex] & (128 >> bitIndex)) != 0) {
+                    if ((bitmap[(row << 1) + byteIndex] & (128 >> bitIndex)) != 0) {
                         graphics.drawLine(x + (byteIndex << 3) + bitIndex, y + row, x + (byteIndex << 3) + bitIndex, y + row);
                     }
                 }
