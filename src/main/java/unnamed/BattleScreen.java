@@ -1841,33 +1841,33 @@ public final class BattleScreen implements GameData {
         GameCanvas.drawBevelBox(graphic, 0, 0, 176, 208, 1);
         GameCanvas.resetClip(graphic);
         graphic.setColor(16777215);
-        graphic.drawString("《Chiến Thắng》", 88, y + 15, 17);
+        graphic.drawString("《Chiến Thắng》", 88, y + 15, Graphics.TOP | Graphics.HCENTER);
         switch (this.resultPhase) {
         case 0:
             // The second hero's lines are drawn only for a two-hero party; fallen heroes show 0
             // gained.
             if (GameCanvas.heroes[0].hp != 0) {
-                graphic.drawString(GameCanvas.heroes[0].name + "Đạt Được Kinh Nghiệm:" + this.battleResults[0], x + 20, y + 45, 20);
-                graphic.drawString(GameCanvas.heroes[0].name + "Đạt Được Hồn Lượng:" + this.battleResults[1], x + 20, y + 45 + 25, 20);
+                graphic.drawString(GameCanvas.heroes[0].name + "Đạt Được Kinh Nghiệm:" + this.battleResults[0], x + 20, y + 45, Graphics.TOP | Graphics.LEFT);
+                graphic.drawString(GameCanvas.heroes[0].name + "Đạt Được Hồn Lượng:" + this.battleResults[1], x + 20, y + 45 + 25, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphic.drawString(GameCanvas.heroes[0].name + "Đạt Được Kinh Nghiệm:" + 0, x + 20, y + 45, 20);
-                graphic.drawString(GameCanvas.heroes[0].name + "Đạt Được Hồn Lượng:" + 0, x + 20, y + 45 + 25, 20);
+                graphic.drawString(GameCanvas.heroes[0].name + "Đạt Được Kinh Nghiệm:" + 0, x + 20, y + 45, Graphics.TOP | Graphics.LEFT);
+                graphic.drawString(GameCanvas.heroes[0].name + "Đạt Được Hồn Lượng:" + 0, x + 20, y + 45 + 25, Graphics.TOP | Graphics.LEFT);
             }
 
             if (this.allyCount == 2) {
                 if (GameCanvas.heroes[1].hp != 0) {
-                    graphic.drawString(GameCanvas.heroes[1].name + "Đạt Được Kinh Nghiệm:" + this.battleResults[0], x + 20, y + 45 + 50, 20);
-                    graphic.drawString(GameCanvas.heroes[1].name + "Đạt Được Hồn Lượng:" + this.battleResults[1], x + 20, y + 45 + 75, 20);
+                    graphic.drawString(GameCanvas.heroes[1].name + "Đạt Được Kinh Nghiệm:" + this.battleResults[0], x + 20, y + 45 + 50, Graphics.TOP | Graphics.LEFT);
+                    graphic.drawString(GameCanvas.heroes[1].name + "Đạt Được Hồn Lượng:" + this.battleResults[1], x + 20, y + 45 + 75, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphic.drawString(GameCanvas.heroes[1].name + "Đạt Được Kinh Nghiệm:" + 0, x + 20, y + 45 + 50, 20);
-                    graphic.drawString(GameCanvas.heroes[1].name + "Đạt Được Hồn Lượng:" + 0, x + 20, y + 45 + 75, 20);
+                    graphic.drawString(GameCanvas.heroes[1].name + "Đạt Được Kinh Nghiệm:" + 0, x + 20, y + 45 + 50, Graphics.TOP | Graphics.LEFT);
+                    graphic.drawString(GameCanvas.heroes[1].name + "Đạt Được Hồn Lượng:" + 0, x + 20, y + 45 + 75, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
-            graphic.drawString("Đạt Được Tiền:" + this.battleResults[2], 88, y + 45 + 100, 17);
+            graphic.drawString("Đạt Được Tiền:" + this.battleResults[2], 88, y + 45 + 100, Graphics.TOP | Graphics.HCENTER);
             if (this.battleResults[3] != -1) {
-                graphic.drawString("Đạt Được Vật Phẩm:", 88, y + 45 + 125, 24);
-                SpriteRenderer.drawSprites(graphic, 0, GameData2.consumableNames[this.battleResults[3]], 91, y + 48 + 125, 20);
+                graphic.drawString("Đạt Được Vật Phẩm:", 88, y + 45 + 125, Graphics.TOP | Graphics.RIGHT);
+                SpriteRenderer.drawSprites(graphic, 0, GameData2.consumableNames[this.battleResults[3]], 91, y + 48 + 125, Graphics.TOP | Graphics.LEFT);
             }
             break;
         case 1:
@@ -1877,13 +1877,13 @@ public final class BattleScreen implements GameData {
                 if (this.levelRaised[heroIndex]) {
                     graphic.drawString(
                         GameCanvas.heroes[heroIndex].name + "Cấp Bậc Tăng Lên:" + GameCanvas.heroes[heroIndex].level,
-                        88, y + 45 + lineOffset * 40, 17);
+                        88, y + 45 + lineOffset * 40, Graphics.TOP | Graphics.HCENTER);
                     ++lineOffset;
                 }
 
                 if (this.realmRaised[heroIndex]) {
                     graphic.drawString(GameCanvas.heroes[heroIndex].name + "Tu Chân Tăng Lên:"
-                        + GameData.realmNames[GameCanvas.heroes[heroIndex].realm], 88, y + 45 + lineOffset * 40, 17);
+                        + GameData.realmNames[GameCanvas.heroes[heroIndex].realm], 88, y + 45 + lineOffset * 40, Graphics.TOP | Graphics.HCENTER);
                     ++lineOffset;
                 }
             }
@@ -1894,9 +1894,9 @@ public final class BattleScreen implements GameData {
             for (int heroIndex = 0; heroIndex < this.allyCount; heroIndex++) {
                 if (this.skillLearned[heroIndex]) {
                     graphic.setColor(13039861);
-                    graphic.drawString(GameCanvas.heroes[heroIndex].name + "Kích Hoạt Kỹ Năng:", 88, y + 45 + skillLine * 40, 17);
+                    graphic.drawString(GameCanvas.heroes[heroIndex].name + "Kích Hoạt Kỹ Năng:", 88, y + 45 + skillLine * 40, Graphics.TOP | Graphics.HCENTER);
                     SpriteRenderer.drawSprites(graphic, 5, GameCanvas.skillTable[this.learnedSkill[heroIndex]].name,
-                        88, y + 70 + skillLine * 40, 17);
+                        88, y + 70 + skillLine * 40, Graphics.TOP | Graphics.HCENTER);
                     ++skillLine;
                 }
             }
@@ -1931,7 +1931,7 @@ public final class BattleScreen implements GameData {
                 5,
                 213,
                 0,
-                36,
+                Graphics.BOTTOM | Graphics.LEFT,
                 43,
                 56);
             GameCanvas.paintStatBars(graphic, this.activeAlly, 70, 175, 70, false);
@@ -1941,10 +1941,10 @@ public final class BattleScreen implements GameData {
             case 0:
                 this.menu.draw(graphic);
                 this.menu.update();
-                graphic.drawString(GameCanvas.heroes[this.activeAlly].name, 88, 6, 17);
+                graphic.drawString(GameCanvas.heroes[this.activeAlly].name, 88, 6, Graphics.TOP | Graphics.HCENTER);
                 return;
             case 1:
-                graphic.drawString("Vòng Chiến", 88, 6, 17);
+                graphic.drawString("Vòng Chiến", 88, 6, Graphics.TOP | Graphics.HCENTER);
                 return;
             case 2:
                 // Falls through to the return.
@@ -1960,21 +1960,21 @@ public final class BattleScreen implements GameData {
                 return;
             case 4:
                 if (this.selectedEnemy != 100) {
-                    graphic.drawString(this.enemies[this.selectedEnemy].name + "Sinh Mạng:" + this.enemies[this.selectedEnemy].hp, 88, 6, 17);
+                    graphic.drawString(this.enemies[this.selectedEnemy].name + "Sinh Mạng:" + this.enemies[this.selectedEnemy].hp, 88, 6, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    graphic.drawString("Vòng Chiến", 88, 6, 17);
+                    graphic.drawString("Vòng Chiến", 88, 6, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             case 5:
-                graphic.drawString("Vòng Chiến", 88, 6, 17);
+                graphic.drawString("Vòng Chiến", 88, 6, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 7:
-                graphic.drawString("Vòng Chiến", 88, 6, 17);
+                graphic.drawString("Vòng Chiến", 88, 6, Graphics.TOP | Graphics.HCENTER);
                 this.drawShop(graphic);
                 GameCanvas.drawButtons(graphic, true, true);
                 return;
             case 11:
-                graphic.drawString("Vòng Chiến", 88, 6, 17);
+                graphic.drawString("Vòng Chiến", 88, 6, Graphics.TOP | Graphics.HCENTER);
                 this.drawSkillList(graphic, 0, 0);
                 GameCanvas.drawButtons(graphic, true, true);
                 return;
@@ -1985,7 +1985,7 @@ public final class BattleScreen implements GameData {
                     "Kỹ Năng Nháy Mắt Giết Tất Cả, Cần Tiêu Hao 1000 Tiền, Tiếp Tục Sử Dụng??",
                     15,
                     15,
-                    20,
+                    Graphics.TOP | Graphics.LEFT,
                     16777215,
                     151,
                     '我',
@@ -2339,8 +2339,8 @@ public final class BattleScreen implements GameData {
 
     private void drawShop(Graphics graphic) {
         GameCanvas.paintMenuPage(graphic, 2, true);
-        GameCanvas.drawSpriteFrame(graphic, 0, GameCanvas.getCachedImage(34), 88, 16, 0, 17, 67, 25);
-        GameCanvas.drawSpriteFrame(graphic, 2, GameCanvas.getCachedImage(53), 88, 21, 0, 17, 31, 15);
+        GameCanvas.drawSpriteFrame(graphic, 0, GameCanvas.getCachedImage(34), 88, 16, 0, Graphics.TOP | Graphics.HCENTER, 67, 25);
+        GameCanvas.drawSpriteFrame(graphic, 2, GameCanvas.getCachedImage(53), 88, 21, 0, Graphics.TOP | Graphics.HCENTER, 31, 15);
         GameCanvas.drawBevelBox(graphic, 2, 45, 172, 160, 2);
 
         for (int row = 0; row < 4; row++) {
@@ -2354,7 +2354,7 @@ public final class BattleScreen implements GameData {
                         8 + col * 30 + 1,
                         49 + row * 27 + 1,
                         0,
-                        20,
+                        Graphics.TOP | Graphics.LEFT,
                         22,
                         22);
                     GameCanvas.drawDigits(
@@ -2366,7 +2366,7 @@ public final class BattleScreen implements GameData {
                         73 + row * 27,
                         55 / "1234567890/".length(),
                         7,
-                        40,
+                        Graphics.BOTTOM | Graphics.RIGHT,
                         0,
                         String.valueOf(GameCanvas.itemCounts[col + row * 5][1]).length());
                 }
@@ -2388,8 +2388,8 @@ public final class BattleScreen implements GameData {
             if (this.buying) {
                 GameCanvas.drawBevelBox(graphic, 28, 44, 120, 120, -1);
                 graphic.setColor(16777215);
-                SpriteRenderer.drawSprites(graphic, 0, GameData2.consumableNames[this.itemId], 43, 59, 20);
-                SpriteRenderer.drawSprites(graphic, 0, SpriteRenderer.glyphRuns[42], 43, 84, 20);
+                SpriteRenderer.drawSprites(graphic, 0, GameData2.consumableNames[this.itemId], 43, 59, Graphics.TOP | Graphics.LEFT);
+                SpriteRenderer.drawSprites(graphic, 0, SpriteRenderer.glyphRuns[42], 43, 84, Graphics.TOP | Graphics.LEFT);
                 GameCanvas.drawDigits(
                     graphic,
                     GameCanvas.getCachedImage(57),
@@ -2399,10 +2399,10 @@ public final class BattleScreen implements GameData {
                     88,
                     55 / "1234567890/".length(),
                     7,
-                    17,
+                    Graphics.TOP | Graphics.HCENTER,
                     0,
                     String.valueOf(this.quantity).length());
-                SpriteRenderer.drawSprites(graphic, 0, SpriteRenderer.glyphRuns[43], 43, 109, 20);
+                SpriteRenderer.drawSprites(graphic, 0, SpriteRenderer.glyphRuns[43], 43, 109, Graphics.TOP | Graphics.LEFT);
                 GameCanvas.drawDigits(
                     graphic,
                     GameCanvas.getCachedImage(57),
@@ -2412,7 +2412,7 @@ public final class BattleScreen implements GameData {
                     109,
                     55 / "1234567890/".length(),
                     7,
-                    20,
+                    Graphics.TOP | Graphics.LEFT,
                     0,
                     String.valueOf(this.totalCost).length());
                 GameCanvas.drawGoldPanel(graphic, 88, 144);
@@ -2435,7 +2435,7 @@ public final class BattleScreen implements GameData {
                         SpriteRenderer.glyphRuns[this.itemMenuOptions[option]],
                         88,
                         74 + 99 / this.itemMenuOptions.length * option,
-                        3);
+                        Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
         }
@@ -2473,18 +2473,18 @@ public final class BattleScreen implements GameData {
                     GameCanvas.skillTable[this.skillSlots[this.activeAlly][slot][0]].name,
                     88,
                     y + 32 + (slot - this.skillScroll) * 34,
-                    17);
+                    Graphics.TOP | Graphics.HCENTER);
             } else {
-                graphic.drawString("Không Học Được Kỹ Năng", 88, y + 32 + (slot - this.skillScroll) * 34, 17);
+                graphic.drawString("Không Học Được Kỹ Năng", 88, y + 32 + (slot - this.skillScroll) * 34, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
 
     private static void drawSkillInfo(Graphics g, int x, int y, int width, Skill skill, int level) {
         g.setColor(16777215);
-        SpriteRenderer.drawSprites(g, 0, skill.name, x + 5, y + 5, 20);
+        SpriteRenderer.drawSprites(g, 0, skill.name, x + 5, y + 5, Graphics.TOP | Graphics.LEFT);
         g.setColor(13039603);
-        SpriteRenderer.drawSprites(g, 0, skill.descriptions[0], x + 15, y + 25, 20);
+        SpriteRenderer.drawSprites(g, 0, skill.descriptions[0], x + 15, y + 25, Graphics.TOP | Graphics.LEFT);
         GameCanvas.drawDigits(
             g,
             GameCanvas.getCachedImage(57),
@@ -2494,14 +2494,14 @@ public final class BattleScreen implements GameData {
             y + 27,
             55 / "1234567890/".length(),
             7,
-            20,
+            Graphics.TOP | Graphics.LEFT,
             0,
             String.valueOf(skill.basePower + level * skill.perLevel).length());
         if (skill.statusEffect == 2) {
-            SpriteRenderer.drawSprites(g, 3, SpriteRenderer.glyphRuns[33], x + width - 10, y + 25, 24);
+            SpriteRenderer.drawSprites(g, 3, SpriteRenderer.glyphRuns[33], x + width - 10, y + 25, Graphics.TOP | Graphics.RIGHT);
         }
 
-        SpriteRenderer.drawSprites(g, 0, SpriteRenderer.glyphRuns[54], x + 15, y + 45, 20);
+        SpriteRenderer.drawSprites(g, 0, SpriteRenderer.glyphRuns[54], x + 15, y + 45, Graphics.TOP | Graphics.LEFT);
         GameCanvas.drawDigits(
             g,
             GameCanvas.getCachedImage(57),
@@ -2511,7 +2511,7 @@ public final class BattleScreen implements GameData {
             y + 47,
             55 / "1234567890/".length(),
             7,
-            20,
+            Graphics.TOP | Graphics.LEFT,
             0,
             String.valueOf(skill.baseMpCost + level * skill.mpCostPerLevel).length());
     }
@@ -2569,7 +2569,7 @@ public final class BattleScreen implements GameData {
                             x + (animFrame >> 3),
                             y,
                             3,
-                            20,
+                            Graphics.TOP | Graphics.LEFT,
                             37,
                             17);
                     }
@@ -2583,7 +2583,7 @@ public final class BattleScreen implements GameData {
                     GameCanvas.getCachedImage(32),
                     x + (animFrame >> 3),
                     y,
-                    3, 20, 37, 17);
+                    3, Graphics.TOP | Graphics.LEFT, 37, 17);
             }
         }
 
@@ -2594,13 +2594,13 @@ public final class BattleScreen implements GameData {
                     if (this.enemies[i].hp != 0) {
                         x = actors[i + allyCount].posX + actors[i + allyCount].bodyWidth + 20;
                         y = actors[i + allyCount].posY - (actors[i + allyCount].bodyHeight >> 1);
-                        g.drawImage(GameCanvas.getCachedImage(32), x - (animFrame >> 3), y, 24);
+                        g.drawImage(GameCanvas.getCachedImage(32), x - (animFrame >> 3), y, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
             } else {
                 x = actors[selectedEnemy + allyCount].posX + actors[selectedEnemy + allyCount].bodyWidth + 20;
                 y = actors[selectedEnemy + allyCount].posY - (actors[selectedEnemy + allyCount].bodyHeight >> 1);
-                g.drawImage(GameCanvas.getCachedImage(32), x - (animFrame >> 3), y, 24);
+                g.drawImage(GameCanvas.getCachedImage(32), x - (animFrame >> 3), y, Graphics.TOP | Graphics.RIGHT);
             }
         }
 
@@ -2620,7 +2620,7 @@ public final class BattleScreen implements GameData {
                     GameCanvas.getCachedImage(12),
                     statusEffects[index][2],
                     statusEffects[index][3],
-                    0, 40, 13, 13);
+                    0, Graphics.BOTTOM | Graphics.RIGHT, 13, 13);
                 break;
 
             case 1:
@@ -2630,7 +2630,7 @@ public final class BattleScreen implements GameData {
                     GameCanvas.getCachedImage(12),
                     statusEffects[index][2],
                     statusEffects[index][3],
-                    0, 40, 13, 13);
+                    0, Graphics.BOTTOM | Graphics.RIGHT, 13, 13);
                 break;
 
             case 2:
@@ -2640,7 +2640,7 @@ public final class BattleScreen implements GameData {
                     GameCanvas.getCachedImage(12),
                     statusEffects[index][2],
                     statusEffects[index][3],
-                    0, 40, 13, 13);
+                    0, Graphics.BOTTOM | Graphics.RIGHT, 13, 13);
                 break;
         }
     }
@@ -2657,7 +2657,7 @@ public final class BattleScreen implements GameData {
                 this.damageNumbers[index][3] - this.damageNumbers[index][4],
                 110 / "0123456789".length(),
                 13,
-                33,
+                Graphics.BOTTOM | Graphics.HCENTER,
                 0,
                 String.valueOf(this.damageNumbers[index][1]).length());
             break;
@@ -2671,7 +2671,7 @@ public final class BattleScreen implements GameData {
                 this.damageNumbers[index][3] - this.damageNumbers[index][4],
                 110 / "0123456789".length(),
                 13,
-                33,
+                Graphics.BOTTOM | Graphics.HCENTER,
                 0,
                 String.valueOf(this.damageNumbers[index][1]).length());
             break;
@@ -2685,7 +2685,7 @@ public final class BattleScreen implements GameData {
                 this.damageNumbers[index][3] - this.damageNumbers[index][4],
                 110 / "0123456789".length(),
                 13,
-                33,
+                Graphics.BOTTOM | Graphics.HCENTER,
                 0,
                 String.valueOf(this.damageNumbers[index][1]).length());
             break;
@@ -2697,7 +2697,7 @@ public final class BattleScreen implements GameData {
                 this.damageNumbers[index][2]
                     + String.valueOf(this.damageNumbers[index][1]).length() * 160 / "0123456789".length(),
                 this.damageNumbers[index][3] - this.damageNumbers[index][4],
-                0, 33, 31, 28);
+                0, Graphics.BOTTOM | Graphics.HCENTER, 31, 28);
             GameCanvas.drawDigits(
                 graphic,
                 GameCanvas.getCachedImage(59),
@@ -2707,7 +2707,7 @@ public final class BattleScreen implements GameData {
                 this.damageNumbers[index][3] - this.damageNumbers[index][4],
                 160 / "0123456789".length(),
                 18,
-                33,
+                Graphics.BOTTOM | Graphics.HCENTER,
                 0,
                 String.valueOf(this.damageNumbers[index][1]).length());
         }

@@ -784,11 +784,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (leftButton) {
             // Both buttons sit at y 208 from the same image; the right one is drawn at x 176, 34
             // pixels wide, so it ends at 210.
-            drawSpriteFrame(g, 0, getCachedImage(61), 0, 208, 0, 36, 34, 22);
+            drawSpriteFrame(g, 0, getCachedImage(61), 0, 208, 0, Graphics.BOTTOM | Graphics.LEFT, 34, 22);
         }
 
         if (rightButton) {
-            drawSpriteFrame(g, 1, getCachedImage(61), 176, 208, 0, 40, 34, 22);
+            drawSpriteFrame(g, 1, getCachedImage(61), 176, 208, 0, Graphics.BOTTOM | Graphics.RIGHT, 34, 22);
         }
     }
 
@@ -800,8 +800,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
 
         g.setClip(x - 3, y, width + 6, height);
-        drawSpriteFrame(g, 0, getCachedImage(1), x - tickCount % 3, y + (height >> 1), 0, 6, 12, 16);
-        drawSpriteFrame(g, 0, getCachedImage(1), x + width + tickCount % 3, y + (height >> 1), 3, 10, 12, 16);
+        drawSpriteFrame(g, 0, getCachedImage(1), x - tickCount % 3, y + (height >> 1), 0, Graphics.VCENTER | Graphics.LEFT, 12, 16);
+        drawSpriteFrame(g, 0, getCachedImage(1), x + width + tickCount % 3, y + (height >> 1), 3, Graphics.VCENTER | Graphics.RIGHT, 12, 16);
         drawBevelBox(g, x + 12, y, width - 24, height, 0);
         ++tickCount;
     }
@@ -965,10 +965,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 g.fillRect(x + 13, y + 13, w - 26, h - 26);
                 // The four corner ornaments come from image 4 and are placed six pixels outside
                 // the box so they overlap its edge.
-                drawSpriteFrame(g, 0, getCachedImage(4), x - 6, y - 6, 0, 20, 30, 30);
-                drawSpriteFrame(g, 0, getCachedImage(4), x + w + 6, y - 6, 5, 24, 30, 30);
-                drawSpriteFrame(g, 0, getCachedImage(4), x - 6, y + h + 6, 6, 36, 30, 30);
-                drawSpriteFrame(g, 0, getCachedImage(4), x + w + 6, y + h + 6, 3, 40, 30, 30);
+                drawSpriteFrame(g, 0, getCachedImage(4), x - 6, y - 6, 0, Graphics.TOP | Graphics.LEFT, 30, 30);
+                drawSpriteFrame(g, 0, getCachedImage(4), x + w + 6, y - 6, 5, Graphics.TOP | Graphics.RIGHT, 30, 30);
+                drawSpriteFrame(g, 0, getCachedImage(4), x - 6, y + h + 6, 6, Graphics.BOTTOM | Graphics.LEFT, 30, 30);
+                drawSpriteFrame(g, 0, getCachedImage(4), x + w + 6, y + h + 6, 3, Graphics.BOTTOM | Graphics.RIGHT, 30, 30);
                 break;
             case 2:
                 g.setColor(9821613);
@@ -1020,8 +1020,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 g.fillRect(x, y + h + 1, w, 3);
                 g.setColor(11663103);
                 g.fillRect(x, y + h + 2, w, 1);
-                drawSpriteFrame(g, 0, getCachedImage(4), x, y + h + 11, 6, 36, 30, 30);
-                drawSpriteFrame(g, 0, getCachedImage(4), x + w, y + h + 11, 3, 40, 30, 30);
+                drawSpriteFrame(g, 0, getCachedImage(4), x, y + h + 11, 6, Graphics.BOTTOM | Graphics.LEFT, 30, 30);
+                drawSpriteFrame(g, 0, getCachedImage(4), x + w, y + h + 11, 3, Graphics.BOTTOM | Graphics.RIGHT, 30, 30);
                 g.setColor(0);
                 g.fillRect(x, y, w, h);
                 g.setColor(5224615);
@@ -1046,12 +1046,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 g.fillRect(x, y - 5, w, 3);
                 g.setColor(11663103);
                 g.fillRect(x, y - 4, w, 1);
-                drawSpriteFrame(g, 0, getCachedImage(4), x, y - 10, 0, 20, 30, 30);
-                drawSpriteFrame(g, 0, getCachedImage(4), x + w, y - 10, 5, 24, 30, 30);
+                drawSpriteFrame(g, 0, getCachedImage(4), x, y - 10, 0, Graphics.TOP | Graphics.LEFT, 30, 30);
+                drawSpriteFrame(g, 0, getCachedImage(4), x + w, y - 10, 5, Graphics.TOP | Graphics.RIGHT, 30, 30);
                 // Two extra ornaments are pinned at x = 88, the middle of the 176-pixel screen,
                 // whatever x is passed in.
-                drawSpriteFrame(g, 0, getCachedImage(4), 88, y - 10, 0, 20, 30, 30);
-                drawSpriteFrame(g, 0, getCachedImage(4), 88, y - 10, 5, 24, 30, 30);
+                drawSpriteFrame(g, 0, getCachedImage(4), 88, y - 10, 0, Graphics.TOP | Graphics.LEFT, 30, 30);
+                drawSpriteFrame(g, 0, getCachedImage(4), 88, y - 10, 5, Graphics.TOP | Graphics.RIGHT, 30, 30);
                 g.setColor(0);
                 g.fillRect(x, y, w, h);
                 g.setColor(5224615);
@@ -1076,8 +1076,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 g.fillRect(x, y - 4, w, 3);
                 g.setColor(11663103);
                 g.fillRect(x, y - 3, w, 1);
-                drawSpriteFrame(g, 0, getCachedImage(4), x, y - 10, 0, 20, 30, 30);
-                drawSpriteFrame(g, 0, getCachedImage(4), x + w, y - 10, 5, 24, 30, 30);
+                drawSpriteFrame(g, 0, getCachedImage(4), x, y - 10, 0, Graphics.TOP | Graphics.LEFT, 30, 30);
+                drawSpriteFrame(g, 0, getCachedImage(4), x + w, y - 10, 5, Graphics.TOP | Graphics.RIGHT, 30, 30);
                 g.setColor(0);
                 g.fillRect(x, y, w, h);
                 g.setColor(5224615);
@@ -1178,8 +1178,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         fillScreen(g, 0);
         g.drawImage(getCachedImage(28), 0, 0, 0);
         g.drawImage(getCachedImage(30), 12, 158 + yOffset, 0);
-        drawSpriteFrame(g, 0, getCachedImage(31), 49 - cornerAnimStep, 163 + yOffset, 0, 24, 30, 13);
-        drawSpriteFrame(g, 0, getCachedImage(31), 127 + cornerAnimStep, 163 + yOffset, 2, 20, 30, 13);
+        drawSpriteFrame(g, 0, getCachedImage(31), 49 - cornerAnimStep, 163 + yOffset, 0, Graphics.TOP | Graphics.RIGHT, 30, 13);
+        drawSpriteFrame(g, 0, getCachedImage(31), 127 + cornerAnimStep, 163 + yOffset, 2, Graphics.TOP | Graphics.LEFT, 30, 13);
         // The row height is 133 divided by the number of menu items, so the frame picked by
         // selectedIndex assumes image 29 stacks one row per item; an empty menuItems array throws
         // ArithmeticException here.
@@ -1924,14 +1924,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (closingPageShown) {
             graphics.drawImage(closingPageImage, 0, 0, 0);
             graphics.setColor(16777215);
-            graphics.drawString("Thêm Đặc Sắc Trò Chơi", 88, 69, 17);
-            graphics.drawString("Đều Ở Trò Chơi Băng Tần", 88, 89, 17);
-            graphics.drawString("wap.mobilegames.example", 88, 109, 17);
+            graphics.drawString("Thêm Đặc Sắc Trò Chơi", 88, 69, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("Đều Ở Trò Chơi Băng Tần", 88, 89, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("wap.mobilegames.example", 88, 109, Graphics.TOP | Graphics.HCENTER);
         } else {
             graphics.setColor(16777215);
             // Centres text on the 176-pixel-wide screen. Subtraction binds tighter than the shift,
             // so this is (176 - width) / 2; for example, a 100-pixel string starts at x = 38.
-            graphics.drawString("Xác Nhận Thoát Ra?", 176 - graphics.getFont().stringWidth("Xác Nhận Thoát Ra?") >> 1, 104, 20);
+            graphics.drawString("Xác Nhận Thoát Ra?", 176 - graphics.getFont().stringWidth("Xác Nhận Thoát Ra?") >> 1, 104, Graphics.TOP | Graphics.LEFT);
         }
         drawButtons(graphics, true, true);
     }
@@ -1949,7 +1949,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             fillScreen(graphics, 0);
             drawBevelBox(graphics, 0, 0, 176, 208, 3);
             graphics.setColor(0);
-            graphics.drawString("Tạm Dừng", 176 - graphics.getFont().stringWidth("Tạm Dừng") >> 1, 104, 20);
+            graphics.drawString("Tạm Dừng", 176 - graphics.getFont().stringWidth("Tạm Dừng") >> 1, 104, Graphics.TOP | Graphics.LEFT);
             drawButtons(graphics, false, true);
         } else if (savePromptOpen) {
             paintSprites(graphics);
@@ -1968,9 +1968,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 case 2: {
                     fillScreen(graphics, 0);
                     graphics.setColor(16777215);
-                    graphics.drawString("Có Mở Âm Thanh?", 176 - graphics.getFont().stringWidth("Có Mở Âm Thanh?") >> 1, 104, 20);
+                    graphics.drawString("Có Mở Âm Thanh?", 176 - graphics.getFont().stringWidth("Có Mở Âm Thanh?") >> 1, 104, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(16776960);
-                    graphics.drawString("Tắt Âm Nhạc Trò Chơi Sẽ Nhanh Hơn", 176 - graphics.getFont().stringWidth("Tắt Âm Nhạc Trò Chơi Sẽ Nhanh Hơn") >> 1, 134, 20);
+                    graphics.drawString("Tắt Âm Nhạc Trò Chơi Sẽ Nhanh Hơn", 176 - graphics.getFont().stringWidth("Tắt Âm Nhạc Trò Chơi Sẽ Nhanh Hơn") >> 1, 134, Graphics.TOP | Graphics.LEFT);
                     drawButtons(graphics, true, true);
                     break;
                 }
@@ -2031,7 +2031,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
                 case 13: {
                     fillScreen(graphics, 0);
-                    graphics.drawImage(getCachedImage(14), 88, 104, 3);
+                    graphics.drawImage(getCachedImage(14), 88, 104, Graphics.VCENTER | Graphics.HCENTER);
                     drawOutlinedString(graphics, "Ấn Xác Nhận Để Tiếp Tục", 176 - graphics.getFont().stringWidth("Ấn Xác Nhận Để Tiếp Tục") >> 1, 208 - 2 * lineHeight);
                     drawButtons(graphics, true, false);
                     break;
@@ -2132,69 +2132,69 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     drawBevelBox(graphics, 10, 30, 176 - 20, 208 - 60, -1);
                     resetClip(graphics);
                     graphics.setColor(16777215);
-                    drawSpriteFrame(graphics, GameData2.equipmentTable[itemCardId][12], getCachedImage(67), 151, 45, 0, 24, 22, 22);
-                    SpriteRenderer.drawSprites(graphics, 0, GameData2.equipmentNames[itemCardId], 25, 45, 20);
-                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[34], 25, 67, 20);
+                    drawSpriteFrame(graphics, GameData2.equipmentTable[itemCardId][12], getCachedImage(67), 151, 45, 0, Graphics.TOP | Graphics.RIGHT, 22, 22);
+                    SpriteRenderer.drawSprites(graphics, 0, GameData2.equipmentNames[itemCardId], 25, 45, Graphics.TOP | Graphics.LEFT);
+                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[34], 25, 67, Graphics.TOP | Graphics.LEFT);
                     // The digit strip is 55 pixels wide and holds the 11 glyphs "1234567890/", so
                     // each glyph cell is 55 / 11 = 5 pixels wide.
-                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][3]), "1234567890/", 97, 69, 55 / "1234567890/".length(), 7, 17, 0, String.valueOf(GameData2.equipmentTable[itemCardId][3]).length());
+                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][3]), "1234567890/", 97, 69, 55 / "1234567890/".length(), 7, Graphics.TOP | Graphics.HCENTER, 0, String.valueOf(GameData2.equipmentTable[itemCardId][3]).length());
                     // Column 2 of the item row selects which stat lines are shown. For type 3,
                     // column 8 picks the label and column 9 holds the value, with the x offset
                     // adjusted to the label's width.
                     switch (GameData2.equipmentTable[itemCardId][2]) {
                         case 0: {
                             if (GameData2.equipmentTable[itemCardId][4] > 0) {
-                                SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[8], 45, 90, 20);
-                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][4]), "1234567890/", 69, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[itemCardId][4]).length());
+                                SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[8], 45, 90, Graphics.TOP | Graphics.LEFT);
+                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][4]), "1234567890/", 69, 92, 55 / "1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(GameData2.equipmentTable[itemCardId][4]).length());
                             }
                             if (GameData2.equipmentTable[itemCardId][7] > 0) {
-                                SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[10], 25, 120, 20);
-                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][7]), "1234567890/", 49, 122, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[itemCardId][7]).length());
+                                SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[10], 25, 120, Graphics.TOP | Graphics.LEFT);
+                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][7]), "1234567890/", 49, 122, 55 / "1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(GameData2.equipmentTable[itemCardId][7]).length());
                             }
                             break;
                         }
                         case 1:
                         case 2: {
                             if (GameData2.equipmentTable[itemCardId][5] > 0) {
-                                SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[9], 25, 90, 20);
-                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][5]), "1234567890/", 49, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[itemCardId][5]).length());
+                                SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[9], 25, 90, Graphics.TOP | Graphics.LEFT);
+                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][5]), "1234567890/", 49, 92, 55 / "1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(GameData2.equipmentTable[itemCardId][5]).length());
                             }
                             if (GameData2.equipmentTable[itemCardId][6] > 0) {
-                                SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[11], 25, 120, 20);
-                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][6]), "1234567890/", 49, 122, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[itemCardId][6]).length());
+                                SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[11], 25, 120, Graphics.TOP | Graphics.LEFT);
+                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][6]), "1234567890/", 49, 122, 55 / "1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(GameData2.equipmentTable[itemCardId][6]).length());
                             }
                             break;
                         }
                         case 3: {
                             switch (GameData2.equipmentTable[itemCardId][8]) {
                                 case 0: {
-                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[8], 25, 90, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][9]), "1234567890/", 49, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[itemCardId][9]).length());
+                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[8], 25, 90, Graphics.TOP | Graphics.LEFT);
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][9]), "1234567890/", 49, 92, 55 / "1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(GameData2.equipmentTable[itemCardId][9]).length());
                                     break;
                                 }
                                 case 2: {
-                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[35], 25, 90, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][9]), "1234567890/", 73, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[itemCardId][9]).length());
+                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[35], 25, 90, Graphics.TOP | Graphics.LEFT);
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][9]), "1234567890/", 73, 92, 55 / "1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(GameData2.equipmentTable[itemCardId][9]).length());
                                     break;
                                 }
                                 case 4: {
-                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[37], 25, 90, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][9]), "1234567890/", 109, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[itemCardId][9]).length());
+                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[37], 25, 90, Graphics.TOP | Graphics.LEFT);
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][9]), "1234567890/", 109, 92, 55 / "1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(GameData2.equipmentTable[itemCardId][9]).length());
                                     break;
                                 }
                                 case 5: {
-                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[38], 25, 90, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][9]), "1234567890/", 109, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[itemCardId][9]).length());
+                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[38], 25, 90, Graphics.TOP | Graphics.LEFT);
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][9]), "1234567890/", 109, 92, 55 / "1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(GameData2.equipmentTable[itemCardId][9]).length());
                                     break;
                                 }
                                 case 1: {
-                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[9], 25, 90, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][9]), "1234567890/", 49, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[itemCardId][9]).length());
+                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[9], 25, 90, Graphics.TOP | Graphics.LEFT);
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][9]), "1234567890/", 49, 92, 55 / "1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(GameData2.equipmentTable[itemCardId][9]).length());
                                     break;
                                 }
                                 case 3: {
-                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[36], 25, 90, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][9]), "1234567890/", 73, 92, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[itemCardId][9]).length());
+                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[36], 25, 90, Graphics.TOP | Graphics.LEFT);
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][9]), "1234567890/", 73, 92, 55 / "1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(GameData2.equipmentTable[itemCardId][9]).length());
                                     break;
                                 }
                             }
@@ -2203,13 +2203,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     }
                     graphics.setColor(16776960);
                     if (GameData2.equipmentTable[itemCardId][1] != -1) {
-                        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[GameData2.equipmentTable[itemCardId][1]], 88, 136, 36);
-                        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[41], 88, 136, 40);
+                        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[GameData2.equipmentTable[itemCardId][1]], 88, 136, Graphics.BOTTOM | Graphics.LEFT);
+                        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[41], 88, 136, Graphics.BOTTOM | Graphics.RIGHT);
                     }
-                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[43], 25, 128, 36);
+                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[43], 25, 128, Graphics.BOTTOM | Graphics.LEFT);
                     drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[itemCardId][10]), "1234567890/", 61, 118, 55 / "1234567890/".length(), 7, 0, 0, String.valueOf(GameData2.equipmentTable[itemCardId][10]).length());
                     graphics.setColor(16711680);
-                    graphics.drawString("Ấn Bên Trái Để Tiếp Tục", 88, 163, 33);
+                    graphics.drawString("Ấn Bên Trái Để Tiếp Tục", 88, 163, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 if (dialogOpen) {
                     handleDialogKeys();
@@ -2304,12 +2304,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     private static void drawVolumeScreen(Graphics graphics) {
         paintMenuPage(graphics, 1, false);
-        drawSpriteFrame(graphics, 0, getCachedImage(37), 88, 66, 0, 17, 19, 15);
+        drawSpriteFrame(graphics, 0, getCachedImage(37), 88, 66, 0, Graphics.TOP | Graphics.HCENTER, 19, 15);
         if (soundVolume == 0) {
-            drawSpriteFrame(graphics, 0, getCachedImage(71), 88, 60, 0, 17, 29, 29);
+            drawSpriteFrame(graphics, 0, getCachedImage(71), 88, 60, 0, Graphics.TOP | Graphics.HCENTER, 29, 29);
         }
-        SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.glyphRuns[27], 10, 158, 36);
-        SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.glyphRuns[28], 166, 158, 40);
+        SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.glyphRuns[27], 10, 158, Graphics.BOTTOM | Graphics.LEFT);
+        SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.glyphRuns[28], 166, 158, Graphics.BOTTOM | Graphics.RIGHT);
         // Draws a staircase of bars: column c has c+1 segments, 20 pixels apart horizontally and
         // 10 pixels apart vertically. Columns below soundVolume are filled in colour and the rest
         // in black. Once a black segment is drawn the colour stays black, but lit columns come
@@ -2516,7 +2516,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // The overlay is drawn only in scene 10 and only when no dialog is kept open and input is
         // not blocked.
         if (!scriptRunning && !blockInput && currentSceneId == 10) {
-            drawSpriteFrame(graphics, 0, getCachedImage(76), 0, 208, 0, 36, 22, 15);
+            drawSpriteFrame(graphics, 0, getCachedImage(76), 0, 208, 0, Graphics.BOTTOM | Graphics.LEFT, 22, 15);
         }
     }
 
@@ -2839,12 +2839,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 if (i == partyMenuIndex) {
                     drawBlinkingFrame(graphics, 43, 22 + i * 33, 90, 20);
                 }
-                drawSpriteFrame(graphics, i, getCachedImage(8), 65, 33 * i + 25, 0, 20, 45, 14);
+                drawSpriteFrame(graphics, i, getCachedImage(8), 65, 33 * i + 25, 0, Graphics.TOP | Graphics.LEFT, 45, 14);
             } else {
                 if (i == hoverIndex) {
                     drawBlinkingFrame(graphics, 43, 22 + i * 33, 90, 20);
                 }
-                drawSpriteFrame(graphics, i, getCachedImage(9), 65, 33 * i + 25, 0, 20, 45, 14);
+                drawSpriteFrame(graphics, i, getCachedImage(9), 65, 33 * i + 25, 0, Graphics.TOP | Graphics.LEFT, 45, 14);
             }
         }
     }
@@ -2999,12 +2999,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     public static void paintMenuPage(Graphics graphics, int swayOffset, boolean enabled) {
         drawBevelBox(graphics, -10, -10, 196, 228, 1);
         if (currentSceneId != 5) {
-            drawSpriteFrame(graphics, 0, getCachedImage(5), 2, 3, 0, 20, 53, 9);
-            drawSpriteFrame(graphics, 1, getCachedImage(5), 174, 3, 0, 24, 53, 9);
+            drawSpriteFrame(graphics, 0, getCachedImage(5), 2, 3, 0, Graphics.TOP | Graphics.LEFT, 53, 9);
+            drawSpriteFrame(graphics, 1, getCachedImage(5), 174, 3, 0, Graphics.TOP | Graphics.RIGHT, 53, 9);
             if (enabled) {
-                drawSpriteFrame(graphics, swayOffset, getCachedImage(8), 88, 0, 0, 17, 45, 14);
+                drawSpriteFrame(graphics, swayOffset, getCachedImage(8), 88, 0, 0, Graphics.TOP | Graphics.HCENTER, 45, 14);
             } else {
-                drawSpriteFrame(graphics, swayOffset, getCachedImage(9), 88, 0, 0, 17, 45, 14);
+                drawSpriteFrame(graphics, swayOffset, getCachedImage(9), 88, 0, 0, Graphics.TOP | Graphics.HCENTER, 45, 14);
             }
         }
     }
@@ -3012,22 +3012,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private static void paintDetailPanel(Graphics graphics, int heroIndex) {
         paintMenuPage(graphics, 0, true);
         if (partySize == 2) {
-            drawSpriteFrame(graphics, 0, getCachedImage(34), 2, 16, 0, 20, 67, 25);
-            drawSpriteFrame(graphics, 0, getCachedImage(34), 174, 16, 0, 24, 67, 25);
-            drawSpriteFrame(graphics, 0, (heroIndex == 0 ? getCachedImage(53) : getCachedImage(54)), 20, 21, 0, 20, 31, 15);
-            drawSpriteFrame(graphics, 1, (heroIndex == 1 ? getCachedImage(53) : getCachedImage(54)), 156, 21, 0, 24, 31, 15);
+            drawSpriteFrame(graphics, 0, getCachedImage(34), 2, 16, 0, Graphics.TOP | Graphics.LEFT, 67, 25);
+            drawSpriteFrame(graphics, 0, getCachedImage(34), 174, 16, 0, Graphics.TOP | Graphics.RIGHT, 67, 25);
+            drawSpriteFrame(graphics, 0, (heroIndex == 0 ? getCachedImage(53) : getCachedImage(54)), 20, 21, 0, Graphics.TOP | Graphics.LEFT, 31, 15);
+            drawSpriteFrame(graphics, 1, (heroIndex == 1 ? getCachedImage(53) : getCachedImage(54)), 156, 21, 0, Graphics.TOP | Graphics.RIGHT, 31, 15);
         } else {
-            drawSpriteFrame(graphics, 0, getCachedImage(34), 88, 16, 0, 17, 67, 25);
-            drawSpriteFrame(graphics, 0, getCachedImage(53), 88, 21, 0, 17, 31, 15);
+            drawSpriteFrame(graphics, 0, getCachedImage(34), 88, 16, 0, Graphics.TOP | Graphics.HCENTER, 67, 25);
+            drawSpriteFrame(graphics, 0, getCachedImage(53), 88, 21, 0, Graphics.TOP | Graphics.HCENTER, 31, 15);
         }
         drawBevelBox(graphics, 2, 45, 172, 160, 2);
         graphics.setColor(0x155e64);
         graphics.fillRect(6, 49, 56, 72);
-        drawSpriteFrame(graphics, 0, ((currentHero == 0) ? getCachedImage(69) : getCachedImage(70)), 12, 57, 0, 20, 43, 56);
-        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[3], 68, 53, 20);
+        drawSpriteFrame(graphics, 0, ((currentHero == 0) ? getCachedImage(69) : getCachedImage(70)), 12, 57, 0, Graphics.TOP | Graphics.LEFT, 43, 56);
+        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[3], 68, 53, Graphics.TOP | Graphics.LEFT);
         // Glyph width is 55 / 11 = 5 pixels per character of "1234567890/".
         drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[heroIndex].level), "1234567890/", 94, 56, 55 / "1234567890/".length(), 7, 0, 0, String.valueOf(heroes[heroIndex].level).length());
-        SpriteRenderer.drawSprites(graphics, 4, SpriteRenderer.glyphRuns[heroIcons[heroes[heroIndex].realm]], 164, 53, 24);
+        SpriteRenderer.drawSprites(graphics, 4, SpriteRenderer.glyphRuns[heroIcons[heroes[heroIndex].realm]], 164, 53, Graphics.TOP | Graphics.RIGHT);
         paintStatBars(graphics, heroIndex, 68, 70, 70, true);
         paintExpBar(graphics, heroIndex, 7, 130, 132);
         paintHeroStats(graphics, heroIndex, 6, 152, 172);
@@ -3042,8 +3042,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int hpCur = heroes[heroIndex].hp;
         int hpMax = heroes[heroIndex].maxHp;
         // HP icon + bar
-        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[5], x, y, 20);
-        drawDigits(graphics, getCachedImage(57), new StringBuffer().append(hpCur).append("/").append(hpMax).toString(), "1234567890/", x + 24 + 4 + (totalW >> 1), y + 4, (55 / "1234567890/".length()), 7, 33, 0, new StringBuffer().append(hpCur).append("/").append(hpMax).toString().length());
+        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[5], x, y, Graphics.TOP | Graphics.LEFT);
+        drawDigits(graphics, getCachedImage(57), new StringBuffer().append(hpCur).append("/").append(hpMax).toString(), "1234567890/", x + 24 + 4 + (totalW >> 1), y + 4, (55 / "1234567890/".length()), 7, Graphics.BOTTOM | Graphics.HCENTER, 0, new StringBuffer().append(hpCur).append("/").append(hpMax).toString().length());
         graphics.setColor(0x000000);
         graphics.fillRect(x + 24 + 4, y + 5, totalW, 6);
         graphics.setColor(0x0f5962);
@@ -3056,8 +3056,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // MP icon + bar
         int mpCur = heroes[heroIndex].mp;
         int mpMax = heroes[heroIndex].maxMp;
-        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[6], x, y + 17, 20);
-        drawDigits(graphics, getCachedImage(57), new StringBuffer().append(mpCur).append("/").append(mpMax).toString(), "1234567890/", x + 24 + 4 + (totalW >> 1), y + 18 + 4, (55 / "1234567890/".length()), 7, 33, 0, new StringBuffer().append(mpCur).append("/").append(mpMax).toString().length());
+        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[6], x, y + 17, Graphics.TOP | Graphics.LEFT);
+        drawDigits(graphics, getCachedImage(57), new StringBuffer().append(mpCur).append("/").append(mpMax).toString(), "1234567890/", x + 24 + 4 + (totalW >> 1), y + 18 + 4, (55 / "1234567890/".length()), 7, Graphics.BOTTOM | Graphics.HCENTER, 0, new StringBuffer().append(mpCur).append("/").append(mpMax).toString().length());
         graphics.setColor(0x000000);
         graphics.fillRect(x + 24 + 4, y + 18 + 5, totalW, 6);
         graphics.setColor(0x0f5962);
@@ -3070,8 +3070,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (showSPBar) {
             int spCur = heroes[heroIndex].soul;
             int spMax = heroes[heroIndex].soulToNext;
-            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[7], x, y + 36, 20);
-            drawDigits(graphics, getCachedImage(57), new StringBuffer().append(spCur).append("/").append(spMax).toString(), "1234567890/", x + 24 + 4 + (totalW >> 1), y + 36 + 4, (55 / "1234567890/".length()), 7, 33, 0, new StringBuffer().append(spCur).append("/").append(spMax).toString().length());
+            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[7], x, y + 36, Graphics.TOP | Graphics.LEFT);
+            drawDigits(graphics, getCachedImage(57), new StringBuffer().append(spCur).append("/").append(spMax).toString(), "1234567890/", x + 24 + 4 + (totalW >> 1), y + 36 + 4, (55 / "1234567890/".length()), 7, Graphics.BOTTOM | Graphics.HCENTER, 0, new StringBuffer().append(spCur).append("/").append(spMax).toString().length());
             graphics.setColor(0x000000);
             graphics.fillRect(x + 24 + 4, y + 36 + 5, totalW, 6);
             graphics.setColor(0x0f5962);
@@ -3087,8 +3087,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * The same fill rule as the stat bars, using exp / maxExp. maxExp must not be 0.
      */
     private static void paintExpBar(Graphics graphics, int heroIndex, int x, int y, int totalW) {
-        SpriteRenderer.drawSprites(graphics, 5, SpriteRenderer.glyphRuns[4], x, y, 20);
-        drawDigits(graphics, getCachedImage(57), new StringBuffer().append(heroes[heroIndex].exp).append("/").append(heroes[heroIndex].maxExp).toString(), "1234567890/", x + 24 + 4 + (totalW >> 1), y + 4, (55 / "1234567890/".length()), 7, 33, 0, new StringBuffer().append(heroes[heroIndex].exp).append("/").append(heroes[heroIndex].maxExp).toString().length());
+        SpriteRenderer.drawSprites(graphics, 5, SpriteRenderer.glyphRuns[4], x, y, Graphics.TOP | Graphics.LEFT);
+        drawDigits(graphics, getCachedImage(57), new StringBuffer().append(heroes[heroIndex].exp).append("/").append(heroes[heroIndex].maxExp).toString(), "1234567890/", x + 24 + 4 + (totalW >> 1), y + 4, (55 / "1234567890/".length()), 7, Graphics.BOTTOM | Graphics.HCENTER, 0, new StringBuffer().append(heroes[heroIndex].exp).append("/").append(heroes[heroIndex].maxExp).toString().length());
         graphics.setColor(0x000000);
         graphics.fillRect(x + 24 + 4, y + 5, totalW, 6);
         graphics.setColor(0x0f5962);
@@ -3101,16 +3101,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     private static void paintHeroStats(Graphics graphics, int heroIndex, int x, int y, int totalW) {
         drawBevelBox(graphics, x, y - 6, totalW - 8, 40, 3);
-        SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.glyphRuns[8], x + 15, y, 20);
-        drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[heroIndex].attack), "1234567890/", x + 24 + 20, y + 2, (55 / "1234567890/".length()), 7, 20, 0, String.valueOf(heroes[heroIndex].attack).length());
-        SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.glyphRuns[9], x + 98, y, 20);
-        drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[heroIndex].defense), "1234567890/", x + 98 + 5 + 24, y + 2, (55 / "1234567890/".length()), 7, 20, 0, String.valueOf(heroes[heroIndex].defense).length());
-        SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.glyphRuns[10], x + 5, y + 12 + 5, 20);
-        drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[heroIndex].magic), "1234567890/", x + 10 + 24, y + 12 + 7, (55 / "1234567890/".length()), 7, 20, 0, String.valueOf(heroes[heroIndex].magic).length());
-        SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.glyphRuns[11], x + 60, y + 12 + 5, 20);
-        drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[heroIndex].spirit), "1234567890/", x + 60 + 24 + 4, y + 12 + 7, (55 / "1234567890/".length()), 7, 20, 0, String.valueOf(heroes[heroIndex].spirit).length());
-        SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.glyphRuns[12], x + 120, y + 12 + 5, 20);
-        drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[heroIndex].agility), "1234567890/", x + 120 + 24 + 4, y + 12 + 7, (55 / "1234567890/".length()), 7, 20, 0, String.valueOf(heroes[heroIndex].agility).length());
+        SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.glyphRuns[8], x + 15, y, Graphics.TOP | Graphics.LEFT);
+        drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[heroIndex].attack), "1234567890/", x + 24 + 20, y + 2, (55 / "1234567890/".length()), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(heroes[heroIndex].attack).length());
+        SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.glyphRuns[9], x + 98, y, Graphics.TOP | Graphics.LEFT);
+        drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[heroIndex].defense), "1234567890/", x + 98 + 5 + 24, y + 2, (55 / "1234567890/".length()), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(heroes[heroIndex].defense).length());
+        SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.glyphRuns[10], x + 5, y + 12 + 5, Graphics.TOP | Graphics.LEFT);
+        drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[heroIndex].magic), "1234567890/", x + 10 + 24, y + 12 + 7, (55 / "1234567890/".length()), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(heroes[heroIndex].magic).length());
+        SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.glyphRuns[11], x + 60, y + 12 + 5, Graphics.TOP | Graphics.LEFT);
+        drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[heroIndex].spirit), "1234567890/", x + 60 + 24 + 4, y + 12 + 7, (55 / "1234567890/".length()), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(heroes[heroIndex].spirit).length());
+        SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.glyphRuns[12], x + 120, y + 12 + 5, Graphics.TOP | Graphics.LEFT);
+        drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[heroIndex].agility), "1234567890/", x + 120 + 24 + 4, y + 12 + 7, (55 / "1234567890/".length()), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(heroes[heroIndex].agility).length());
     }
 
     /**
@@ -3119,10 +3119,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      */
     public static void drawGoldPanel(Graphics graphics, int x, int y) {
         resetClip(graphics);
-        drawSpriteFrame(graphics, 0, getCachedImage(33), x - 2, y, 0, 40, 19, 11);
+        drawSpriteFrame(graphics, 0, getCachedImage(33), x - 2, y, 0, Graphics.BOTTOM | Graphics.RIGHT, 19, 11);
         // Glyph width is 55 / 11 = 5 pixels per character of "1234567890/", so a sheet 55 pixels
         // wide holds the ten digits and the slash.
-        drawDigits(graphics, getCachedImage(57), String.valueOf(gold), "1234567890/", x + 2, y - 2, 55 / "1234567890/".length(), 7, 36, 0,
+        drawDigits(graphics, getCachedImage(57), String.valueOf(gold), "1234567890/", x + 2, y - 2, 55 / "1234567890/".length(), 7, Graphics.BOTTOM | Graphics.LEFT, 0,
                 String.valueOf(gold).length());
     }
 
@@ -3372,31 +3372,31 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private void drawSlotMenu(Graphics graphics, int heroIndex) {
         paintMenuPage(graphics, 1, true);
         if (partySize == 2) {
-            drawSpriteFrame(graphics,  0, getCachedImage(34), 2, 16, 0, 20, 67, 25);
-            drawSpriteFrame(graphics,  0, getCachedImage(34), 174, 16, 0, 24, 67, 25);
+            drawSpriteFrame(graphics,  0, getCachedImage(34), 2, 16, 0, Graphics.TOP | Graphics.LEFT, 67, 25);
+            drawSpriteFrame(graphics,  0, getCachedImage(34), 174, 16, 0, Graphics.TOP | Graphics.RIGHT, 67, 25);
 
-            drawSpriteFrame(graphics,  0, heroIndex == 0 ? getCachedImage(53) : getCachedImage(54), 20, 21, 0, 20, 31/*width*/, 15/*height*/);
-            drawSpriteFrame(graphics,  1, heroIndex == 1 ? getCachedImage(53) : getCachedImage(54), 156, 21, 0, 24, 31/*width*/, 15/*height*/);
+            drawSpriteFrame(graphics,  0, heroIndex == 0 ? getCachedImage(53) : getCachedImage(54), 20, 21, 0, Graphics.TOP | Graphics.LEFT, 31/*width*/, 15/*height*/);
+            drawSpriteFrame(graphics,  1, heroIndex == 1 ? getCachedImage(53) : getCachedImage(54), 156, 21, 0, Graphics.TOP | Graphics.RIGHT, 31/*width*/, 15/*height*/);
         }  else {
-            drawSpriteFrame(graphics,  0, getCachedImage(34), 88, 16, 0, 17, 67, 25);
-            drawSpriteFrame(graphics,  0, getCachedImage(53), 88, 21, 0, 17, 31/*width*/, 15/*height*/);
+            drawSpriteFrame(graphics,  0, getCachedImage(34), 88, 16, 0, Graphics.TOP | Graphics.HCENTER, 67, 25);
+            drawSpriteFrame(graphics,  0, getCachedImage(53), 88, 21, 0, Graphics.TOP | Graphics.HCENTER, 31/*width*/, 15/*height*/);
         }
         // While the purchase prompt is open, only the prompt text is drawn; the grid and the
         // detail panel are skipped by the early return.
         if (this.inPurchase) {
             if (this.slotCursor == 4) {
-                drawWrappedString(graphics, "Mở Đồ Trang Sức Vị Cần 500 Tiền, Có Mở", 5, 60, 20, 0xffffff, 176, '我', font);
+                drawWrappedString(graphics, "Mở Đồ Trang Sức Vị Cần 500 Tiền, Có Mở", 5, 60, Graphics.TOP | Graphics.LEFT, 0xffffff, 176, '我', font);
             } else if (this.slotCursor == 5) {
-                drawWrappedString(graphics, "Mở Đồ Trang Sức Vị Cần 1000 Tiền, Có Mở", 5, 60, 20, 0xffffff, 176, '我', font);
+                drawWrappedString(graphics, "Mở Đồ Trang Sức Vị Cần 1000 Tiền, Có Mở", 5, 60, Graphics.TOP | Graphics.LEFT, 0xffffff, 176, '我', font);
             }
             return;
         }
         drawBevelBox(graphics, 2, 45, 172, 160, 2);
         graphics.setColor(0x155E64);
         graphics.fillRect(6, 49, 28 + 17, 42+16);
-        drawSpriteFrame(graphics,  0, currentHero == 0 ? getCachedImage(69) :  getCachedImage(70), 7, 50, 0, 20, 43/*width*/, 56/*height*/);
+        drawSpriteFrame(graphics,  0, currentHero == 0 ? getCachedImage(69) :  getCachedImage(70), 7, 50, 0, Graphics.TOP | Graphics.LEFT, 43/*width*/, 56/*height*/);
         drawBevelBox(graphics, 6, 109, 40 + 3, 13+7, 3);
-        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[3], 12, 113, 20);
+        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[3], 12, 113, Graphics.TOP | Graphics.LEFT);
         drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[heroIndex].level), "1234567890/", 40, 115, 55/"1234567890/".length(), 7, 0, 0, String.valueOf(heroes[heroIndex].level).length());
 
         if (this.inItemPicker) {
@@ -3407,7 +3407,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     if (j + i * 5 < this.candidateItems.length) {
                         // Column 12 of equipmentTable selects the frame in the item icon sheet (image
                         // 67).
-                        drawSpriteFrame(graphics, GameData2.equipmentTable[this.candidateItems[(j + i * 5)]][12],  getCachedImage(67), 8 + j * 30 + 1, 49 + i * 27 + 1, 0, 20,  22,  22);
+                        drawSpriteFrame(graphics, GameData2.equipmentTable[this.candidateItems[(j + i * 5)]][12],  getCachedImage(67), 8 + j * 30 + 1, 49 + i * 27 + 1, 0, Graphics.TOP | Graphics.LEFT,  22,  22);
                     }
 
                     if (this.pickerCursor == j + i * 5) {
@@ -3427,7 +3427,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         // pixels below the last.
                         drawBlinkingFrame(graphics, 28 + 8, 44 + 18 + 99 / this.actionOptions.length * i, 104, 24);
                     }
-                    SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.glyphRuns[this.actionOptions[i]], 28 + 60, 44 + 30 + 99 / this.actionOptions.length * i, 3);
+                    SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.glyphRuns[this.actionOptions[i]], 28 + 60, 44 + 30 + 99 / this.actionOptions.length * i, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
         } else {
@@ -3438,9 +3438,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         // -2 (locked) draws a small lock marker in the cell corner, and -1 (empty)
                         // draws nothing.
                         if (heroes[heroIndex].equipment[slotCol + slotRow * 2] == -2) {
-                            drawSpriteFrame(graphics, 0,  getCachedImage(39), 88 + slotCol * 35 + 22, 51 + slotRow * 30 + 22, 0, 40, 8, 8);
+                            drawSpriteFrame(graphics, 0,  getCachedImage(39), 88 + slotCol * 35 + 22, 51 + slotRow * 30 + 22, 0, Graphics.BOTTOM | Graphics.RIGHT, 8, 8);
                         } else {
-                            drawSpriteFrame(graphics, /*index*/GameData2.equipmentTable[heroes[heroIndex].equipment[slotCol + slotRow * 2]][12],  getCachedImage(67), 88 + slotCol * 35 + 1, 51 + slotRow * 30 + 1, /*transform*/ 0,  20,  22,  22);
+                            drawSpriteFrame(graphics, /*index*/GameData2.equipmentTable[heroes[heroIndex].equipment[slotCol + slotRow * 2]][12],  getCachedImage(67), 88 + slotCol * 35 + 1, 51 + slotRow * 30 + 1, /*transform*/ 0,  Graphics.TOP | Graphics.LEFT,  22,  22);
                         }
                     }
 
@@ -3486,74 +3486,74 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         resetClip(graphics);
         graphics.setColor(0xffffff);
         if (equipId > -1) {
-            switch (GameData2.equipmentTable[(equipId)][2]) {
+            switch (GameData2.equipmentTable[equipId][2]) {
                 case 4:
-                    SpriteRenderer.drawSprites(graphics, 0, GameData2.equipmentNames[equipId], x + 10, y + 6, 20);
-                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[39], 88, y + 6, 17);
+                    SpriteRenderer.drawSprites(graphics, 0, GameData2.equipmentNames[equipId], x + 10, y + 6, Graphics.TOP | Graphics.LEFT);
+                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[39], 88, y + 6, Graphics.TOP | Graphics.HCENTER);
                     // glyphRuns entries 13 and up are indexed by column 3, so category 4
                     // items need column 3 to be at least 1 to stay in range.
-                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[13 + GameData2.equipmentTable[(equipId)][3] - 1], x + width - 4, y + 6, 24);
+                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[13 + GameData2.equipmentTable[equipId][3] - 1], x + width - 4, y + 6, Graphics.TOP | Graphics.RIGHT);
 
-                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[40], x + 24, y + 26, 20);
-                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[13 + GameData2.equipmentTable[(equipId)][3]], x + 24 + 72, y + 26, 20);
+                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[40], x + 24, y + 26, Graphics.TOP | Graphics.LEFT);
+                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[13 + GameData2.equipmentTable[equipId][3]], x + 24 + 72, y + 26, Graphics.TOP | Graphics.LEFT);
                     break;
                 default:
                     if (GameData2.equipmentTable[equipId][1] != -1) {
-                        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[GameData2.equipmentTable[equipId][1]], 88, y + 6, 24);
-                        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[41], 88, y + 6, 20);
+                        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[GameData2.equipmentTable[equipId][1]], 88, y + 6, Graphics.TOP | Graphics.RIGHT);
+                        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[41], 88, y + 6, Graphics.TOP | Graphics.LEFT);
                     }
-                    SpriteRenderer.drawSprites(graphics, 0, GameData2.equipmentNames[equipId], x + 10, y + 6, 20);
-                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[3], x + 10 - 24 + width, y + 6, 24);
-                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[(equipId)][3]), "1234567890/", x + 10 - 24 + width, y + 8, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[(equipId)][3]).length());
+                    SpriteRenderer.drawSprites(graphics, 0, GameData2.equipmentNames[equipId], x + 10, y + 6, Graphics.TOP | Graphics.LEFT);
+                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[3], x + 10 - 24 + width, y + 6, Graphics.TOP | Graphics.RIGHT);
+                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[equipId][3]), "1234567890/", x + 10 - 24 + width, y + 8, 55/"1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(GameData2.equipmentTable[equipId][3]).length());
 
-                    switch (GameData2.equipmentTable[(equipId)][2]) {
+                    switch (GameData2.equipmentTable[equipId][2]) {
                         case 0:
-                            if (GameData2.equipmentTable[(equipId)][4] > 0) {
-                                SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[8], x+30, y + 26, 20);
-                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[(equipId)][4]), "1234567890/", x + 24+30, y + 28, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[(equipId)][4]).length());
+                            if (GameData2.equipmentTable[equipId][4] > 0) {
+                                SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[8], x+30, y + 26, Graphics.TOP | Graphics.LEFT);
+                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[equipId][4]), "1234567890/", x + 24+30, y + 28, 55/"1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(GameData2.equipmentTable[equipId][4]).length());
                             }
 
-                            if (GameData2.equipmentTable[(equipId)][7] > 0) {
-                                SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[10], 98, y + 26, 20);
-                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[(equipId)][7]), "1234567890/", 122, y + 28, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[(equipId)][7]).length());
+                            if (GameData2.equipmentTable[equipId][7] > 0) {
+                                SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[10], 98, y + 26, Graphics.TOP | Graphics.LEFT);
+                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[equipId][7]), "1234567890/", 122, y + 28, 55/"1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(GameData2.equipmentTable[equipId][7]).length());
                             }
                             break;
                         case 1:
                         case 2:
-                            if (GameData2.equipmentTable[(equipId)][5] > 0) {
-                                SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[9], x + 30, y + 24, 20);
-                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[(equipId)][5]), "1234567890/", x + 24+30, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[(equipId)][5]).length());
+                            if (GameData2.equipmentTable[equipId][5] > 0) {
+                                SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[9], x + 30, y + 24, Graphics.TOP | Graphics.LEFT);
+                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[equipId][5]), "1234567890/", x + 24+30, y + 26, 55/"1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(GameData2.equipmentTable[equipId][5]).length());
                             }
-                            if (GameData2.equipmentTable[(equipId)][6] > 0) {
-                                SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[11], 98, y + 24, 20);
-                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[(equipId)][6]), "1234567890/", 122, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[(equipId)][6]).length());
+                            if (GameData2.equipmentTable[equipId][6] > 0) {
+                                SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[11], 98, y + 24, Graphics.TOP | Graphics.LEFT);
+                                drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[equipId][6]), "1234567890/", 122, y + 26, 55/"1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(GameData2.equipmentTable[equipId][6]).length());
                             }
                             break;
                         case 3:
-                            switch (GameData2.equipmentTable[(equipId)][8]) {
+                            switch (GameData2.equipmentTable[equipId][8]) {
                                 case 0:
-                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[8], x+30, y + 24, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[(equipId)][9]), "1234567890/", x + 24+30, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[(equipId)][9]).length());
+                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[8], x+30, y + 24, Graphics.TOP | Graphics.LEFT);
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[equipId][9]), "1234567890/", x + 24+30, y + 26, 55/"1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(GameData2.equipmentTable[equipId][9]).length());
                                     break;
                                 case 1:
-                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[9], x+30, y + 24, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[(equipId)][9]), "1234567890/", x + 24+30, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[(equipId)][9]).length());
+                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[9], x+30, y + 24, Graphics.TOP | Graphics.LEFT);
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[equipId][9]), "1234567890/", x + 24+30, y + 26, 55/"1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(GameData2.equipmentTable[equipId][9]).length());
                                     break;
                                 case 2:
-                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[35], x +30, y + 24, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[(equipId)][9]), "1234567890/", x + 48+30, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[(equipId)][9]).length());
+                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[35], x +30, y + 24, Graphics.TOP | Graphics.LEFT);
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[equipId][9]), "1234567890/", x + 48+30, y + 26, 55/"1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(GameData2.equipmentTable[equipId][9]).length());
                                     break;
                                 case 3:
-                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[36], x +30, y + 24, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[(equipId)][9]), "1234567890/", x + 48+30, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[(equipId)][9]).length());
+                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[36], x +30, y + 24, Graphics.TOP | Graphics.LEFT);
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[equipId][9]), "1234567890/", x + 48+30, y + 26, 55/"1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(GameData2.equipmentTable[equipId][9]).length());
                                     break;
                                 case 4:
-                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[37], x + 30, y + 24, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[(equipId)][9]), "1234567890/", x + 48+30+36, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[(equipId)][9]).length());
+                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[37], x + 30, y + 24, Graphics.TOP | Graphics.LEFT);
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[equipId][9]), "1234567890/", x + 48+30+36, y + 26, 55/"1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(GameData2.equipmentTable[equipId][9]).length());
                                     break;
                                 case 5:
-                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[38], x + 30, y + 24, 20);
-                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[(equipId)][9]), "1234567890/", x + 48+30+36, y + 26, 55/"1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.equipmentTable[(equipId)][9]).length());
+                                    SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[38], x + 30, y + 24, Graphics.TOP | Graphics.LEFT);
+                                    drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[equipId][9]), "1234567890/", x + 48+30+36, y + 26, 55/"1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(GameData2.equipmentTable[equipId][9]).length());
                                     break;
                             }
                             break;
@@ -3570,10 +3570,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * once.
      */
     public static void drawCornerMarks(Graphics graphics, int x, int y, int width, int height) {
-        drawSpriteFrame(graphics, 0, getCachedImage(15), x - cornerAnimStep % 3, y - cornerAnimStep % 3, /*transform*/0, /*anchor*/20, 11, 11);
-        drawSpriteFrame(graphics, 0, getCachedImage(15), x + width + cornerAnimStep % 3, y - cornerAnimStep % 3, /*transform*/5, /*anchor*/24, 11, 11);
-        drawSpriteFrame(graphics, 0, getCachedImage(15), x - cornerAnimStep % 3, y + height + cornerAnimStep % 3, /*transform*/6, /*anchor*/36, 11, 11);
-        drawSpriteFrame(graphics, 0, getCachedImage(15), x + width + cornerAnimStep % 3, y + height + cornerAnimStep % 3, /*transform*/3, /*anchor*/ 40, 11, 11);
+        drawSpriteFrame(graphics, 0, getCachedImage(15), x - cornerAnimStep % 3, y - cornerAnimStep % 3, /*transform*/0, /*anchor*/Graphics.TOP | Graphics.LEFT, 11, 11);
+        drawSpriteFrame(graphics, 0, getCachedImage(15), x + width + cornerAnimStep % 3, y - cornerAnimStep % 3, /*transform*/5, /*anchor*/Graphics.TOP | Graphics.RIGHT, 11, 11);
+        drawSpriteFrame(graphics, 0, getCachedImage(15), x - cornerAnimStep % 3, y + height + cornerAnimStep % 3, /*transform*/6, /*anchor*/Graphics.BOTTOM | Graphics.LEFT, 11, 11);
+        drawSpriteFrame(graphics, 0, getCachedImage(15), x + width + cornerAnimStep % 3, y + height + cornerAnimStep % 3, /*transform*/3, /*anchor*/ Graphics.BOTTOM | Graphics.RIGHT, 11, 11);
         cornerAnimStep += 1;
         if (cornerAnimStep == 10) {
             cornerAnimStep = 0;
@@ -3588,7 +3588,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     public static void drawScrollBar(Graphics graphics, int x, int y, int width, int height, int total, int progress) {
         if (total != 1) {
             drawBevelBox(graphics, x, y, width, height, 3);
-            drawSpriteFrame(graphics, 0, getCachedImage(72), x - 1, y + progress * height / total + 3, 0, 20, 9, 18);
+            drawSpriteFrame(graphics, 0, getCachedImage(72), x - 1, y + progress * height / total + 3, 0, Graphics.TOP | Graphics.LEFT, 9, 18);
         }
     }
 
@@ -3648,7 +3648,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         if (index > -1) {
                             // A positive count in column 1 offers option 21 (use); otherwise
                             // option 24 (buy) is offered.
-                            if (itemCounts[(index)][1] > 0) {
+                            if (itemCounts[index][1] > 0) {
                                 actionOptions = new byte[]{21, 26};
                             } else {
                                 actionOptions = new byte[]{24, 26};
@@ -3667,10 +3667,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     cursorIndex = -1;
                     inActionMenu = false;
                     currentMenu = 0;
-                } else if (isKeyPressed(176) && (equippedSlots[(cursorIndex)] != -1)) {
+                } else if (isKeyPressed(176) && (equippedSlots[cursorIndex] != -1)) {
                     // Category 4 items open the rank-up confirmation through confirmOpen, and
                     // handleUseTargetKeys reads that flag.
-                    if (GameData2.equipmentTable[equippedSlots[(cursorIndex)]][2] == 4) {
+                    if (GameData2.equipmentTable[equippedSlots[cursorIndex]][2] == 4) {
                         confirmOpen = true;
                         actionOptions = new byte[]{21, 26};
                     } else {
@@ -3704,7 +3704,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     currentMenu = returnMenu;
                 } else if (isKeyPressed(176)) {
                     inActionMenu = false;
-                    switch (actionOptions[(actionOptionIndex)]) {
+                    switch (actionOptions[actionOptionIndex]) {
                         case 21:
                             quantity = 0;
                             detailOpen = true;
@@ -3717,13 +3717,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                             quantity = 1;
                             // Buying starts at quantity 1, so the bonus starts at one unit of
                             // column 6 of the item effect.
-                            tradePrice = GameData2.consumableTable[itemCounts[(cursorIndex)][0]][6] * quantity;
-                            tradeItemIcons = GameData2.consumableNames[itemCounts[(cursorIndex)][0]];
+                            tradePrice = GameData2.consumableTable[itemCounts[cursorIndex][0]][6] * quantity;
+                            tradeItemIcons = GameData2.consumableNames[itemCounts[cursorIndex][0]];
                             buyOpen = true;
                             break;
                         case 25:
-                            tradePrice = GameData2.equipmentTable[equippedSlots[(cursorIndex)]][11];
-                            tradeItemIcons = GameData2.equipmentNames[equippedSlots[(cursorIndex)]];
+                            tradePrice = GameData2.equipmentTable[equippedSlots[cursorIndex]][11];
+                            tradeItemIcons = GameData2.equipmentNames[equippedSlots[cursorIndex]];
                             inUpgradeFlow = true;
                             break;
                         case 26:
@@ -3746,7 +3746,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (isKeyPressed(260)) {
             quantity = 0;
         } else if (isKeyPressed(2056)) {
-            if ((confirmOpen || GameData2.consumableTable[itemCounts[(cursorIndex)][0]][3] == 0) && (partySize == 2)) {
+            if ((confirmOpen || GameData2.consumableTable[itemCounts[cursorIndex][0]][3] == 0) && (partySize == 2)) {
                 quantity = 1;
             }
         } else if (isKeyPressed(64)) {
@@ -3758,7 +3758,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 // A rank item is accepted only when its column 3 equals the hero's rank plus one,
                 // so ranks can only go up one step at a time.
                 int nextRank = heroes[quantity].realm + 1;
-                if (nextRank != GameData2.equipmentTable[equippedSlots[(cursorIndex)]][3]) {
+                if (nextRank != GameData2.equipmentTable[equippedSlots[cursorIndex]][3]) {
                     confirmOpen = false;
                     detailOpen = false;
                     currentMenu = returnMenu;
@@ -3769,14 +3769,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     // soulThresholds for that hero and rank.
                     heroes[quantity].soul = 0;
                     heroes[quantity].soulToNext = GameData.soulThresholds[quantity][ heroes[quantity].realm];
-                    for (int i = 0; i < heroes[(quantity)].skillLevels.length; i++) {
+                    for (int i = 0; i < heroes[quantity].skillLevels.length; i++) {
                         // Only unlocks still marked -1 are checked; those whose level and rank
                         // requirements are now met become 0, and entries already set are left
                         // alone.
-                        if (heroes[(quantity)].skillLevels[i][1] == -1) {
-                            Skill unlocks = skillTable[heroes[(quantity)].skillLevels[i][0]];
-                            if ((unlocks.requiredLevel <= heroes[(quantity)].level) && (unlocks.requiredRealm <= heroes[(quantity)].realm)) {
-                                heroes[(quantity)].skillLevels[i][1] = 0;
+                        if (heroes[quantity].skillLevels[i][1] == -1) {
+                            Skill unlocks = skillTable[heroes[quantity].skillLevels[i][0]];
+                            if ((unlocks.requiredLevel <= heroes[quantity].level) && (unlocks.requiredRealm <= heroes[quantity].realm)) {
+                                heroes[quantity].skillLevels[i][1] = 0;
                             }
                         }
                     }
@@ -3904,10 +3904,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
   private static void paintItemMenu(Graphics graphics, int tab) {
     paintMenuPage(graphics, 2, true);
 
-    drawSpriteFrame(graphics, 0, getCachedImage(34), 2, 16, 0, 20, getCachedImage(34).getWidth(), getCachedImage(34).getHeight() >> 1);
-    drawSpriteFrame(graphics, 0, getCachedImage(34), 174, 16, 0, 24, getCachedImage(34).getWidth(), getCachedImage(34).getHeight() >> 1);
-    drawSpriteFrame(graphics, 2, tab == 1 ? getCachedImage(53) : getCachedImage(54), 20, 21, 0, 20, 31, 15);
-    drawSpriteFrame(graphics, 3, tab == 2 ? getCachedImage(53) : getCachedImage(54), 156, 21, 0, 24, 31, 15);
+    drawSpriteFrame(graphics, 0, getCachedImage(34), 2, 16, 0, Graphics.TOP | Graphics.LEFT, getCachedImage(34).getWidth(), getCachedImage(34).getHeight() >> 1);
+    drawSpriteFrame(graphics, 0, getCachedImage(34), 174, 16, 0, Graphics.TOP | Graphics.RIGHT, getCachedImage(34).getWidth(), getCachedImage(34).getHeight() >> 1);
+    drawSpriteFrame(graphics, 2, tab == 1 ? getCachedImage(53) : getCachedImage(54), 20, 21, 0, Graphics.TOP | Graphics.LEFT, 31, 15);
+    drawSpriteFrame(graphics, 3, tab == 2 ? getCachedImage(53) : getCachedImage(54), 156, 21, 0, Graphics.TOP | Graphics.RIGHT, 31, 15);
     drawBevelBox(graphics, 2, 45, 172, 160, 2);
     // The grid is 5 columns by 4 rows, so slot index is col + row * 5 and ranges over 0..19,
     // matching the bounds moveCursor enforces.
@@ -3916,11 +3916,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         drawBevelBox(graphics, 8 + col * 30, 49 + row * 27, 24, 24, 4);
         if (tab == 1) {
           if (itemCounts[col + row * 5][0] != -1) {
-            drawSpriteFrame(graphics, GameData2.consumableTable[itemCounts[col + row * 5][0]][8], getCachedImage(68), 8 + col * 30 + 1, 49 + row * 27 + 1, 0, 20, 22, 22);
-            drawDigits(graphics, getCachedImage(57), String.valueOf(itemCounts[col + row * 5][1]), "1234567890/", 32 + col * 30, 73 + row * 27, 55 / "1234567890/".length(), 7, 40, 0, String.valueOf(itemCounts[col + row * 5][1]).length());
+            drawSpriteFrame(graphics, GameData2.consumableTable[itemCounts[col + row * 5][0]][8], getCachedImage(68), 8 + col * 30 + 1, 49 + row * 27 + 1, 0, Graphics.TOP | Graphics.LEFT, 22, 22);
+            drawDigits(graphics, getCachedImage(57), String.valueOf(itemCounts[col + row * 5][1]), "1234567890/", 32 + col * 30, 73 + row * 27, 55 / "1234567890/".length(), 7, Graphics.BOTTOM | Graphics.RIGHT, 0, String.valueOf(itemCounts[col + row * 5][1]).length());
           }
         } else if (tab == 2 && equippedSlots[col + row * 5] != -1) {
-          drawSpriteFrame(graphics, GameData2.equipmentTable[equippedSlots[col + row * 5]][12], getCachedImage(67), 8 + col * 30 + 1, 49 + row * 27 + 1, 0, 20, 22, 22);
+          drawSpriteFrame(graphics, GameData2.equipmentTable[equippedSlots[col + row * 5]][12], getCachedImage(67), 8 + col * 30 + 1, 49 + row * 27 + 1, 0, Graphics.TOP | Graphics.LEFT, 22, 22);
         }
         if (currentMenu != 0 && cursorIndex == col + row * 5) {
           drawCornerMarks(graphics, 5 + col * 30, 46 + row * 27, 30, 30);
@@ -3961,17 +3961,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (option == actionOptionIndex) {
           drawBlinkingFrame(graphics, 36, 62 + 99 / actionOptions.length * option, 104, 24);// highlight selected option
         }
-        SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.glyphRuns[actionOptions[option]], 88, 74 + 99 / actionOptions.length * option, 3);
+        SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.glyphRuns[actionOptions[option]], 88, 74 + 99 / actionOptions.length * option, Graphics.VCENTER | Graphics.HCENTER);
       }
     }
     if (buyOpen) {
       drawBevelBox(graphics, 28, 44, 120, 120, -1);
       graphics.setColor(16777215);
-      SpriteRenderer.drawSprites(graphics, 0, tradeItemIcons, 43, 59, 20);
-      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[42], 43, 84, 20);
-      drawDigits(graphics, getCachedImage(57), String.valueOf(quantity), "1234567890/", 116, 88, 55 / "1234567890/".length(), 7, 17, 0, String.valueOf(quantity).length());
-      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[43], 43, 109, 20);
-      drawDigits(graphics, getCachedImage(57), String.valueOf(tradePrice), "1234567890/", 79, 109, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(tradePrice).length());
+      SpriteRenderer.drawSprites(graphics, 0, tradeItemIcons, 43, 59, Graphics.TOP | Graphics.LEFT);
+      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[42], 43, 84, Graphics.TOP | Graphics.LEFT);
+      drawDigits(graphics, getCachedImage(57), String.valueOf(quantity), "1234567890/", 116, 88, 55 / "1234567890/".length(), 7, Graphics.TOP | Graphics.HCENTER, 0, String.valueOf(quantity).length());
+      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[43], 43, 109, Graphics.TOP | Graphics.LEFT);
+      drawDigits(graphics, getCachedImage(57), String.valueOf(tradePrice), "1234567890/", 79, 109, 55 / "1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(tradePrice).length());
       drawGoldPanel(graphics, 88, 144);
       graphics.setColor(9756079);
       graphics.fillTriangle(102, 92, 106, 86, 106, 96);// left arrow
@@ -3981,9 +3981,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       drawBevelBox(graphics, 28, 44, 120, 120, 3);
       drawBevelBox(graphics, 28, 44, 120, 120, -1);
       graphics.setColor(16777215);
-      SpriteRenderer.drawSprites(graphics, 0, tradeItemIcons, 43, 59, 20);
-      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[43], 43, 109, 20);
-      drawDigits(graphics, getCachedImage(57), String.valueOf(tradePrice), "1234567890/", 72, 111, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(tradePrice).length());
+      SpriteRenderer.drawSprites(graphics, 0, tradeItemIcons, 43, 59, Graphics.TOP | Graphics.LEFT);
+      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[43], 43, 109, Graphics.TOP | Graphics.LEFT);
+      drawDigits(graphics, getCachedImage(57), String.valueOf(tradePrice), "1234567890/", 72, 111, 55 / "1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(tradePrice).length());
       drawGoldPanel(graphics, 88, 144);
     }
     if (inUnequipFlow) {
@@ -3992,14 +3992,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     if (detailOpen) {
       drawBevelBox(graphics, 28, 44, 120, 120, -1);
       if (partySize == 1) {
-        drawSpriteFrame(graphics, 0, getCachedImage(53), 43, 69, 0, 20, 31, 15);
+        drawSpriteFrame(graphics, 0, getCachedImage(53), 43, 69, 0, Graphics.TOP | Graphics.LEFT, 31, 15);
 
         paintStatBars(graphics, quantity, 43, 96, 60, false);
       } else {
-        drawSpriteFrame(graphics, 0, getCachedImage(53), 43, 56, 0, 20, 31, 15);
+        drawSpriteFrame(graphics, 0, getCachedImage(53), 43, 56, 0, Graphics.TOP | Graphics.LEFT, 31, 15);
 
         paintStatBars(graphics, 0, 43, 74, 60, false);
-        drawSpriteFrame(graphics, 1, getCachedImage(53), 43, 106, 0, 20, 31, 15);
+        drawSpriteFrame(graphics, 1, getCachedImage(53), 43, 106, 0, Graphics.TOP | Graphics.LEFT, 31, 15);
 
         paintStatBars(graphics, 1, 43, 124, 60, false);
         if (confirmOpen) {
@@ -4016,35 +4016,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
   public static void paintItemInfo(Graphics graphics, int itemId, int x, int y, int width) {
     resetClip(graphics);
     graphics.setColor(16777215);// white text color
-    SpriteRenderer.drawSprites(graphics, 0, GameData2.consumableNames[itemId], x + 10, y + 4, 20);
+    SpriteRenderer.drawSprites(graphics, 0, GameData2.consumableNames[itemId], x + 10, y + 4, Graphics.TOP | Graphics.LEFT);
     // Item type in column 1 picks the label; types 0 and 1 also show the amount from column 2, and
     // types 6 and 7 add an extra marker at the panel's right edge.
     switch (GameData2.consumableTable[itemId][1]) {
       case 0: {
-        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[5], 78, y + 24, 24);
-        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[51], 88, y + 24, 17);
-        drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.consumableTable[itemId][2]), "1234567890/", 98, y + 26, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.consumableTable[itemId][2]).length());
+        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[5], 78, y + 24, Graphics.TOP | Graphics.RIGHT);
+        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[51], 88, y + 24, Graphics.TOP | Graphics.HCENTER);
+        drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.consumableTable[itemId][2]), "1234567890/", 98, y + 26, 55 / "1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(GameData2.consumableTable[itemId][2]).length());
       } break;
       case 1: {
-        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[6], 78, y + 24, 24);
-        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[51], 88, y + 24, 17);
-        drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.consumableTable[itemId][2]), "1234567890/", 98, y + 26, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(GameData2.consumableTable[itemId][2]).length());
+        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[6], 78, y + 24, Graphics.TOP | Graphics.RIGHT);
+        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[51], 88, y + 24, Graphics.TOP | Graphics.HCENTER);
+        drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.consumableTable[itemId][2]), "1234567890/", 98, y + 26, 55 / "1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(GameData2.consumableTable[itemId][2]).length());
       } break;
       case 2:
-        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[45], 88, y + 24, 17); break;
+        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[45], 88, y + 24, Graphics.TOP | Graphics.HCENTER); break;
       case 3:
-        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[46], 88, y + 24, 17); break;
+        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[46], 88, y + 24, Graphics.TOP | Graphics.HCENTER); break;
       case 4:
-        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[47], 88, y + 24, 17); break;
+        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[47], 88, y + 24, Graphics.TOP | Graphics.HCENTER); break;
       case 5:
-        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[48], 88, y + 24, 17); break;
+        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[48], 88, y + 24, Graphics.TOP | Graphics.HCENTER); break;
       case 6: {
-        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[49], 88, y + 24, 17);
-        SpriteRenderer.drawSprites(graphics, 5, SpriteRenderer.glyphRuns[2], x + width - 10, y + 6, 24);
+        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[49], 88, y + 24, Graphics.TOP | Graphics.HCENTER);
+        SpriteRenderer.drawSprites(graphics, 5, SpriteRenderer.glyphRuns[2], x + width - 10, y + 6, Graphics.TOP | Graphics.RIGHT);
       } break;
       case 7: {
-        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[50], 88, y + 24, 17);
-        SpriteRenderer.drawSprites(graphics, 5, SpriteRenderer.glyphRuns[2], x + width - 10, y + 6, 24);
+        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[50], 88, y + 24, Graphics.TOP | Graphics.HCENTER);
+        SpriteRenderer.drawSprites(graphics, 5, SpriteRenderer.glyphRuns[2], x + width - 10, y + 6, Graphics.TOP | Graphics.RIGHT);
       } break;
     }
   }
@@ -4288,21 +4288,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
   private void paintHeroSkills(Graphics graphics, int heroIndex) {
     paintMenuPage(graphics, 3, true);
     if (partySize == 2) {
-      drawSpriteFrame(graphics, 0, getCachedImage(34), 2, 16, 0, 20, 67, 25);
-      drawSpriteFrame(graphics, 0, getCachedImage(34), 174, 16, 0, 24, 67, 25);
-      drawSpriteFrame(graphics, 0, heroIndex == 0 ? getCachedImage(53) : getCachedImage(54), 20, 21, 0, 20, 31, 15);// left frame
+      drawSpriteFrame(graphics, 0, getCachedImage(34), 2, 16, 0, Graphics.TOP | Graphics.LEFT, 67, 25);
+      drawSpriteFrame(graphics, 0, getCachedImage(34), 174, 16, 0, Graphics.TOP | Graphics.RIGHT, 67, 25);
+      drawSpriteFrame(graphics, 0, heroIndex == 0 ? getCachedImage(53) : getCachedImage(54), 20, 21, 0, Graphics.TOP | Graphics.LEFT, 31, 15);// left frame
 
-      drawSpriteFrame(graphics, 1, heroIndex == 1 ? getCachedImage(53) : getCachedImage(54), 156, 21, 0, 24, 31, 15);// right frame
+      drawSpriteFrame(graphics, 1, heroIndex == 1 ? getCachedImage(53) : getCachedImage(54), 156, 21, 0, Graphics.TOP | Graphics.RIGHT, 31, 15);// right frame
 
     } else {
-      drawSpriteFrame(graphics, 0, getCachedImage(34), 88, 16, 0, 17, 67, 25);
-      drawSpriteFrame(graphics, 0, getCachedImage(53), 88, 21, 0, 17, 31, 15);
+      drawSpriteFrame(graphics, 0, getCachedImage(34), 88, 16, 0, Graphics.TOP | Graphics.HCENTER, 67, 25);
+      drawSpriteFrame(graphics, 0, getCachedImage(53), 88, 21, 0, Graphics.TOP | Graphics.HCENTER, 31, 15);
     }
     drawBevelBox(graphics, 2, 45, 172, 160, 2);// outer frame
 
-    SpriteRenderer.drawSprites(graphics, 4, SpriteRenderer.glyphRuns[heroIcons[heroes[heroIndex].realm]], 12, 51, 20);
-    SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.glyphRuns[20], 118, 51, 17);
-    drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[heroIndex].skillPoints), "1234567890/", 154, 53, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(heroes[heroIndex].skillPoints).length());
+    SpriteRenderer.drawSprites(graphics, 4, SpriteRenderer.glyphRuns[heroIcons[heroes[heroIndex].realm]], 12, 51, Graphics.TOP | Graphics.LEFT);
+    SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.glyphRuns[20], 118, 51, Graphics.TOP | Graphics.HCENTER);
+    drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[heroIndex].skillPoints), "1234567890/", 154, 53, 55 / "1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(heroes[heroIndex].skillPoints).length());
     // These two thin bars connect the slot icons, placed relative to slots 0 and 5.
     drawBevelBox(graphics, 6 + slotPositions[0][0], 67 + slotPositions[0][1] + 8, 150, 7, 7);
     drawBevelBox(graphics, 6 + slotPositions[5][0] + 8, 67 + slotPositions[5][1] + 20, 7, 30, 7);
@@ -4311,15 +4311,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       drawBevelBox(graphics, 6 + slotPositions[slot][0], 67 + slotPositions[slot][1], 22, 22, 4);// slot background
 
       drawSpriteFrame(graphics, skillTable[heroes[heroIndex].skillLevels[slot][0]].iconFrame,
-          getCachedImage(66), 6 + slotPositions[slot][0], 67 + slotPositions[slot][1], 0, 20, 22, 22);
+          getCachedImage(66), 6 + slotPositions[slot][0], 67 + slotPositions[slot][1], 0, Graphics.TOP | Graphics.LEFT, 22, 22);
       // Locked skills, with a level below 0, get a lock icon; learned ones show their level unless
       // the skill's showCount is nonzero.
       if (heroes[heroIndex].skillLevels[slot][1] < 0) {
-        drawSpriteFrame(graphics, 0, getCachedImage(39), 6 + slotPositions[slot][0] + 22, 67 + slotPositions[slot][1] + 22, 0, 40, 8, 8);// locked icon
+        drawSpriteFrame(graphics, 0, getCachedImage(39), 6 + slotPositions[slot][0] + 22, 67 + slotPositions[slot][1] + 22, 0, Graphics.BOTTOM | Graphics.RIGHT, 8, 8);// locked icon
 
       } else {
         if (skillTable[heroes[heroIndex].skillLevels[slot][0]].showCount == 0) {
-          drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[heroIndex].skillLevels[slot][1]), "1234567890/", 6 + slotPositions[slot][0] + 20, 67 + slotPositions[slot][1] + 20, 55 / "1234567890/".length(), 7, 40, 0, String.valueOf(heroes[heroIndex].skillLevels[slot][1]).length());
+          drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[heroIndex].skillLevels[slot][1]), "1234567890/", 6 + slotPositions[slot][0] + 20, 67 + slotPositions[slot][1] + 20, 55 / "1234567890/".length(), 7, Graphics.BOTTOM | Graphics.RIGHT, 0, String.valueOf(heroes[heroIndex].skillLevels[slot][1]).length());
         }
       }
       if (skillSlot == slot && inSlotMenu) {
@@ -4334,88 +4334,88 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
   private void paintSkillDetail(Graphics graphics, Skill skill, int x, int y, int width) {
     graphics.setColor(16777215);// white
-    SpriteRenderer.drawSprites(graphics, 0, skill.name, x + 5, y + 5, 20);
-    SpriteRenderer.drawSprites(graphics, skill.kind == 0 ? 4 : 5, SpriteRenderer.glyphRuns[skill.kind == 0 ? 29 : 30], x - 5 + width, y + 5, 24);
+    SpriteRenderer.drawSprites(graphics, 0, skill.name, x + 5, y + 5, Graphics.TOP | Graphics.LEFT);
+    SpriteRenderer.drawSprites(graphics, skill.kind == 0 ? 4 : 5, SpriteRenderer.glyphRuns[skill.kind == 0 ? 29 : 30], x - 5 + width, y + 5, Graphics.TOP | Graphics.RIGHT);
     graphics.setColor(13039603);
     if (heroes[currentHero].skillLevels[skillSlot][1] > -1) {
-      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[3], 88, y + 5, 17);// level label
-      drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[currentHero].skillLevels[skillSlot][1]), "1234567890/", 100, y + 7, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(heroes[currentHero].skillLevels[skillSlot][1]).length());
-      SpriteRenderer.drawSprites(graphics, 0, skill.descriptions[0], x + 5, y + 25, 20);
+      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[3], 88, y + 5, Graphics.TOP | Graphics.HCENTER);// level label
+      drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[currentHero].skillLevels[skillSlot][1]), "1234567890/", 100, y + 7, 55 / "1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(heroes[currentHero].skillLevels[skillSlot][1]).length());
+      SpriteRenderer.drawSprites(graphics, 0, skill.descriptions[0], x + 5, y + 25, Graphics.TOP | Graphics.LEFT);
       // Current value is baseValue plus level times perLevel, e.g. base 10, level 2, perLevel 5
       // shows 20.
-      drawDigits(graphics, getCachedImage(57), String.valueOf(skill.basePower + heroes[currentHero].skillLevels[skillSlot][1] * skill.perLevel), "1234567890/", x + 5 + 60, y + 27, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(skill.basePower + heroes[currentHero].skillLevels[skillSlot][1] * skill.perLevel).length());
-      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[56], 88, y + 45, 17);
+      drawDigits(graphics, getCachedImage(57), String.valueOf(skill.basePower + heroes[currentHero].skillLevels[skillSlot][1] * skill.perLevel), "1234567890/", x + 5 + 60, y + 27, 55 / "1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(skill.basePower + heroes[currentHero].skillLevels[skillSlot][1] * skill.perLevel).length());
+      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[56], 88, y + 45, Graphics.TOP | Graphics.HCENTER);
       if (skill.statusEffect == 2) {
-        SpriteRenderer.drawSprites(graphics, 3, SpriteRenderer.glyphRuns[33], x + width - 10, y + 25, 24);
+        SpriteRenderer.drawSprites(graphics, 3, SpriteRenderer.glyphRuns[33], x + width - 10, y + 25, Graphics.TOP | Graphics.RIGHT);
       }
     } else {
-      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[39], x + 5, y + 25, 20);
-      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[13 + skill.requiredRealm], x + 5 + 60, y + 25, 20);
-      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[34], x + 5, y + 45, 20);
-      drawDigits(graphics, getCachedImage(57), String.valueOf(skill.requiredLevel), "1234567890/", x + 5 + 60, y + 47, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(skill.requiredLevel).length());
+      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[39], x + 5, y + 25, Graphics.TOP | Graphics.LEFT);
+      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[13 + skill.requiredRealm], x + 5 + 60, y + 25, Graphics.TOP | Graphics.LEFT);
+      SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[34], x + 5, y + 45, Graphics.TOP | Graphics.LEFT);
+      drawDigits(graphics, getCachedImage(57), String.valueOf(skill.requiredLevel), "1234567890/", x + 5 + 60, y + 47, 55 / "1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(skill.requiredLevel).length());
     }
     if (levelUpOpen) {
       drawBevelBox(graphics, 28, 44, 120, 120, -1);
       graphics.setColor(13039603);
 
       if (confirmUpgrade) {
-        graphics.drawString("K\u1ef9 N\u0103ng Th\u0103ng C\u1ea5p?", 88, 74, 17);// "Upgrade skill?"
+        graphics.drawString("K\u1ef9 N\u0103ng Th\u0103ng C\u1ea5p?", 88, 74, Graphics.TOP | Graphics.HCENTER);// "Upgrade skill?"
 
-        graphics.drawString("C\u00f3", 43, 149, 36);// "Yes"
+        graphics.drawString("C\u00f3", 43, 149, Graphics.BOTTOM | Graphics.LEFT);// "Yes"
 
-        graphics.drawString("Kh\u00f4ng", 133, 149, 40);// "No"
+        graphics.drawString("Kh\u00f4ng", 133, 149, Graphics.BOTTOM | Graphics.RIGHT);// "No"
 
       } else {
-        SpriteRenderer.drawSprites(graphics, 0, skill.name, 43, 54, 20);
-        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[3], 43, 74, 20);// level label
+        SpriteRenderer.drawSprites(graphics, 0, skill.name, 43, 54, Graphics.TOP | Graphics.LEFT);
+        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[3], 43, 74, Graphics.TOP | Graphics.LEFT);// level label
 
         for (int star = 0; star < 5; ++star) {
           // Stars 0..4 are filled while star is below pendingLevel, so level 3 shows three filled
           // and two empty.
-          drawSpriteFrame(graphics, pendingLevel > star ? 0 : 1, getCachedImage(73), 78 + star * 0xC, 77, 0, 20, 8, 8);// filled vs empty stars
+          drawSpriteFrame(graphics, pendingLevel > star ? 0 : 1, getCachedImage(73), 78 + star * 0xC, 77, 0, Graphics.TOP | Graphics.LEFT, 8, 8);// filled vs empty stars
 
         }
         // Slots 3, 6 and 7 are the ones updateSkillMenu applies to max hp, max mp and attack;
         // every other slot uses the generic label.
         switch (skillSlot) {
           case 3:
-            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[57], 43, 94, 20);// max HP label
+            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[57], 43, 94, Graphics.TOP | Graphics.LEFT);// max HP label
 
             if (pendingLevel != 0) {
               // The preview shows the total bonus at the pending level, pendingLevel times
               // perLevel, not only the difference being bought.
-              drawDigits(graphics, getCachedImage(57), String.valueOf(pendingLevel * skill.perLevel), "1234567890/", 115, 96, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(pendingLevel * skill.perLevel).length());// value bonus
+              drawDigits(graphics, getCachedImage(57), String.valueOf(pendingLevel * skill.perLevel), "1234567890/", 115, 96, 55 / "1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(pendingLevel * skill.perLevel).length());// value bonus
 
             }
             break;
           case 6:
-            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[58], 43, 94, 20);// max MP label
+            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[58], 43, 94, Graphics.TOP | Graphics.LEFT);// max MP label
 
             if (pendingLevel != 0) {
-              drawDigits(graphics, getCachedImage(57), String.valueOf(pendingLevel * skill.perLevel), "1234567890/", 115, 96, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(pendingLevel * skill.perLevel).length());// value bonus
+              drawDigits(graphics, getCachedImage(57), String.valueOf(pendingLevel * skill.perLevel), "1234567890/", 115, 96, 55 / "1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(pendingLevel * skill.perLevel).length());// value bonus
 
             }
             break;
           case 7:
-            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[59], 43, 94, 20);// attack label
+            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[59], 43, 94, Graphics.TOP | Graphics.LEFT);// attack label
 
             if (pendingLevel != 0) {
-              drawDigits(graphics, getCachedImage(57), String.valueOf(pendingLevel * skill.perLevel), "1234567890/", 127, 96, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(pendingLevel * skill.perLevel).length());// value bonus
+              drawDigits(graphics, getCachedImage(57), String.valueOf(pendingLevel * skill.perLevel), "1234567890/", 127, 96, 55 / "1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(pendingLevel * skill.perLevel).length());// value bonus
 
             }
             break;
           default:
-            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[53], 43, 94, 20);
+            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[53], 43, 94, Graphics.TOP | Graphics.LEFT);
 
             if (pendingLevel != 0) {
-              drawDigits(graphics, getCachedImage(57), String.valueOf(pendingLevel * skill.perLevel), "1234567890/", 79, 96, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(pendingLevel * skill.perLevel).length());// value
+              drawDigits(graphics, getCachedImage(57), String.valueOf(pendingLevel * skill.perLevel), "1234567890/", 79, 96, 55 / "1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(pendingLevel * skill.perLevel).length());// value
 
             }
             break;
         }
-        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[44], 43, 134, 20);// points label
+        SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[44], 43, 134, Graphics.TOP | Graphics.LEFT);// points label
 
-        drawDigits(graphics, getCachedImage(57), String.valueOf(pointsLeft), "1234567890/", 103, 136, 55 / "1234567890/".length(), 7, 20, 0, String.valueOf(pointsLeft).length());// remaining points
+        drawDigits(graphics, getCachedImage(57), String.valueOf(pointsLeft), "1234567890/", 103, 136, 55 / "1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(pointsLeft).length());// remaining points
 
       }
     }
@@ -4431,9 +4431,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         paintMenuPage(g, 4, true);
         // With no pending message, falls back to the fixed "no quest" text.
         if (questTitle == null || questTitle.equals("")) {
-            drawWrappedString(g, "Ko Có Nhiệm Vụ", 88, 16, Graphics.HCENTER | Graphics.TOP, 0xffffff, 0xb0, '\u6211', font);
+            drawWrappedString(g, "Ko Có Nhiệm Vụ", 88, 16, Graphics.TOP | Graphics.HCENTER, 0xffffff, 0xb0, '\u6211', font);
         } else {
-            drawWrappedString(g, questTitle, 88, 16, Graphics.HCENTER | Graphics.TOP, 0xffffff, 0xb0, '\u6211', font);
+            drawWrappedString(g, questTitle, 88, 16, Graphics.TOP | Graphics.HCENTER, 0xffffff, 0xb0, '\u6211', font);
         }
     }
 
@@ -4445,7 +4445,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 drawBlinkingFrame(g, 43, 22 + i * 33, 90, 20);
             }
             // Menu rows are 33 pixels apart (14 + 19), matching the highlight frame spacing above.
-            drawSpriteFrame(g, i, getCachedImage(9), 65, 25 + i * 14 + i * 19, 0, 20, 45, 14);
+            drawSpriteFrame(g, i, getCachedImage(9), 65, 25 + i * 14 + i * 19, 0, Graphics.TOP | Graphics.LEFT, 45, 14);
         }
         if (saveRequested) {
             paintMenuPage(g, 0, false);
@@ -5646,7 +5646,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // next scene.
         resetKeyState();
         this.sceneChangeFlags = transitionFlags;
-        if ((transitionFlags & 0x8) != 0x0) {
+        if ((transitionFlags & 0x8) != 0) {
             pauseSound();
         }
         splashTimer = 0;
@@ -5654,7 +5654,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // The outgoing scene id is kept so finishTransition can hand it to releaseScene after
         // currentSceneId has moved on.
         this.previousSceneId = currentSceneId;
-        this.hasTransition = ((transitionFlags & 0x1) != 0x0);
+        this.hasTransition = ((transitionFlags & 0x1) != 0);
         startTransition();
     }
 
@@ -5724,10 +5724,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      */
     private void finishTransition() {
         if (!this.transitionDone) {
-            if ((this.sceneChangeFlags & 0x2) != 0x0) {
+            if ((this.sceneChangeFlags & 0x2) != 0) {
                 releaseScene(this.previousSceneId);
             }
-            if ((this.sceneChangeFlags & 0x4) != 0x0) {
+            if ((this.sceneChangeFlags & 0x4) != 0) {
                 this.prepareScene(nextSceneId);
             }
             if (!this.hasTransition) {
@@ -5753,7 +5753,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         this.transitionAlpha = 255;
         resetFade();
         clearTransition();
-        if ((this.sceneChangeFlags & 0x10) != 0x0) {
+        if ((this.sceneChangeFlags & 0x10) != 0) {
             playSound(currentSound, currentLoopCount);
         }
     }
@@ -5837,7 +5837,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private static void drawPageText(final Graphics graphics) {
         for (int i = 0; i < messageText.length; ++i) {
             graphics.setColor(16777215);
-            graphics.drawString(messageText[i], 88, messageY + i * lineHeight, 17);
+            graphics.drawString(messageText[i], 88, messageY + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -5933,7 +5933,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             graphics.fillRect(rectX, rectY, rectW, rectH);
         }
         else {
-            if ((argbColor & 0xFF000000) == 0x0) {
+            if ((argbColor & 0xFF000000) == 0) {
                 return;
             }
             // One int per pixel; a 176 by 60 box allocates 10560 ints on every call.
@@ -6301,7 +6301,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     effectPos += effectSpeed++;
                     int stripe = stripeCount;
                     while (--stripe >= 0) {
-                        if ((stripe & 0x1) == 0x0) {
+                        if ((stripe & 0x1) == 0) {
                             graphics.setClip(0, stripe * effectSpanV, effectPos, effectSpanV);
                         }
                         else {
@@ -6319,7 +6319,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     effectPosV += effectSpeedV++;
                     int column = columnCount;
                     while (--column >= 0) {
-                        if ((column & 0x1) == 0x0) {
+                        if ((column & 0x1) == 0) {
                             graphics.setClip(column * effectSpan, 0, effectSpan, effectPosV);
                         }
                         else {
@@ -6458,7 +6458,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     private static void drawColoredChar(final Graphics graphics, final char ch, final int x, final int y, final int color) {
         graphics.setColor(color);
-        graphics.drawChar(ch, x, y, 20);
+        graphics.drawChar(ch, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // Draws black text with a one-pixel white outline.
@@ -6466,12 +6466,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // The text is drawn four times in white, offset by one pixel in each direction, and then
         // once in black on top; the order matters because the last pass must cover the centre.
         graphics.setColor(16777215);
-        graphics.drawString(text, x - 1, y, 20);
-        graphics.drawString(text, x + 1, y, 20);
-        graphics.drawString(text, x, y - 1, 20);
-        graphics.drawString(text, x, y + 1, 20);
+        graphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0);
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawCaption(final Graphics graphics) {
@@ -6544,12 +6544,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             drawOutlinedString(graphics, messageBoxText, messageX, GameCanvas.MESSAGE_TEXT_Y);
         }
         if (showsEquipmentReward) {
-            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[55], 88, GameCanvas.MESSAGE_TEXT_Y + 2, 24);
-            SpriteRenderer.drawSprites(graphics, 0, GameData2.equipmentNames[rewardIndex], 88, GameCanvas.MESSAGE_TEXT_Y + 2, 20);
+            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[55], 88, GameCanvas.MESSAGE_TEXT_Y + 2, Graphics.TOP | Graphics.RIGHT);
+            SpriteRenderer.drawSprites(graphics, 0, GameData2.equipmentNames[rewardIndex], 88, GameCanvas.MESSAGE_TEXT_Y + 2, Graphics.TOP | Graphics.LEFT);
         }
         if (showsConsumableReward) {
-            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[55], 88, GameCanvas.MESSAGE_TEXT_Y + 2, 24);
-            SpriteRenderer.drawSprites(graphics, 0, GameData2.consumableNames[rewardIndex], 88, GameCanvas.MESSAGE_TEXT_Y + 2, 20);
+            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[55], 88, GameCanvas.MESSAGE_TEXT_Y + 2, Graphics.TOP | Graphics.RIGHT);
+            SpriteRenderer.drawSprites(graphics, 0, GameData2.consumableNames[rewardIndex], 88, GameCanvas.MESSAGE_TEXT_Y + 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -6590,12 +6590,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         if (showsEquipmentReward) {
             // The icons are placed at the message-box text position, not inside this top box.
-            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[55], 88, GameCanvas.MESSAGE_TEXT_Y + 2, 24);
-            SpriteRenderer.drawSprites(graphics, 0, GameData2.equipmentNames[rewardIndex], 88, GameCanvas.MESSAGE_TEXT_Y + 2, 20);
+            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[55], 88, GameCanvas.MESSAGE_TEXT_Y + 2, Graphics.TOP | Graphics.RIGHT);
+            SpriteRenderer.drawSprites(graphics, 0, GameData2.equipmentNames[rewardIndex], 88, GameCanvas.MESSAGE_TEXT_Y + 2, Graphics.TOP | Graphics.LEFT);
         }
         if (showsConsumableReward) {
-            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[55], 88, GameCanvas.MESSAGE_TEXT_Y + 2, 24);
-            SpriteRenderer.drawSprites(graphics, 0, GameData2.consumableNames[rewardIndex], 88, GameCanvas.MESSAGE_TEXT_Y + 2, 20);
+            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[55], 88, GameCanvas.MESSAGE_TEXT_Y + 2, Graphics.TOP | Graphics.RIGHT);
+            SpriteRenderer.drawSprites(graphics, 0, GameData2.consumableNames[rewardIndex], 88, GameCanvas.MESSAGE_TEXT_Y + 2, Graphics.TOP | Graphics.LEFT);
         }
         // Drawing advances the timer, so the message lasts about 47 drawn frames no matter how
         // often update runs.
@@ -6709,12 +6709,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     private static void drawHint(final Graphics graphics) {
         fillScreen(graphics, 0);
         if (GameCanvas.hintImage != null) {
-            graphics.drawImage(GameCanvas.hintImage, GameCanvas.hintImageX, GameCanvas.hintImageY, 20);
+            graphics.drawImage(GameCanvas.hintImage, GameCanvas.hintImageX, GameCanvas.hintImageY, Graphics.TOP | Graphics.LEFT);
         }
         if (hintWrapped) {
             graphics.setColor(16777215);
             for (int i = 0; i < GameCanvas.hintLines.length; ++i) {
-                graphics.drawString(GameCanvas.hintLines[i], 10, GameCanvas.hintTextY + (GameCanvas.lineHeight + 2) * i, 20);
+                graphics.drawString(GameCanvas.hintLines[i], 10, GameCanvas.hintTextY + (GameCanvas.lineHeight + 2) * i, Graphics.TOP | Graphics.LEFT);
             }
         }
         ++GameCanvas.hintTimer;
@@ -7231,7 +7231,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             for (int j = 0; j < 5; ++j) {
                 drawBevelBox(graphics, 8 + j * 30, 49 + i * 27, 24, 24, 4);
                 if (j + i * 5 < GameCanvas.pageItems[this.pageIndex].length) {
-                    drawSpriteFrame(graphics, GameData2.equipmentTable[GameCanvas.pageItems[this.pageIndex][j + i * 5]][12], getCachedImage(67), 8 + j * 30 + 1, 49 + i * 27 + 1, 0, 20, 22, 22);
+                    drawSpriteFrame(graphics, GameData2.equipmentTable[GameCanvas.pageItems[this.pageIndex][j + i * 5]][12], getCachedImage(67), 8 + j * 30 + 1, 49 + i * 27 + 1, 0, Graphics.TOP | Graphics.LEFT, 22, 22);
                 }
                 if (GameCanvas.shopCursor == j + i * 5) {
                     drawCornerMarks(graphics, 5 + j * 30, 46 + i * 27, 30, 30);
@@ -7245,14 +7245,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (GameCanvas.buyOpen) {
             drawBevelBox(graphics, 28, 44, 120, 120, -1);
             graphics.setColor(16777215);
-            graphics.drawString("C\u00f3 Mua?", 43, 59, 20);
-            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[43], 43, 109, 20);
+            graphics.drawString("C\u00f3 Mua?", 43, 59, Graphics.TOP | Graphics.LEFT);
+            SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[43], 43, 109, Graphics.TOP | Graphics.LEFT);
             // Each glyph in the digit strip is 55 / 11 = 5 pixels wide.
             drawDigits(graphics, getCachedImage(57), String.valueOf(GameData2.equipmentTable[GameCanvas.pageItems[this.pageIndex][GameCanvas.shopCursor]][10]), "1234567890/", 79, 111, 55 / "1234567890/".length(),
-                    7, 20, 0, String.valueOf(GameData2.equipmentTable[GameCanvas.pageItems[this.pageIndex][GameCanvas.shopCursor]][10]).length());
+                    7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(GameData2.equipmentTable[GameCanvas.pageItems[this.pageIndex][GameCanvas.shopCursor]][10]).length());
             drawGoldPanel(graphics, 88, 144);
-            graphics.drawString("C\u00f3", 43, 149, 36);
-            graphics.drawString("Kh\u00f4ng", 133, 149, 40);
+            graphics.drawString("C\u00f3", 43, 149, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString("Kh\u00f4ng", 133, 149, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -7375,7 +7375,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     drawBlinkingFrame(g, 35, 70 + (40 * i), 106, 30);
                 }
             g.setColor(0xFFFFFF);
-                g.drawString(this.optionLabels[i], 88, 76 + (i * 40), 17);
+                g.drawString(this.optionLabels[i], 88, 76 + (i * 40), Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -8974,7 +8974,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 		// Sounds play only when soundEnabled is set and the canvas is not hidden; the index and
 		// loop count are still recorded so the sound can be restarted later.
-		if (soundEnabled == true && !isHidden) {
+		if (soundEnabled && !isHidden) {
 			if (players == null) {
 				try {
 					// Opening entry 0 fills entryCount, which sizes the player table to one slot
