@@ -3460,11 +3460,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if (this.pickerCursor > this.candidateItems.length - 1) {
                 detailItem = -1;
             } else {
-                detailItem = this.candidateItems[(this.pickerCursor)];
+                detailItem = this.candidateItems[this.pickerCursor];
             }
         } else if (this.inSlotMenu) {
-            if (heroes[currentHero].equipment[(this.slotCursor)] > -1) {
-                detailItem = heroes[currentHero].equipment[(this.slotCursor)];
+            if (heroes[currentHero].equipment[this.slotCursor] > -1) {
+                detailItem = heroes[currentHero].equipment[this.slotCursor];
             } else {
                 detailItem = -2;
             }
@@ -7204,7 +7204,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    private static void markReady() {
+    private static void closeShop() {
         shopClosed = true;
     }
 
@@ -7217,7 +7217,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     private void closePage() {
-        markReady();
+        closeShop();
         shopCursor = 0;
         startScene((byte)10, 2);
         resetKeyState();
