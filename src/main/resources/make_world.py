@@ -228,8 +228,8 @@ SPRITES34 = [
 
 # ---------------------------------------------------------------- skills (/s.zq)
 NAME = [1, 1, 1]                                       # glyph 1 (a box) of /zk.zq
-# (basePower, cost=level needed, requiredRealm, actionType, moveType, statusEffect, effectId,
-#  effectAnim, casterAnim, baseMpCost, mpCostPerLevel, perLevel, kind, frameIndex)
+# (basePower, requiredLevel, requiredRealm, actionType, moveType, statusEffect, effectId,
+#  effectAnim, casterAnim, baseMpCost, mpCostPerLevel, perLevel, kind, iconFrame)
 SKILLS = [
     (20, 1, 0, 2, 3, -1, 90, 0, 4, 5, 1, 5, 0, 0),       # 0 hero: one enemy
     (15, 3, 0, 3, 3, 1, 90, 0, 4, 10, 2, 4, 0, 1),       # 1 hero: all enemies, defence down

@@ -633,7 +633,7 @@ public final class BattleScreen implements GameData {
             // An empty list has no skill under the cursor to choose.
             if (GameCanvas.isKeyPressed(176) && this.skillCursor < this.skillSlots[this.activeAlly].length) {
                 this.currentSkill = new Skill();
-                // The Skill created on the line above is discarded; the shared requirements entry
+                // The Skill created on the line above is discarded; the shared skillTable entry
                 // is used instead.
                 this.currentSkill = GameCanvas.skillTable[this.skillSlots[this.activeAlly][this.skillCursor][0]];
                 // Same cost formula as the payment in state 4. This only checks the cost, nothing

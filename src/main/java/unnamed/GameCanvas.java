@@ -1713,7 +1713,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Takes a copy of battleEnemyIds so the battle cannot change the shared array. The popup offset
+     * Takes a copy of battleEnemyIds so the battle cannot change the shared array. The camera
      * is reset before the new battle screen replaces any earlier one.
      */
     private void openBattle() {
@@ -1728,8 +1728,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Runs once per tick. Overlays are checked in priority order: pause, message, wrapped message,
-     * menu, hint, then lock, transition, blink and dialog states, which swallow input entirely.
+     * Runs once per tick. Overlays are checked in priority order: pause, message, notice,
+     * save prompt, hint, then lock, transition, blink and dialog states, which swallow input entirely.
      * Only when none of them is active does the current scene get to handle keys.
      */
     private void update() {
@@ -1937,7 +1937,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Draws one frame. The transition, pause and menu states replace the scene entirely. Otherwise
+     * Draws one frame. The transition, pause and save prompt states replace the scene entirely. Otherwise
      * the scene is drawn first and the overlays are drawn over it in a fixed order, so later
      * overlays appear on top.
      */
@@ -1956,7 +1956,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             paintSaveScreen(graphics);
         } else {
             // Pending messages are shown one at a time, the head of the queue first, and only when
-            // no effect is running and no wrapped message is already on screen.
+            // no effect is running and no notice is already on screen.
             if (!noticeQueue.isEmpty() && effectType == -1 && !isNoticeShown) {
                 showNotice(((Message) noticeQueue.get(0)).text);
             }
@@ -2376,7 +2376,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     /**
      * Jitters the whole frame by a per-frame offset chosen by jitterPattern, stepping jitterStep
-     * through the pattern each call; nothing happens while mode is 0.
+     * through the pattern each call; nothing happens while jitterCycles is 0.
      */
     private void shakeScreen(Graphics graphics) {
         byte dx = 0;
@@ -2418,8 +2418,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             // 5 wraps to 0, so every offset is shown once per cycle.
             if (jitterStep++ > shakePattern.length - 2) {
                 jitterStep = 0;
-                // A mode of -1 never counts down, so the shake repeats until mode is set
-                // elsewhere; any positive mode is the number of full cycles left.
+                // A jitterCycles of -1 never counts down, so the shake repeats until it is set
+                // elsewhere; any positive value is the number of full cycles left.
                 if (jitterCycles != -1) {
                     jitterCycles = (byte) (jitterCycles - 1);
                     if (jitterCycles == 0) {
@@ -2521,8 +2521,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Sums battleEnemyLevels[i] / 2 + 5 over the first frame entries. With frame = 2 and costs {10, 20},
-     * the total is 5+5 + 10+5 = 25. A frame of 0 gives 0.
+     * Sums battleEnemyLevels[i] / 2 + 5 over the first battleEnemyCount entries. With battleEnemyCount = 2 and costs {10, 20},
+     * the total is 5+5 + 10+5 = 25. A battleEnemyCount of 0 gives 0.
      */
     private static int computeRewardExp() {
         int budget = 0;
@@ -2533,12 +2533,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Hands out the end-of-turn rewards and then opens the result sequence that handleRewardKeys
+     * Hands out the battle rewards and then opens the result sequence that handleRewardKeys
      * steps through.
      */
     private static void grantBattleRewards() {
         rewardGold = 0;
-        // flags has exactly 3 entries, one per hero that levelled up, so heroes must hold at most
+        // leveledUpHeroes has exactly 3 entries, one per hero that levelled up, so heroes must hold at most
         // 3 entries here.
         leveledUpHeroes = new boolean[3];
         for (int i = 0; i < heroes.length; i++) {
@@ -2726,8 +2726,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Field-screen input, skipped entirely while a wrap, an input block or a kept dialog is
-     * active. While results are loaded, only the turn-result keys are handled.
+     * Field-screen input, skipped entirely while a notice, an input block or a running script is
+     * active. While the rewards are shown, only their keys are handled.
      */
     private void handleFieldInput() {
         if (!isNoticeShown && !blockInput && !scriptRunning) {
@@ -2874,7 +2874,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Moves the cursor 4 pixels per call along its direction's axis, clamping so it never passes
+     * Moves movingSprite 4 pixels per call along its direction's axis, clamping so it never passes
      * the target (moveTargetX, moveTargetY). The other axis only snaps when it is on the
      * trailing side. Returns true once the target is reached.
      */
@@ -4828,16 +4828,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                 case 38:
                     if (commandFirstTick) {
-                        int var = cmd[1];
+                        int flagId = cmd[1];
                         int op = cmd[2];
                         switch (cmd[3]) {
                         case 0:
                             // Operand mode cmd[3]: 0 uses the literal cmd[4], 1 uses the flag at index
                             // cmd[5]. The result is then shown as dialog text from cmd[6].
-                            flagBits[var] = applyOperator(flagBits[var], op, cmd[4]);
+                            flagBits[flagId] = applyOperator(flagBits[flagId], op, cmd[4]);
                             break;
                         case 1:
-                            flagBits[var] = applyOperator(flagBits[var], op, flagBits[cmd[5]]);
+                            flagBits[flagId] = applyOperator(flagBits[flagId], op, flagBits[cmd[5]]);
                             break;
                         }
                         showBanner = true;
@@ -5171,8 +5171,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         battleEnemyLevels[i] = cmd[i + 7];
                     }
 
-                    // A battle already in progress takes a new turn instead of opening the battle
-                    // scene again.
+                    // A battle already in progress grants its rewards at once instead of opening
+                    // the battle scene again.
                     if (inBattle) {
                         grantBattleRewards();
                         return;
@@ -5418,21 +5418,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * Executes one script command. Commands -1 to 4 are flow control that finish within the call;
      * all other opcodes go to runWaitingCommand, which may wait across frames.
      */
-    private static void executeScriptCommand(short[] S) {
-        switch (S[0]) {
+    private static void executeScriptCommand(short[] cmd) {
+        switch (cmd[0]) {
         case -1:
             advanceScript();
             return;
 
         case 0:
-            int var = S[1];
-            int op = S[2];
-            switch (S[3]) {
+            int flagId = cmd[1];
+            int op = cmd[2];
+            switch (cmd[3]) {
             case 0:
-                flagBits[var] = applyOperator(flagBits[var], op, S[4]);
+                flagBits[flagId] = applyOperator(flagBits[flagId], op, cmd[4]);
                 break;
             case 1:
-                flagBits[var] = applyOperator(flagBits[var], op, flagBits[S[5]]);
+                flagBits[flagId] = applyOperator(flagBits[flagId], op, flagBits[cmd[5]]);
                 break;
             }
             advanceScript();
@@ -5440,17 +5440,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
         case 1:
             boolean ok = false;
-            var = S[1];
-            op = S[2];
+            flagId = cmd[1];
+            op = cmd[2];
             // The last operand of a conditional is the jump target. advanceScript increments
             // commandIndex afterwards, so execution resumes at the command just after jumpTarget.
-            int jumpTarget = S[(S.length - 1)];
-            switch (S[3]) {
+            int jumpTarget = cmd[cmd.length - 1];
+            switch (cmd[3]) {
             case 0:
-                ok = compareByOp(flagBits[var], op, S[4]);
+                ok = compareByOp(flagBits[flagId], op, cmd[4]);
                 break;
             case 1:
-                ok = compareByOp(flagBits[var], op, flagBits[S[5]]);
+                ok = compareByOp(flagBits[flagId], op, flagBits[cmd[5]]);
                 break;
             }
             if (ok) {
@@ -5464,8 +5464,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             break;
 
         case 2:
-            // Same off-by-one as the conditional: execution continues at S[1] + 1.
-            commandIndex = S[1];
+            // Same off-by-one as the conditional: execution continues at cmd[1] + 1.
+            commandIndex = cmd[1];
             advanceScript();
             break;
 
@@ -5476,12 +5476,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         case 4:
             // Does not advance the script; it stays on this command until something else moves
             // commandIndex.
-            findActorById(scriptOwnerId).triggerEvent(S[1]);
+            findActorById(scriptOwnerId).triggerEvent(cmd[1]);
             break;
 
         default:
             // Other commands
-            runWaitingCommand(S);
+            runWaitingCommand(cmd);
             break;
         }
     }
