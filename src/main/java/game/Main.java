@@ -10,7 +10,7 @@ import unnamed.GameCanvas2;
 public class Main extends MIDlet {
     public static MIDlet midlet;
     public static GameCanvas gameEngine;
-    public static GameCanvas2 gameCanvas;
+    public static GameCanvas2 startScreen;
     public static boolean openSiteOnExit;
     //site
     public static String siteUrl = "http://publisher.example/gamecms/go/jpgd";
@@ -20,8 +20,8 @@ public class Main extends MIDlet {
         // The engine is built first because the display canvas is constructed with a reference to
         // it.
         gameEngine = new GameCanvas(this);
-        gameCanvas = new GameCanvas2(this, gameEngine);
-        Display.getDisplay(this).setCurrent(gameCanvas);
+        startScreen = new GameCanvas2(this, gameEngine);
+        Display.getDisplay(this).setCurrent(startScreen);
     }
 
     public void startApp() throws MIDletStateChangeException {

@@ -27,10 +27,10 @@ public final class Animation {
         for (int i = 0; i < frames.length; i++) {
             frames[i] = in.readShort();
         }
-        int n = in.readUnsignedByte();
-        ends = new byte[n];
-        steps = new byte[n][];
-        for (int a = 0; a < n; a++) {
+        int actionCount = in.readUnsignedByte();
+        ends = new byte[actionCount];
+        steps = new byte[actionCount][];
+        for (int a = 0; a < actionCount; a++) {
             ends[a] = in.readByte();
             steps[a] = new byte[in.readUnsignedByte() * STEP];
             in.readFully(steps[a]);

@@ -26,7 +26,7 @@ public final class BattleScreen implements GameData {
     public Sprite[] actors;
     public ObjectList effectSprites;
     public Sprite menu;
-    public Sprite itemCursor;
+    public Sprite itemEffect;
     public int roll;
     /**
      * One row per actor: [status id or -1 for none, rounds elapsed, icon x, icon y]. Status 0
@@ -145,9 +145,9 @@ public final class BattleScreen implements GameData {
         this.menu = GameCanvas.createActor(56, 0, false);
         this.menu.posX = 88;
         this.menu.posY = 104;
-        this.itemCursor = new Sprite();
-        this.itemCursor = GameCanvas.createActor(86, 0, false);
-        this.itemCursor.setFlag(16, true);
+        this.itemEffect = new Sprite();
+        this.itemEffect = GameCanvas.createActor(86, 0, false);
+        this.itemEffect.setFlag(16, true);
         // Every slot starts at -1, meaning no status; the draw and turn code test for -1.
         this.statusEffects = new int[this.actors.length][4];
 
@@ -189,7 +189,7 @@ public final class BattleScreen implements GameData {
 
             int listIndex;
             for (listIndex = 0; listIndex < GameCanvas.heroes[index].skillLevels.length; listIndex++) {
-                // A skill counts when its level is above 0 and its requirement kind is 0.
+                // A skill counts when its level is above 0 and its kind is 0.
                 if (GameCanvas.heroes[index].skillLevels[listIndex][1] > 0
                     && GameCanvas.skillTable[GameCanvas.heroes[index].skillLevels[listIndex][0]].kind == 0) {
                     if (GameCanvas.skillTable[GameCanvas.heroes[index].skillLevels[listIndex][0]].effectId != -1) {
@@ -197,8 +197,8 @@ public final class BattleScreen implements GameData {
 
                         effect = GameCanvas.createActor(
                             GameCanvas.skillTable[GameCanvas.heroes[index].skillLevels[listIndex][0]].effectId, 0, false);
-                        // Skips effects already queued, so findEffect returns one shared sprite
-                        // per effect id.
+                        // createActor(.., false) makes a new Sprite each time and contains compares
+                        // with equals, so nothing is skipped; findEffect returns the first of a type.
                         if (!this.effectSprites.contains(effect)) {
                             this.effectSprites.add(effect);
                         }
@@ -263,7 +263,7 @@ public final class BattleScreen implements GameData {
         this.statusEffects = null;
         this.learnedSkill = null;
         this.skillSlots = null;
-        this.itemCursor = null;
+        this.itemEffect = null;
         this.enemies = null;
         this.effectSprites = null;
         this.actors = null;
@@ -560,66 +560,66 @@ public final class BattleScreen implements GameData {
             }
 
             if (GameCanvas.isKeyPressed(176)) {
-                // Only item use (entered from state 7) shows the cursor animation. Column 1 of
+                // Only item use (entered from state 7) shows the effect animation. Column 1 of
                 // consumableTable picks the animation and where it sits.
                 if (this.previousState == 7) {
-                    this.itemCursor.setFlag(16, false);
+                    this.itemEffect.setFlag(16, false);
                     switch (GameData2.consumableTable[this.itemId][1]) {
                     case 0:
-                        this.itemCursor.setAnimation(0, true);
-                        this.itemCursor.posX = this.actors[this.selectedAlly].posX;
-                        this.itemCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].bodyHeight;
+                        this.itemEffect.setAnimation(0, true);
+                        this.itemEffect.posX = this.actors[this.selectedAlly].posX;
+                        this.itemEffect.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].bodyHeight;
                         break;
                     case 1:
-                        this.itemCursor.setAnimation(1, true);
-                        this.itemCursor.posX = this.actors[this.selectedAlly].posX;
-                        this.itemCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].bodyHeight;
+                        this.itemEffect.setAnimation(1, true);
+                        this.itemEffect.posX = this.actors[this.selectedAlly].posX;
+                        this.itemEffect.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].bodyHeight;
                         break;
                     case 2:
-                        this.itemCursor.setAnimation(2, true);
-                        this.itemCursor.posX = this.actors[this.selectedAlly].posX;
-                        this.itemCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].bodyHeight;
-                        this.itemCursor.setAnimation(2, true);
-                        this.itemCursor.posX = this.actors[this.selectedAlly].posX;
-                        this.itemCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].bodyHeight;
+                        this.itemEffect.setAnimation(2, true);
+                        this.itemEffect.posX = this.actors[this.selectedAlly].posX;
+                        this.itemEffect.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].bodyHeight;
+                        this.itemEffect.setAnimation(2, true);
+                        this.itemEffect.posX = this.actors[this.selectedAlly].posX;
+                        this.itemEffect.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].bodyHeight;
                         break;
                     case 3:
-                        this.itemCursor.setAnimation(2, true);
-                        this.itemCursor.posX = this.actors[this.selectedAlly].posX;
-                        this.itemCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].bodyHeight;
+                        this.itemEffect.setAnimation(2, true);
+                        this.itemEffect.posX = this.actors[this.selectedAlly].posX;
+                        this.itemEffect.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].bodyHeight;
                         break;
                     case 4:
-                        this.itemCursor.setAnimation(2, true);
-                        this.itemCursor.posX = this.actors[this.selectedAlly].posX;
-                        this.itemCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].bodyHeight;
+                        this.itemEffect.setAnimation(2, true);
+                        this.itemEffect.posX = this.actors[this.selectedAlly].posX;
+                        this.itemEffect.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].bodyHeight;
                         break;
                     case 5:
-                        this.itemCursor.setAnimation(2, true);
-                        this.itemCursor.posX = this.actors[this.selectedAlly].posX;
-                        this.itemCursor.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].bodyHeight;
+                        this.itemEffect.setAnimation(2, true);
+                        this.itemEffect.posX = this.actors[this.selectedAlly].posX;
+                        this.itemEffect.posY = this.actors[this.selectedAlly].posY - this.actors[this.selectedAlly].bodyHeight;
                         break;
-                    // Effect kinds 6 and 7 cover the whole party, so the cursor sits at the first
+                    // Effect kinds 6 and 7 cover the whole party, so the effect sits at the first
                     // hero's column at height 104.
                     case 6:
-                        this.itemCursor.setAnimation(3, true);
-                        this.itemCursor.posX = this.actors[0].posX;
-                        this.itemCursor.posY = 104;
+                        this.itemEffect.setAnimation(3, true);
+                        this.itemEffect.posX = this.actors[0].posX;
+                        this.itemEffect.posY = 104;
                         break;
                     case 7:
-                        this.itemCursor.setAnimation(4, true);
-                        this.itemCursor.posX = this.actors[0].posX;
-                        this.itemCursor.posY = 104;
+                        this.itemEffect.setAnimation(4, true);
+                        this.itemEffect.posX = this.actors[0].posX;
+                        this.itemEffect.posY = 104;
                     }
                 }
 
-                // applyAction reads actionType, set to 4 or 5 by the shop; previousState 5 records
+                // applyAction reads actionType, set to 4 or 5 by the item menu; previousState 5 records
                 // where this came from.
                 this.previousState = 5;
                 this.state = 1;
             }
             break;
         case 7:
-            this.updateShop();
+            this.updateItemMenu();
             return;
         case 11:
             if (GameCanvas.isKeyPressed(64)) {
@@ -831,7 +831,7 @@ public final class BattleScreen implements GameData {
     }
 
     /**
-     * Returns the preloaded effect sprite for a type, or null when loadSkills queued none for it.
+     * Returns the preloaded effect sprite for a type, or null when loadSkills loaded none for it.
      */
     private Sprite findEffect(int effectId) {
         for (int index = 0; index < this.effectSprites.size; index++) {
@@ -845,7 +845,7 @@ public final class BattleScreen implements GameData {
     }
 
     /**
-     * Runs the current action each tick. Damage lands on frame 0 with non-zero bounds, and the
+     * Runs the current action each tick. Damage lands on the first tick of a step with a hit box, and the
      * turn ends when the timing sprite finishes. Damage has a floor of 1: power 40 against defense
      * 45 still deals 1.
      */
@@ -856,8 +856,8 @@ public final class BattleScreen implements GameData {
         case -3:
         case -2:
             if (this.projectile != null) {
-                // The hit counts on frame 0 only when that frame has non-empty bounds, so an empty
-                // frame delays it.
+                // The hit counts on the first tick of a step (getStepTick() == 0), and only when
+                // that step has a hit box, so steps without one delay it.
                 if (this.projectile.getStepTick() == 0
                     && (this.projectile.getBounds(false)[0] != 0
                         || this.projectile.getBounds(false)[1] != 0
@@ -960,7 +960,7 @@ public final class BattleScreen implements GameData {
                     }
 
                     this.actors[this.allyCount + this.activeEnemy].setAnimation(0, true);
-                    // The enemy returns to its home slot from the tier tables for the current
+                    // The enemy returns to its home slot from enemyX/enemyY for the current
                     // enemy count.
                     this.actors[this.allyCount + this.activeEnemy].posX = GameData.enemyX[this.enemyCount - 1][this.activeEnemy];
                     this.actors[this.allyCount + this.activeEnemy].posY = GameData.enemyY[this.enemyCount - 1][this.activeEnemy];
@@ -1504,12 +1504,12 @@ public final class BattleScreen implements GameData {
             return;
         case 4:
         case 5:
-            if (this.itemCursor.getStepTick() == 0
-                && (this.itemCursor.getBounds(false)[0] != 0
-                    || this.itemCursor.getBounds(false)[1] != 0
-                    || this.itemCursor.getBounds(false)[2] != 0
-                    || this.itemCursor.getBounds(false)[3] != 0)) {
-                this.itemCursor.setFlag(16, false);
+            if (this.itemEffect.getStepTick() == 0
+                && (this.itemEffect.getBounds(false)[0] != 0
+                    || this.itemEffect.getBounds(false)[1] != 0
+                    || this.itemEffect.getBounds(false)[2] != 0
+                    || this.itemEffect.getBounds(false)[3] != 0)) {
+                this.itemEffect.setFlag(16, false);
                 // Column 1 of consumableTable selects the effect. Kinds 0-1 show the value from column 2,
                 // kinds 2-5 clear one status or all of them, 6 clears every hero's status, and 7
                 // shows maxHp over every living hero.
@@ -1584,11 +1584,11 @@ public final class BattleScreen implements GameData {
                 }
             }
 
-            if (this.itemCursor.isFinished) {
-                // The item takes effect through applyItemEffect once the cursor animation ends; the
+            if (this.itemEffect.isFinished) {
+                // The item takes effect through applyItemEffect once the effect animation ends; the
                 // numbers above are display only.
                 GameCanvas.applyItemEffect(this.selectedAlly, this.itemId);
-                this.itemCursor.setFlag(16, true);
+                this.itemEffect.setFlag(16, true);
                 this.allyTurn = true;
                 this.state = 14;
             }
@@ -1970,7 +1970,7 @@ public final class BattleScreen implements GameData {
                 break;
             case 7:
                 graphic.drawString("Vòng Chiến", 88, 6, Graphics.TOP | Graphics.HCENTER);
-                this.drawShop(graphic);
+                this.drawItemMenu(graphic);
                 GameCanvas.drawButtons(graphic, true, true);
                 return;
             case 11:
@@ -2109,7 +2109,7 @@ public final class BattleScreen implements GameData {
                     for (actorIndex = 0; actorIndex < this.allyCount; actorIndex++) {
                         if (GameCanvas.heroes[actorIndex].hp > 0) {
                             for (int equipIndex = 0; equipIndex < GameCanvas.heroes[actorIndex].equipment.length; equipIndex++) {
-                                // Only equipment with buff column 2 equal to 3 regenerates each
+                                // Only accessories (category column 2 equal to 3) regenerate each
                                 // round. Column 8 chooses hp (4) or mp (5), and column 9 holds the
                                 // amount, capped at the maximum.
                                 if (GameCanvas.heroes[actorIndex].equipment[equipIndex] > -1
@@ -2194,7 +2194,7 @@ public final class BattleScreen implements GameData {
         }
     }
 
-    private void updateShop() {
+    private void updateItemMenu() {
         if (this.itemMenuOptions != null) {
             if (this.buying) {
                 if (GameCanvas.isKeyPressed(513)) {
@@ -2337,7 +2337,7 @@ public final class BattleScreen implements GameData {
         }
     }
 
-    private void drawShop(Graphics graphic) {
+    private void drawItemMenu(Graphics graphic) {
         GameCanvas.paintMenuPage(graphic, 2, true);
         GameCanvas.drawSpriteFrame(graphic, 0, GameCanvas.getCachedImage(34), 88, 16, 0, Graphics.TOP | Graphics.HCENTER, 67, 25);
         GameCanvas.drawSpriteFrame(graphic, 2, GameCanvas.getCachedImage(53), 88, 21, 0, Graphics.TOP | Graphics.HCENTER, 31, 15);
@@ -2544,8 +2544,8 @@ public final class BattleScreen implements GameData {
             this.projectile.update();
         }
 
-        this.itemCursor.draw(graphic);
-        this.itemCursor.update();
+        this.itemEffect.draw(graphic);
+        this.itemEffect.update();
         this.drawCursors(graphic, this.state == 5, this.state == 4);
     }
 

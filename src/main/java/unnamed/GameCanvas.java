@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	public static ObjectList noticeQueue;
 	public static int targetX;
 	public static int targetY;
-	public static int animationFrame;
+	public static int heroAnimState;
 	public static int[] savedSpriteX;
 	public static int[] savedSpriteY;
 	public static int gold;
@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	public static int moveTargetX;
 	public static int moveTargetY;
 	public static boolean moveFlag;
-	public static byte[] heroIcons;
+	public static byte[] realmLabelIds;
 	public static final int[][] paletteTable;
 	public static String[] dialogLines;
 	public boolean inSlotMenu;
@@ -121,14 +121,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	public static byte actionOptionIndex;
 	public static int quantity;
 	public static boolean inActionMenu;
-	public static boolean detailOpen;
-	public static boolean inUnequipFlow;
+	public static boolean useTargetOpen;
+	public static boolean equipTargetOpen;
 	public static boolean buyOpen;
-	public static boolean inUpgradeFlow;
+	public static boolean sellOpen;
 	public static byte[] actionOptions;
 	public static int tradePrice;
-	public static short[] tradeItemIcons;
-	public static boolean confirmOpen;
+	public static short[] tradeItemName;
+	public static boolean realmItemSelected;
 	public int skillSlot;
 	public boolean levelUpOpen;
 	public int pendingLevel;
@@ -164,16 +164,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	public int sceneChangeFlags;
 	public boolean transitionDone;
 	public boolean transitionActive;
-	public boolean hasTransition;
-	public int transitionAlpha;
+	public boolean hasLoadingScreen;
+	public int transitionProgress;
 	public int transitionStep;
 	public Sprite transitionSprite;
 	public String[] transitionLines;
-	public static String[] messageText;
-	public static int messageHeight;
-	public static int messageY;
-	public static int messageScrollCount;
-	public static Image messageImage;
+	public static String[] pageLines;
+	public static int pageTextHeight;
+	public static int pageTextY;
+	public static int pageHoldTicks;
+	public static Image pageImage;
 	public static boolean messageAutoClose;
 	public static boolean dialogOpen;
 	public static String dialogTitle;
@@ -182,10 +182,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	public static String[] dialogParts;
 	public static char[][] charBuffer;
 	public static String dialogColorCodes;
-	public static final int CHUNK_SIZE;
+	public static final int CHARS_PER_LINE;
 	public static int chunkStart;
 	public static int chunkEnd;
-	public static int chunkIndex;
+	public static int revealedChars;
 	public static int charDelay;
 	public static int charTick;
 	public static boolean dialogComplete;
@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	public static String[] hintLines;
 	public static int hintTimer;
 	public static boolean isHintDone;
-	public static boolean hintWrapped;
+	public static boolean hintHasText;
 	public static Image hintImage;
 	public static int hintTextY;
 	public static int hintImageX;
@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	public static final int[] SHAKE_Y;
 	public static String questTitle;
 	public static int[][] itemCounts;
-	public static int[] equippedSlots;
+	public static int[] equipmentBag;
 	public static boolean shopClosed;
 	public int pageIndex;
 	public static int[][] pageItems;
@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	public String[] optionLabels;
 	public int selected;
 	public static boolean confirmActive;
-	public static LevelInfo[] levelNames;
+	public static LevelInfo[] quests;
 	public static Skill[] skillTable;
 	public static int[][] statusEffectTable;
 	public static Enemy[] enemyTable;
@@ -328,14 +328,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	public static int mapCols;
 	public static int cellW;
 	public static int cellH;
-	public static int viewW;
-	public static int viewH;
+	public static int mapPixelW;
+	public static int mapPixelH;
 	public static int bufRows;
 	public static int bufCols;
-	public static int dirtyX1;
-	public static int dirtyX2;
-	public static int dirtyY1;
-	public static int dirtyY2;
+	public static int bufColStart;
+	public static int bufColEnd;
+	public static int bufRowStart;
+	public static int bufRowEnd;
 	public static int layer2Rows;
 	public static int layer2Cols;
 	public static int layer2W;
@@ -426,7 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		this.selectedSkill = null;
 		this.confirmUpgrade = false;
 		this.menuCount = 4;
-		this.transitionAlpha = 0;
+		this.transitionProgress = 0;
 		this.transitionStep = 1;
 		midlet = main;
 		this.setFullScreenMode(true);
@@ -549,8 +549,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				}
 			}
 
-			for(int i = 0; i < equippedSlots.length; ++i) {
-				out.writeInt(equippedSlots[i]);
+			for(int i = 0; i < equipmentBag.length; ++i) {
+				out.writeInt(equipmentBag[i]);
 			}
 
 			// writeUTF throws on null, so questTitle must hold a string (the static
@@ -671,8 +671,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 				}
 			}
 
-			for(int i = 0; i < equippedSlots.length; ++i) {
-				equippedSlots[i] = in.readInt();
+			for(int i = 0; i < equipmentBag.length; ++i) {
+				equipmentBag[i] = in.readInt();
 			}
 
 			questTitle = in.readUTF();
@@ -824,7 +824,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		noticeQueue = new ObjectList();
 		targetX = -1;
 		targetY = -1;
-		animationFrame = -1;
+		heroAnimState = -1;
 		gold = 0;
 		items = new Item[2];
 		tickCount = 0;
@@ -836,7 +836,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		lastSpriteType = 0;
 		partyMenuIndex = 0;
 		initialized = false;
-		heroIcons = new byte[]{13, 14, 15, 16, 17, 18, 19};
+		realmLabelIds = new byte[]{13, 14, 15, 16, 17, 18, 19};
 		paletteTable = new int[][]{{14881842, 16570847, 14881842, 16279681}, {356093, 14740990, 356093, 6665724}, {14423244, 16702970, 14357964, 16474862}, {16619270, 16776413, 16619268, 16441198}};
 		cornerAnimStep = 0;
 		currentMenu = 0;
@@ -846,10 +846,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		actionOptionIndex = 0;
 		quantity = 0;
 		inActionMenu = false;
-		detailOpen = false;
-		inUnequipFlow = false;
+		useTargetOpen = false;
+		equipTargetOpen = false;
 		buyOpen = false;
-		inUpgradeFlow = false;
+		sellOpen = false;
 		actionOptions = null;
 		tradePrice = 0;
 		slotPositions = new int[][]{{0, 0}, {35, 0}, {70, 0}, {20, 30}, {105, 0}, {140, 0}, {55, 30}, {90, 30}, {140, 30}};
@@ -862,7 +862,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		dialogParts = new String[4];
 		charBuffer = new char[2][];
 		// Characters per dialog line, from a 161 pixel text width; a 12 pixel glyph gives 13.
-		CHUNK_SIZE = 161 / charWidth;
+		CHARS_PER_LINE = 161 / charWidth;
 		charDelay = 0;
 		// Two text lines plus 12 pixels of padding; with a line height of 14 the box is 40 tall,
 		// and its top is at 208 - 40 = 168.
@@ -878,7 +878,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		dialogIconIds = new int[]{20, 21, 22, 23, 24};
 		new Random();
 		captionBoxHeight = lineHeight + 10;
-		// Centres a box of this size on 104; with a line height of 14 the box is 24 wide and captionBoxY
+		// Centres a box of this size on 104; with a line height of 14 the box is 24 tall and captionBoxY
 		// is 92.
 		captionBoxY = 104 - captionBoxHeight / 2;
 		captionY = captionBoxY + 5;
@@ -900,7 +900,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 		System.currentTimeMillis();
 		questTitle = "";
 		itemCounts = new int[20][2];
-		equippedSlots = new int[20];
+		equipmentBag = new int[20];
 		menuActive = false;
 		hasBounds = false;
 		bounds = new short[4];
@@ -1360,8 +1360,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             loadQuests("/t.zq");
             loadTexts("/mn.zq");
         }
-        // A new game starts at stage 35 on layer 7 with no target position, every equipment slot
-        // empty (-1) and item counts taken from the defaults; equippedSlots and itemCounts must
+        // A new game starts at stage 35 with hero sprite type 7, no target position, every equipment slot
+        // empty (-1) and item counts taken from the defaults; equipmentBag and itemCounts must
         // have the same length.
         if (newGamePending) {
             currentStage = 35;
@@ -1371,11 +1371,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             heroSpriteType = 7;
             partySize = 1;
             questTitle = "";
-            animationFrame = -1;
+            heroAnimState = -1;
             // Column 1 of each itemCounts row is zeroed while column 0 takes its default, so each
             // row needs at least two entries.
-            for (int i = 0; i < equippedSlots.length; i++) {
-                equippedSlots[i] = -1;
+            for (int i = 0; i < equipmentBag.length; i++) {
+                equipmentBag[i] = -1;
                 itemCounts[i][0] = GameData2.startingBag[i][0];
                 itemCounts[i][1] = 0;
             }
@@ -1385,7 +1385,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         allocActors();
         loadScene(currentStage);
         loadScript(parseGroups(parseScene()));
-        // Scene points come first and extraAnimIds follow, so extraAnimIds[0] sits at index
+        // Scene animation ids come first and extraAnimIds follow, so extraAnimIds[0] sits at index
         // sceneAnimIds.length; both the animation load and the per-id image load below rely on this
         // one combined order.
         short[] combined = new short[sceneAnimIds.length + extraAnimIds.length];
@@ -1438,7 +1438,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             createActor(heroSpriteType, 0, true).follow(hero);
         }
         // When no explicit target was set (both -1), the hero takes its position from the last
-        // sprite of the current layer type; baseY and y are swapped on purpose relative to the
+        // sprite of type heroSpriteType; baseY and y are swapped on purpose relative to the
         // sprite's own fields.
         for (int i = 0; i < spriteCount; i++) {
             if (targetX == -1 && targetY == -1 && sprites[i].type == heroSpriteType && hero != null) {
@@ -1458,8 +1458,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // This loop runs over sprites.length, not spriteCount, so every entry of the array up to
         // its full length must be non-null.
         for (int i = 0; i < sprites.length; i++) {
-            // In game mode the type-6 sprite takes over as hero and the current-layer and type-7
-            // sprites get flags 8 and 16; outside it, type 6 is hidden and the current-layer
+            // While altHeroActive is set the type-6 sprite takes over as hero and the heroSpriteType and
+            // type-7 sprites get flags 8 and 16; otherwise type 6 is hidden and the heroSpriteType
             // sprite leads instead.
             if (altHeroActive) {
                 if (sprites[i].type == 6) {
@@ -1499,9 +1499,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
             }
         }
-        // An animationFrame of -1 leaves the hero on whatever action reset() chose.
-        if (animationFrame != -1) {
-            hero.setAnimation(animationFrame, true);
+        // A heroAnimState of -1 leaves the hero on whatever action reset() chose.
+        if (heroAnimState != -1) {
+            hero.setAnimation(heroAnimState, true);
         }
         // An explicit target overrides the position chosen above only when both coordinates are
         // set; a single -1 coordinate leaves the layer-derived position in place.
@@ -1592,8 +1592,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         heroes[heroIndex].skillLevels[j][col] = stream.readByte();
                     }
                 }
-                // nextExp is indexed by hero slot and by rank. The shown code never assigns rank,
-                // so it relies on whatever value that field already holds, and the threshold table
+                // soulToNext is indexed by hero slot and by realm. This loader never sets realm,
+                // so it relies on whatever value that field already holds, and soulThresholds
                 // needs a row for every hero slot.
                 heroes[heroIndex].soulToNext = GameData.soulThresholds[heroIndex][heroes[heroIndex].realm];
             }
@@ -1616,8 +1616,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Reads six UTF strings in order and keeps only the first, third and sixth as the primary, MP
-     * and extra lookup keys. The skipped reads must stay so the offsets line up.
+     * Reads six UTF strings in order and keeps only the first, third and sixth as the max-exp, MP
+     * and extra formula keys. The skipped reads must stay so the offsets line up.
      */
     private static void loadConfig(String path) {
         try {
@@ -1643,10 +1643,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Raises a hero's level by amount, adds stars for every second level, grows the maximum stats
-     * and refills HP and MP. Stars are rounded up only when the starting level is odd and amount
-     * is odd. For example, from level 3 with amount 3, stars grow by 3/2+1 = 2, counting the new
-     * even levels 4 and 6. From level 4 with amount 3 they grow by 1.
+     * Raises a hero's level by amount, adds a skill point for every second level, grows the maximum
+     * stats and refills HP and MP. Skill points are rounded up only when the starting level is odd and
+     * amount is odd. For example, from level 3 with amount 3, skillPoints grow by 3/2+1 = 2, counting
+     * the new even levels 4 and 6. From level 4 with amount 3 they grow by 1.
      */
     public static void addLevels(int heroIndex, int amount) {
         if (heroes[heroIndex].level % 2 == 0) {
@@ -1657,8 +1657,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             heroes[heroIndex].skillPoints += amount / 2 + 1;
         }
 
-        // The level must be raised before the lookups below, because the derived stats are read
-        // back from the hero at its new level.
+        // The level must be raised before the formulas below are evaluated, because the derived
+        // stats are read back from the hero at its new level.
         heroes[heroIndex].level += amount;
         try {
             heroes[heroIndex].maxExp = evaluateFormula(heroes[heroIndex], config.maxExpKey);
@@ -1684,7 +1684,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Tears down the game session. Input is unblocked and palette shifting stopped first, then
+     * Tears down the game session. Input is unblocked and screen dimming stopped first, then
      * each subsystem is cleared before a final garbage collection pass.
      */
     private static void resetGame() {
@@ -1717,14 +1717,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * is reset before the new battle screen replaces any earlier one.
      */
     private void openBattle() {
-        int[] counts = new int[battleEnemyIds.length];
-        for (int i = 0; i < counts.length; i++) {
-            counts[i] = battleEnemyIds[i];
+        int[] enemyIds = new int[battleEnemyIds.length];
+        for (int i = 0; i < enemyIds.length; i++) {
+            enemyIds[i] = battleEnemyIds[i];
         }
         cameraX = 0;
         cameraY = 0;
         battleState = new BattleScreen(practiceBattle);
-        battleState.startBattle(this, battleStage, counts, battleKind);
+        battleState.startBattle(this, battleStage, enemyIds, battleKind);
     }
 
     /**
@@ -2461,9 +2461,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Draw order matters here: the white clear, then the map, then the actors. In game, type-6
-     * actors are drawn in a second pass after the others and after the cursor moves, so they are
-     * painted on top.
+     * Draw order matters here: the white clear, then the map, then the actors. While altHeroActive
+     * is set, type-6 actors are drawn in a second pass after the others and after movingSprite
+     * moves, so they are painted on top.
      */
     private void paintSprites(Graphics graphics) {
         fillScreen(graphics, 0xffffff);
@@ -2513,7 +2513,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
             }
         }
-        // The overlay is drawn only in scene 10 and only when no dialog is kept open and input is
+        // The overlay is drawn only in scene 10 and only when no script is running and input is
         // not blocked.
         if (!scriptRunning && !blockInput && currentSceneId == 10) {
             drawSpriteFrame(graphics, 0, getCachedImage(76), 0, 208, 0, Graphics.BOTTOM | Graphics.LEFT, 22, 15);
@@ -2521,15 +2521,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Sums battleEnemyLevels[i] / 2 + 5 over the first battleEnemyCount entries. With battleEnemyCount = 2 and costs {10, 20},
+     * Sums battleEnemyLevels[i] / 2 + 5 over the first battleEnemyCount entries. With battleEnemyCount = 2 and levels {10, 20},
      * the total is 5+5 + 10+5 = 25. A battleEnemyCount of 0 gives 0.
      */
     private static int computeRewardExp() {
-        int budget = 0;
+        int totalExp = 0;
         for (int i = 0; i < battleEnemyCount; i++) {
-            budget += (battleEnemyLevels[i] / 2 + 5);
+            totalExp += (battleEnemyLevels[i] / 2 + 5);
         }
-        return budget;
+        return totalExp;
     }
 
     /**
@@ -2638,7 +2638,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
             }
         }
-        // Switching into game: the sprite on heroSpriteType is hidden with flags 8 and 16, and the
+        // Switching to the alternate hero: the sprite on heroSpriteType is hidden with flags 8 and 16, and the
         // type-6 sprite takes over the old hero's state and becomes hero.
         if (altHeroActive && heroSwapPending) {
             for (i = 0; i < actorCount; i++) {
@@ -2660,7 +2660,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             heroSwapPending = false;
         }
-        // Switching out of game is the reverse: the heroSpriteType sprite copies the type-6 sprite
+        // Switching back from the alternate hero is the reverse: the heroSpriteType sprite copies the type-6 sprite
         // and becomes hero. Action values of 4 and above are reduced modulo 4, presumably to a
         // base direction.
         if (heroSwapPending && !altHeroActive) {
@@ -2832,10 +2832,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * Five entries, 33 pixels apart. When enabled, the highlight follows partyMenuIndex and the images
      * come from cached image 8; otherwise it follows hoverIndex with image 9.
      */
-    private static void paintSelectionMenu(Graphics graphics, boolean enabled) {
+    private static void paintSelectionMenu(Graphics graphics, boolean partyMenu) {
         drawBevelBox(graphics, 33, 0, 110, 208, 1);
         for (int i = 0; i < 5; i++) {
-            if (enabled) {
+            if (partyMenu) {
                 if (i == partyMenuIndex) {
                     drawBlinkingFrame(graphics, 43, 22 + i * 33, 90, 20);
                 }
@@ -2996,15 +2996,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         return dir;
     }
 
-    public static void paintMenuPage(Graphics graphics, int swayOffset, boolean enabled) {
+    public static void paintMenuPage(Graphics graphics, int titleFrame, boolean partyMenu) {
         drawBevelBox(graphics, -10, -10, 196, 228, 1);
         if (currentSceneId != 5) {
             drawSpriteFrame(graphics, 0, getCachedImage(5), 2, 3, 0, Graphics.TOP | Graphics.LEFT, 53, 9);
             drawSpriteFrame(graphics, 1, getCachedImage(5), 174, 3, 0, Graphics.TOP | Graphics.RIGHT, 53, 9);
-            if (enabled) {
-                drawSpriteFrame(graphics, swayOffset, getCachedImage(8), 88, 0, 0, Graphics.TOP | Graphics.HCENTER, 45, 14);
+            if (partyMenu) {
+                drawSpriteFrame(graphics, titleFrame, getCachedImage(8), 88, 0, 0, Graphics.TOP | Graphics.HCENTER, 45, 14);
             } else {
-                drawSpriteFrame(graphics, swayOffset, getCachedImage(9), 88, 0, 0, Graphics.TOP | Graphics.HCENTER, 45, 14);
+                drawSpriteFrame(graphics, titleFrame, getCachedImage(9), 88, 0, 0, Graphics.TOP | Graphics.HCENTER, 45, 14);
             }
         }
     }
@@ -3027,7 +3027,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[3], 68, 53, Graphics.TOP | Graphics.LEFT);
         // Glyph width is 55 / 11 = 5 pixels per character of "1234567890/".
         drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[heroIndex].level), "1234567890/", 94, 56, 55 / "1234567890/".length(), 7, 0, 0, String.valueOf(heroes[heroIndex].level).length());
-        SpriteRenderer.drawSprites(graphics, 4, SpriteRenderer.glyphRuns[heroIcons[heroes[heroIndex].realm]], 164, 53, Graphics.TOP | Graphics.RIGHT);
+        SpriteRenderer.drawSprites(graphics, 4, SpriteRenderer.glyphRuns[realmLabelIds[heroes[heroIndex].realm]], 164, 53, Graphics.TOP | Graphics.RIGHT);
         paintStatBars(graphics, heroIndex, 68, 70, 70, true);
         paintExpBar(graphics, heroIndex, 7, 130, 132);
         paintHeroStats(graphics, heroIndex, 6, 152, 172);
@@ -3128,7 +3128,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     /**
      * Handles back and left/right input on the top level of the slot screen. Left and right only
-     * swap between hero 0 and hero 1 when partySize is 2; in any other layout currentHero is
+     * swap between hero 0 and hero 1 when partySize is 2; with any other party size currentHero is
      * never changed here.
      */
     private void handleHeroPageKeys() {
@@ -3302,16 +3302,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     // exactly, and the second pass fills it. Both conditions must stay identical,
                     // or idx will fall short of the array length or run past it.
                     int count = 0;
-                    for (int i = 0; i < equippedSlots.length; i++) {
+                    for (int i = 0; i < equipmentBag.length; i++) {
                         // An inventory entry qualifies when it is not -1, belongs to this hero or
                         // to anyone (owner -1), and its level requirement (column 3) is at most
                         // the hero's level.
-                        if ((equippedSlots[i] != -1) && ((GameData2.equipmentTable[equippedSlots[i]][1] == currentHero) || (GameData2.equipmentTable[equippedSlots[i]][1] == -1)) && (GameData2.equipmentTable[equippedSlots[i]][3] <= hero.level)) {
+                        if ((equipmentBag[i] != -1) && ((GameData2.equipmentTable[equipmentBag[i]][1] == currentHero) || (GameData2.equipmentTable[equipmentBag[i]][1] == -1)) && (GameData2.equipmentTable[equipmentBag[i]][3] <= hero.level)) {
                             switch (this.slotCursor) {
                                 case 0:
                                 case 1:
                                 case 2:
-                                    if (GameData2.equipmentTable[equippedSlots[i]][2] == this.slotCursor) {
+                                    if (GameData2.equipmentTable[equipmentBag[i]][2] == this.slotCursor) {
                                         count++;
                                     }
                                     break;
@@ -3320,7 +3320,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 case 3:
                                 case 4:
                                 case 5:
-                                    if (GameData2.equipmentTable[equippedSlots[i]][2] == 3) {
+                                    if (GameData2.equipmentTable[equipmentBag[i]][2] == 3) {
                                         count++;
                                     }
                                     break;
@@ -3336,22 +3336,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     this.candidateItems = new int[count];
                     this.pickerCursor = 0;
                     int idx = 0;
-                    for (int i = 0; i < equippedSlots.length; i++) {
-                        if ((equippedSlots[i] != -1) && ((GameData2.equipmentTable[equippedSlots[i]][1] == currentHero) || (GameData2.equipmentTable[equippedSlots[i]][1] == -1)) && (GameData2.equipmentTable[equippedSlots[i]][3] <= hero.level)) {
+                    for (int i = 0; i < equipmentBag.length; i++) {
+                        if ((equipmentBag[i] != -1) && ((GameData2.equipmentTable[equipmentBag[i]][1] == currentHero) || (GameData2.equipmentTable[equipmentBag[i]][1] == -1)) && (GameData2.equipmentTable[equipmentBag[i]][3] <= hero.level)) {
                             switch (this.slotCursor) {
                                 case 0:
                                 case 1:
                                 case 2:
-                                    if (GameData2.equipmentTable[equippedSlots[i]][2] == this.slotCursor) {
-                                        this.candidateItems[idx] = equippedSlots[i];
+                                    if (GameData2.equipmentTable[equipmentBag[i]][2] == this.slotCursor) {
+                                        this.candidateItems[idx] = equipmentBag[i];
                                         idx++;
                                     }
                                     break;
                                 case 3:
                                 case 4:
                                 case 5:
-                                    if (GameData2.equipmentTable[equippedSlots[i]][2] == 3) {
-                                        this.candidateItems[idx] = equippedSlots[i];
+                                    if (GameData2.equipmentTable[equipmentBag[i]][2] == 3) {
+                                        this.candidateItems[idx] = equipmentBag[i];
                                         idx++;
                                     }
                                     break;
@@ -3594,16 +3594,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 
     /**
-     * Input for the item-use screen. The open sub-dialogs take priority in a fixed order (detail,
-     * unequip, buy, upgrade), and only when none is open does the currentMenu state handle the
+     * Input for the item-use screen. The open sub-dialogs take priority in a fixed order (use
+     * target, equip target, buy, sell), and only when none is open does the currentMenu state handle the
      * key. Menu 0 picks a tab, 1 and 2 are lists, and 5 is the action popup.
      */
     private void handleItemMenuKeys() {
-        if (detailOpen) {
+        if (useTargetOpen) {
             handleUseTargetKeys();
             return;
         }
-        if (inUnequipFlow) {
+        if (equipTargetOpen) {
             handleEquipTargetKeys();
             return;
         }
@@ -3611,7 +3611,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             handleBuyKeys();
             return;
         }
-        if (inUpgradeFlow) {
+        if (sellOpen) {
             handleSellKeys();
             return;
         }
@@ -3667,11 +3667,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     cursorIndex = -1;
                     inActionMenu = false;
                     currentMenu = 0;
-                } else if (isKeyPressed(176) && (equippedSlots[cursorIndex] != -1)) {
-                    // Category 4 items open the rank-up confirmation through confirmOpen, and
+                } else if (isKeyPressed(176) && (equipmentBag[cursorIndex] != -1)) {
+                    // Category 4 items open the rank-up confirmation through realmItemSelected, and
                     // handleUseTargetKeys reads that flag.
-                    if (GameData2.equipmentTable[equippedSlots[cursorIndex]][2] == 4) {
-                        confirmOpen = true;
+                    if (GameData2.equipmentTable[equipmentBag[cursorIndex]][2] == 4) {
+                        realmItemSelected = true;
                         actionOptions = new byte[]{21, 26};
                     } else {
                         actionOptions = new byte[]{25, 26};
@@ -3700,35 +3700,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 } else if (isKeyPressed(64)) {
                     actionOptions = null;
                     inActionMenu = false;
-                    confirmOpen = false;
+                    realmItemSelected = false;
                     currentMenu = returnMenu;
                 } else if (isKeyPressed(176)) {
                     inActionMenu = false;
                     switch (actionOptions[actionOptionIndex]) {
                         case 21:
                             quantity = 0;
-                            detailOpen = true;
+                            useTargetOpen = true;
                             break;
                         case 22:
                             quantity = 0;
-                            inUnequipFlow = true;
+                            equipTargetOpen = true;
                             break;
                         case 24:
                             quantity = 1;
-                            // Buying starts at quantity 1, so the bonus starts at one unit of
-                            // column 6 of the item effect.
+                            // Buying starts at quantity 1, so the price starts at one unit price,
+                            // column 6 of the consumable row.
                             tradePrice = GameData2.consumableTable[itemCounts[cursorIndex][0]][6] * quantity;
-                            tradeItemIcons = GameData2.consumableNames[itemCounts[cursorIndex][0]];
+                            tradeItemName = GameData2.consumableNames[itemCounts[cursorIndex][0]];
                             buyOpen = true;
                             break;
                         case 25:
-                            tradePrice = GameData2.equipmentTable[equippedSlots[cursorIndex]][11];
-                            tradeItemIcons = GameData2.equipmentNames[equippedSlots[cursorIndex]];
-                            inUpgradeFlow = true;
+                            tradePrice = GameData2.equipmentTable[equipmentBag[cursorIndex]][11];
+                            tradeItemName = GameData2.equipmentNames[equipmentBag[cursorIndex]];
+                            sellOpen = true;
                             break;
                         case 26:
                             actionOptions = null;
-                            confirmOpen = false;
+                            realmItemSelected = false;
                             currentMenu = returnMenu;
                             break;
                     }
@@ -3740,48 +3740,48 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     /**
      * Handles the use/confirm dialog. Here quantity doubles as the target hero index: up selects
      * hero 0, and down selects hero 1 when partySize is 2 and the item is a realm item or column
-     * 3 of the effect is 0.
+     * 3 of the consumable row is 0.
      */
     private static void handleUseTargetKeys() {
         if (isKeyPressed(260)) {
             quantity = 0;
         } else if (isKeyPressed(2056)) {
-            if ((confirmOpen || GameData2.consumableTable[itemCounts[cursorIndex][0]][3] == 0) && (partySize == 2)) {
+            if ((realmItemSelected || GameData2.consumableTable[itemCounts[cursorIndex][0]][3] == 0) && (partySize == 2)) {
                 quantity = 1;
             }
         } else if (isKeyPressed(64)) {
-            detailOpen = false;
-            confirmOpen = false;
+            useTargetOpen = false;
+            realmItemSelected = false;
             currentMenu = returnMenu;
         } else if (isKeyPressed(176)) {
-            if (confirmOpen) {
+            if (realmItemSelected) {
                 // A rank item is accepted only when its column 3 equals the hero's rank plus one,
                 // so ranks can only go up one step at a time.
                 int nextRank = heroes[quantity].realm + 1;
-                if (nextRank != GameData2.equipmentTable[equippedSlots[cursorIndex]][3]) {
-                    confirmOpen = false;
-                    detailOpen = false;
+                if (nextRank != GameData2.equipmentTable[equipmentBag[cursorIndex]][3]) {
+                    realmItemSelected = false;
+                    useTargetOpen = false;
                     currentMenu = returnMenu;
                     postMessage("Điều Kiện Chưa Đủ Không Cách Nào Sử Dụng");
                 } else {
                     heroes[quantity].realm++;
-                    // Raising the rank resets experience and takes the new threshold from
-                    // soulThresholds for that hero and rank.
+                    // Raising the realm resets soul to 0 and takes the new soulToNext from
+                    // soulThresholds for that hero and realm.
                     heroes[quantity].soul = 0;
                     heroes[quantity].soulToNext = GameData.soulThresholds[quantity][ heroes[quantity].realm];
                     for (int i = 0; i < heroes[quantity].skillLevels.length; i++) {
-                        // Only unlocks still marked -1 are checked; those whose level and rank
+                        // Only skills still marked -1 are checked; those whose level and rank
                         // requirements are now met become 0, and entries already set are left
                         // alone.
                         if (heroes[quantity].skillLevels[i][1] == -1) {
-                            Skill unlocks = skillTable[heroes[quantity].skillLevels[i][0]];
-                            if ((unlocks.requiredLevel <= heroes[quantity].level) && (unlocks.requiredRealm <= heroes[quantity].realm)) {
+                            Skill skill = skillTable[heroes[quantity].skillLevels[i][0]];
+                            if ((skill.requiredLevel <= heroes[quantity].level) && (skill.requiredRealm <= heroes[quantity].realm)) {
                                 heroes[quantity].skillLevels[i][1] = 0;
                             }
                         }
                     }
-                    detailOpen = false;
-                    confirmOpen = false;
+                    useTargetOpen = false;
+                    realmItemSelected = false;
                     currentMenu = returnMenu;
                     // The used rank item is removed only after the hero has been updated.
                     clearSlot(1, cursorIndex);
@@ -3789,7 +3789,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
             } else {
                 applyItemEffect(quantity, itemCounts[cursorIndex][0]);
-                detailOpen = false;
+                useTargetOpen = false;
                 currentMenu = returnMenu;
                 postMessage( "Sử Dụng Thành Công");
             }
@@ -3798,7 +3798,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
   private static void handleEquipTargetKeys() {
     // In this flow up and down set quantity to 0 or 1, choosing which of the two stat panels is
-    // highlighted; down only moves when partySize is 2, since layout 1 shows a single panel.
+    // highlighted; down only moves when partySize is 2, since a party of one shows a single panel.
     if (isKeyPressed(260)) {
       quantity = 0;
       return;
@@ -3813,17 +3813,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // no stale overlay and the action menu loop never sees a half-cleared option array.
         actionOptions = null;// cancel action
         inActionMenu = false;
-        confirmOpen = false;
-        inUnequipFlow = false;
+        realmItemSelected = false;
+        equipTargetOpen = false;
         currentMenu = returnMenu;
         return;
       }
       if (isKeyPressed(176)) {
         // The equipment id is read from the slot under the cursor, and column 2 of its equipment
         // data row is passed along with the chosen quantity.
-        equipItem(quantity, GameData2.equipmentTable[equippedSlots[cursorIndex]][2], equippedSlots[cursorIndex]);
+        equipItem(quantity, GameData2.equipmentTable[equipmentBag[cursorIndex]][2], equipmentBag[cursorIndex]);
         postMessage("Thao L\u00e0m Th\u00e0nh C\u00f4ng");
-        inUnequipFlow = false;
+        equipTargetOpen = false;
         currentMenu = returnMenu;
       }
     }
@@ -3888,14 +3888,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     if (isKeyPressed(64)) {
       actionOptions = null;// cancel selection
       inActionMenu = false;
-      confirmOpen = false;
-      inUpgradeFlow = false;
+      realmItemSelected = false;
+      sellOpen = false;
       currentMenu = returnMenu;
       return;
     }
     if (isKeyPressed(176)) {
       sellItem(1, cursorIndex);// apply chosen action
-      inUpgradeFlow = false;
+      sellOpen = false;
       currentMenu = returnMenu;
       postMessage("Thao T\u00e1c Th\u00e0nh C\u00f4ng");
     }
@@ -3919,8 +3919,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             drawSpriteFrame(graphics, GameData2.consumableTable[itemCounts[col + row * 5][0]][8], getCachedImage(68), 8 + col * 30 + 1, 49 + row * 27 + 1, 0, Graphics.TOP | Graphics.LEFT, 22, 22);
             drawDigits(graphics, getCachedImage(57), String.valueOf(itemCounts[col + row * 5][1]), "1234567890/", 32 + col * 30, 73 + row * 27, 55 / "1234567890/".length(), 7, Graphics.BOTTOM | Graphics.RIGHT, 0, String.valueOf(itemCounts[col + row * 5][1]).length());
           }
-        } else if (tab == 2 && equippedSlots[col + row * 5] != -1) {
-          drawSpriteFrame(graphics, GameData2.equipmentTable[equippedSlots[col + row * 5]][12], getCachedImage(67), 8 + col * 30 + 1, 49 + row * 27 + 1, 0, Graphics.TOP | Graphics.LEFT, 22, 22);
+        } else if (tab == 2 && equipmentBag[col + row * 5] != -1) {
+          drawSpriteFrame(graphics, GameData2.equipmentTable[equipmentBag[col + row * 5]][12], getCachedImage(67), 8 + col * 30 + 1, 49 + row * 27 + 1, 0, Graphics.TOP | Graphics.LEFT, 22, 22);
         }
         if (currentMenu != 0 && cursorIndex == col + row * 5) {
           drawCornerMarks(graphics, 5 + col * 30, 46 + row * 27, 30, 30);
@@ -3936,7 +3936,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
     drawBevelBox(graphics, 6, 156, 164, 45, 3);
     // Detail panels are skipped for cursor -1 and for empty slots, marked by an id of -1 in
-    // itemCounts or equippedSlots.
+    // itemCounts or equipmentBag.
     if (cursorIndex != -1) {
       int itemId, equipId;
       switch (tab) {
@@ -3946,7 +3946,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
           }
           break;
         case 2:
-          if ((equipId = equippedSlots[cursorIndex]) != -1) {
+          if ((equipId = equipmentBag[cursorIndex]) != -1) {
             drawItemDetails(graphics, equipId, 6, 156, 164);
           }
           break;
@@ -3967,7 +3967,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     if (buyOpen) {
       drawBevelBox(graphics, 28, 44, 120, 120, -1);
       graphics.setColor(16777215);
-      SpriteRenderer.drawSprites(graphics, 0, tradeItemIcons, 43, 59, Graphics.TOP | Graphics.LEFT);
+      SpriteRenderer.drawSprites(graphics, 0, tradeItemName, 43, 59, Graphics.TOP | Graphics.LEFT);
       SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[42], 43, 84, Graphics.TOP | Graphics.LEFT);
       drawDigits(graphics, getCachedImage(57), String.valueOf(quantity), "1234567890/", 116, 88, 55 / "1234567890/".length(), 7, Graphics.TOP | Graphics.HCENTER, 0, String.valueOf(quantity).length());
       SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[43], 43, 109, Graphics.TOP | Graphics.LEFT);
@@ -3977,19 +3977,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       graphics.fillTriangle(102, 92, 106, 86, 106, 96);// left arrow
       graphics.fillTriangle(133, 92, 129, 86, 129, 96);// right arrow
     }
-    if (inUpgradeFlow) {
+    if (sellOpen) {
       drawBevelBox(graphics, 28, 44, 120, 120, 3);
       drawBevelBox(graphics, 28, 44, 120, 120, -1);
       graphics.setColor(16777215);
-      SpriteRenderer.drawSprites(graphics, 0, tradeItemIcons, 43, 59, Graphics.TOP | Graphics.LEFT);
+      SpriteRenderer.drawSprites(graphics, 0, tradeItemName, 43, 59, Graphics.TOP | Graphics.LEFT);
       SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[43], 43, 109, Graphics.TOP | Graphics.LEFT);
       drawDigits(graphics, getCachedImage(57), String.valueOf(tradePrice), "1234567890/", 72, 111, 55 / "1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(tradePrice).length());
       drawGoldPanel(graphics, 88, 144);
     }
-    if (inUnequipFlow) {
+    if (equipTargetOpen) {
       drawBevelBox(graphics, 28, 44, 120, 120, -1);
     }
-    if (detailOpen) {
+    if (useTargetOpen) {
       drawBevelBox(graphics, 28, 44, 120, 120, -1);
       if (partySize == 1) {
         drawSpriteFrame(graphics, 0, getCachedImage(53), 43, 69, 0, Graphics.TOP | Graphics.LEFT, 31, 15);
@@ -4002,7 +4002,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         drawSpriteFrame(graphics, 1, getCachedImage(53), 43, 106, 0, Graphics.TOP | Graphics.LEFT, 31, 15);
 
         paintStatBars(graphics, 1, 43, 124, 60, false);
-        if (confirmOpen) {
+        if (realmItemSelected) {
           // The highlight box moves 50 pixels per quantity step, so quantity 0 or 1 marks the
           // upper or lower stat panel.
           drawBevelBox(graphics, 39, 54 + quantity * 50, 98, 50, 6);
@@ -4300,7 +4300,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
     drawBevelBox(graphics, 2, 45, 172, 160, 2);// outer frame
 
-    SpriteRenderer.drawSprites(graphics, 4, SpriteRenderer.glyphRuns[heroIcons[heroes[heroIndex].realm]], 12, 51, Graphics.TOP | Graphics.LEFT);
+    SpriteRenderer.drawSprites(graphics, 4, SpriteRenderer.glyphRuns[realmLabelIds[heroes[heroIndex].realm]], 12, 51, Graphics.TOP | Graphics.LEFT);
     SpriteRenderer.drawSprites(graphics, 2, SpriteRenderer.glyphRuns[20], 118, 51, Graphics.TOP | Graphics.HCENTER);
     drawDigits(graphics, getCachedImage(57), String.valueOf(heroes[heroIndex].skillPoints), "1234567890/", 154, 53, 55 / "1234567890/".length(), 7, Graphics.TOP | Graphics.LEFT, 0, String.valueOf(heroes[heroIndex].skillPoints).length());
     // These two thin bars connect the slot icons, placed relative to slots 0 and 5.
@@ -4429,7 +4429,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     private static void drawQuestScreen(Graphics g) {
         paintMenuPage(g, 4, true);
-        // With no pending message, falls back to the fixed "no quest" text.
+        // With no quest title set, falls back to the fixed "no quest" text.
         if (questTitle == null || questTitle.equals("")) {
             drawWrappedString(g, "Ko Có Nhiệm Vụ", 88, 16, Graphics.TOP | Graphics.HCENTER, 0xffffff, 0xb0, '\u6211', font);
         } else {
@@ -4485,7 +4485,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     GameCanvas.altHeroActive = false;
                     GameCanvas.heroSwapPending = false;
                     GameCanvas.heroSpriteType = 7;
-                    GameCanvas.animationFrame = -1;
+                    GameCanvas.heroAnimState = -1;
                     exitRequested = false;
                     startScene((byte) 4, 7);
                     // The scene change comes before resetGame, so reset state is built after the
@@ -4659,9 +4659,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     /**
      * Handles the multi-frame commands. Most follow one pattern: while commandFirstTick is true,
-     * start the effect once and clear the lock, then on later frames advance only when the
-     * effect's done flag is set. Nothing runs unless this canvas is on screen, no pause, message
-     * or pending data is active.
+     * start the effect once and clear commandFirstTick, then on later frames advance only when the
+     * effect's done flag is set. Nothing runs unless this canvas is on screen and no inTitle prompt,
+     * message box or queued notice is active.
      */
     private static void runWaitingCommand(short[] cmd) {
         if (Display.getDisplay(midlet).getCurrent() == Main.gameEngine) {
@@ -4990,9 +4990,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 }
 
                 case 5:
-                    short xs = (short) cmd[4];
+                    short textKind = (short) cmd[4];
                     if (commandFirstTick) {
-                        switch (xs) {
+                        switch (textKind) {
                         case 0:
                             loadDialog(readString(cmd[1]), readString(cmd[2]), cmd[3]);
                             break;
@@ -5019,7 +5019,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         return;
                     }
 
-                    switch (xs) {
+                    switch (textKind) {
                     case 0:
                         if (dialogClosing) {
                             resetDialog();
@@ -5060,7 +5060,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         savedSpriteY[i] = sprites[i].baseY;
                     }
 
-                    animationFrame = hero.getAnimState();
+                    heroAnimState = hero.getAnimState();
 
                     battleStage = cmd[1];
                     battleKind = cmd[2];
@@ -5074,7 +5074,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                     for (int i = 0; i < heroes.length; i++){
                         for (int j = 0; j < heroes[i].skillLevels.length; j++) {
-                            // Before an event battle, slot 1 of every skill of every hero is set
+                            // Before a practice battle, slot 1 of every skill of every hero is set
                             // to 1.
                             heroes[i].skillLevels[j][1] = 1;
                         }
@@ -5155,7 +5155,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                         savedSpriteY[i] = sprites[i].baseY;
                     }
 
-                    animationFrame = hero.getAnimState();
+                    heroAnimState = hero.getAnimState();
 
                     battleStage = cmd[1];
                     battleKind = cmd[2];
@@ -5267,8 +5267,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     return;
 
                 case 39:
-                    // Starts the wipe but never clears the lock or advances, so it restarts every
-                    // frame until something else moves the script.
+                    // Starts the wipe once (startScreenWipe clears commandFirstTick) and does not advance here;
+                    // drawScreenWipe advances the script when the bars are fully closed or fully open.
                     if (commandFirstTick) {
                         startScreenWipe(cmd[1]);
                     }
@@ -5283,7 +5283,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     advanceScript();
                     return;
 
-                // Grants the stars and advances in the same frame, with no wait.
+                // Adds cmd[1] levels to hero 0 and advances in the same frame, with no wait.
                 case 45:
                     addLevels(0, cmd[1]);
                     commandFirstTick = false;
@@ -5654,21 +5654,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // The outgoing scene id is kept so finishTransition can hand it to releaseScene after
         // currentSceneId has moved on.
         this.previousSceneId = currentSceneId;
-        this.hasTransition = ((transitionFlags & 0x1) != 0);
+        this.hasLoadingScreen = ((transitionFlags & 0x1) != 0);
         startTransition();
     }
 
     /**
-     * Alpha starts at 0 with step 1; the helper thread raises it every 30 ms until it reaches
+     * transitionProgress starts at 0 with step 1; the helper thread raises it every 30 ms until it reaches
      * exactly 255, which ends the thread.
      */
     private void startTransition() {
         this.transitionDone = false;
         this.transitionActive = true;
-        this.transitionAlpha = 0;
+        this.transitionProgress = 0;
         this.transitionStep = 1;
-        if (this.hasTransition) {
-            // The sprite and help lines are only built when hasTransition is set; drawLoadingScreen
+        if (this.hasLoadingScreen) {
+            // The sprite and help lines are only built when hasLoadingScreen is set; drawLoadingScreen
             // returns early in the other case, so it never touches them as null.
             this.transitionSprite = createActor(7, 0, false);
             this.transitionSprite.setAnimation(11, true);
@@ -5679,10 +5679,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 public final void run() {
                     // The loop exits only on an exact 255, so every path below clamps to 255
                     // rather than overshooting.
-                    while (this.canvas.transitionAlpha != 255) {
-                        this.canvas.transitionAlpha += this.canvas.transitionStep;
+                    while (this.canvas.transitionProgress != 255) {
+                        this.canvas.transitionProgress += this.canvas.transitionStep;
                         if (this.canvas.transitionDone) {
-                            if (this.canvas.hasTransition) {
+                            if (this.canvas.hasLoadingScreen) {
                                 // Once the scene work is done the step jumps from 1 to 10 (1 + 10
                                 // = 11, clamped), so the remaining fade runs about ten times
                                 // faster.
@@ -5692,13 +5692,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                                 }
                             }
                             else {
-                                // Without a loading screen there is nothing to fade, so alpha is
+                                // Without a loading screen there is nothing to fade, so transitionProgress is
                                 // forced to 255 and the thread stops on its next check.
-                                this.canvas.transitionAlpha = 255;
+                                this.canvas.transitionProgress = 255;
                             }
                         }
-                        if (this.canvas.transitionAlpha > 255) {
-                            this.canvas.transitionAlpha = 255;
+                        if (this.canvas.transitionProgress > 255) {
+                            this.canvas.transitionProgress = 255;
                         }
                         try {
                             this.canvas.repaint();
@@ -5730,17 +5730,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if ((this.sceneChangeFlags & 0x4) != 0) {
                 this.prepareScene(nextSceneId);
             }
-            if (!this.hasTransition) {
+            if (!this.hasLoadingScreen) {
                 // Without a loading screen the check below does not wait, so this value is
                 // overwritten by 255 in the same call.
-                this.transitionAlpha = 253;
+                this.transitionProgress = 253;
             }
             this.transitionDone = true;
         }
-        // With a loading screen this returns until the helper thread has raised alpha to 255;
+        // With a loading screen this returns until the helper thread has raised transitionProgress to 255;
         // without one it falls through at once.
-        if (!this.transitionDone || this.transitionAlpha < 255) {
-            if (this.hasTransition) {
+        if (!this.transitionDone || this.transitionProgress < 255) {
+            if (this.hasLoadingScreen) {
                 return;
             }
         }
@@ -5750,7 +5750,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         currentSceneId = nextSceneId;
         this.transitionActive = false;
         resetKeyState();
-        this.transitionAlpha = 255;
+        this.transitionProgress = 255;
         resetFade();
         clearTransition();
         if ((this.sceneChangeFlags & 0x10) != 0) {
@@ -5759,11 +5759,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     private void drawLoadingScreen(final Graphics graphics) {
-        if (!this.hasTransition) {
+        if (!this.hasLoadingScreen) {
             return;
         }
         fillScreen(graphics, 0);
-        this.transitionSprite.paint(graphics, this.transitionAlpha, 158, false, false, false);
+        this.transitionSprite.paint(graphics, this.transitionProgress, 158, false, false, false);
         this.transitionSprite.update();
         // The help lines start at y 40, one lineHeight apart.
         for (int i = 0; i < this.transitionLines.length; ++i) {
@@ -5773,17 +5773,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     private static void setPageText(final String messageBody, final boolean messageHasImage, final Image messageImage) {
-        messageText = wrapText(messageBody, font, 176, '^');
-        messageHeight = messageText.length * lineHeight;
+        pageLines = wrapText(messageBody, font, 176, '^');
+        pageTextHeight = pageLines.length * lineHeight;
         // Scenes 5 and 6 start the text lower, at 228 instead of 208.
         if (nextSceneId != 6 && nextSceneId != 5) {
-            messageY = 208;
+            pageTextY = 208;
         }
         else {
-            messageY = 228;
+            pageTextY = 228;
         }
-        messageScrollCount = 0;
-        GameCanvas.messageImage = messageImage;
+        pageHoldTicks = 0;
+        GameCanvas.pageImage = messageImage;
         GameCanvas.messageAutoClose = messageHasImage;
     }
 
@@ -5793,11 +5793,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      */
     private static void scrollPageText() {
         if (currentSceneId != 6 && currentSceneId != 5) {
-            final int bottom = messageY + messageHeight;
-            messageY -= 2;
+            final int bottom = pageTextY + pageTextHeight;
+            pageTextY -= 2;
             if (bottom < 208) {
-                messageY += 2;
-                if (messageAutoClose && messageScrollCount++ > 40) {
+                pageTextY += 2;
+                if (messageAutoClose && pageHoldTicks++ > 40) {
                     clearPageText();
                 }
             }
@@ -5805,39 +5805,39 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         else if (isKeyHeld(260)) {
             // In scenes 5 and 6 key 260 scrolls back 8 pixels at a time, but only while the top is
             // above y 40.
-            if (messageY < 40) {
-                messageY += 8;
+            if (pageTextY < 40) {
+                pageTextY += 8;
                 return;
             }
         }
         else if (isKeyHeld(2056)) {
-            messageY -= 8;
-            final int bottom = messageY + messageHeight + 228;
+            pageTextY -= 8;
+            final int bottom = pageTextY + pageTextHeight + 228;
             if (bottom < 228) {
-                messageY = 228;
+                pageTextY = 228;
                 return;
             }
         }
         else {
-            final int bottom = messageY + messageHeight + 228;
-            messageY -= 4;
+            final int bottom = pageTextY + pageTextHeight + 228;
+            pageTextY -= 4;
             if (bottom < 228) {
-                messageY = 228;
+                pageTextY = 228;
                 return;
             }
         }
     }
 
     private static void clearPageText() {
-        messageText = null;
-        removeCachedImage(messageImage);
-        messageImage = null;
+        pageLines = null;
+        removeCachedImage(pageImage);
+        pageImage = null;
     }
 
     private static void drawPageText(final Graphics graphics) {
-        for (int i = 0; i < messageText.length; ++i) {
+        for (int i = 0; i < pageLines.length; ++i) {
             graphics.setColor(16777215);
-            graphics.drawString(messageText[i], 88, messageY + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(pageLines[i], 88, pageTextY + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -5983,23 +5983,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     if (dialogIcon != 0) {
                         drawImageWipe(graphics, dialogIconImage, 176 - dialogIconImage.getWidth(), dialogTop - dialogIconImage.getHeight() + 5);
                     }
-                    // Only the first chunkIndex chars are drawn, so text appears one char at a
+                    // Only the first revealedChars chars are drawn, so text appears one char at a
                     // time; a '&' marks a colored char taken from row 1 with its palette index
                     // from dialogColorCodes.
-                    for (int i = 0; i < chunkIndex; ++i) {
+                    for (int i = 0; i < revealedChars; ++i) {
                         if (charBuffer[0][i] == '&') {
-                            // Char i sits in column i % CHUNK_SIZE and row i / CHUNK_SIZE of the
+                            // Char i sits in column i % CHARS_PER_LINE and row i / CHARS_PER_LINE of the
                             // text box.
-                            drawColoredChar(graphics, charBuffer[1][i], 10 + i % CHUNK_SIZE * charWidth, textTop + i / CHUNK_SIZE * lineHeight + 2, colorPalette[Integer.parseInt(dialogColorCodes.substring(i, i + 1))]);
+                            drawColoredChar(graphics, charBuffer[1][i], 10 + i % CHARS_PER_LINE * charWidth, textTop + i / CHARS_PER_LINE * lineHeight + 2, colorPalette[Integer.parseInt(dialogColorCodes.substring(i, i + 1))]);
                         }
                         else {
-                            drawColoredChar(graphics, charBuffer[0][i], 10 + i % CHUNK_SIZE * charWidth, textTop + i / CHUNK_SIZE * lineHeight + 2, 16777215);
+                            drawColoredChar(graphics, charBuffer[0][i], 10 + i % CHARS_PER_LINE * charWidth, textTop + i / CHARS_PER_LINE * lineHeight + 2, 16777215);
                         }
                     }
                     // One more char is revealed after charDelay + 1 frames without a reveal, until
                     // the whole chunk is shown.
-                    if (charTick++ > charDelay && chunkIndex < charBuffer[0].length) {
-                        ++chunkIndex;
+                    if (charTick++ > charDelay && revealedChars < charBuffer[0].length) {
+                        ++revealedChars;
                         charTick = 0;
                         return;
                     }
@@ -6015,16 +6015,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     drawBevelBox(graphics, 5, titleY + 3, titleWidth, BOX_HEIGHT, 3);
                     drawOutlinedString(graphics, dialogTitle, titleX, titleTextY + 2);
                 }
-                for (int j = 0; j < chunkIndex; ++j) {
+                for (int j = 0; j < revealedChars; ++j) {
                     if (charBuffer[0][j] == '&') {
-                        drawColoredChar(graphics, charBuffer[1][j], 10 + j % CHUNK_SIZE * charWidth, textTop + j / CHUNK_SIZE * lineHeight + 2, colorPalette[Integer.parseInt(dialogColorCodes.substring(j, j + 1))]);
+                        drawColoredChar(graphics, charBuffer[1][j], 10 + j % CHARS_PER_LINE * charWidth, textTop + j / CHARS_PER_LINE * lineHeight + 2, colorPalette[Integer.parseInt(dialogColorCodes.substring(j, j + 1))]);
                     }
                     else {
-                        drawColoredChar(graphics, charBuffer[0][j], 10 + j % CHUNK_SIZE * charWidth, textTop + j / CHUNK_SIZE * lineHeight + 2, 16777215);
+                        drawColoredChar(graphics, charBuffer[0][j], 10 + j % CHARS_PER_LINE * charWidth, textTop + j / CHARS_PER_LINE * lineHeight + 2, 16777215);
                     }
                 }
-                if (charTick++ > charDelay && chunkIndex < charBuffer[0].length) {
-                    ++chunkIndex;
+                if (charTick++ > charDelay && revealedChars < charBuffer[0].length) {
+                    ++revealedChars;
                     charTick = 0;
                 }
             }
@@ -6346,12 +6346,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if (effectType != -1) {
                 effectType = -1;
             }
-            if (chunkIndex < charBuffer[0].length) {
-                chunkIndex = charBuffer[0].length;
+            if (revealedChars < charBuffer[0].length) {
+                revealedChars = charBuffer[0].length;
             }
             else if (dialogComplete) {
                 dialogClosing = true;
-                // Scene 28 always closes the dialog and drops the pending script, even when
+                // Scene 28 always closes the dialog and drops the battle hint text, even when
                 // scriptRunning is set.
                 if (currentSceneId == 28) {
                     resetDialog();
@@ -6370,7 +6370,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     // Splits text with '@'-delimited colored segments into plain text, colored chars, color codes and segment indexes.
     private static void parseMarkup(final String markupText) {
-        final StringBuffer sb = new StringBuffer(markupText);
+        final StringBuffer source = new StringBuffer(markupText);
         final StringBuffer plainText = new StringBuffer();
         final StringBuffer coloredText = new StringBuffer();
         final StringBuffer paletteHex = new StringBuffer();
@@ -6378,8 +6378,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int segmentIndex = 0;
         boolean hasColor = false;
         int colorCodeStarted = 0;
-        for (int i = 0; i < sb.length(); ++i) {
-            final char markupChar = sb.charAt(i);
+        for (int i = 0; i < source.length(); ++i) {
+            final char markupChar = source.charAt(i);
             if (!hasColor) {
                 // The first '@' opens a colored segment and the next one closes it; the '@' chars
                 // themselves are never copied.
@@ -6437,10 +6437,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     private static void nextTextChunk() {
-        chunkIndex = 0;
-        // The chunk buffer is allocated only to measure the step size: CHUNK_SIZE * 2
+        revealedChars = 0;
+        // The chunk buffer is allocated only to measure the step size: CHARS_PER_LINE * 2
         // characters per chunk.
-        charBuffer[0] = new char[CHUNK_SIZE * 2];
+        charBuffer[0] = new char[CHARS_PER_LINE * 2];
         chunkStart = chunkEnd;
         chunkEnd += charBuffer[0].length;
         // Clamping to the source length marks the last chunk; sources 0, 1 and 3 are all cut over
@@ -6538,8 +6538,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     private static void drawMessageBox(final Graphics graphics) {
         drawBevelBox(graphics, 0, GameCanvas.MESSAGE_BOX_Y, 176, GameCanvas.MESSAGE_BOX_HEIGHT, 3);
-        // When a reward icon is shown the text is skipped and the icon takes its place; the
-        // frame-55 backdrop is drawn first so the item frame lands on top of it.
+        // When a reward is shown the text is skipped: glyph run 55 ends at x 88 and the reward's
+        // name starts there.
         if (!showsEquipmentReward && !showsConsumableReward) {
             drawOutlinedString(graphics, messageBoxText, messageX, GameCanvas.MESSAGE_TEXT_Y);
         }
@@ -6589,7 +6589,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             drawOutlinedString(graphics, GameCanvas.timedMessageText, timedMessageX, 5);
         }
         if (showsEquipmentReward) {
-            // The icons are placed at the message-box text position, not inside this top box.
+            // The reward label and name are placed at the message-box text position, not inside this top box.
             SpriteRenderer.drawSprites(graphics, 0, SpriteRenderer.glyphRuns[55], 88, GameCanvas.MESSAGE_TEXT_Y + 2, Graphics.TOP | Graphics.RIGHT);
             SpriteRenderer.drawSprites(graphics, 0, GameData2.equipmentNames[rewardIndex], 88, GameCanvas.MESSAGE_TEXT_Y + 2, Graphics.TOP | Graphics.LEFT);
         }
@@ -6656,7 +6656,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    private static void showHintImage(final int hintImageId, final boolean isHintWrapped, final String hintText) {
+    private static void showHintImage(final int hintImageId, final boolean withText, final String hintText) {
         isHintShown = true;
         isHintDone = false;
         GameCanvas.hintTimer = 0;
@@ -6672,8 +6672,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 GameCanvas.hintImageY = 208 - GameCanvas.hintImage.getHeight() >> 1;
             }
         }
-        hintWrapped = isHintWrapped;
-        if (hintWrapped) {
+        hintHasText = withText;
+        if (hintHasText) {
             GameCanvas.hintLines = wrapText(hintText, GameCanvas.font, 150, '^');
             if (GameCanvas.hintImage != null) {
                 // The wrapped text starts 5 pixels under the image, or is centred vertically when
@@ -6711,7 +6711,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         if (GameCanvas.hintImage != null) {
             graphics.drawImage(GameCanvas.hintImage, GameCanvas.hintImageX, GameCanvas.hintImageY, Graphics.TOP | Graphics.LEFT);
         }
-        if (hintWrapped) {
+        if (hintHasText) {
             graphics.setColor(16777215);
             for (int i = 0; i < GameCanvas.hintLines.length; ++i) {
                 graphics.drawString(GameCanvas.hintLines[i], 10, GameCanvas.hintTextY + (GameCanvas.lineHeight + 2) * i, Graphics.TOP | Graphics.LEFT);
@@ -6822,7 +6822,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
             }
         }
-        // Both wipe kinds unlock input.
+        // Both wipe kinds clear commandFirstTick, so op 39 starts the wipe only once.
         commandFirstTick = false;
     }
 
@@ -6860,11 +6860,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    private static void toggleItemCard(final int pulseValue) {
+    private static void toggleItemCard(final int itemId) {
         // Each call toggles the flag, and the value is stored only on the call that turns it on.
         if (!itemCardShown) {
             itemCardShown = true;
-            GameCanvas.itemCardId = pulseValue;
+            GameCanvas.itemCardId = itemId;
         }
         else {
             itemCardShown = false;
@@ -6947,8 +6947,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
     }
 
-    private static boolean setQuest(final int questLevel) {
-        questTitle = GameCanvas.levelNames[questLevel].name;
+    private static boolean setQuest(final int questId) {
+        questTitle = GameCanvas.quests[questId].name;
         // The quest title is kept in questTitle for the screen that follows.
         showMessage("\u0110\u1ed5i M\u1edbi Nhi\u1ec7m V\u1ee5,0 \u0110\u1ec3 Xem.");
         return true;
@@ -6958,7 +6958,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         GameCanvas.currentStage = currentStage;
         GameCanvas.targetX = targetX;
         GameCanvas.targetY = targetY;
-        GameCanvas.animationFrame = animationFrame;
+        GameCanvas.heroAnimState = animationFrame;
         Main.gameEngine.startScene((byte)10, 7);
     }
 
@@ -6981,12 +6981,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                     showsEquipmentReward = true;
                     showMessage("\u0110\u1ea1t \u0110\u01b0\u1ee3c");
                 }
-                // equippedSlots is the bag of equipment, where -1 marks an empty slot; when the
+                // equipmentBag is the bag of equipment, where -1 marks an empty slot; when the
                 // bag is full the item is dropped without notice, but the method still returns
                 // true.
-                for (int i = 0; i < GameCanvas.equippedSlots.length; ++i) {
-                    if (GameCanvas.equippedSlots[i] == -1) {
-                        GameCanvas.equippedSlots[i] = rewardIndex;
+                for (int i = 0; i < GameCanvas.equipmentBag.length; ++i) {
+                    if (GameCanvas.equipmentBag[i] == -1) {
+                        GameCanvas.equipmentBag[i] = rewardIndex;
                         return true;
                     }
                 }
@@ -7002,8 +7002,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         // compacted.
         if (GameCanvas.heroes[heroSlot].equipment[equipSlot] == -1) {
             GameCanvas.heroes[heroSlot].equipment[equipSlot] = newItemId;
-            for (int i = 0; i < GameCanvas.equippedSlots.length; ++i) {
-                if (GameCanvas.equippedSlots[i] == newItemId) {
+            for (int i = 0; i < GameCanvas.equipmentBag.length; ++i) {
+                if (GameCanvas.equipmentBag[i] == newItemId) {
                     clearSlot(1, i);
                     break;
                 }
@@ -7013,10 +7013,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             // If the item is not found in the bag, removedItemId stays 0, so the bonuses of item 0 are taken
             // away even though nothing was swapped.
             int removedItemId = 0;
-            for (int k = 0; k < GameCanvas.equippedSlots.length; ++k) {
-                if (GameCanvas.equippedSlots[k] == newItemId) {
+            for (int k = 0; k < GameCanvas.equipmentBag.length; ++k) {
+                if (GameCanvas.equipmentBag[k] == newItemId) {
                     removedItemId = GameCanvas.heroes[heroSlot].equipment[equipSlot];
-                    GameCanvas.equippedSlots[k] = GameCanvas.heroes[heroSlot].equipment[equipSlot];
+                    GameCanvas.equipmentBag[k] = GameCanvas.heroes[heroSlot].equipment[equipSlot];
                     GameCanvas.heroes[heroSlot].equipment[equipSlot] = newItemId;
                     break;
                 }
@@ -7115,7 +7115,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
                 break;
             }
             case 1: {
-                GameCanvas.equippedSlots[slotIndex] = -1;
+                GameCanvas.equipmentBag[slotIndex] = -1;
                 compactSlots(1);
                 break;
             }
@@ -7134,8 +7134,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             }
             case 1: {
                 // Column 11 is the sell price of the equipment item.
-                addMoney(GameData2.equipmentTable[GameCanvas.equippedSlots[slotIndex]][11], false);
-                GameCanvas.equippedSlots[slotIndex] = -1;
+                addMoney(GameData2.equipmentTable[GameCanvas.equipmentBag[slotIndex]][11], false);
+                GameCanvas.equipmentBag[slotIndex] = -1;
                 compactSlots(1);
                 break;
             }
@@ -7151,10 +7151,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             case 1: {
                 // This is a single forward pass, so one hole closes completely, but after a run of
                 // holes later items move only one step each.
-                for (int i = 0; i < GameCanvas.equippedSlots.length - 1; ++i) {
-                    if (GameCanvas.equippedSlots[i] == -1 && GameCanvas.equippedSlots[i + 1] != -1) {
-                        GameCanvas.equippedSlots[i] = GameCanvas.equippedSlots[i + 1];
-                        GameCanvas.equippedSlots[i + 1] = -1;
+                for (int i = 0; i < GameCanvas.equipmentBag.length - 1; ++i) {
+                    if (GameCanvas.equipmentBag[i] == -1 && GameCanvas.equipmentBag[i + 1] != -1) {
+                        GameCanvas.equipmentBag[i] = GameCanvas.equipmentBag[i + 1];
+                        GameCanvas.equipmentBag[i + 1] = -1;
                     }
                 }
                 break;
@@ -7170,7 +7170,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if (GameCanvas.heroes[i] != null) {
                 GameCanvas.heroes[i].exp += expAmount;
                 // Experience above the threshold carries over, and any number of levels can be
-                // gained at once; each level adds a star.
+                // gained at once; each level goes through addLevels.
                 while (GameCanvas.heroes[i].exp >= GameCanvas.heroes[i].maxExp) {
                     GameCanvas.heroes[i].exp -= GameCanvas.heroes[i].maxExp;
                     addLevels(i, 1);
@@ -7265,7 +7265,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if (isKeyPressed(176)) {
                 // A full bag is detected when the last of 20 slots, index 19, is occupied, which
                 // relies on the bag being kept packed to the left.
-                if (GameCanvas.equippedSlots[19] != -1) {
+                if (GameCanvas.equipmentBag[19] != -1) {
                     postMessage("T\u00fai \u0110\u1ed3 \u0110\u00e3 \u0110\u1ea7y");
                 }
                 else if (GameData2.equipmentTable[GameCanvas.pageItems[this.pageIndex][GameCanvas.shopCursor]][10] <= GameCanvas.gold) {
@@ -7420,14 +7420,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
 
     /**
-     * Evaluates {@code id} against {@code owner} and returns the result as an int.
+     * Evaluates {@code formula} against {@code owner} and returns the result as an int.
      *
-     * @param owner the object the lookup runs on
-     * @param id    the text to evaluate
+     * @param owner the object the formula is evaluated against
+     * @param formula    the text to evaluate
      * @return the evaluated value
      */
-    private static final int evaluateFormula(Object owner, String id) throws ScriptException {
-        return new ScriptEvaluator(owner).evaluate(id);
+    private static final int evaluateFormula(Object owner, String formula) throws ScriptException {
+        return new ScriptEvaluator(owner).evaluate(formula);
     }
 
     // ======================================================================
@@ -7438,7 +7438,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         try {
             DataInputStream dis = new DataInputStream(filename.getClass().getResourceAsStream(filename));
             int count = dis.readInt();
-            levelNames = new LevelInfo[count];
+            quests = new LevelInfo[count];
             for (int i = 0; i < count; i++) {
                 LevelInfo info = new LevelInfo();
 
@@ -7446,7 +7446,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
                 info.name = dis.readUTF();
 
-		levelNames[i] = info;
+		quests[i] = info;
             }
             dis.close();
             System.gc();
@@ -7456,7 +7456,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
     }
 
     /**
-     * Reads the skill table and then the tile index rows. loadEnemies looks up skills in this
+     * Reads the skill table and then the status effect rows. loadEnemies looks up skills in this
      * table, so this loader must run first.
      */
     private static final void loadSkillTable(String filename)
@@ -7519,7 +7519,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
     /**
      * The enemy count is a single signed byte, so at most 127 enemies can be read. A skill index
-     * other than -1 must be a valid index into requirements.
+     * other than -1 must be a valid index into skillTable.
      */
     private static final void loadEnemies(String filename)
     {
@@ -7604,8 +7604,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      * Focuses the camera on a sprite (it tracks that sprite).
      */
     public static final void setFocus(Sprite sprite, boolean snapNow) {
-        // When snapNow is true, the camera jumps to the sprite at once and both redraw flags
-        // are set. That forces drawMap to rebuild the whole back buffer from the new position.
+        // When snapNow is true, the camera jumps to the sprite at once and needsRedraw and cameraArrived
+        // are both set. needsRedraw forces drawMap to rebuild the whole back buffer from the new position.
         focus = sprite;
         needsRedraw = snapNow;
         cameraArrived = snapNow;
@@ -7628,7 +7628,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         int minX = hasBounds ? bounds[0] : 0;
         // The limit is exclusive, so x is kept below maxX. For example, a 320-pixel-wide map gives
         // maxX = 144 and a largest camera x of 143.
-        int maxX = hasBounds ? bounds[2] : viewW - 176;
+        int maxX = hasBounds ? bounds[2] : mapPixelW - 176;
         if (x < minX) {
             x = minX;
         } else if (x >= maxX) {
@@ -7640,7 +7640,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         }
         int y = cameraTargetY - 104;
         int minY = hasBounds ? bounds[1] : 0;
-        int maxY = hasBounds ? bounds[3] : viewH - 208;
+        int maxY = hasBounds ? bounds[3] : mapPixelH - 208;
         if (y < minY) {
             y = minY;
         } else if (y >= maxY) {
@@ -7684,7 +7684,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             cameraX += dx / 2;
             cameraY += dy / 2;
         }
-        // Sets redraw when the camera x is within one 4-pixel step of its target.
+        // Sets cameraArrived when the camera x is within one 4-pixel step of its target.
         if (x >> 2 == cameraX >> 2 || (x >> 2) - 1 == cameraX >> 2 || x >> 2 == (cameraX >> 2) - 1) {
             cameraArrived = true;
         }
@@ -7825,9 +7825,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
         cellH = tileH[0];
 
         // These are the map dimensions in pixels. For example, 40 columns of 16-pixel tiles give
-        // viewW = 640.
-        viewW = (mapCols) * cellW;
-        viewH = (mapRows * cellH);
+        // mapPixelW = 640.
+        mapPixelW = (mapCols) * cellW;
+        mapPixelH = (mapRows * cellH);
 
         layer2Rows = layerRows[2];
         layer2Cols = layerCols[2];
@@ -7918,33 +7918,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
             if (needsRedraw) {
                 // Tracks which tile range the buffer currently holds. Later frames compare against
                 // this range and redraw only the edge that came into view.
-                dirtyX1 = startCol;
-                dirtyX2 = endCol;
-                dirtyY1 = startRow;
-                dirtyY2 = endRow;
-                drawTileRange(backGraphics, dirtyX1, dirtyY1, dirtyX2, dirtyY2, true, 0, 0);
+                bufColStart = startCol;
+                bufColEnd = endCol;
+                bufRowStart = startRow;
+                bufRowEnd = endRow;
+                drawTileRange(backGraphics, bufColStart, bufRowStart, bufColEnd, bufRowEnd, true, 0, 0);
                 needsRedraw = false;
             } else {
                 // only draw the columns and rows that came into view
-                if (startCol != dirtyX1 || endCol != dirtyX2) {
+                if (startCol != bufColStart || endCol != bufColEnd) {
                     // This assumes the view moved less than a full buffer width since the last
                     // frame. Otherwise tiles between the old and new ranges would not be drawn.
-                    if (endCol > dirtyX2)
-                        drawTileRange(backGraphics, dirtyX2 + 1, startRow, endCol, endRow, true, 0, 0);
+                    if (endCol > bufColEnd)
+                        drawTileRange(backGraphics, bufColEnd + 1, startRow, endCol, endRow, true, 0, 0);
                     else
-                        drawTileRange(backGraphics, startCol, startRow, dirtyX1 - 1, endRow, true, 0, 0);
+                        drawTileRange(backGraphics, startCol, startRow, bufColStart - 1, endRow, true, 0, 0);
 
-                    dirtyX1 = startCol;
-                    dirtyX2 = endCol;
+                    bufColStart = startCol;
+                    bufColEnd = endCol;
                 }
-                if (startRow != dirtyY1 || endRow != dirtyY2) {
-                    if (endRow > dirtyY2)
-                        drawTileRange(backGraphics, startCol, dirtyY2 + 1, endCol, endRow, true, 0, 0);
+                if (startRow != bufRowStart || endRow != bufRowEnd) {
+                    if (endRow > bufRowEnd)
+                        drawTileRange(backGraphics, startCol, bufRowEnd + 1, endCol, endRow, true, 0, 0);
                     else
-                        drawTileRange(backGraphics, startCol, startRow, endCol, dirtyY1 - 1, true, 0, 0);
+                        drawTileRange(backGraphics, startCol, startRow, endCol, bufRowStart - 1, true, 0, 0);
 
-                    dirtyY1 = startRow;
-                    dirtyY2 = endRow;
+                    bufRowStart = startRow;
+                    bufRowEnd = endRow;
                 }
             }
 
@@ -8071,8 +8071,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
      */
     private static final int isoKey(int x, int y) {
         // Adds the map size first so that negative positions still divide into non-negative cells.
-        x = x + viewW;
-        y = y + (viewH + (layer2H >> 1));
+        x = x + mapPixelW;
+        y = y + (mapPixelH + (layer2H >> 1));
 
         int halfW = layer2W >> 1;
         int halfX = x >> 1;
@@ -8256,7 +8256,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 	}
 
 	/**
-	 * Scene layout: 1-byte tile count and tile ids, 2-byte point count and shorts, 2-byte sprite
+	 * Scene layout: 1-byte tile count and tile ids, 2-byte animation count and animation ids, 2-byte sprite
 	 * count and sprite records. Returns the offset just past the records, where the group section
 	 * starts.
 	 */
@@ -9462,7 +9462,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
    }
 
    /**
-    * When not flipped, this is a merge sort by size times scale. When flipped, the halves are
+    * When not flipped, this is a merge sort by sortY times scale. When flipped, the halves are
     * still sorted, then an overlap-based pairwise swap pass reorders the whole range by isometric
     * bounds.
     */
@@ -9517,10 +9517,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
 
       for(int k = 0; k < firstCount + secondCount; ++k) {
          // Ties go to the first half because the comparison uses <=, which keeps the sort stable.
-         if (i < firstCount && j < secondCount && isSmallerSprite(first[i], second[j])) {
+         if (i < firstCount && j < secondCount && sortsBefore(first[i], second[j])) {
             target[k] = first[i];
             ++i;
-         } else if (i < firstCount && j < secondCount && !isSmallerSprite(first[i], second[j])) {
+         } else if (i < firstCount && j < secondCount && !sortsBefore(first[i], second[j])) {
             target[k] = second[j];
             ++j;
          } else if (i >= firstCount) {
@@ -9569,7 +9569,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameData {
       return createImage(pixels, width, height);
    }
 
-   private static boolean isSmallerSprite(Sprite first, Sprite second) {
+   private static boolean sortsBefore(Sprite first, Sprite second) {
       boolean smaller = false;
       if (first.sortY * first.scale <= second.sortY * second.scale) {
          smaller = true;

@@ -2,8 +2,8 @@ package unnamed;
 
 public interface GameData {
 /**
- * Row n of each tier table holds n+1 values, and the four tables are read in parallel, so a row
- * index means the same choice in all of them.
+ * Battle x of each hero: row allyCount-1, column hero slot, so row n holds n+1 values. allyY is
+ * read with the same row and column for the y.
  */
 short[][] allyX = {
 	                         {135}, 
@@ -22,8 +22,8 @@ short[][] allyY = {
 };
 
 /**
- * Row lengths must match allyX and allyY, since an index valid in one table is used
- * with the others.
+ * Battle x of each enemy: row enemyCount-1, column enemy slot. Row lengths must match enemyY,
+ * which is read with the same row and column.
  */
 short[][] enemyX = {
 	                         {40},
@@ -32,7 +32,7 @@ short[][] enemyX = {
 };
 
 /**
- * Kept in the same shape as the other tier tables; rows of 1, 2 and 3 entries.
+ * Battle y of each enemy, same shape as enemyX; rows of 1, 2 and 3 entries.
  */
 short[][] enemyY = {
 	                         {120},

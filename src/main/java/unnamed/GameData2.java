@@ -58,7 +58,7 @@ public final class GameData2 {
      * -1.
      */
     public static int findSlot(int kind, byte slot) {
-        if (kind == 0 ? GameCanvas.itemCounts[slot][0] != -1 : GameCanvas.equippedSlots[slot] != -1) {
+        if (kind == 0 ? GameCanvas.itemCounts[slot][0] != -1 : GameCanvas.equipmentBag[slot] != -1) {
             return slot;
         }
         return -1;

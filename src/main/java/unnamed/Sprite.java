@@ -169,7 +169,7 @@ public final class Sprite {
     }
 
     /**
-     * Script op 15: walk one 16 px tile in direction move, with the walking action when walk.
+     * Script op 15: walk one 16 px tile in direction dir, with the walking action when walk.
      */
     public void startMove(short dir, boolean a, boolean walk) {
         direction = dir;

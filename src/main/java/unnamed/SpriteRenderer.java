@@ -32,13 +32,13 @@ public final class SpriteRenderer {
                 glyphBitmaps[j] = dataInputStream.readByte();
             }
 
-            // Frame data
+            // Glyph runs
             i = dataInputStream.readShort();
             glyphRuns = new short[i][];
             for (int j = 0; j < i; j++) {
-                short frameCount = dataInputStream.readShort();
-                glyphRuns[j] = new short[frameCount];
-                for (int k = 0; k < frameCount; k++) {
+                short glyphCount = dataInputStream.readShort();
+                glyphRuns[j] = new short[glyphCount];
+                for (int k = 0; k < glyphCount; k++) {
                     glyphRuns[j][k] = dataInputStream.readShort();
                 }
             }
@@ -52,29 +52,29 @@ public final class SpriteRenderer {
     }
 
     // 按锚点横向绘制一串 12 像素宽的点阵块
-    public static void drawSprites(Graphics graphics, int paletteIndex, short[] frames, int x, int y, int anchor) {
-        int frameCount = frames.length;
+    public static void drawSprites(Graphics graphics, int paletteIndex, short[] glyphs, int x, int y, int anchor) {
+        int glyphCount = glyphs.length;
         // The cases match MIDP Graphics anchor bits, for example 3 is HCENTER|VCENTER and 40 is
-        // RIGHT|BOTTOM. With three frames and anchor 3 the run is 36 wide, so x moves left 18 and
+        // RIGHT|BOTTOM. With three glyphs and anchor 3 the run is 36 wide, so x moves left 18 and
         // y up 6. Any other anchor, including LEFT|TOP, leaves x and y as given.
         switch (anchor) {
-            case 3: x -= (12 * frameCount) >> 1; y -= 6; break;
-            case 6: y -= 6; break;
-            case 10: x -= 12 * frameCount; y -= 6; break;
-            case 17: x -= (12 * frameCount) >> 1; break;
-            case 24: x -= 12 * frameCount; break;
-            case 33: x -= (12 * frameCount) >> 1; y -= 12; break;
-            case 36: y -= 12; break;
-            case 40: x -= 12 * frameCount; y -= 12; break;
+            case Graphics.VCENTER | Graphics.HCENTER: x -= (12 * glyphCount) >> 1; y -= 6; break;
+            case Graphics.VCENTER | Graphics.LEFT: y -= 6; break;
+            case Graphics.VCENTER | Graphics.RIGHT: x -= 12 * glyphCount; y -= 6; break;
+            case Graphics.TOP | Graphics.HCENTER: x -= (12 * glyphCount) >> 1; break;
+            case Graphics.TOP | Graphics.RIGHT: x -= 12 * glyphCount; break;
+            case Graphics.BOTTOM | Graphics.HCENTER: x -= (12 * glyphCount) >> 1; y -= 12; break;
+            case Graphics.BOTTOM | Graphics.LEFT: y -= 12; break;
+            case Graphics.BOTTOM | Graphics.RIGHT: x -= 12 * glyphCount; y -= 12; break;
         }
         // This replaces any clip the caller had set with the full 176 by 208 area and does not
         // restore it.
         graphics.setClip(0, 0, 176, 208);
         byte[] pixels = new byte[24];
-        for (int i = 0; i < frameCount; i++) {
-            // Each glyph is 24 bytes, so frame index f starts at byte f*24; an index past the
+        for (int i = 0; i < glyphCount; i++) {
+            // Each glyph is 24 bytes, so glyph index f starts at byte f*24; an index past the
             // loaded data throws.
-            System.arraycopy(glyphBitmaps, frames[i] * 24, pixels, 0, 24);
+            System.arraycopy(glyphBitmaps, glyphs[i] * 24, pixels, 0, 24);
             drawGlyph(graphics, pixels, x + i * 12, y, paletteIndex);
         }
     }

@@ -52,7 +52,7 @@ public class FieldTest {
         assertEquals(800, num("gold"));
         assertEquals("Diệt Yêu Rừng Trúc", get("questTitle"));
         assertEquals(3, ((int[][]) get("itemCounts"))[0][1]);
-        assertEquals(0, ((int[]) get("equippedSlots"))[0]);
+        assertEquals(0, ((int[]) get("equipmentBag"))[0]);
         assertEquals(50, ((Integer) field(((Object[]) get("heroes"))[0], "exp")).intValue());
         assertEquals(1, ((short[]) get("flagBits"))[11]);
         assertTrue(((Boolean) invoke(get("noticeQueue"), "isEmpty")).booleanValue());

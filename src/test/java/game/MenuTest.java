@@ -42,7 +42,7 @@ public class MenuTest {
         press(SELECT);
         assertEquals(0, ((int[]) field(hero, "equipment"))[0]);
         assertEquals(attack + 5, num(hero, "attack"));
-        assertEquals("the sword left the bag", -1, ((int[]) get("equippedSlots"))[0]);
+        assertEquals("the sword left the bag", -1, ((int[]) get("equipmentBag"))[0]);
 
         press(RIGHT);
         press(SELECT);
@@ -79,7 +79,7 @@ public class MenuTest {
         int potions = ((int[][]) get("itemCounts"))[0][1];
         press(SELECT);
         press(SELECT);
-        assertTrue(flag("detailOpen"));
+        assertTrue(flag("useTargetOpen"));
         press(SELECT);
         waitNotice("Sử Dụng Thành Công");
         press(SELECT);
@@ -196,13 +196,13 @@ public class MenuTest {
         assertEquals(1, bagCount(1));
 
         set("gold", Integer.valueOf(1000));
-        ((int[]) get("equippedSlots"))[19] = 2;
+        ((int[]) get("equipmentBag"))[19] = 2;
         press(SELECT);
         press(SELECT);
         waitNotice("Túi Đồ Đã Đầy");
         press(SELECT);
         assertEquals(1000, num("gold"));
-        ((int[]) get("equippedSlots"))[19] = -1;
+        ((int[]) get("equipmentBag"))[19] = -1;
         press(RSK);
         waitField();
 
@@ -210,7 +210,7 @@ public class MenuTest {
         press(RIGHT);
         press(SELECT);
         int row = 0;
-        while (((int[]) get("equippedSlots"))[row] != 1) {
+        while (((int[]) get("equipmentBag"))[row] != 1) {
             row++;
         }
         for (int i = 0; i < row; i++) {
@@ -218,7 +218,7 @@ public class MenuTest {
         }
         press(SELECT);
         press(SELECT);
-        assertTrue(flag("inUpgradeFlow"));
+        assertTrue(flag("sellOpen"));
         press(SELECT);
         waitNotice("Thao Tác Thành Công");
         press(SELECT);
@@ -249,18 +249,18 @@ public class MenuTest {
         open(2, 19);
         press(RIGHT);
         press(SELECT);
-        while (((int[]) get("equippedSlots"))[num("cursorIndex")] != 4) {
+        while (((int[]) get("equipmentBag"))[num("cursorIndex")] != 4) {
             press(RIGHT);
         }
         press(SELECT);
         press(DOWN);
         press(SELECT);
-        assertFalse("cancelled", flag("confirmOpen"));
+        assertFalse("cancelled", flag("realmItemSelected"));
         press(SELECT);
         press(SELECT);
-        assertTrue(flag("detailOpen"));
+        assertTrue(flag("useTargetOpen"));
         press(RSK);
-        assertFalse("backed out", flag("confirmOpen"));
+        assertFalse("backed out", flag("realmItemSelected"));
         press(RSK);
         press(LEFT);
         press(SELECT);
@@ -276,7 +276,7 @@ public class MenuTest {
         press(RSK);
         press(RIGHT);
         press(SELECT);
-        while (((int[]) get("equippedSlots"))[num("cursorIndex")] != 4) {
+        while (((int[]) get("equipmentBag"))[num("cursorIndex")] != 4) {
             press(RIGHT);
         }
         press(SELECT);
@@ -288,7 +288,7 @@ public class MenuTest {
         assertEquals(220, num(hero, "soulToNext"));
         assertEquals(1, bagCount(4));
 
-        while (((int[]) get("equippedSlots"))[num("cursorIndex")] != 4) {
+        while (((int[]) get("equipmentBag"))[num("cursorIndex")] != 4) {
             press(LEFT);
         }
         press(SELECT);
@@ -313,7 +313,7 @@ public class MenuTest {
     }
 
     private static int bagCount(int id) throws Exception {
-        int[] bag = (int[]) get("equippedSlots");
+        int[] bag = (int[]) get("equipmentBag");
         int n = 0;
         for (int i = 0; i < bag.length; i++) {
             if (bag[i] == id) {

@@ -58,7 +58,7 @@ public class SaveTest {
         for (int i = 0; i < counts.length; i++) {
             b.append(Arrays.toString(counts[i]));
         }
-        b.append(Arrays.toString((int[]) get("equippedSlots")));
+        b.append(Arrays.toString((int[]) get("equipmentBag")));
         b.append(get("questTitle"));
         b.append(Arrays.toString((short[]) get("flagBits")));
         return b.toString();

@@ -74,21 +74,21 @@ public class StartTest {
     public void helpAndAboutShowTheirLineAndScroll() throws Exception {
         choose(4);
         waitScene(6);
-        String[] help = (String[]) get("messageText");
+        String[] help = (String[]) get("pageLines");
         assertTrue(help[0].startsWith("Phím"));
         waitFor("the text to scroll up", new Condition() {
             public boolean holds() throws Exception {
-                return num("messageY") < 0;
+                return num("pageTextY") < 0;
             }
         });
-        int y = num("messageY");
+        int y = num("pageTextY");
         hold(UP, 600);
-        assertTrue(num("messageY") > y);
+        assertTrue(num("pageTextY") > y);
         press(RSK);
         waitScene(4);
         choose(5);
         waitScene(5);
-        assertFalse(((String[]) get("messageText"))[0].startsWith("Phím"));
+        assertFalse(((String[]) get("pageLines"))[0].startsWith("Phím"));
         press(RSK);
         waitScene(4);
     }
